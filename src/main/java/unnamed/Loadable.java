@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * StageLoader's read returns a new object built from the stream, and its reset drops the loaded
+ * data.
+ */
+public abstract interface Loadable
+{
+	public abstract Loadable read(DataReader dataReader, int state);
+	public abstract void reset();
+}

@@ -1,0 +1,56 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+
+public final class TextMetrics
+{
+	public BitmapFont metrics;
+	/**
+	 * System face, plain style, small size; used whenever fontId is negative.
+	 */
+	public Font font = Font.getFont(0, 0, 8);
+	public int fontId;
+
+	public TextMetrics()
+	{
+		metrics = new BitmapFont();
+	}
+
+	public final void setMode(int mode)
+	{
+		fontId = mode;
+		// A negative mode switches to the system font and leaves the bitmap font's id as it was.
+		if (mode < 0)
+		{
+			return;
+		}
+		metrics.fontId = mode;
+	}
+
+	public final int getHeight()
+	{
+		if (fontId < 0)
+		{
+			return font.getHeight();
+		}
+		return metrics.getHeight();
+	}
+
+	public final int getWidth(String str)
+	{
+		if (fontId < 0)
+		{
+			return font.stringWidth(str);
+		}
+		return metrics.stringWidth(str);
+	}
+
+	public final int getWidth(String str, int offset, int len)
+	{
+		if (fontId < 0)
+		{
+			return font.substringWidth(str, offset, len);
+		}
+		return metrics.substringWidth(str, offset, len);
+	}
+}
