@@ -13,7 +13,7 @@ public class AppEntrance extends MIDlet {
         // startApp runs again after every pause. Only the first call builds the canvas and starts
         // its thread; later calls resume the running canvas instead of creating another.
         if (startCount == 0) {
-            new BattleCanvas(this).startThread();
+            new BattleCanvas(this).startSplash();
             startCount++;
         } else {
             resume();
