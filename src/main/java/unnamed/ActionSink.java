@@ -135,7 +135,7 @@ public final class ActionSink {
             
             if (!pending.isEmpty()) {
                 for (int i = 0; i < pending.size(); ++i) {
-                    runner.advance((short[])pending.elementAt(i));
+                    runner.advanceFrame((short[])pending.elementAt(i));
                 }
             }
 

@@ -14,7 +14,7 @@ public final class Actor implements LayoutConstants {
     private int value;
     private boolean moved;
     private boolean pending;
-    private Anim trigger;
+    private OptionCycler trigger;
     private MapScene map;
 
     public Actor(final MapScene map) {

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class AnimCursor implements Layout
+public final class AnimCursor implements LayoutConstants
 {
 
 	private SpriteLibrary resources;
@@ -17,14 +17,14 @@ public final class AnimCursor implements Layout
 		resources = SpriteLibrary.getInstance();
 		centerX = GameCanvas.getInstance().screenWidth / 2;
 		// Both parts draw at this point: the horizontal screen centre and the middle of the band
-		// given by Layout.values[0] and [1].
-		centerY = Layout.values[0] + (Layout.values[1] / 2);
+		// given by LayoutConstants.values[0] and [1].
+		centerY = LayoutConstants.values[0] + (LayoutConstants.values[1] / 2);
 	}
 
 	public final void setAnimation(int a)
 	{
 		// Frame 0 is the backdrop, so selectable frames are 1..count-1 and frame starts at 1.
-		if (resources.frameCount(a) == 0) {
+		if (resources.getResourceSize(a) == 0) {
 			animation = -1;
 			frameTicks = 0;
 		} else {
@@ -55,7 +55,7 @@ public final class AnimCursor implements Layout
 
 	public final void setFrameIfValid(int f)
 	{
-		if (f > 0 && f < resources.frameCount(animation)) {
+		if (f > 0 && f < resources.getResourceSize(animation)) {
 			frame = f;
 		}
 	}
@@ -67,7 +67,7 @@ public final class AnimCursor implements Layout
 		}
 		actionPressed = false;
 		frameTicks++;
-		if (frameTicks >= resources.frameDelay(animation, frame)) {
+		if (frameTicks >= resources.getResourceValue(animation, frame)) {
 			frameTicks = 0;
 		}
 	}
@@ -84,13 +84,13 @@ public final class AnimCursor implements Layout
 				// Wraps: with 3 frames, stepping back from 1 gives 2.
 				frame--;
 				if (frame <= 0) {
-					frame = resources.frameCount(animation) - 1;
+					frame = resources.getResourceSize(animation) - 1;
 				}
 				break;
 
 			case 2:
 				frame++;
-				if (frame >= resources.frameCount(animation)) {
+				if (frame >= resources.getResourceSize(animation)) {
 					frame = 1;
 				}
 				break;
@@ -108,7 +108,7 @@ public final class AnimCursor implements Layout
 		}
 
 		// The backdrop frame 0 is drawn first, then the selected frame over it.
-		resources.drawFrame(g, animation, 0, 0, centerX, centerY);
-		resources.drawFrame(g, animation, this.frame, frameTicks, centerX, centerY);
+		resources.drawResource(g, animation, 0, 0, centerX, centerY);
+		resources.drawResource(g, animation, this.frame, frameTicks, centerX, centerY);
 	}
 }

@@ -283,22 +283,22 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
      * Covers every id that loadTables and initStage fetch with getResource.
      */
     public static void preloadResources() {
-        BuildResources resources = GameState.getInstance().resources;
-        resources.load(1443);
-        resources.load(1444);
-        resources.load(1445);
-        resources.load(1446);
-        resources.load(1447);
-        resources.load(1456);
-        resources.load(1451);
-        resources.load(1452);
-        resources.load(1453);
-        resources.load(1459);
-        resources.load(1460);
-        resources.load(1455);
-        resources.load(1461);
-        resources.load(1458);
-        resources.load(1462);
+        SpriteLibrary resources = GameState.getInstance().resources;
+        resources.markRequested(1443);
+        resources.markRequested(1444);
+        resources.markRequested(1445);
+        resources.markRequested(1446);
+        resources.markRequested(1447);
+        resources.markRequested(1456);
+        resources.markRequested(1451);
+        resources.markRequested(1452);
+        resources.markRequested(1453);
+        resources.markRequested(1459);
+        resources.markRequested(1460);
+        resources.markRequested(1455);
+        resources.markRequested(1461);
+        resources.markRequested(1458);
+        resources.markRequested(1462);
     }
 
     /**
@@ -306,7 +306,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
      * tables.
      */
     public final void loadTables() {
-        BuildResources resources = context.resources;
+        SpriteLibrary resources = context.resources;
         stageTable = ((ShortGrid) resources.getResource(1459)).cells;
         enemyTable = ((ShortGrid) resources.getResource(1461)).cells;
         allyTable = ((ShortGrid) resources.getResource(1460)).cells;
@@ -322,7 +322,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
      */
     public final void initStage() {
         saveData = new byte[40];
-        BuildResources resources = context.resources;
+        SpriteLibrary resources = context.resources;
         FrameTable.init(this);
         LevelTable.init();
         playerUnit = Creature.fromStats(((ShortGrid) resources.getResource(1456)).cells[0]);
@@ -418,13 +418,13 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
                 playerUnit.restore(cameraX, cameraY, cameraZ, savedStats);
                 playerUnit.applyLevelUp();
             } else {
-                enemyParty.restore(cameraX, cameraY, cameraZ, savedStats);
+                enemyParty.applyFrame(cameraX, cameraY, cameraZ, savedStats);
                 enemyParty.recalculate();
             }
         }
         if (mode == 0) {
             if (mapId >= 0) {
-                enemyParty.copyTo(this);
+                enemyParty.save(this);
             } else {
                 playerUnit.copyTo(this);
             }
@@ -435,14 +435,14 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
     }
 
     private void drawTitle(Painter painter) {
-        BuildResources resources = GameState.getInstance().resources;
+        SpriteLibrary resources = GameState.getInstance().resources;
         StringTable strings = (StringTable) resources.getResource(397);
         String title = strings.strings[3];
         painter.setColor(16776960);
-        int panelHeight = resources.getDimension(454, 0, 0, 3);
+        int panelHeight = resources.getResourceValueAt(454, 0, 0, 3);
         int y = GameCanvas.getInstance().screenHeight - panelHeight / 2;
-        int fontHeight = GameCanvas.getInstance().getFontHeight();
-        int panelWidth = resources.getDimension(454, 0, 0, 2);
+        int fontHeight = GameCanvas.getInstance().getLineHeight();
+        int panelWidth = resources.getResourceValueAt(454, 0, 0, 2);
         GraphicsUtil.drawAlignedString(painter, title, GameCanvas.getInstance().screenWidth - panelWidth / 2,
                 y - fontHeight / 2, 17);
     }
@@ -519,7 +519,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
      * loading. mapId >= 0 makes this a partner battle.
      */
     public final void enterStage(int stage, int mapId, int difficulty, int terrainKind, int battleMode) {
-        BuildResources resources = context.resources;
+        SpriteLibrary resources = context.resources;
         effectKind = terrainKind;
         stageNo = stage;
         mode = battleMode;
@@ -535,14 +535,14 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
             return;
         }
         if (battleId > 0) {
-            resources.load(1463);
+            resources.markRequested(1463);
             enemyLevel = allyTable[battleId][1];
         } else {
-            resources.load(1457);
+            resources.markRequested(1457);
             enemyLevel = enemyTable[-battleId][1];
         }
         if (mapId >= 0) {
-            resources.load(481 + partyIndex);
+            resources.markRequested(481 + partyIndex);
             if (difficulty > 0 && battleId == 0) {
                 return;
             }
@@ -572,73 +572,73 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
                 table = enemyTable;
             }
             allyIndex = table[battleId][1];
-            resources.load(481 + allyIndex);
+            resources.markRequested(481 + allyIndex);
         } else {
-            resources.load(498);
+            resources.markRequested(498);
             if (battleId > 0) {
                 // Per-stage resource id: n > 0 maps to 499 + n - 1, and -n maps to 514 + n - 1.
                 // Example: 2 -> 500, -3 -> 516. stageEffectCode and queueAssets use the same
                 // mapping.
-                resources.load(499 + battleId - 1);
+                resources.markRequested(499 + battleId - 1);
             } else {
-                resources.load(514 - battleId - 1);
+                resources.markRequested(514 - battleId - 1);
             }
         }
-        resources.load(473);
-        resources.load(474);
+        resources.markRequested(473);
+        resources.markRequested(474);
         if (mapId >= 0) {
-            resources.load(481 + partyIndex);
-            resources.load(481 + allyIndex);
-            resources.load(498);
-            resources.load(currentEffect());
+            resources.markRequested(481 + partyIndex);
+            resources.markRequested(481 + allyIndex);
+            resources.markRequested(498);
+            resources.markRequested(currentEffect());
         } else {
-            resources.load(498);
-            resources.load(499 + enemyLevel);
+            resources.markRequested(498);
+            resources.markRequested(499 + enemyLevel);
         }
-        resources.load(476);
-        resources.load(478);
-        resources.load(475);
-        resources.load(477);
-        resources.load(480);
-        resources.load(479);
-        resources.load(491 + effectKind);
-        resources.load(391);
-        resources.load(390);
-        resources.load(1441);
+        resources.markRequested(476);
+        resources.markRequested(478);
+        resources.markRequested(475);
+        resources.markRequested(477);
+        resources.markRequested(480);
+        resources.markRequested(479);
+        resources.markRequested(491 + effectKind);
+        resources.markRequested(391);
+        resources.markRequested(390);
+        resources.markRequested(1441);
         bonusAttack = 0;
         bonusDefense = 0;
-        resources.keepLoaded = true;
-        resources.autoUnload = true;
-        resources.load(520);
+        resources.retainScene = true;
+        resources.loadedAll = true;
+        resources.markRequested(520);
         if (partnerIndex >= 0) {
-            resources.load(521);
+            resources.markRequested(521);
         }
-        resources.load(393);
-        resources.load(395);
-        resources.load(394);
-        resources.load(396);
-        resources.load(522);
-        resources.load(524);
-        resources.load(525);
-        resources.load(526);
-        resources.load(528);
-        resources.load(397);
-        resources.load(454);
-        resources.load(529);
-        resources.load(530);
-        resources.load(531);
-        resources.load(519);
-        resources.load(398);
-        resources.load(533);
-        resources.load(523);
-        resources.load(1441);
+        resources.markRequested(393);
+        resources.markRequested(395);
+        resources.markRequested(394);
+        resources.markRequested(396);
+        resources.markRequested(522);
+        resources.markRequested(524);
+        resources.markRequested(525);
+        resources.markRequested(526);
+        resources.markRequested(528);
+        resources.markRequested(397);
+        resources.markRequested(454);
+        resources.markRequested(529);
+        resources.markRequested(530);
+        resources.markRequested(531);
+        resources.markRequested(519);
+        resources.markRequested(398);
+        resources.markRequested(533);
+        resources.markRequested(523);
+        resources.markRequested(1441);
         // animator exists only if loaded was already true at this point, and startRandomEvent
         // relies on it.
         if (loaded) {
-            resources.load(527);
+            resources.markRequested(527);
             animator = new Streamer();
         }
-        resources.commit();
+        resources.reloadDefaults();
         state = 6;
         animWait = false;
         refresh = false;
@@ -707,7 +707,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
         areaTriggers = null;
         layers = null;
         orderBuffer = null;
-        Effect.reset();
+        Effect.clear();
         clearBuyCounts();
         queueAssets();
     }
@@ -747,7 +747,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
                     drawMessage(painter);
                     return;
                 }
-                context.drawFrame(painter, 0, 3);
+                context.drawChoiceBoxes(painter, 0, 3);
                 return;
             case 3:
                 drawTitleBar(painter);
@@ -795,23 +795,23 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
         drawScene(painter);
         painter.translate(0, -oy);
         painter.translate(0, -shake);
-        BuildResources resources = GameState.getInstance().resources;
+        SpriteLibrary resources = GameState.getInstance().resources;
         if (state != 14) {
             // Plays resource 520 forward as shakeTime counts down. With 10 frames, shakeTime 10
             // shows frame 0 and shakeTime 1 shows frame 9.
-            int frames = resources.getFrameSize(520, 0);
-            context.resources.draw(painter, 520, 0, frames - shakeTime, context.screenWidth / 2,
+            int frames = resources.getResourceValue(520, 0);
+            context.resources.drawResource(painter, 520, 0, frames - shakeTime, context.screenWidth / 2,
                     context.screenHeight / 2);
         }
         painter.translate(0, shake);
         drawOverlay(painter, context.screenWidth, oy);
         drawCursorFromMap(painter);
         if (hasPartner()) {
-            context.resources.draw(painter, 475, 0, 1, 0, 0);
-            context.resources.draw(painter, 475, 1, 1, 0, context.screenHeight);
+            context.resources.drawResource(painter, 475, 0, 1, 0, 0);
+            context.resources.drawResource(painter, 475, 1, 1, 0, context.screenHeight);
         } else {
-            context.resources.draw(painter, 475, 0, 0, 0, 0);
-            context.resources.draw(painter, 475, 1, 0, 0, context.screenHeight);
+            context.resources.drawResource(painter, 475, 0, 0, 0, 0);
+            context.resources.drawResource(painter, 475, 1, 0, 0, context.screenHeight);
         }
         for (int i = 0; i < unitCount; i++) {
             units[i].drawPanel(painter);
@@ -839,11 +839,11 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
         drawOverlay(painter, context.screenWidth, oy);
         drawCursorFromMap(painter);
         if (hasPartner()) {
-            context.resources.draw(painter, 475, 0, 1, 0, 0);
-            context.resources.draw(painter, 475, 1, 1, 0, context.screenHeight);
+            context.resources.drawResource(painter, 475, 0, 1, 0, 0);
+            context.resources.drawResource(painter, 475, 1, 1, 0, context.screenHeight);
         } else {
-            context.resources.draw(painter, 475, 0, 0, 0, 0);
-            context.resources.draw(painter, 475, 1, 0, 0, context.screenHeight);
+            context.resources.drawResource(painter, 475, 0, 0, 0, 0);
+            context.resources.drawResource(painter, 475, 1, 0, 0, context.screenHeight);
         }
         for (int i = 0; i < unitCount; i++) {
             units[i].drawPanel(painter);
@@ -868,8 +868,8 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
             dialog.draw(painter, 20);
         }
         int midX = context.screenWidth / 2;
-        BuildResources resources = GameState.getInstance().resources;
-        resources.draw(painter, 533, selectedIndex - 2, 0, midX, 90);
+        SpriteLibrary resources = GameState.getInstance().resources;
+        resources.drawResource(painter, 533, selectedIndex - 2, 0, midX, 90);
         drawTitle(painter);
     }
 
@@ -893,7 +893,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
         painter.setColor(16776960);
         GraphicsUtil.drawAlignedString(painter, messages.strings[1], context.screenWidth / 2,
                 context.screenHeight / 2, 17);
-        context.drawFrame(painter, 4, 5);
+        context.drawChoiceBoxes(painter, 4, 5);
     }
 
     private void enterDefend() {
@@ -952,8 +952,8 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
             dialog.draw(painter, 20);
         }
         int midX = context.screenWidth / 2;
-        BuildResources resources = GameState.getInstance().resources;
-        resources.draw(painter, 533, selectedIndex - 2, 0, midX, 90);
+        SpriteLibrary resources = GameState.getInstance().resources;
+        resources.drawResource(painter, 533, selectedIndex - 2, 0, midX, 90);
         drawTitle(painter);
     }
 
@@ -978,7 +978,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
     }
 
     private void drawStats(Painter painter) {
-        BuildResources resources = context.resources;
+        SpriteLibrary resources = context.resources;
         TextMetrics font = GameCanvas.getInstance().font;
         painter.setColor(16776960);
         StringTable table = (StringTable) context.resources.getResource(393);
@@ -994,29 +994,29 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
         }
         for (int i = 0; i < queuedSlots.length; i++) {
             int y = 60 + i * 30;
-            resources.draw(painter, 475, 10, 0, 170, y - 2);
+            resources.drawResource(painter, 475, 10, 0, 170, y - 2);
             if (cursorRow == i) {
-                resources.draw(painter, 475, 10, 1, 170, y - 2);
+                resources.drawResource(painter, 475, 10, 1, 170, y - 2);
                 if (queuedSlots[i] > 0) {
-                    resources.draw(painter, 475, 9, 1, 170, y - 2);
+                    resources.drawResource(painter, 475, 9, 1, 170, y - 2);
                 }
             }
             GraphicsUtil.drawAlignedString(painter, "" + (queuedSlots[i] + playerUnit.getEffort(i)), 170, y, 17);
             if (cursorRow == i && queuedSlots[i] < levelUps && points > 0) {
-                resources.draw(painter, 475, 9, 0, 170, y - 2);
+                resources.drawResource(painter, 475, 9, 0, 170, y - 2);
             }
         }
         int menuX = screenWidth / 2;
-        resources.draw(painter, 475, 10, 1, menuX + 16, 60 + queuedSlots.length * 30 - 2);
+        resources.drawResource(painter, 475, 10, 1, menuX + 16, 60 + queuedSlots.length * 30 - 2);
         GraphicsUtil.drawAlignedString(painter, "" + points, 16 + menuX, 60 + queuedSlots.length * 30, 17);
         font.setMode(fontId);
         GraphicsUtil.drawAlignedString(painter, table.strings[6], menuX - 5, 60 + queuedSlots.length * 30, 24);
         // The confirm frame shows only with all points spent, matching the points == 0 test in
         // handleInput.
         if (points == 0) {
-            context.drawFrame(painter, 0, 3);
+            context.drawChoiceBoxes(painter, 0, 3);
         } else {
-            context.drawFrame(painter, -1, 3);
+            context.drawChoiceBoxes(painter, -1, 3);
         }
     }
 
@@ -1097,8 +1097,8 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
             if (hasPartner() && enableInput) {
                 for (int i = 0; i < layerCount; i++) {
                     layers[i].renderBack(painter);
-                    if (maxDepth < layers[i].maxHeight) {
-                        maxDepth = layers[i].maxHeight;
+                    if (maxDepth < layers[i].highestSlot) {
+                        maxDepth = layers[i].highestSlot;
                     }
                 }
             }
@@ -1111,13 +1111,13 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
         }
         for (int i = 0; i < layerCount; i++) {
             layers[i].render(painter);
-            if (maxDepth < layers[i].maxHeight) {
-                maxDepth = layers[i].maxHeight;
+            if (maxDepth < layers[i].highestSlot) {
+                maxDepth = layers[i].highestSlot;
             }
         }
         Effect.drawStats(painter);
         for (int i = 0; i < unitCount; i++) {
-            units[i].draw(painter);
+            units[i].paint(painter);
         }
         for (int i = 0; i < layerCount; i++) {
             layers[i].renderEffects(painter);
@@ -1130,7 +1130,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
             events[slot].draw(painter);
         }
         for (int i = 0; i < unitCount; i++) {
-            units[i].drawUnitSprite(painter);
+            units[i].drawCountdown(painter);
         }
         painter.translate(shakeOffset, 0);
     }
@@ -1153,6 +1153,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
                 tickShake();
                 for (int i = 0; i < unitCount; i++) {
                     units[i].tickTimers();
+                    units[i].decrementBombs();
                 }
                 for (int i = 0; i < layerCount; i++) {
                     layers[i].updateAll();
@@ -1202,6 +1203,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
                 tickShake();
                 for (int i = 0; i < unitCount; i++) {
                     units[i].tickTimers();
+                    units[i].decrementBombs();
                 }
                 break;
             case 13:
@@ -1223,7 +1225,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
 
     /**
      * Counts shakeTime down. At 0 play resumes and every layer gets the shake origin through
-     * resetUnit. Unit timers keep running during the shake.
+     * markByType. Unit timers keep running during the shake.
      */
     private void updateShake() {
         if (shakeTime > 0) {
@@ -1233,11 +1235,11 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
             state = 0;
             enableInput = true;
             for (int i = 0; i < layers.length; i++) {
-                layers[i].resetUnit(shakeX, shakeY);
+                layers[i].markByType(shakeX, shakeY);
             }
         }
         for (int i = 0; i < unitCount; i++) {
-            units[i].tickTimers2();
+            units[i].tickTimers();
         }
     }
 
@@ -1246,7 +1248,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
      */
     public final void startShake(int x, int y) {
         state = 13;
-        shakeTime = GameState.getInstance().resources.getFrameSize(520, 0);
+        shakeTime = GameState.getInstance().resources.getResourceValue(520, 0);
         shakeX = x;
         shakeY = y;
         enableInput = false;
@@ -1275,7 +1277,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
                             move = 3;
                         }
                         for (int j = 0; j < layerCount; j++) {
-                            layers[j].markInRange(units[i].posX, move, units[i].posY);
+                            layers[j].markNear(units[i].posX, move, i);
                         }
                     }
                 }
@@ -1310,7 +1312,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
                 // Play input is ignored while any layer holds a pending order or is in state 4,
                 // and while effectTimer runs.
                 for (int i = 0; i < layers.length; i++) {
-                    if (layers[i].pendingOrder != null || layers[i].state == 4) {
+                    if (layers[i].scratch != null || layers[i].state == 4) {
                         return;
                     }
                 }
@@ -1460,7 +1462,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
      */
     public final int randomSlot() {
         for (int i = 0; i < maxEvents; i++) {
-            if (!events[i].isInUse()) {
+            if (!events[i].isActive()) {
                 if (maxDepth < events[i].index) {
                     maxDepth = events[i].index;
                 }
@@ -1483,7 +1485,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
                 events[i] = new Event(this);
                 events[i].index = i;
             }
-            events[i].state = 0;
+            events[i].active = 0;
         }
         spacing = 9 * scale;
         if (cursorEvent == null) {
@@ -1585,7 +1587,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
             for (int j = 0; j < layers[i].count; j++) {
                 Event ev = events[layers[i].slots[j]];
                 if (layers[i].isActive(ev)) {
-                    orderBuffer[++orderLen] = ev.kind;
+                    orderBuffer[++orderLen] = ev.frameIndex;
                     if (orderLen == orderBuffer.length - 1) {
                         return;
                     }
@@ -1616,36 +1618,48 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
     }
 
     /**
+     * Drops one colour from the draw pool, the way markUnusedSlots drops an unseen kind. The last
+     * live colour is kept, so pickRandomSlot can still find one.
+     */
+    public final void removeColor(int owner, int kind) {
+        if (choiceOrder[kind] != -1 && liveCount > 1) {
+            choiceOrder[kind] = -1;
+            liveCount--;
+            dirty = true;
+        }
+    }
+
+    /**
      * Copies index as well, so both objects then refer to the same pool slot.
      */
     public final void placeSprite2(Event event, Event replacement) {
         event.index = replacement.index;
         copySpriteBase(event, replacement);
-        event.state = replacement.state;
-        event.boxX = replacement.boxX;
-        event.boxY = replacement.boxY;
-        event.boxW = replacement.boxW;
-        event.boxH = replacement.boxH;
+        event.active = replacement.active;
+        event.wait = replacement.wait;
+        event.slot = replacement.slot;
+        event.frameIndex = replacement.frameIndex;
+        event.turn = replacement.turn;
         event.cellX = replacement.cellX;
         event.group = replacement.group;
         event.cellY = replacement.cellY;
         event.dx = replacement.dx;
         event.dy = replacement.dy;
         event.queueIndex = replacement.queueIndex;
-        event.bounceA = replacement.bounceA;
+        event.lag = replacement.lag;
         event.marker = replacement.marker;
-        event.flag = replacement.flag;
+        event.effect = replacement.effect;
         event.owner = replacement.owner;
         event.stamp = replacement.stamp;
     }
 
     public static void copySpriteBase(Event event, Event replacement) {
-        event.x = replacement.x;
-        event.y = replacement.y;
-        event.radius = replacement.radius;
-        event.startX = replacement.startX;
-        event.startY = replacement.startY;
-        event.endX = replacement.endX;
+        event.posX = replacement.posX;
+        event.posY = replacement.posY;
+        event.cellX = replacement.cellX;
+        event.lane = replacement.lane;
+        event.routeIndex = replacement.routeIndex;
+        event.heading = replacement.heading;
         event.endY = replacement.endY;
     }
 
@@ -1654,7 +1668,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
      * removeSprite and snapSprite keep that when they shift entries.
      */
     public final void placeSprite(Event event, int dx, int dy) {
-        event.state = 2;
+        event.active = 2;
         event.queueIndex = orderCount;
         order[orderCount] = (byte) event.index;
         event.dx = dx;
@@ -1683,49 +1697,49 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
                         events[second].marker = 1;
                         events[first].collided = 1;
                         events[second].collided = 1;
-                        int r = events[first].radius;
+                        int r = events[first].cellX;
                         if (events[first].dx == 0) {
                             if (events[second].dx == 0) {
-                                if (events[first].y < events[second].y) {
+                                if (events[first].posY < events[second].posY) {
                                     r = -r;
                                 }
-                                events[first].y = (events[first].y + events[second].y) / 2 + r;
-                                events[second].y = events[first].y - r * 2;
+                                events[first].posY = (events[first].posY + events[second].posY) / 2 + r;
+                                events[second].posY = events[first].posY - r * 2;
                                 continue;
                             }
                             if (events[second].dy != 0) {
                                 continue;
                             }
-                            if (events[first].y < events[second].y) {
+                            if (events[first].posY < events[second].posY) {
                                 r = -r;
                             }
-                            events[first].y = events[second].y + r;
-                            if (events[first].x < events[second].x) {
+                            events[first].posY = events[second].posY + r;
+                            if (events[first].posX < events[second].posX) {
                                 r = -r;
                             }
-                            events[second].x = events[first].x - r;
+                            events[second].posX = events[first].posX - r;
                         } else {
                             if (events[first].dy != 0) {
                                 continue;
                             }
                             if (events[second].dy == 0) {
-                                if (events[first].x < events[second].x) {
+                                if (events[first].posX < events[second].posX) {
                                     r = -r;
                                 }
-                                events[first].x = (events[first].x + events[second].x) / 2 + r;
-                                events[second].x = events[first].x - r;
+                                events[first].posX = (events[first].posX + events[second].posX) / 2 + r;
+                                events[second].posX = events[first].posX - r;
                             } else {
                                 if (events[second].dx != 0) {
                                     continue;
                                 }
-                                if (events[first].y < events[second].y) {
+                                if (events[first].posY < events[second].posY) {
                                     r = -r;
                                 }
-                                events[second].y = events[first].y - r;
-                                if (events[first].x < events[second].x) {
+                                events[second].posY = events[first].posY - r;
+                                if (events[first].posX < events[second].posX) {
                                     r = -r;
                                 }
-                                events[first].x = events[second].x + r;
+                                events[first].posX = events[second].posX + r;
                             }
                         }
                     }
@@ -1736,7 +1750,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
 
     /**
      * Walks the queue from newest to oldest. marker 0 means moving, 1 means stopped and waiting
-     * for reachedTarget, and higher values count down to 1. A moving sprite is tested against
+     * for cancel, and higher values count down to 1. A moving sprite is tested against
      * events and area triggers. An area hit stops it and shifts it by the distance plus the area
      * height. An event hit snaps it when it is not locked. Otherwise a locked sprite attaches to
      * the nearest layer target, and the sprite advances one step.
@@ -1746,12 +1760,9 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
             byte slot = order[i];
             if (events[slot].marker >= 1) {
                 if (events[slot].marker == 1) {
-                    if ((!isLocked(events[slot]) || events[slot].collided == 1) && events[slot].reachedTarget()) {
+                    if ((!isLocked(events[slot]) || events[slot].collided == 1) && events[slot].cancel()) {
                         Effect.spawnMarker(events[slot]);
-                        orderCount--;
-                        if (orderCount < 0) {
-                            orderCount = 0;
-                        }
+                        removeSprite(events[slot]);
                     }
                 } else {
                     events[slot].marker--;
@@ -1759,8 +1770,8 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
             } else {
                 // dirty comes from markUnusedSlots. The liveCount != 0 test keeps pickRandomSlot
                 // from looping forever.
-                if (dirty && choiceOrder[events[slot].kind] == -1 && liveCount != 0) {
-                    events[slot].kind = pickRandomSlot();
+                if (dirty && choiceOrder[events[slot].frameIndex] == -1 && liveCount != 0) {
+                    events[slot].frameIndex = pickRandomSlot();
                 }
                 checkBlockers(events[slot]);
                 checkAreas(events[slot]);
@@ -1770,11 +1781,11 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
                     }
                     events[slot].marker = 1;
                     if (events[slot].dy > 0) {
-                        events[slot].y += blockers[2];
+                        events[slot].posY += blockers[2];
                     } else {
-                        events[slot].y -= blockers[2];
+                        events[slot].posY -= blockers[2];
                     }
-                    events[slot].y += tileHeight(blockers[3]) * scaleY;
+                    events[slot].posY += tileHeight(blockers[3]) * scaleY;
                 } else if (!isLocked(events[slot]) && hasNearest()) {
                     trySnap(events[slot]);
                 } else {
@@ -1792,8 +1803,8 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
                 blockers[2] = -1;
                 // The bounds are in fixed point: a 240-px area with shakeOffset 18 gives an x
                 // limit of (240 + 18) * 128 = 33024.
-                if (events[slot].x < 0 || events[slot].x > screenWidth * 128 + shakeOffset * 128
-                        || events[slot].y < 0 || events[slot].y > screenHeight * 128) {
+                if (events[slot].posX < 0 || events[slot].posX > screenWidth * 128 + shakeOffset * 128
+                        || events[slot].posY < 0 || events[slot].posY > screenHeight * 128) {
                     removeSprite(events[slot]);
                     i--;
                 }
@@ -1803,8 +1814,8 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
 
     private static void advanceSprite(Event event) {
         if (event.marker == 0) {
-            event.x += event.dx;
-            event.y += event.dy;
+            event.posX += event.dx;
+            event.posY += event.dy;
         }
     }
 
@@ -1813,7 +1824,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
      * entry to match its new position.
      */
     private void removeSprite(Event event) {
-        event.release();
+        event.stop();
         for (int i = event.queueIndex + 1; i < orderCount; i++) {
             if (i - 1 >= 0) {
                 order[i - 1] = order[i];
@@ -1833,15 +1844,15 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
      */
     private void snapSprite(Event event) {
         if (event.dx == 0) {
-            event.y = nearest[1];
+            event.posY = nearest[1];
         } else if (event.dy == 0) {
-            event.x = nearest[1];
+            event.posX = nearest[1];
         }
-        if (events[nearest[0]].kind == 5) {
+        if (events[nearest[0]].frameIndex == 5) {
             event.marker = 2;
             return;
         }
-        layers[events[nearest[0]].group].placeSprite(event, events[nearest[0]]);
+        layers[events[nearest[0]].lane].insertAfter(event, events[nearest[0]]);
         for (int i = event.queueIndex + 1; i < orderCount; i++) {
             if (i - 1 >= 0) {
                 order[i - 1] = order[i];
@@ -1902,12 +1913,12 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
         Event best = null;
         int bestLayer = 0;
         for (int i = 0; i < layers.length; i++) {
-            Event target = layers[i].findNearestTarget(event);
+            Event target = layers[i].findTarget(event);
             if (best == null) {
                 best = target;
                 bestLayer = i;
-            } else if (target != null && (event.dx == 0 ? Math.abs(best.y - event.y) > Math.abs(event.y - target.y)
-                    : event.dy == 0 && Math.abs(best.x - event.x) > Math.abs(event.x - target.x))) {
+            } else if (target != null && (event.dx == 0 ? Math.abs(best.posY - event.posY) > Math.abs(event.posY - target.posY)
+                    : event.dy == 0 && Math.abs(best.posX - event.posX) > Math.abs(event.posX - target.posX))) {
                 best = target;
                 bestLayer = i;
             }
@@ -1915,13 +1926,13 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
         if (best != null) {
             best.owner = event.owner;
             best.stamp = timeStamp();
-            layers[bestLayer].groupAround(best, kind);
+            layers[bestLayer].markAround(best, kind);
             if (event.dx == 0) {
-                event.y = best.y;
+                event.posY = best.posY;
                 return;
             }
             if (event.dy == 0) {
-                event.x = best.x;
+                event.posX = best.posX;
             }
         }
     }
@@ -1942,7 +1953,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
                 int w = tileWidth(size);
                 int h = tileHeight(size);
                 int resId = 491 + effectKind;
-                AnimationSet anim = (AnimationSet) context.resources.getResource(resId);
+                TileMap anim = (TileMap) context.resources.getResource(resId);
                 switch (size) {
                     case 3:
                         if (anim.getRowCount() < 3) {
@@ -1959,15 +1970,15 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
                 int top = (cy - h / 2) * scaleY;
                 int width = w * scaleX;
                 int height = h * scaleY;
-                if (canPass2(left, top, width, height, event.x - event.radius,
-                        event.y - event.radius + (event.dy < 0 ? event.dy : 0), event.radius * 2,
-                        event.radius * 2 + Math.abs(event.dy))) {
-                    int distance = Math.abs(top - height / 2 - event.y) - (height / 2 + event.radius);
+                if (canPass2(left, top, width, height, event.posX - event.cellX,
+                        event.posY - event.cellX + (event.dy < 0 ? event.dy : 0), event.cellX * 2,
+                        event.cellX * 2 + Math.abs(event.dy))) {
+                    int distance = Math.abs(top - height / 2 - event.posY) - (height / 2 + event.cellX);
                     if (blockers[2] < 0 || distance < blockers[2]) {
                         int nearestDistance = -1;
                         if (nearest[0] >= 0) {
                             Event hit = events[nearest[0]];
-                            nearestDistance = Math.abs(hit.y - event.y - hit.radius - event.radius);
+                            nearestDistance = Math.abs(hit.posY - event.posY - hit.cellX - event.cellX);
                         }
                         if (!hasNearest() || nearestDistance > distance) {
                             blockers[0] = i;
@@ -1990,7 +2001,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
      * axes for the sum of squares to fit in an int.
      */
     private boolean circlesOverlap(Event a, Event b) {
-        return square(a.x - b.x) + square(a.y - b.y) - square(a.radius + b.radius) <= 0;
+        return square(a.posX - b.posX) + square(a.posY - b.posY) - square(a.cellX + b.cellX) <= 0;
     }
 
     public final int eventDistance(int first, int second) {
@@ -2002,23 +2013,23 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
      * root.
      */
     private int circleDistance(Event a, Event b) {
-        if (a.x == b.x) {
-            return absValue(a.y - b.y) - (a.radius + b.radius);
+        if (a.posX == b.posX) {
+            return absValue(a.posY - b.posY) - (a.cellX + b.cellX);
         }
-        if (a.y == b.y) {
-            return absValue(a.x - b.x) - (a.radius + b.radius);
+        if (a.posY == b.posY) {
+            return absValue(a.posX - b.posX) - (a.cellX + b.cellX);
         }
-        return integerSqrt(square(a.x - b.x) + square(a.y - b.y)) - (a.radius + b.radius);
+        return integerSqrt(square(a.posX - b.posX) + square(a.posY - b.posY)) - (a.cellX + b.cellX);
     }
 
     public final int distanceTo(int index, int x, int y) {
-        if (events[index].x == x) {
-            return absValue(events[index].y - y);
+        if (events[index].posX == x) {
+            return absValue(events[index].posY - y);
         }
-        if (events[index].y == y) {
-            return absValue(events[index].x - x);
+        if (events[index].posY == y) {
+            return absValue(events[index].posX - x);
         }
-        return integerSqrt(square(events[index].x - x) + square(events[index].y - y));
+        return integerSqrt(square(events[index].posX - x) + square(events[index].posY - y));
     }
 
     /**
@@ -2031,10 +2042,10 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
         int dxA2 = a.dx;
         int dxB2 = b.dx;
         if (Math.abs(dxA + dxB) <= Math.abs(dxA - dxB) && Math.abs(dxA2 + dxB2) <= Math.abs(dxA2 - dxB2)) {
-            return boxesOverlap(a.x - a.radius + a.dx * (a.dx < 0 ? 0 : 1), a.y - a.radius + a.dy * (a.dy < 0 ? 0 : 1),
-                    a.radius * 2 + Math.abs(a.dx), a.radius * 2 + Math.abs(a.dy),
-                    b.x - b.radius + b.dx * (b.dx < 0 ? 0 : 1), b.y - b.radius + b.dy * (b.dy < 0 ? 0 : 1),
-                    b.radius * 2 + Math.abs(b.dx), b.radius * 2 + Math.abs(b.dy));
+            return boxesOverlap(a.posX - a.cellX + a.dx * (a.dx < 0 ? 0 : 1), a.posY - a.cellX + a.dy * (a.dy < 0 ? 0 : 1),
+                    a.cellX * 2 + Math.abs(a.dx), a.cellX * 2 + Math.abs(a.dy),
+                    b.posX - b.cellX + b.dx * (b.dx < 0 ? 0 : 1), b.posY - b.cellX + b.dy * (b.dy < 0 ? 0 : 1),
+                    b.cellX * 2 + Math.abs(b.dx), b.cellX * 2 + Math.abs(b.dy));
         }
         return false;
     }
@@ -2047,65 +2058,65 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
      * kind with the layer.
      */
     private void checkHit(Event event, Event other) {
-        if (other.state == 1 && !other.released) {
-            int minDist = event.radius + other.radius;
-            int nx = event.x + event.dx;
-            int ny = event.y + event.dy;
+        if (other.active == 1 && !other.released) {
+            int minDist = event.cellX + other.cellX;
+            int nx = event.posX + event.dx;
+            int ny = event.posY + event.dy;
             int hit;
             if (event.dx == 0) {
-                if (other.x < event.x - minDist || other.x > event.x + minDist) {
+                if (other.posX < event.posX - minDist || other.posX > event.posX + minDist) {
                     return;
                 }
-                if (event.dy < 0 && other.y <= event.y && other.y >= ny - minDist - (other.radius >> 1)) {
-                    if (isLocked(event) && other.kind != 5) {
+                if (event.dy < 0 && other.posY <= event.posY && other.posY >= ny - minDist - (other.cellX >> 1)) {
+                    if (isLocked(event) && other.frameIndex != 5) {
                         other.owner = event.owner;
                         other.stamp = timeStamp();
-                        layers[other.group].recordKind(other);
+                        layers[other.lane].removeUnit(other);
                         return;
                     }
-                    if ((hit = other.y + integerSqrt(absValue(square(minDist) - square(event.x - other.x)))) <= nearest[1]
+                    if ((hit = other.posY + integerSqrt(absValue(square(minDist) - square(event.posX - other.posX)))) <= nearest[1]
                             && nearest[0] != -1) {
                         return;
                     }
                 } else {
-                    if (event.dy < 0 || other.y < event.y || other.y > ny + minDist) {
+                    if (event.dy < 0 || other.posY < event.posY || other.posY > ny + minDist) {
                         return;
                     }
-                    if (isLocked(event) && other.kind != 5) {
+                    if (isLocked(event) && other.frameIndex != 5) {
                         other.owner = event.owner;
                         other.stamp = timeStamp();
-                        layers[other.group].recordKind(other);
+                        layers[other.lane].removeUnit(other);
                         return;
                     }
-                    if ((hit = other.y - integerSqrt(absValue(square(minDist) - square(event.x - other.x)))) >= nearest[1]
+                    if ((hit = other.posY - integerSqrt(absValue(square(minDist) - square(event.posX - other.posX)))) >= nearest[1]
                             && nearest[0] != -1) {
                         return;
                     }
                 }
             } else {
-                if (event.dy != 0 || other.y < event.y - minDist || other.y > event.y + minDist) {
+                if (event.dy != 0 || other.posY < event.posY - minDist || other.posY > event.posY + minDist) {
                     return;
                 }
-                if (event.dx < 0 && other.x <= event.x && other.x >= nx - minDist) {
-                    if (isLocked(event) && other.kind != 5) {
+                if (event.dx < 0 && other.posX <= event.posX && other.posX >= nx - minDist) {
+                    if (isLocked(event) && other.frameIndex != 5) {
                         other.owner = event.owner;
                         other.stamp = timeStamp();
                         return;
                     }
-                    if ((hit = other.x + integerSqrt(absValue(square(minDist) - square(event.y - other.y)))) <= nearest[1]
+                    if ((hit = other.posX + integerSqrt(absValue(square(minDist) - square(event.posY - other.posY)))) <= nearest[1]
                             && nearest[0] != -1) {
                         return;
                     }
                 } else {
-                    if (event.dx < 0 || other.x < event.x || other.x > nx + minDist) {
+                    if (event.dx < 0 || other.posX < event.posX || other.posX > nx + minDist) {
                         return;
                     }
-                    if (isLocked(event) && other.kind != 5) {
+                    if (isLocked(event) && other.frameIndex != 5) {
                         other.owner = event.owner;
                         other.stamp = timeStamp();
                         return;
                     }
-                    if ((hit = other.x - integerSqrt(absValue(square(minDist) - square(event.y - other.y)))) >= nearest[1]
+                    if ((hit = other.posX - integerSqrt(absValue(square(minDist) - square(event.posY - other.posY)))) >= nearest[1]
                             && nearest[0] != -1) {
                         return;
                     }
@@ -2297,7 +2308,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
 
     private void drawCounterBar(Painter painter, int y) {
         if (enableInput) {
-            context.resources.draw(painter, 491 + effectKind, 0, frameCount, 0, y);
+            context.resources.drawResource(painter, 491 + effectKind, 0, frameCount, 0, y);
         }
     }
 
@@ -2692,11 +2703,11 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
         for (int i = layerCount - 1; i >= 0; i--) {
             for (int j = layers[i].count - 2; j >= 0; j--) {
                 Event ev = events[layers[i].slots[j]];
-                if (ev.rank > bestRank) {
+                if (ev.turn > bestRank) {
                     if (bestRank == 1) {
                         return events[layers[i].slots[j]];
                     }
-                    bestRank = ev.rank;
+                    bestRank = ev.turn;
                     bestSlot = layers[i].slots[j];
                 }
             }
@@ -2807,10 +2818,10 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
             i += 4;
         } else {
             enemyParty = Unit.create(partyIndex, playerUnit, terrainTable);
-            enemyParty.changeHp(-enemyParty.getHp());
+            enemyParty.adjustValue(-enemyParty.getHp());
             int partyHp = GraphicsUtil.readInt(saveData, i);
             i += 4;
-            enemyParty.changeHp(partyHp);
+            enemyParty.adjustValue(partyHp);
         }
         unlockFlags = GraphicsUtil.readInt(saveData, i);
         i += 4;
@@ -2854,7 +2865,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
                 int x = left * scaleX / 128;
                 int y = top * scaleY / 128;
                 int resId = 491 + effectKind;
-                AnimationSet anim = (AnimationSet) context.resources.getResource(resId);
+                TileMap anim = (TileMap) context.resources.getResource(resId);
                 int row;
                 switch (size) {
                     case 3:
@@ -2870,7 +2881,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
                         }
                         continue;
                 }
-                context.resources.draw(painter, resId, row, frameCount, x, y);
+                context.resources.drawResource(painter, resId, row, frameCount, x, y);
             }
         }
         frameCount++;
@@ -2904,7 +2915,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
         }
         if (stage > 0) {
             enemyLevel = allyTable[stage][1];
-            Creature enemy = Creature.fromRow(((ShortGrid) game.resources.getResource(1463)).cells[stage]);
+            Creature enemy = Creature.fromShorts(((ShortGrid) game.resources.getResource(1463)).cells[stage]);
             enemy.statusCode = stageRef;
             return enemy;
         }
@@ -2966,43 +2977,43 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
      * lists must stay in step.
      */
     private void queueAssets() {
-        BuildResources resources = context.resources;
+        SpriteLibrary resources = context.resources;
         short stage = stageTable[mapIdx][0];
         if (hasPartner()) {
-            resources.unload(481 + allyIndex);
-            resources.unload(481 + partyIndex);
+            resources.releaseResource(481 + allyIndex);
+            resources.releaseResource(481 + partyIndex);
         } else {
-            resources.unload(498);
+            resources.releaseResource(498);
             if (stage > 0) {
-                resources.unload(499 + stage - 1);
+                resources.releaseResource(499 + stage - 1);
             } else {
-                resources.unload(514 - stage - 1);
+                resources.releaseResource(514 - stage - 1);
             }
         }
-        resources.unload(473);
-        resources.unload(474);
-        resources.unload(478);
-        resources.unload(477);
-        resources.unload(491 + effectKind);
-        resources.unload(391);
-        resources.unload(390);
-        resources.unload(1441);
-        resources.unload(479);
-        resources.unload(520);
-        resources.unload(393);
-        resources.unload(395);
-        resources.unload(394);
-        resources.unload(396);
-        resources.unload(522);
-        resources.unload(524);
-        resources.unload(525);
-        resources.unload(526);
-        resources.unload(529);
-        resources.unload(530);
-        resources.unload(531);
-        resources.unload(519);
+        resources.releaseResource(473);
+        resources.releaseResource(474);
+        resources.releaseResource(478);
+        resources.releaseResource(477);
+        resources.releaseResource(491 + effectKind);
+        resources.releaseResource(391);
+        resources.releaseResource(390);
+        resources.releaseResource(1441);
+        resources.releaseResource(479);
+        resources.releaseResource(520);
+        resources.releaseResource(393);
+        resources.releaseResource(395);
+        resources.releaseResource(394);
+        resources.releaseResource(396);
+        resources.releaseResource(522);
+        resources.releaseResource(524);
+        resources.releaseResource(525);
+        resources.releaseResource(526);
+        resources.releaseResource(529);
+        resources.releaseResource(530);
+        resources.releaseResource(531);
+        resources.releaseResource(519);
         if (partnerIndex >= 0) {
-            resources.unload(521);
+            resources.releaseResource(521);
         }
     }
 
@@ -3022,14 +3033,14 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
                     UnitGroup group = layers[i];
                     group.state = action;
                     group.timer = 0;
-                    group.setGroupTimer(movementBudget(i));
+                    group.setWaitAll(movementBudget(i));
                 }
                 return;
             case 1:
                 controller.state = 4;
                 break;
             case 2:
-                controller.armed = true;
+                controller.wantsReset = true;
                 return;
             case 3:
                 controller.state = 2;
@@ -3137,7 +3148,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
     }
 
     public static boolean isLocked(Event ev) {
-        return ev.flag == 1;
+        return ev.effect == 1;
     }
 
     /**
@@ -3146,7 +3157,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
      */
     public final void drawSpriteMarker(Painter painter, int layerIndex) {
         UnitGroup group = layers[layerIndex];
-        if (group.pendingOrder != null) {
+        if (group.scratch != null) {
             if (cursorMode == 1) {
                 painter.setColor(65535);
             } else {
@@ -3155,8 +3166,8 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
                 }
                 painter.setColor(16776960);
             }
-            int sx = pixelsToCellX(group.pendingOrder.x);
-            int sy = pixelsToCellY(group.pendingOrder.y);
+            int sx = pixelsToCellX(group.scratch.posX);
+            int sy = pixelsToCellY(group.scratch.posY);
             painter.drawLine(sx - 5, sy, sx + 5, sy);
             painter.drawLine(sx, sy - 5, sx, sy + 5);
         }
@@ -3170,9 +3181,9 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
             UnitGroup group = layers[layerIndex];
             cursorMode = kind;
             if (cursorMode == 1) {
-                group.setTimerBase(25600 / maxCount());
+                group.launchScratch(25600 / maxCount());
             } else if (cursorMode == 2) {
-                group.setTimerBase(12800 / maxCount());
+                group.launchScratch(12800 / maxCount());
             }
         }
     }
@@ -3183,7 +3194,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
      */
     public final void resetGroup(int layerIndex) {
         UnitGroup group = layers[layerIndex];
-        group.pendingOrder = null;
+        group.scratch = null;
         if (cursorMode == 1) {
             groupReleased = true;
             events[group.slots[0]].released = false;
@@ -3198,13 +3209,13 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
      */
     public final void releaseGroup(int layerIndex) {
         UnitGroup group = layers[layerIndex];
-        group.pendingOrder = null;
+        group.scratch = null;
         if (cursorMode == 1) {
             groupReleased = true;
             events[group.slots[0]].released = false;
             group.state = 9;
             group.timer = 0;
-            group.setGroupTimer(movementBudget(layerIndex));
+            group.setWaitAll(movementBudget(layerIndex));
             group.nextWave();
         }
     }
@@ -3290,7 +3301,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
 
     private void startRandomEvent() {
         showAnimator = true;
-        animator.setArea(0, 40, screenWidth, screenHeight);
+        animator.layout(0, 40, screenWidth, screenHeight);
         state = 14;
         enableInput = false;
     }
@@ -3301,7 +3312,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
 
     private void resetAnimators() {
         for (int i = 0; i < layers.length; i++) {
-            layers[i].restart();
+            layers[i].markAll();
         }
     }
 
@@ -3729,8 +3740,8 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
     }
 
     public void finishSplash() throws Exception {
-        ((AppEntrance) midlet)._a_a();
-        ((AppEntrance) midlet)._b_b();
+        ((AppEntrance) midlet).onFirstStart();
+        ((AppEntrance) midlet).onResumeHook();
     }
 
     private void tick() {

@@ -25,7 +25,7 @@ public final class BitmapFont {
         if (monoSpacing) {
             return monoHeight;
         } 
-        return sprites.getSpriteMetric(fontId, 0, 0, 3);
+        return sprites.getResourceValueAt(fontId, 0, 0, 3);
     }
     
     /**
@@ -69,12 +69,12 @@ public final class BitmapFont {
     private void drawChar(Painter gg, int x, int y, char ch) {
         int id;
         if ((id = charIndex(ch)) >= 0) {
-            sprites.drawSprite(gg, fontId, page, id, x, y);
+            sprites.drawResource(gg, fontId, page, id, x, y);
         }
     }
     
     /**
-     * Characters without a glyph, such as a space, advance by spaceWidth. getSpriteMetric reads
+     * Characters without a glyph, such as a space, advance by spaceWidth. getResourceValueAt reads
      * page, which charIndex has just set, so the charIndex call must come first.
      */
     private int charAdvance(char ch) {
@@ -83,7 +83,7 @@ public final class BitmapFont {
         
         if (charId >= 0) {
             if (!monoSpacing) {
-                advance = sprites.getSpriteMetric(fontId, page, charId, 2);
+                advance = sprites.getResourceValueAt(fontId, page, charId, 2);
             } else {
                 advance = monoWidth;
             }
@@ -127,21 +127,21 @@ public final class BitmapFont {
                 }
             } else {
                 page = 1;
-                if ((firstFrame = sprites.getPageSize(fontId, page)) <= 0) {
+                if ((firstFrame = sprites.getResourceValue(fontId, page)) <= 0) {
                     page = 0;
                 }
                 firstFrame = ch - 97;
             }
         } else {
             page = 0;
-            if ((firstFrame = sprites.getPageSize(fontId, page)) <= 0) {
+            if ((firstFrame = sprites.getResourceValue(fontId, page)) <= 0) {
                 page = 1;
             }
             firstFrame = ch - 65;
         }
         
         // an empty page has no glyphs to draw
-        if (sprites.getPageSize(fontId, page) <= 0) {
+        if (sprites.getResourceValue(fontId, page) <= 0) {
             firstFrame = -1;
         }
         

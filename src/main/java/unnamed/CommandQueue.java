@@ -64,10 +64,10 @@ public final class CommandQueue implements LayoutConstants {
         
         dialog.setBounds(panelWidth, panelHeight, textInsetX, textInsetY);
         dialog.setPosition(panelX, panelY);
-        dialog.setStyle(0x1d7);
+        dialog.setPendingIndex(0x1d7);
         itemIndex = 0;
-        items = ((StringTable)sprites.getTable(idx)).strings;
-        labels = ((StringTable)sprites.getTable(ids1)).strings;
+        items = ((StringTable)sprites.getResource(idx)).strings;
+        labels = ((StringTable)sprites.getResource(ids1)).strings;
         showItem();
     }
     
@@ -92,15 +92,15 @@ public final class CommandQueue implements LayoutConstants {
 
     
     public final void update() {
-        if (dialog.isClosed()) {
+        if (dialog.isEmpty()) {
             return;
         }
         
         // A first confirm completes text that is still being revealed. A second confirm moves to
         // the next line. After the last line, both the dialog and the queue are reset.
         if (game.isPressed(32768) || game.isPressed(8192)) {
-            if (dialog.isTextDone()) {
-                if (dialog.getState() == 0) {
+            if (dialog.isLastPage()) {
+                if (dialog.getSelection() == 0) {
                     // The pending slot is removed only while the dialog reports state 0.
                     if (slotIndex != -1) {
                         session.popup.removePending(slotIndex);
@@ -108,13 +108,13 @@ public final class CommandQueue implements LayoutConstants {
                 }
                 ++itemIndex;
                 if (itemIndex >= items.length) {
-                    dialog.reset();
+                    dialog.clear();
                     reset();
                 } else {
                     showItem();
                 }
             } else {
-                dialog.skipText();
+                dialog.scrollDown();
             }
         }
         if (game.isPressed(65536)) {
@@ -127,7 +127,7 @@ public final class CommandQueue implements LayoutConstants {
     
     public final void draw(Painter gg) {
         
-        if (dialog.isClosed()) {
+        if (dialog.isEmpty()) {
             return;
         }
         
@@ -140,15 +140,15 @@ public final class CommandQueue implements LayoutConstants {
 
                 gg.setColor(0xAA0000);
                 if (selected == 0) {
-                    sprites.drawSprite(gg, spriteId, selected, 0, panelX + sprites.getSpriteMetric(spriteId, selected, 0, 2) / 2, panelY);
+                    sprites.drawResource(gg, spriteId, selected, 0, panelX + sprites.getResourceValueAt(spriteId, selected, 0, 2) / 2, panelY);
                     GameSession.drawOutlinedText(gg, labels[selected], 
-                            panelX + 3 + sprites.getSpriteMetric(spriteId, selected, 0, 3), 
+                            panelX + 3 + sprites.getResourceValueAt(spriteId, selected, 0, 3), 
                             panelY - height - 3, 0xFFFF00, 0xAA0000, 20);
                 } else {
-                    sprites.drawSprite(gg, spriteId, selected, 0, panelX + 
-                            panelWidth - sprites.getSpriteMetric(spriteId, selected, 0, 2) / 2, panelY);
+                    sprites.drawResource(gg, spriteId, selected, 0, panelX + 
+                            panelWidth - sprites.getResourceValueAt(spriteId, selected, 0, 2) / 2, panelY);
                     GameSession.drawOutlinedText(gg, labels[selected], 
-                            panelX + panelWidth - 3 - sprites.getSpriteMetric(spriteId, selected, 0, 3), 
+                            panelX + panelWidth - 3 - sprites.getResourceValueAt(spriteId, selected, 0, 3), 
                             panelY - height - 3, 0xFFFF00, 0xAA0000, 24);
                 }
             }
@@ -160,7 +160,7 @@ public final class CommandQueue implements LayoutConstants {
         session.fillGradientRect(gg, panelX, panelY, panelWidth, panelHeight, 0xAA0000, 0xAA0000, 2);
         gg.setColor(0xFFFFFF);
         
-        dialog.draw(gg);
+        dialog.paint(gg);
         
         gg.setClip(0, 0, GameCanvas.getInstance().screenWidth, GameCanvas.getInstance().screenHeight);
         session.drawSprite(gg, 0x1c1, panelX, panelY, panelWidth, panelHeight);

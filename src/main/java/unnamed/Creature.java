@@ -237,6 +237,9 @@ public final class Creature implements Stats {
         else { return 5; }
     }
 
+    public final int getStat(final int moveslot) {
+    	return this.movePp[moveslot]; }
+
     public final void setMovePp(final int moveslot, final int newPp) {
     	this.movePp[moveslot] = newPp; }
 
@@ -307,7 +310,7 @@ public final class Creature implements Stats {
 		canvas.cameraX = this.getHp();
 		canvas.cameraY = this.getLevelProgress();
 		canvas.cameraZ = this.getTime();
-		copyInts(this.movePp, canvas.spawnPoint); }
+		copyInts(this.movePp, canvas.savedStats); }
 
     public static final int computeNeededExp(final int baseXp) {
     	return BattleCanvas.integerSqrt(baseXp) + 3; }

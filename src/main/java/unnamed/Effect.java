@@ -22,8 +22,8 @@ public final class Effect {
 
         if (params[2] == 0 || params[2] == 1) {
             GameScreen gameScreen = (GameScreen) GameState.getInstance();
-            gameScreen.resources.drawFrame(g, 474, FRAME, params[3], params[0], params[1]);
-            if (params[3] >= gameScreen.resources.getFrameSize(473, FRAME)) {
+            gameScreen.resources.drawResource(g, 474, FRAME, params[3], params[0], params[1]);
+            if (params[3] >= gameScreen.resources.getResourceValue(473, FRAME)) {
                 finished = true;
             }
         }
@@ -40,13 +40,13 @@ public final class Effect {
 
             case 0:
                 font.setMode(523);
-                resources.drawFrame(g, 522, 5 + params[2], 0, params[0], params[1]);
+                resources.drawResource(g, 522, 5 + params[2], 0, params[0], params[1]);
                 GraphicsUtil.drawAlignedString(g, "" + params[5], params[0], params[1], 20);
                 font.setMode(old);
                 break;
             case 1:
                 font.setMode(523);
-                resources.drawFrame(g, 522, 7 + params[2], 0, params[0], params[1]);
+                resources.drawResource(g, 522, 7 + params[2], 0, params[0], params[1]);
                 GraphicsUtil.drawAlignedString(g, "" + params[5], params[0], params[1], 20);
                 font.setMode(old);
                 break;
@@ -60,7 +60,7 @@ public final class Effect {
                 break;
             case 4:
                 g.setColor(0xffffff);
-                resources.drawFrame(g, 522, 1, 0, params[0], params[1]);
+                resources.drawResource(g, 522, 1, 0, params[0], params[1]);
                 font.setMode(525);
                 GraphicsUtil.drawAlignedString(g, "" + params[5], params[0], params[1], 20);
                 font.setMode(old);
@@ -71,7 +71,7 @@ public final class Effect {
                 break;
             case 6:
                 g.setColor(0xffff);
-                resources.drawFrame(g, 522, 3, params[3], params[0] - 3, params[1]);
+                resources.drawResource(g, 522, 3, params[3], params[0] - 3, params[1]);
                 font.setMode(524);
                 GraphicsUtil.drawAlignedString(g, "" + params[5], params[0], params[1], 20);
                 font.setMode(old);
@@ -103,9 +103,9 @@ public final class Effect {
         GameScreen gameScreen = (GameScreen) GameState.getInstance();
         SpriteLibrary resources = gameScreen.resources;
         if (params[5] == 0) {
-            resources.drawFrame(g, 473, 0, params[3], params[0], params[1]);
+            resources.drawResource(g, 473, 0, params[3], params[0], params[1]);
         } else {
-            resources.drawFrame(g, 520, 1, params[3], params[0], params[1]);
+            resources.drawResource(g, 520, 1, params[3], params[0], params[1]);
         }
     }
 
@@ -116,7 +116,7 @@ public final class Effect {
         int dY = 0;
         // The burst frame itself shows only for the first 5 ticks.
         if (params[3] < 5) {
-            gameScreen.resources.drawFrame(g, 477, BURST_ANIM, params[3], params[0], params[1]);
+            gameScreen.resources.drawResource(g, 477, BURST_ANIM, params[3], params[0], params[1]);
         }
         if (params[3] > 0 && params[3] <= 8) {
             // The target corner depends on side: 0 heads to the bottom-left, any other side to the
@@ -135,10 +135,10 @@ public final class Effect {
             dY = (dY - params[1]) * params[3] * params[3] / 64;
             // Three sprites along the path at 1x, 1.5x and 0.5x the offset form a trail; the kind
             // frame is params[4] minus 2.
-            gameScreen.resources.drawFrame(g, 477, BURST_ANIM + 1, params[3], params[0] + dX, params[1] + dY);
+            gameScreen.resources.drawResource(g, 477, BURST_ANIM + 1, params[3], params[0] + dX, params[1] + dY);
 
-            gameScreen.resources.drawFrame(g, 476, params[4] - 2, params[3], params[0] + dX + dX / 2, params[1] + dY + dY / 2);
-            gameScreen.resources.drawFrame(g, 477, BURST_ANIM + 1, params[3], params[0] + dX / 2, params[1] + dY / 2);
+            gameScreen.resources.drawResource(g, 476, params[4] - 2, params[3], params[0] + dX + dX / 2, params[1] + dY + dY / 2);
+            gameScreen.resources.drawResource(g, 477, BURST_ANIM + 1, params[3], params[0] + dX / 2, params[1] + dY / 2);
         }
         if (params[3] == 8) {
             finished = true;
@@ -154,7 +154,7 @@ public final class Effect {
         TextMetrics font = GameCanvas.getInstance().font;
         SpriteLibrary resources = GameState.getInstance().resources;
         GameScreen gameScreen = (GameScreen) GameState.getInstance();
-        resources.drawFrame(g, 522, 2, 0, params[0], params[1]);
+        resources.drawResource(g, 522, 2, 0, params[0], params[1]);
 
         final int old = font.fontId;
         font.setMode(526);
@@ -237,7 +237,7 @@ public final class Effect {
      * Takes the first free slot; when the pool is full the request is silently dropped. Positions
      * are fixed point with 7 fractional bits, so posX 2560 becomes x 20.
      */
-    public static final void spawnMarker(MovingEntity unit) {
+    public static final void spawnMarker(Event unit) {
         Effect e = null;
         for (int i = 0; i < markerEffects.length; i++) {
             if (markerEffects[i].finished == true) {
@@ -248,11 +248,11 @@ public final class Effect {
         if (e != null) {
             e.params[0] = unit.posX / 128;
             e.params[1] = unit.posY / 128;
-            e.params[4] = unit.kind / 128;
-            e.params[2] = unit.side;
+            e.params[4] = unit.frameIndex / 128;
+            e.params[2] = unit.owner;
             e.params[3] = 0;
             // Highlighted units get the alternate marker sprite.
-            e.params[5] = unit.highlighted ? 1 : 0;
+            e.params[5] = unit.effect == 1 ? 1 : 0;
             e.finished = false;
         }
     }
@@ -261,7 +261,7 @@ public final class Effect {
      */
     public static int cursor;
 
-    public static final void spawnStat(MovingEntity unit) {
+    public static final void spawnStat(Event unit) {
         Effect e = null;
         for (int i = 0; i < statEffects.length; i++) {
             if (statEffects[i].finished == true) {
@@ -272,8 +272,8 @@ public final class Effect {
         if (e != null) {
             e.params[0] = unit.posX / 128;
             e.params[1] = unit.posY / 128;
-            e.params[4] = unit.kind / 128;
-            e.params[2] = unit.side;
+            e.params[4] = unit.frameIndex / 128;
+            e.params[2] = unit.owner;
             e.params[3] = 0;
             e.finished = false;
         }
@@ -360,7 +360,7 @@ public final class Effect {
         }
     }
 
-    public static final void spawnBurst(MovingEntity mover, UnitController unit) {
+    public static final void spawnBurst(Event mover, UnitController unit) {
         Effect e = null;
         for (int i = 0; i < burstEffects.length; i++) {
             if (burstEffects[i].finished == true) {
@@ -376,7 +376,7 @@ public final class Effect {
             e.params[0] = mover.posX / 128;
             e.params[1] = mover.posY / 128 + centering;
             e.params[2] = unit.side;
-            e.params[4] = mover.code;
+            e.params[4] = mover.effect;
             e.params[3] = 0;
             e.finished = false;
         }

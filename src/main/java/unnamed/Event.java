@@ -12,43 +12,50 @@ public final class Event {
     public byte active;
     public int frameIndex;
     public int mode;
-    public int baseIndex;
-    public int pendingIndex;
-    public int targetX;
-    public int lastHit;
-    public int targetY;
+    public int wait;
+    public int lag;
+    public int routeIndex;
+    public int turn;
+    public int group;
     public boolean visible;
-    public int spanX;
-    public int hitX;
+    public int slot;
+    public int collided;
     public int hitY;
     public int spanY;
-    public int startX;
+    public int lane;
     public int endX;
     public int endY;
-    public int stepX;
-    public int stepY;
-    public int timer;
+    public int dx;
+    public int dy;
+    public int popping;
     public int alpha;
-    public byte frameState;
+    public byte marker;
     private int flagIndex;
-    public boolean flashing;
-    public int ticks;
-    public int trailIndex;
-    public int trailCount;
-    public long lastTime;
+    public boolean chained;
+    public int holdTicks;
+    public int owner;
+    public int combo;
+    public long stamp;
     public int shotCount;
-    public boolean hitRegistered;
+    public boolean released;
     public int shiftX;
     public int shiftY;
     private BattleCanvas level;
-    public int cooldown;
+    public int exitFlag;
     public int shotIndex;
+    public int index;
+    public int queueIndex;
+    public int effect;
+    public boolean frozen;
+    public int tag;
+    public int neighbor;
+    public int heading;
 
     public Event(final BattleCanvas level) {
         this.level = level;
-        this.trailIndex = -1;
-        this.lastTime = -1L;
-        this.trailCount = 0;
+        this.owner = -1;
+        this.stamp = -1L;
+        this.combo = 0;
     }
 
     /**
@@ -61,44 +68,46 @@ public final class Event {
         this.cellX = cellX;
         this.frameIndex = frameIndex;
         this.reset();
-        this.hitRegistered = false;
-        this.cooldown = 0;
+        this.released = false;
+        this.exitFlag = 0;
     }
 
     /**
      * Clears the trail and hit state but keeps the current position and mode.
      */
-    public final void setTarget(final int startX, final int targetX, final int targetY, final int spanX) {
-        this.startX = startX;
-        this.targetX = targetX;
-        this.targetY = targetY;
-        this.spanX = spanX;
-        this.trailIndex = -1;
-        this.lastTime = -1L;
-        this.trailCount = 0;
-        this.hitRegistered = false;
-        this.cooldown = 0;
+    public final void setTarget(final int lane, final int routeIndex, final int group, final int slot) {
+        this.lane = lane;
+        this.routeIndex = routeIndex;
+        this.group = group;
+        this.slot = slot;
+        this.heading = -1;
+        this.owner = -1;
+        this.stamp = -1L;
+        this.combo = 0;
+        this.released = false;
+        this.exitFlag = 0;
     }
 
     private void reset() {
-        this.lastHit = -1;
-        this.timer = 0;
-        this.baseIndex = 0;
-        this.pendingIndex = 0;
-        this.frameState = 0;
-        this.hitX = 0;
+        this.turn = -1;
+        this.popping = 0;
+        this.wait = 0;
+        this.lag = 0;
+        this.marker = 0;
+        this.collided = 0;
         this.visible = true;
-        this.ticks = 0;
-        this.flashing = false;
+        this.holdTicks = 0;
+        this.chained = false;
         this.mode = 0;
+        this.effect = 0;
         // alpha starts at 240. In updateFire it serves as the frame index for resource 476 and
         // grows by one per call.
         this.alpha = 240;
         this.flagIndex = this.level.randomBelow(2);
         this.level.context.resources.getResourceValue(473, this.flagIndex);
-        this.trailIndex = -1;
-        this.lastTime = -1L;
-        this.trailCount = 0;
+        this.owner = -1;
+        this.stamp = -1L;
+        this.combo = 0;
     }
 
     public final boolean isActive() {
@@ -106,16 +115,16 @@ public final class Event {
     }
 
     /**
-     * Returns a pending value once, then falls back to baseIndex. Zero means nothing is pending.
+     * Returns a pending value once, then falls back to wait. Zero means nothing is pending.
      */
     public final int takePendingValue() {
         int pendingIndex;
-        if (this.pendingIndex == 0) {
-            pendingIndex = this.baseIndex;
+        if (this.lag == 0) {
+            pendingIndex = this.wait;
         }
         else {
-            pendingIndex = this.pendingIndex;
-            this.pendingIndex = 0;
+            pendingIndex = this.lag;
+            this.lag = 0;
         }
         return pendingIndex;
     }
@@ -130,6 +139,27 @@ public final class Event {
 
     public final void stop() {
         this.active = 0;
+    }
+
+    /**
+     * True while the sprite is neither popping nor leaving at the route end.
+     */
+    public final boolean canPop() {
+        return this.popping == 0 && this.exitFlag == 0;
+    }
+
+    /**
+     * True for an unfrozen unit in a lane.
+     */
+    public final boolean isReady() {
+        return this.active == 1 && !this.frozen;
+    }
+
+    /**
+     * Advances the animation frame without drawing.
+     */
+    public final void tick() {
+        ++this.shotIndex;
     }
 
     public final void draw(final Painter painter) {
@@ -147,13 +177,13 @@ public final class Event {
     }
 
     private void drawShot(final Painter painter) {
-        switch (this.mode) {
+        switch (this.effect) {
             case 1: {
                 this.level.context.resources.drawResource(painter, 474, 4, this.shotIndex, BattleCanvas.pixelsToCellX(this.posX), BattleCanvas.pixelsToCellY(this.posY));
                 return;
             }
             default: {
-                // The default mode advances the frame on each draw. Mode 1 keeps shotIndex fixed.
+                // The default effect advances the frame on each draw. Effect 1 keeps shotIndex fixed.
                 this.level.context.resources.drawResource(painter, 474, this.frameIndex, this.shotIndex, BattleCanvas.pixelsToCellX(this.posX), BattleCanvas.pixelsToCellY(this.posY));
                 ++this.shotIndex;
             }
@@ -171,7 +201,7 @@ public final class Event {
         else {
             cellX = n2 + 12;
         }
-        switch (this.mode) {
+        switch (this.effect) {
             case 1: {
                 this.level.context.resources.drawResource(painter, 474, 13, 4, cellX, pixelsToCellY);
                 return;
@@ -183,7 +213,7 @@ public final class Event {
     }
 
     public final void updateFire(final Painter painter) {
-        switch (this.mode) {
+        switch (this.effect) {
             case 2:
             case 3:
             case 4:
@@ -199,11 +229,11 @@ public final class Event {
             case 14: {
                 final int pixelsToCellX = BattleCanvas.pixelsToCellX(this.posX);
                 final int pixelsToCellY = BattleCanvas.pixelsToCellY(this.posY);
-                // Modes 2 to 14 map to groups 0 to 12 of resource 476.
-                this.level.context.resources.drawResource(painter, 476, this.mode - 2, this.alpha, pixelsToCellX, pixelsToCellY);
+                // Effects 2 to 14 map to groups 0 to 12 of resource 476.
+                this.level.context.resources.drawResource(painter, 476, this.effect - 2, this.alpha, pixelsToCellX, pixelsToCellY);
                 ++this.alpha;
-                // It only goes on while the flag for this mode is clear and the level state is 0.
-                if (this.level.isFlagSet(this.mode) || this.level.state != 0) {
+                // It only goes on while the flag for this effect is clear and the level state is 0.
+                if (this.level.isFlagSet(this.effect) || this.level.state != 0) {
                     return;
                 }
                 // The allowed band is inset from both screen edges by half of unit 0's width plus
@@ -222,7 +252,7 @@ public final class Event {
                 }
                 final int pixelsToCell = BattleCanvas.pixelsToCell(this.cellX);
                 // The target is moved up and left by twice the cell size derived from cellX.
-                this.level.selectMenuItem(this.mode, pixelsToCellX - pixelsToCell * 2, pixelsToCellY - pixelsToCell * 2);
+                this.level.setSpriteModeUnused(this.effect, pixelsToCellX - pixelsToCell * 2, pixelsToCellY - pixelsToCell * 2);
                 break;
             }
             default: {}

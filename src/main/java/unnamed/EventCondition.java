@@ -16,18 +16,18 @@ public final class EventCondition implements LayoutConstants
         switch (conditionData[0])
         {
             case 0:
-                short xGrid = engine.world.getPosition(conditionData[1])[0];
-                short yGrid = engine.world.getPosition(conditionData[1])[1];
-                result = engine.world.units.isOccupied(xGrid, yGrid);
+                short xGrid = engine.world.getFrameRow(conditionData[1])[0];
+                short yGrid = engine.world.getFrameRow(conditionData[1])[1];
+                result = engine.world.cursor.isAt(xGrid, yGrid);
                 break;
             case 1:
-                result = engine.world.units.isActive(conditionData[1]);
+                result = engine.world.cursor.isAtIndex(conditionData[1]);
                 break;
             case 2:
-                result = engine.mode1.timeline.isAfter(engine.mode1.getIndex(conditionData[1]) + 1);
+                result = engine.mode1.progressBar.isActivated(engine.mode1.getMappedIndex(conditionData[1]) + 1);
                 break;
             case 3:
-                result = engine.world.units.isSelected(conditionData[1]);
+                result = engine.world.cursor.isActiveAt(conditionData[1]);
                 break;
             case 4:
                 result = compareValue(engine.getProgress(conditionData[1]), conditionData[2], conditionData[3]);
@@ -39,16 +39,16 @@ public final class EventCondition implements LayoutConstants
                 result = engine.rollPercent(conditionData[1]);
                 break;
             case 7:
-                result = engine.world.units.isReady(conditionData[1]);
+                result = engine.world.cursor.isPending(conditionData[1]);
                 break;
             case 8:
-                result = engine.world.units.isDone(conditionData[1]);
+                result = engine.world.cursor.isMoved(conditionData[1]);
                 break;
             case 9:
-                result = compareValue(engine.saver.playerUnit.getValue(), conditionData[1], conditionData[2]);
+                result = compareValue(engine.saver.playerUnit.getExperience(), conditionData[1], conditionData[2]);
                 break;
             case 10:
-                result = engine.saver.enemyParty == null ? true : engine.saver.enemyParty.getSize() == engine.saver.enemyParty.getLimit();
+                result = engine.saver.enemyParty == null ? true : engine.saver.enemyParty.getHp() == engine.saver.enemyParty.getBaseHp();
                 break;
         }
         return result;

@@ -97,7 +97,7 @@ public final class FrameTable
 	public static void setState(int anim, int val)
 	{
 		instances[anim].state = val;
-		host.playerUnit.refresh();
+		host.playerUnit.recomputeBase();
 	}
 
 	public static int getState(int anim)

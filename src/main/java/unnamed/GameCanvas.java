@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		SpriteLibrary resources = SpriteLibrary.getInstance();
 		// During a load only music stops. The game is not paused, so the load keeps going.
 		if (resources.busy) {
-			Music.stopAll();
+			SoundManager.resumeAll();
 			return;
 		}
 		gameState.pause();
@@ -89,7 +89,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		new StringBuffer().append("screenWidth:").append(screenWidth).append(" screenHeight:").append(screenHeight).toString();
 		font = new TextMetrics();
 		font.setMode(-1);
-		surface.font = font;
+		surface.currentFont = font;
 		gameState.initState();
 	}
 
@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void resetFont(int i) {
 		font.setMode(-1);
-		surface.font = font;
+		surface.currentFont = font;
 	}
 
 	public final int getLineHeight() {

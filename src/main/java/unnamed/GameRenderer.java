@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class GameRenderer implements LayoutConstants {
-    private DefaultGameState menu = null;
+    private GameScreen menu = null;
     private GameSession assets = null;
     public AnimCursor progressBar = null;
     
@@ -20,7 +20,7 @@ public final class GameRenderer implements LayoutConstants {
     public GameRenderer() {
         this.assets = GameSession.getInstance();
         this.progressBar = new AnimCursor();
-        this.menu = (DefaultGameState)GameState.getInstance();
+        this.menu = (GameScreen)GameState.getInstance();
         this.registry = SpriteLibrary.getInstance();
         this.selected = -1;
     }
@@ -104,11 +104,11 @@ public final class GameRenderer implements LayoutConstants {
      */
     public final void updateDifficulty() {
         int key = 0;
-        if (this.menu.isFlagSet(524288)) {
+        if (this.menu.isPressed(524288)) {
             key = 2;
-        } else if (this.menu.isFlagSet(262144)) {
+        } else if (this.menu.isPressed(262144)) {
             key = 1;
-        } else if (this.menu.isFlagSet(32768)) {
+        } else if (this.menu.isPressed(32768)) {
             key = 5;
         }
         this.progressBar.onKey(key);
@@ -119,18 +119,18 @@ public final class GameRenderer implements LayoutConstants {
     }
 
     public final void paint(Painter g) {
-        // With an empty cursor, only the area above the bottom strip of height SIZES[9] is
+        // With an empty cursor, only the area above the bottom strip of height values[9] is
         // blanked.
         if (this.progressBar.isEmpty()) {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.getInstance().screenWidth, 
-                GameCanvas.getInstance().screenHeight - SIZES[9]);
-            this.menu.drawState(g, -1, 3);
+                GameCanvas.getInstance().screenHeight - values[9]);
+            this.menu.drawChoiceBoxes(g, -1, 3);
 
         } else {
             int w = GameCanvas.getInstance().screenWidth;
-            int h = SIZES[1];
-            int y = SIZES[0];
+            int h = values[1];
+            int y = values[0];
             
             g.setClip(0, y, w, h);
             this.progressBar.render(g);
@@ -148,18 +148,18 @@ public final class GameRenderer implements LayoutConstants {
             // The full-screen clip must be restored first, or the frame sprite would be cut to the
             // cursor band.
             g.setClip(0, 0, GameCanvas.getInstance().screenWidth, GameCanvas.getInstance().screenHeight);
-            this.assets.drawSprite(g, 451, 0, SIZES[0], 
-                GameCanvas.getInstance().screenWidth, SIZES[1]);
+            this.assets.drawSprite(g, 451, 0, values[0], 
+                GameCanvas.getInstance().screenWidth, values[1]);
                 
             this.paintHints(g);
             this.paintPanel(g);
-            this.menu.drawState(g, 2, 3);
+            this.menu.drawChoiceBoxes(g, 2, 3);
         }
     }
     
     private void paintHints(Painter g) {
         int screenW = GameCanvas.getInstance().screenWidth;
-        int hintH = SIZES[0];
+        int hintH = values[0];
         // A zero-height hint band draws nothing, not even the gradient or the frame sprite.
         if (hintH == 0) {
             return;
@@ -181,10 +181,10 @@ public final class GameRenderer implements LayoutConstants {
     }
 
     private void paintPanel(Painter g) {
-        int startY = SIZES[0] + SIZES[1];
-        int panelW = SIZES[3];
-        int panelH = SIZES[2];
-        // The content area starts right after the left column of width SIZES[3] and fills the rest
+        int startY = values[0] + values[1];
+        int panelW = values[3];
+        int panelH = values[2];
+        // The content area starts right after the left column of width values[3] and fills the rest
         // of the screen width.
         int panelX = panelW;
         int panelY = startY;
@@ -195,29 +195,29 @@ public final class GameRenderer implements LayoutConstants {
         GameCanvas.getInstance().resetFont(471);
         int lineHeight = GameCanvas.getInstance().getLineHeight();
         // Without an enemy row, the spacing grows by one line height so the two rows spread out.
-        // With lineHeight 12 and SIZES[6] 2, the enemy case gives spacing 16 and a total of 44;
-        // the no-enemy case gives spacing 28 and a total of 40.
-        int lineSpacing = lineHeight + SIZES[6] + (hasEnemy ? 0 : lineHeight);
-        lineSpacing += SIZES[6];
+        // With lineHeight 12 and values[6] 5, the enemy case gives spacing 22 and a total of 56;
+        // the no-enemy case gives spacing 34 and a total of 46.
+        int lineSpacing = lineHeight + values[6] + (hasEnemy ? 0 : lineHeight);
+        lineSpacing += values[6];
         int lineCount = hasEnemy ? 3 : 2;
         int totalHeight = lineHeight + (lineCount - 1) * lineSpacing;
         
-        int textX = panelX + SIZES[4];
+        int textX = panelX + values[4];
         // Centres the text block vertically in the panel. This goes negative, above the panel top,
-        // if the block is taller than SIZES[2].
+        // if the block is taller than values[2].
         int textY = panelY + (panelContentH - totalHeight) / 2;
-        int textRightX = GameCanvas.getInstance().screenWidth - SIZES[4];
+        int textRightX = GameCanvas.getInstance().screenWidth - values[4];
         
         g.setClip(0, startY, panelW, panelH);
         this.assets.fillGradientRect(g, 0, startY, panelW, panelH, 0xD3F0FC, 0x00AAEE, 2);
-        this.registry.drawSprite(g, 401, 0, 0, 0 + panelW / 2, startY + panelH);
+        this.registry.drawResource(g, 401, 0, 0, 0 + panelW / 2, startY + panelH);
         
         g.setClip(panelX, panelY, panelContentW, panelContentH);
         this.assets.fillGradientRect(g, panelX, panelY, panelContentW, panelContentH, 0xBC1616, 0x741010, 2);
         
         g.setColor(0xFFFF00);
         GraphicsUtil.drawAlignedString(g, this.strings[3], textX, textY, 20);
-        String hpText = this.assets.saver.playerUnit.getCurrentValue() + this.strings[16] + this.assets.saver.playerUnit.getMaxValue();
+        String hpText = this.assets.saver.playerUnit.getHp() + this.strings[16] + this.assets.saver.playerUnit.getBaseHp();
         GraphicsUtil.drawAlignedString(g, hpText, textRightX, textY, 24);
         
         textY += lineSpacing;
@@ -227,7 +227,7 @@ public final class GameRenderer implements LayoutConstants {
         textY += lineSpacing;
         if (hasEnemy) {
             GraphicsUtil.drawAlignedString(g, this.strings[8], textX, textY, 20);
-            String enemyHpText = this.assets.saver.enemyParty.getCurrentValue() + this.strings[16] + this.assets.saver.enemyParty.getMaxValue();
+            String enemyHpText = this.assets.saver.enemyParty.getHp() + this.strings[16] + this.assets.saver.enemyParty.getBaseHp();
             GraphicsUtil.drawAlignedString(g, enemyHpText, textRightX, textY, 24);
         }
         

@@ -51,7 +51,7 @@ public final class GameScreen extends GameState implements LayoutConstants {
                     this.stepIndex = 0;
                     this.pendingEntry = false;
                     // messages feeds drawChoiceBoxes and is null until this runs.
-                    this.messages = ((StringTable)this.resources.getTable(0x18d)).strings;
+                    this.messages = ((StringTable)this.resources.getResource(0x18d)).strings;
                     session.drawCenteredPanel();
                 }
                 session.update();
@@ -95,21 +95,21 @@ public final class GameScreen extends GameState implements LayoutConstants {
                         screenWidth = GameCanvas.getInstance().screenWidth;
                         screenHeight = GameCanvas.getInstance().screenHeight;
                         
-                        resources.clearCache();
+                        resources.loadDefaultPackage();
                     } else {
                         if (stepIndex == 3) {
-                            resources.cached = false;
-                            resources.reloadCache();
+                            resources.loadedAll = false;
+                            resources.reloadDefaults();
                         } else {
                             if (stepIndex == 4) {
                                 session = GameSession.getInstance();
                             } else {
                                 if (stepIndex == 5) {
-                                    resources.load(0x18d);
-                                    session.world.reset();
+                                    resources.markRequested(0x18d);
+                                    session.world.enter();
                                 } else {
                                     if (stepIndex == 6) {
-                                        Device.flush();
+                                        BattleCanvas.preloadResources();
                                     } else if (stepIndex == 7) {
                                         changeState(100);
                                     }
@@ -159,14 +159,14 @@ public final class GameScreen extends GameState implements LayoutConstants {
         int centerY = GameCanvas.getInstance().screenHeight * 2 / 5;
         
         // Before the first loading step, the bar follows resources.loadedCount. It is measured
-        // against 1200 while below totalCount, then against totalCount plus extraCount. If that
+        // against 1200 while below requestCount, then against requestCount plus loadingRequestCount. If that
         // sum is not above 1, the bar shows full.
         if (stepIndex == 0) {
-            if (resources.loadedCount < resources.totalCount) {
+            if (resources.loadedCount < resources.requestCount) {
                 drawProgressBar(gg, 1200, resources.loadedCount, centerX, centerY);
             }
-            else if ((resources.totalCount + resources.extraCount - 1) > 0) {
-                drawProgressBar(gg, (resources.totalCount + resources.extraCount), resources.loadedCount, centerX, centerY);
+            else if ((resources.requestCount + resources.loadingRequestCount - 1) > 0) {
+                drawProgressBar(gg, (resources.requestCount + resources.loadingRequestCount), resources.loadedCount, centerX, centerY);
             }
             else {
                 drawProgressBar(gg, 10, 10, centerX, centerY);
@@ -174,8 +174,8 @@ public final class GameScreen extends GameState implements LayoutConstants {
         }
         else {
             // During the loading steps, the bar shows loadedCount plus stepIndex out of 0x190. It
-            // shows full once loadedCount reaches totalCount + extraCount - 1.
-            if (resources.loadedCount < resources.totalCount + resources.extraCount - 1) {
+            // shows full once loadedCount reaches requestCount + loadingRequestCount - 1.
+            if (resources.loadedCount < resources.requestCount + resources.loadingRequestCount - 1) {
                 drawProgressBar(gg, 0x190, resources.loadedCount + stepIndex, centerX, centerY);
             }
             else {
@@ -263,9 +263,9 @@ public final class GameScreen extends GameState implements LayoutConstants {
      * messages must already be loaded.
      */
     public final void drawChoiceBoxes(Painter gg, int leftIndex, int rightIndex) {
-        int boxWidth = resources.getSpriteMetric(454, 0, 0, 2);
-        int boxHeight = resources.getSpriteMetric(454, 0, 0, 3);
-        int rightBoxWidth = resources.getSpriteMetric(454, 1, 0, 2);
+        int boxWidth = resources.getResourceValueAt(454, 0, 0, 2);
+        int boxHeight = resources.getResourceValueAt(454, 0, 0, 3);
+        int rightBoxWidth = resources.getResourceValueAt(454, 1, 0, 2);
         
         int barY = GameCanvas.getInstance().screenHeight - LayoutConstants.values[9];
         session.fillGradientRect(gg, 0, barY, GameCanvas.getInstance().screenWidth, LayoutConstants.values[9], 0x370902, 0x6F251B, 0);
@@ -283,9 +283,9 @@ public final class GameScreen extends GameState implements LayoutConstants {
             gg.setColor(0xFFFF00);
             GraphicsUtil.drawAlignedString(gg, messages[leftIndex], centerX, centerY + 2, 3);
 
-            resources.drawSprite(gg, 454, 0, 0, centerX, centerY);
+            resources.drawResource(gg, 454, 0, 0, centerX, centerY);
         } else {
-            resources.drawSprite(gg, 454, 1, 0, 0, GameCanvas.getInstance().screenHeight - LayoutConstants.values[9]);
+            resources.drawResource(gg, 454, 1, 0, 0, GameCanvas.getInstance().screenHeight - LayoutConstants.values[9]);
         }
         
         if (rightIndex > -1) {
@@ -297,9 +297,9 @@ public final class GameScreen extends GameState implements LayoutConstants {
             gg.setColor(0xFFFF00);
             GraphicsUtil.drawAlignedString(gg, messages[rightIndex], centerX, centerY + 2, 3);
 
-            resources.drawSprite(gg, 454, 0, 0, centerX, centerY);
+            resources.drawResource(gg, 454, 0, 0, centerX, centerY);
         } else {
-            resources.drawSprite(gg, 454, 1, 1, GameCanvas.getInstance().screenWidth - rightBoxWidth, 
+            resources.drawResource(gg, 454, 1, 1, GameCanvas.getInstance().screenWidth - rightBoxWidth, 
                     GameCanvas.getInstance().screenHeight - LayoutConstants.values[9]);
         }
         
@@ -334,19 +334,19 @@ public final class GameScreen extends GameState implements LayoutConstants {
         // Plays only after hintShown is set, and leaves the same id alone if it is already
         // playing. With restart, the current track is stopped and released before loading.
         if (this.hintShown && id != -1) {
-            if (!Music.isPlaying(id)) {
+            if (!SoundManager.isPlaying(id)) {
                 if (restart) {
-                    Music.stop();
-                    Music.release();
+                    SoundManager.resumeAll();
+                    SoundManager.releaseAll();
                 }
-                Music.load(id);
-                Music.play(id, loop);
+                SoundManager.playTrack(id);
+                SoundManager.playLooping(id, loop);
             }
         }
     }
     
     public static void stopMusic() {
-        Music.stop();
+        SoundManager.resumeAll();
     }
     
 }

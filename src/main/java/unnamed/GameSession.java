@@ -90,7 +90,7 @@ public final class GameSession implements LayoutConstants, LevelData {
      */
     public final void setProgress(int index, int value) {
         Object unused = null;
-        if (BattleCanvas.isKeyValid13()) {
+        if (BattleCanvas.isKey13Invalid()) {
             return;
         }
         // Only the low byte is kept, so 300 is stored as 44.
@@ -112,7 +112,7 @@ public final class GameSession implements LayoutConstants, LevelData {
      */
     public final void drawCenteredPanel() {
         Object unused = null;
-        if (BattleCanvas.isKeyValid13()) {
+        if (BattleCanvas.isKey13Invalid()) {
             return;
         }
         saver.loadTables();
@@ -124,8 +124,8 @@ public final class GameSession implements LayoutConstants, LevelData {
         int n2 = (GameCanvas.getInstance().screenHeight
                 - LayoutConstants.values[9]
                 - LayoutConstants.values[13]) / 2;
-        view.scroller.setTextId(471);
-        view.scroller.setPanel(n, n2, LayoutConstants.values[12],
+        view.scroller.setFontId(471);
+        view.scroller.setBounds(n, n2, LayoutConstants.values[12],
                 LayoutConstants.values[13], LayoutConstants.values[18],
                 LayoutConstants.values[19]);
     }
@@ -160,9 +160,9 @@ public final class GameSession implements LayoutConstants, LevelData {
             String[] arrstring = ((StringTable) resources
                     .getResource(342)).strings;
             String string = header[12] == -1 ? null : arrstring[header[12]];
-            view.scroller.setLeftSoftKey(string);
+            view.scroller.setHeader(string);
             string = header[11] == -1 ? null : arrstring[header[11]];
-            view.scroller.setRightSoftKey(string);
+            view.scroller.setBody(string);
             world.selectSprite(header[8]);
         }
     }
@@ -217,11 +217,11 @@ public final class GameSession implements LayoutConstants, LevelData {
                     world.update();
                     // In both world and mission mode, key 8192 opens menu 10 and key 16384 opens
                     // menu 20.
-                    if (scene.isKeyDown(8192)) {
+                    if (scene.isPressed(8192)) {
                         this.startMode1(10);
                         return;
                     }
-                    if (scene.isKeyDown(16384)) {
+                    if (scene.isPressed(16384)) {
                         this.startMode1(20);
                         return;
                     }
@@ -229,11 +229,11 @@ public final class GameSession implements LayoutConstants, LevelData {
                 }
                 case 3: {
                     mode1.updateDifficulty();
-                    if (scene.isKeyDown(8192)) {
+                    if (scene.isPressed(8192)) {
                         this.startMode1(10);
                         return;
                     }
-                    if (scene.isKeyDown(16384)) {
+                    if (scene.isPressed(16384)) {
                         this.startMode1(20);
                         return;
                     }
@@ -271,7 +271,7 @@ public final class GameSession implements LayoutConstants, LevelData {
             }
             case 2: {
                 world.render(g);
-                this.scene.drawCounter(g, 2, 3);
+                this.scene.drawChoiceBoxes(g, 2, 3);
                 break;
             }
             case 3: {
@@ -288,15 +288,15 @@ public final class GameSession implements LayoutConstants, LevelData {
      */
     public final void reset() {
         Object unused = null;
-        if (BattleCanvas.isKeyValid2()) {
+        if (BattleCanvas.isKey2Invalid()) {
             return;
         }
         progress = new byte[96];
         header = new byte[64];
         header[11] = -1;
         header[12] = -1;
-        view.scroller.setLeftSoftKey((String) null);
-        view.scroller.setRightSoftKey(null);
+        view.scroller.setHeader((String) null);
+        view.scroller.setBody(null);
         byte[] arrby = new byte[world.activeFlags.length];
         world.restoreFlags(arrby);
         this.saver.initStage();
@@ -312,15 +312,15 @@ public final class GameSession implements LayoutConstants, LevelData {
         // Unloading must come before setMode(2), because registerRecordIds picks its unload set
         // from the current mode.
         frameCount = 0;
-        GameScreen.clearState();
+        GameScreen.stopMusic();
         this.registerRecordIds(false);
         this.preloadResources();
         this.world.lockResources();
-        resources.loadResource(458);
-        resources.loadResource(2);
+        resources.markRequested(458);
+        resources.markRequested(2);
         this.loadResourceGroup(0);
-        resources.pending = true;
-        resources.flush();
+        resources.loadedAll = true;
+        resources.reloadDefaults();
         popup.clear();
         popup.visible = false;
         this.setMode(2);
@@ -329,7 +329,7 @@ public final class GameSession implements LayoutConstants, LevelData {
     private void enterMode2() {
         this.world.loadMap();
         popup.loadScenes(0);
-        this.scene.transition(2, true, true);
+        this.scene.playMusic(2, true, true);
         this.caption = ((StringTable) resources.getResource(349))
                 .strings[13];
     }
@@ -341,31 +341,31 @@ public final class GameSession implements LayoutConstants, LevelData {
      */
     public final void startLevel(int levelId) {
         frameCount = 0;
-        GameScreen.clearState();
+        GameScreen.stopMusic();
         this.registerRecordIds(false);
         this.preloadResources();
-        resources.loadResource(403 + levelId);
-        resources.loadResource(3 + levelId);
+        resources.markRequested(403 + levelId);
+        resources.markRequested(3 + levelId);
         // The group is levelId + 1 because group 0 is the world map's set.
         this.loadResourceGroup(levelId + 1);
         if (levelId <= 30) {
-            resources.loadResource(359 + levelId);
+            resources.markRequested(359 + levelId);
         }
-        resources.loadResource(1464);
-        resources.loadResource(1466);
-        resources.pending = true;
-        resources.flush();
+        resources.markRequested(1464);
+        resources.markRequested(1466);
+        resources.loadedAll = true;
+        resources.reloadDefaults();
         // Levels 0 to 7 put the world cursor at the same index, and levels 20, 23 and 25 map to 3,
         // 5 and 6.
         if (levelId <= 7) {
-            world.cursor.setPosition(levelId);
+            world.cursor.setIndex(levelId);
         }
         if (levelId == 20) {
-            world.cursor.setPosition(3);
+            world.cursor.setIndex(3);
         } else if (levelId == 23) {
-            world.cursor.setPosition(5);
+            world.cursor.setIndex(5);
         } else if (levelId == 25) {
-            world.cursor.setPosition(6);
+            world.cursor.setIndex(6);
         }
         // With -1 the previous level number is kept.
         if (levelId != -1) {
@@ -380,24 +380,24 @@ public final class GameSession implements LayoutConstants, LevelData {
         this.view.loadResources();
         int loadVariant = this.saver.partyIndex;
         // registerRecordIds releases 481 to 483, which matches partyIndex 0 to 2.
-        resources.loadResource(481 + loadVariant);
+        resources.markRequested(481 + loadVariant);
     }
 
     private void enterMode3() {
         Object unused = null;
-        if (BattleCanvas.isKeyValid2()) {
+        if (BattleCanvas.isKey2Invalid()) {
             return;
         }
         // Header bytes 32 and up are cleared on each mission entry, while the saved fields and
         // soft-key indexes below 32 survive.
         this.clearHeaderTail();
-        this.mode1.progressBar.loadResource(403 + level);
+        this.mode1.progressBar.setAnimation(403 + level);
         this.mode1.loadLevel(level);
         this.popup.loadScenes(1 + level);
         // Levels above 30 enter without a scene transition, and the same limit gates resource 359
         // + level.
         if (level <= 30) {
-            this.scene.transition(3, true, true);
+            this.scene.playMusic(3, true, true);
         }
         this.caption = ((StringTable) resources.getResource(349))
                 .strings[13];
@@ -428,7 +428,7 @@ public final class GameSession implements LayoutConstants, LevelData {
                 if (id == 539 || id == 540 || id == 542) {
                     hasSpecialCell = true;
                 }
-                resources.loadResource(levelData[group][i][j] + offset);
+                resources.markRequested(levelData[group][i][j] + offset);
             }
         }
     }
@@ -440,7 +440,7 @@ public final class GameSession implements LayoutConstants, LevelData {
             }
             int offset = i == 0 ? 534 : (i == 1 ? 48 : 0);
             for (int j = 0; j < levelData[group][i].length; ++j) {
-                resources.unloadResource(levelData[group][i][j]
+                resources.releaseResource(levelData[group][i][j]
                         + offset);
             }
         }
@@ -456,7 +456,7 @@ public final class GameSession implements LayoutConstants, LevelData {
         // return to.
         if (mode != 1) {
             this.setMode(1);
-            this.view.navigateTo(menuId);
+            this.view.showState(menuId);
             // Setting visible stops tick, checkTrigger and paint from driving the popup while the
             // menu is open. resumeMode clears it again.
             this.popup.visible = true;
@@ -475,13 +475,13 @@ public final class GameSession implements LayoutConstants, LevelData {
         switch (mode) {
             case 2: {
                 popup.visible = false;
-                this.scene.transition(2, true, true);
+                this.scene.playMusic(2, true, true);
                 return;
             }
             case 3: {
                 popup.visible = false;
                 if (level <= 30) {
-                    this.scene.transition(3, true, true);
+                    this.scene.playMusic(3, true, true);
                 }
             }
         }
@@ -508,7 +508,7 @@ public final class GameSession implements LayoutConstants, LevelData {
         // previousMode is 1.
         previousMode = mode;
         mode = value;
-        this.scene.refresh();
+        this.scene.resetState();
     }
 
     /**
@@ -520,12 +520,12 @@ public final class GameSession implements LayoutConstants, LevelData {
         // the column is -1, and [6] is the level as a signed byte.
         header[0] = 1;
         header[1] = (byte) previousMode;
-        header[2] = world.cursor.getCode();
-        header[3] = world.cursor.getRow();
-        header[4] = world.cursor.getCol();
+        header[2] = world.cursor.getState();
+        header[3] = world.cursor.getIndex();
+        header[4] = world.cursor.getValue();
         header[5] = 0;
         if (header[4] != -1) {
-            header[5] = world.getAnim(header[4]).getCode();
+            header[5] = world.getAnim(header[4]).getIndex();
         }
         header[6] = (byte) level;
         // Passing false creates no store here, so if none exists yet the open fails and nothing is
@@ -588,7 +588,7 @@ public final class GameSession implements LayoutConstants, LevelData {
         world.restoreFlags(arrby);
         if (header[1] == 2) {
             // The cursor is restored before startNewGame, which does not move it.
-            world.cursor.restoreState(header[2], header[3], header[4],
+            world.cursor.setState(header[2], header[3], header[4],
                     header[5]);
             this.startNewGame();
         } else if (header[1] == 3) {
@@ -599,7 +599,7 @@ public final class GameSession implements LayoutConstants, LevelData {
 
     private boolean openStore(boolean createIfNecessary) {
         Object unused = null;
-        if (BattleCanvas.isKeyValid2()) {
+        if (BattleCanvas.isKey2Invalid()) {
             return false;
         }
         try {
@@ -648,7 +648,7 @@ public final class GameSession implements LayoutConstants, LevelData {
         if (frameId > -1) {
             GraphicsUtil.drawNineSlice(g, topLeftX, topLeftY,
                     width, height, frameId, resources
-                            .getFrameValue(frameId, 0, 0, 2), resources.getFrameValue(frameId, 0,
+                            .getResourceValueAt(frameId, 0, 0, 2), resources.getResourceValueAt(frameId, 0,
                                     0, 3)
                  ,true,true);
         }
@@ -688,7 +688,7 @@ public final class GameSession implements LayoutConstants, LevelData {
             int n = GameCanvas.getInstance().getLineHeight();
             // 16776960 is 0xFFFF00.
             g.setColor(16776960);
-            GraphicsUtil.drawAlignedString(g, saver.playerUnit.getName()
+            GraphicsUtil.drawAlignedString(g, saver.playerUnit.getTime()
                     + caption, GameCanvas.getInstance().screenWidth
                     / 2, GameCanvas.getInstance().screenHeight
                     - LayoutConstants.values[9] / 2 - n / 2, 17);
@@ -873,41 +873,41 @@ public final class GameSession implements LayoutConstants, LevelData {
     }
 
     // Unloads the resources of the current (or previous) mode
-    private void registerRecordIds(boolean x) {
+    public final void registerRecordIds(boolean x) {
         unload : {
             Object unused = null;
-            if (BattleCanvas.isKeyValid13()) {
+            if (BattleCanvas.isKey13Invalid()) {
                 return;
             }
             if (this.popup.hasCurrent()) {
                 this.popup.resumeCurrent();
             }
-            // Both callers pass false, so the resources of the mode being left are released. They
+            // Callers other than MenuScreen pass false, so the resources of the mode being left are released. They
             // run before setMode, while mode still holds the old value.
             int n2 = x ? this.previousMode : this.mode;
             if (n2 == 2) {
                 this.world.unlockResources();
-                resources.unloadResource(458);
-                resources.unloadResource(2);
+                resources.releaseResource(458);
+                resources.releaseResource(2);
                 this.unloadResourceGroup(0);
                 break unload;
             }
             if (n2 != 3) break unload;
-            resources.unloadResource(403 + this.level);
-            resources.unloadResource(3 + this.level);
+            resources.releaseResource(403 + this.level);
+            resources.releaseResource(3 + this.level);
             this.unloadResourceGroup(this.level + 1);
             if (this.level <= 30) {
-                resources.unloadResource(359 + this.level);
+                resources.releaseResource(359 + this.level);
             }
-            resources.unloadResource(1464);
+            resources.releaseResource(1464);
         }
         if (this.hasSpecialCell) {
-            resources.unloadResource(401);
+            resources.releaseResource(401);
         }
-        resources.unloadResource(548);
-        resources.unloadResource(459);
+        resources.releaseResource(548);
+        resources.releaseResource(459);
         for (int i = 0; i < 3; ++i) {
-            resources.unloadResource(481 + i);
+            resources.releaseResource(481 + i);
         }
     }
 

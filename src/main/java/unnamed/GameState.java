@@ -97,7 +97,7 @@ public class GameState  {
 	}
 
 	public final void releaseKey(int key) {
-		 if(BattleCanvas.isKeyValid2()) return;
+		 if(BattleCanvas.isKey2Invalid()) return;
 		keyMask = 1073741824;
 		gameActionMask = 536870912;
 		GameCanvas.getInstance().mapKeyCode(key);
@@ -146,7 +146,7 @@ public class GameState  {
 	}
 
 	public final void createStateTable() {
-		 if(BattleCanvas.isKeyValid13()) return;
+		 if(BattleCanvas.isKey13Invalid()) return;
 		Loadable[] screens = new Loadable[9];
 		screens[0] = new SpriteSet();
 		screens[1] = new TileMap();
@@ -170,17 +170,17 @@ public class GameState  {
 					afterTick();
 					updateDemoTime();
 				}
-			} else if (!resources.done) {
+			} else if (!resources.loadedAll) {
 				resources.busy = false;
 				onLeave();
 			} else {
-				resources.updateScreens();
+				resources.loadPending();
 			}
 		}
 	}
 
 	public final void changeState(int nextState) {
-		 if(BattleCanvas.isKeyValid2()) return;
+		 if(BattleCanvas.isKey2Invalid()) return;
 		// Rendering follows lastState. Zero matches no case, so nothing is drawn while the switch
 		// is under way.
 		lastState = 0;
@@ -302,7 +302,7 @@ public class GameState  {
 	}
 
 	private void loadAssets() {
-		 if(BattleCanvas.isKeyValid2()) return;
+		 if(BattleCanvas.isKey2Invalid()) return;
 		createStateTable();
 		screenWidth = GameCanvas.getInstance().screenWidth;
 		screenHeight = GameCanvas.getInstance().screenHeight;
@@ -343,7 +343,7 @@ public class GameState  {
 	}
 
 	public final void updateLogo() {
-		 if(BattleCanvas.isKeyValid2()) return;
+		 if(BattleCanvas.isKey2Invalid()) return;
 		if (isPressed(8192) || isPressed(32768)) {
 			// show hint
 			hintShown = true;
@@ -382,10 +382,10 @@ public class GameState  {
 	public final void initLogoScreen() {
 		timer = 0;
 		resources.busy = false;
-		resources.cached = false;
-		resources.loadPack("/logo_d");
-		resources.loadGroup(2);
-		resources.loadOverlay("/logo_r");
+		resources.loadedAll = false;
+		resources.loadPackages("/logo_d");
+		resources.markRequested(2);
+		resources.reloadPackages("/logo_r");
 		// targetFps is used as a frame length in milliseconds. With 60, 2000 / 60 = 33 frames,
 		// about two seconds. A very large value gives 0 or 1, so 10 is used instead.
 		logoFrames = 2000 / (GameCanvas.getInstance().targetFps);
@@ -428,28 +428,28 @@ public class GameState  {
 		if (timer < logoFrames) {
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			resources.drawFrame(g, 2, 0, timer, screenWidth / 2, screenHeight / 2);
+			resources.drawResource(g, 2, 0, timer, screenWidth / 2, screenHeight / 2);
 		} else {
 			g.setColor(0xFFFFFF);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			resources.drawFrame(g, 2, 1, timer, screenWidth / 2, screenHeight / 2);
+			resources.drawResource(g, 2, 1, timer, screenWidth / 2, screenHeight / 2);
 		}
 	}
 
 	public final void releaseCountdown() {
-		resources.release();
-		Music.releaseAll();
+		resources.releaseUnused();
+		SoundManager.releaseAll();
 		System.gc();
 	}
 
 	public final void initMenu() {
 		SpriteFrame.pngMode = false;
 		resources.busy = false;
-		resources.cached = false;
-		resources.loadPack("/logo_d");
-		resources.loadGroup(0);
-		resources.loadGroup(1);
-		resources.loadOverlay("/logo_r");
+		resources.loadedAll = false;
+		resources.loadPackages("/logo_d");
+		resources.markRequested(0);
+		resources.markRequested(1);
+		resources.reloadPackages("/logo_r");
 		font = new TextMetrics();
 		font.setMode(-1);
 		
@@ -519,7 +519,7 @@ public class GameState  {
 	}
 
 	public final void releaseMenu() {
-		resources.release();
+		resources.releaseUnused();
 		leftPanel = null;
 		rightPanel = null;
 		leftSoftKey = null;
@@ -585,7 +585,7 @@ public class GameState  {
 				// its frame budget.
 				demoTimeLeft -= GameCanvas.getInstance().targetFps;
 				if (demoTimeLeft <= 0) {
-					resources.release();
+					resources.releaseUnused();
 					System.gc();
 					selectedIndex = 2;
 					changeState(1003);//skip to menu
@@ -649,7 +649,7 @@ public class GameState  {
 	}
 
 	private void openUrl(String url) {
-		Music.stopAll();
+		SoundManager.resumeAll();
 		try {
 			// Every path ends in notifyDestroyed, whether the request returns true or false or
 			// throws.

@@ -96,7 +96,7 @@ public final class GraphicsUtil
 					by = full ? 0 : (int) th;
 					for (; by < h; by += th)
 					{
-						res.drawSprite(g, index, 8, 0, x + bx, y + by);
+						res.drawResource(g, index, 8, 0, x + bx, y + by);
 					}
 				}
 			}
@@ -110,7 +110,7 @@ public final class GraphicsUtil
 				{
 					for (by = th; by < h - th; by += th)
 					{
-						res.drawSprite(g, index, 8, 0, x + bx, y + by);
+						res.drawResource(g, index, 8, 0, x + bx, y + by);
 					}
 				}
 			}
@@ -119,44 +119,44 @@ public final class GraphicsUtil
 		g.setClip(x + offsetX, y, w - tw * 2, th);
 		for (; offsetX < w - tw; offsetX += tw)
 		{
-			res.drawSprite(g, index, 4, 0, x + offsetX, y);
+			res.drawResource(g, index, 4, 0, x + offsetX, y);
 		}
 		offsetX = tw;
 		g.setClip(x + offsetX, y + h - th, w - tw * 2, th);
 		for (; offsetX < w - tw; offsetX += tw)
 		{
-			res.drawSprite(g, index, 5, 0, x + offsetX, y + h - th);
+			res.drawResource(g, index, 5, 0, x + offsetX, y + h - th);
 		}
 		int offsetY = th;
 		g.setClip(x, y + offsetY, tw, h - th * 2);
 		for (; offsetY < h - th; offsetY += th)
 		{
-			res.drawSprite(g, index, 6, 0, x, y + offsetY);
+			res.drawResource(g, index, 6, 0, x, y + offsetY);
 		}
 		offsetY = th;
 		g.setClip(x + w - tw, y + offsetY, tw, h - th * 2);
 		for (; offsetY < h - th; offsetY += th)
 		{
-			res.drawSprite(g, index, 7, 0, x + w - tw, y + offsetY);
+			res.drawResource(g, index, 7, 0, x + w - tw, y + offsetY);
 		}
 		// Clip is reset to the full screen before the corners, so they are never cut. They are
 		// drawn last and cover where the edges meet.
 		g.setClip(0, 0, GameCanvas.getInstance().screenWidth, GameCanvas.getInstance().screenHeight);
 
-		res.drawSprite(g, index, 0, 0, x + 0, y + 0);
+		res.drawResource(g, index, 0, 0, x + 0, y + 0);
 
-		res.drawSprite(g, index, 1, 0, x + w - tw, y + 0);
+		res.drawResource(g, index, 1, 0, x + w - tw, y + 0);
 
-		res.drawSprite(g, index, 2, 0, x + 0, y + h - th);
+		res.drawResource(g, index, 2, 0, x + 0, y + h - th);
 
-		res.drawSprite(g, index, 3, 0, x + w - tw, y + h - th);
+		res.drawResource(g, index, 3, 0, x + w - tw, y + h - th);
 	}
 
 	/**
 	 * '|' forces a line break and is consumed. Leading spaces of each line are skipped, along with
 	 * a '|' met while skipping them. Trailing spaces yield a final empty line.
 	 */
-	public static final String[] wrapText(String text, int width, Font2 font)
+	public static final String[] wrapText(String text, int width, TextMetrics font)
 	{
 		Vector lines = new Vector();
 		int wrapPos = 0;
@@ -191,7 +191,7 @@ public final class GraphicsUtil
 		return resultLines;
 	}
 
-	private static int findLineBreak(String text, int startPos, int maxWidth, Font2 font)
+	private static int findLineBreak(String text, int startPos, int maxWidth, TextMetrics font)
 	{
 		int lineEnd = startPos;
 		int firstBreak = text.indexOf('|', startPos);
@@ -258,7 +258,7 @@ public final class GraphicsUtil
 		}
 		else
 		{
-			g.currentFont.metrics.drawText(g, x, y, s);
+			g.currentFont.metrics.drawString(g, x, y, s);
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class HelpScreen extends OptionScreen {
+public final class HelpScreen extends TileMap {
     
     
     private int[][] table;

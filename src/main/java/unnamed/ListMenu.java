@@ -150,10 +150,10 @@ public final class ListMenu implements LayoutConstants {
                     // arrows frame the label only when the panel is horizontally centred. Metric 2
                     // is the one BitmapFont uses as glyph width.
                     int halfWidth = GameCanvas.getInstance().getStringWidth(items[selected]) / 2;
-                    int x = halfWidth + sprites.getSpriteMetric(455, 0, 0, 2);
+                    int x = halfWidth + sprites.getResourceValueAt(455, 0, 0, 2);
                     
-                    sprites.drawSprite(gg, 455, 0, 1, width / 2 - x, panelY + topPad + i * rowStep + rowHeight / 2);
-                    sprites.drawSprite(gg, 455, 0, 0, width / 2 + x, panelY + topPad + i * rowStep + rowHeight / 2);
+                    sprites.drawResource(gg, 455, 0, 1, width / 2 - x, panelY + topPad + i * rowStep + rowHeight / 2);
+                    sprites.drawResource(gg, 455, 0, 0, width / 2 + x, panelY + topPad + i * rowStep + rowHeight / 2);
                 }
 
                 GraphicsUtil.drawAlignedString(gg, items[i + scrollOffset], panelX + panelWidth / 2, panelY + topPad + i * rowStep, 17);

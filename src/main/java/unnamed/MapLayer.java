@@ -17,7 +17,7 @@ public final class MapLayer implements Loadable
 			int count = reader.readUnsignedByte();
                         for (int i =0; i < count; i++)
                         {
-                          SpriteLibrary.getInstance().loadEntry(reader.readShort());
+                          SpriteLibrary.getInstance().markRequested(reader.readShort());
                         }
 		}
 		catch (Exception ex)
@@ -38,7 +38,7 @@ public final class MapLayer implements Loadable
 		// A negative id means there is no map entry to load.
 		if (this.mapId >= 0)
 		{
-			library.loadEntry(this.mapId);
+			library.markRequested(this.mapId);
 		}
 
 		int xSize = reader.readUnsignedByte();

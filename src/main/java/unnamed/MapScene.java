@@ -12,7 +12,7 @@ public final class MapScene implements LayoutConstants
 	private SpriteLibrary resources;
 	private GameSession display = null;
 	private int spriteCount = 0;
-	private Button[] sprites = null;
+	private DialogBox2[] sprites = null;
 	private int animCount = 0;
 	private OptionCycler[] anims = null;
 	public Actor cursor = null; 
@@ -41,12 +41,12 @@ public final class MapScene implements LayoutConstants
 
 	public final void enter()
 	{    
-		if (BattleCanvas.isKeyValid2())
+		if (BattleCanvas.isKey2Invalid())
 		{
 			return;
 		}
 
-		this.resources.load(1465);
+		this.resources.markRequested(1465);
 	}
 
 	public final void loadData()
@@ -80,7 +80,7 @@ public final class MapScene implements LayoutConstants
 		}
 		parseSprites(spriteData);
 		parseAnims(animData);
-		this.cursor.setMode(0);
+		this.cursor.setIndex(0);
 	}
 
 	public final short[] getFrameRow(int index)
@@ -98,7 +98,7 @@ public final class MapScene implements LayoutConstants
 	/**
 	 * Only negative indices return null; an index at or past spriteCount throws.
 	 */
-	public final Button getSprite(int index)
+	public final DialogBox2 getSprite(int index)
 	{
 		if (index >= 0)
 		{
@@ -117,7 +117,7 @@ public final class MapScene implements LayoutConstants
 	{
 		for (int i = 0; i < this.spriteCount; i++)
 		{
-			this.sprites[i].selected = i == selectedIndex;
+			this.sprites[i].animated = i == selectedIndex;
 		}
 	}
 
@@ -139,7 +139,7 @@ public final class MapScene implements LayoutConstants
 	 */
 	private void setState(int stateVal)
 	{   
-		if (BattleCanvas.isKeyValid13())
+		if (BattleCanvas.isKey13Invalid())
 		{
 			return;
 		}
@@ -173,10 +173,10 @@ public final class MapScene implements LayoutConstants
 		switch (this.state)
 		{
 			case 0:
-				this.cursor.tick();
+				this.cursor.handleInput();
 				if (this.input.isPressed(2048))
 				{
-					this.display.popup.paused = true;
+					this.display.popup.visible = true;
 					setState(1);
 				}
 				break;
@@ -196,7 +196,7 @@ public final class MapScene implements LayoutConstants
 		switch (this.state)
 		{
 			case 0:
-				this.cursor.stop();
+				this.cursor.update();
 				centerView();
 				break;
 
@@ -206,7 +206,7 @@ public final class MapScene implements LayoutConstants
 			case 2:
 				if (moveTowardSaved())
 				{
-					this.display.popup.paused = false;
+					this.display.popup.visible = false;
 					setState(0);
 				}
 				break;
@@ -225,7 +225,7 @@ public final class MapScene implements LayoutConstants
 		}
 		for (i = 0; i < this.spriteCount; i++)
 		{
-			this.sprites[i].draw(g, i, this.labels[i]);
+			this.sprites[i].drawMessage(g, i, this.labels[i]);
 		}
 		// Header entries from 32 onward flag active decorations, and entry i uses frameTable row i
 		// - 32. Each render advances that row's frame and wraps it at sprite 460's frame count.
@@ -236,10 +236,10 @@ public final class MapScene implements LayoutConstants
 				continue;
 			}
 			int idx = i - 32;
-			this.resources.drawSprite(g, 460, this.frameTable[idx][2], this.frameTable[idx][3], getDrawX() + this.frameTable[idx][0], getDrawY() + this.frameTable[idx][1]);
+			this.resources.drawResource(g, 460, this.frameTable[idx][2], this.frameTable[idx][3], getDrawX() + this.frameTable[idx][0], getDrawY() + this.frameTable[idx][1]);
 
 			this.frameTable[idx][3]++;
-			if (this.frameTable[idx][3] < this.resources.getFrameCount(460, this.frameTable[idx][2]))
+			if (this.frameTable[idx][3] < this.resources.getResourceValue(460, this.frameTable[idx][2]))
 			{
 				continue;
 			}
@@ -255,8 +255,8 @@ public final class MapScene implements LayoutConstants
 			case 2:
 				int w = GameCanvas.getInstance().screenWidth;
 				int h = GameCanvas.getInstance().screenHeight - values[9];
-				int scrollBoxW = this.resources.getSpriteMetric(458, 1, 0, 2);
-				int scrollBoxH = this.resources.getSpriteMetric(458, 1, 0, 3);
+				int scrollBoxW = this.resources.getResourceValueAt(458, 1, 0, 2);
+				int scrollBoxH = this.resources.getResourceValueAt(458, 1, 0, 3);
 				int h4;
 				int w4;
 
@@ -279,7 +279,7 @@ public final class MapScene implements LayoutConstants
 					g.fillRect(0, 0, w4, h);
 					g.fillRect(w - w4 - 1, 0, w4, h + 1);
 				}
-				this.resources.drawSprite(g, 458, 1, 0, w / 2, h / 2);
+				this.resources.drawResource(g, 458, 1, 0, w / 2, h / 2);
 				break;
 		}
 	}
@@ -293,7 +293,7 @@ public final class MapScene implements LayoutConstants
 		int pos = 0;
 		this.spriteCount = GraphicsUtil.readShort(data, pos);
 		pos += 2;
-		this.sprites = new Button[this.spriteCount];
+		this.sprites = new DialogBox2[this.spriteCount];
 		for (int i = 0; i < this.spriteCount; i++)
 		{
 			short[] pts = new short[2];
@@ -309,7 +309,7 @@ public final class MapScene implements LayoutConstants
 				flags[k] = GraphicsUtil.readShort(data, pos);
 				pos += 2;
 			}
-			this.sprites[i] = new Button(this, pts, flags);
+			this.sprites[i] = new DialogBox2(this, pts, flags);
 		}
 	}
 
@@ -366,7 +366,7 @@ public final class MapScene implements LayoutConstants
 		}
 		for (int i = 0; i < this.spriteCount; i++)
 		{
-			this.sprites[i].pressed = false;
+			this.sprites[i].visible = false;
 		}
 		for (int j = 0; j < this.animCount; j++)
 		{
@@ -382,23 +382,23 @@ public final class MapScene implements LayoutConstants
 	 */
 	public final void lockResources()
 	{
-		this.resources.locked = true;
-		this.resources.load(460);
-		this.resources.load(461);
-		this.resources.load(0);
-		this.resources.load(1);
-		this.resources.load(462);
-		this.resources.load(463);
-		this.resources.load(468);
-		this.resources.load(466);
-		this.resources.load(467);
-		this.resources.load(468);
+		this.resources.retainScene = true;
+		this.resources.markRequested(460);
+		this.resources.markRequested(461);
+		this.resources.markRequested(0);
+		this.resources.markRequested(1);
+		this.resources.markRequested(462);
+		this.resources.markRequested(463);
+		this.resources.markRequested(468);
+		this.resources.markRequested(466);
+		this.resources.markRequested(467);
+		this.resources.markRequested(468);
 	}
 
 	public final void unlockResources()
 	{
-		this.resources.unload(460);
-		this.resources.unload(461);
+		this.resources.releaseResource(460);
+		this.resources.releaseResource(461);
 		if (this.mapData != null && this.tileSet != null)
 		{
 			for (int layer = 0; layer < this.mapData.tiles.length; layer++)
@@ -407,28 +407,28 @@ public final class MapScene implements LayoutConstants
 				{
 					for (int idx = 0; idx < this.mapData.tiles[layer][charIdx].length; idx++)
 					{
-						Tile tile;
+						ValueBox tile;
 						if ((tile = this.mapData.tiles[layer][charIdx][idx]) != null)
 						{
 							int packed = this.tileSet.spriteCode(tile);
 							// The upper 16 bits of the packed code hold the sprite resource id.
 							short spriteIdx = (short) (packed >>> 16);
-							this.resources.unload(spriteIdx);
+							this.resources.releaseResource(spriteIdx);
 						}
 					}
 				}
 			}
 		}
 
-		this.resources.unload(0);
-		this.resources.unload(1);
-		this.resources.unload(462);
-		this.resources.unload(463);
-		this.resources.unload(468);
-		this.resources.unload(466);
-		this.resources.unload(467);
-		this.resources.unload(468);
-		this.resources.locked = false;
+		this.resources.releaseResource(0);
+		this.resources.releaseResource(1);
+		this.resources.releaseResource(462);
+		this.resources.releaseResource(463);
+		this.resources.releaseResource(468);
+		this.resources.releaseResource(466);
+		this.resources.releaseResource(467);
+		this.resources.releaseResource(468);
+		this.resources.retainScene = false;
 		this.mapData = null;
 		this.tileSet = null;
 	}
@@ -505,7 +505,7 @@ public final class MapScene implements LayoutConstants
 					{
 						continue;
 					}
-					this.resources.drawTile(g, 0, row * 48 + this.offsetX, col * 48 + this.offsetY, this.mapData.tiles[base][row][col]);
+					this.resources.drawSprite(g, 0, row * 48 + this.offsetX, col * 48 + this.offsetY, this.mapData.tiles[base][row][col]);
 				}
 			}
 		}
@@ -519,8 +519,8 @@ public final class MapScene implements LayoutConstants
 	{
 		int w = GameCanvas.getInstance().screenWidth;
 		int h = GameCanvas.getInstance().screenHeight - values[9];
-		this.offsetX = this.tileWidth / 2 + (w / 2 - this.cursor.posX);
-		this.offsetY = this.tileHeight / 2 + (h / 2 - this.cursor.posY);
+		this.offsetX = this.tileWidth / 2 + (w / 2 - this.cursor.worldX);
+		this.offsetY = this.tileHeight / 2 + (h / 2 - this.cursor.worldY);
 		clampView();
 	}
 
@@ -594,7 +594,7 @@ public final class MapScene implements LayoutConstants
 	 */
 	public final boolean canCenterOn(int spriteIndex)
 	{
-		if (BattleCanvas.isKeyValid2())
+		if (BattleCanvas.isKey2Invalid())
 		{
 			return false;
 		}
@@ -605,8 +605,8 @@ public final class MapScene implements LayoutConstants
 		int origX = this.offsetX;
 		int origY = this.offsetY;
 
-		this.offsetX = this.tileWidth / 2 + (w / 2 - this.sprites[spriteIndex].centerX);
-		this.offsetY = this.tileHeight / 2 + (h / 2 - this.sprites[spriteIndex].centerY);
+		this.offsetX = this.tileWidth / 2 + (w / 2 - this.sprites[spriteIndex].originX);
+		this.offsetY = this.tileHeight / 2 + (h / 2 - this.sprites[spriteIndex].originY);
 
 		clampView();
 		this.savedX = this.offsetX;

@@ -18,7 +18,7 @@ public final class MenuScreen implements LayoutConstants {
     private int panelHeight;
     private int indentX;
     private int scrollMargin;
-    private OptionList optionList;
+    private ListMenu optionList;
     private DialogBox sliderPanel;
     public ScrollingTextPanel scroller;
     /**
@@ -74,7 +74,7 @@ public final class MenuScreen implements LayoutConstants {
         input = (GameScreen) GameState.getInstance();
         resources = SpriteLibrary.getInstance();
         display = GameSession.getInstance();
-        optionList = new OptionList();
+        optionList = new ListMenu();
         sliderPanel = new DialogBox();
         scroller = new ScrollingTextPanel();
     }
@@ -98,7 +98,7 @@ public final class MenuScreen implements LayoutConstants {
         details = null;
         hints = null;
         wrappedItems = (String[][]) null;
-        sliderPanel.reset();
+        sliderPanel.clear();
     }
 
     /**
@@ -133,10 +133,10 @@ public final class MenuScreen implements LayoutConstants {
                         if (input.isPressed(0x8000) || input.isPressed(0x2000)) {
                             switch (cursor) {
                                 case 0:
-                                    // Item 0 clears the session and tries to load saved data,
+                                    // Item 0 stops the music and tries to load saved data,
                                     // falling back to reset when tryLoad fails. resetSelection
                                     // then leaves the menu with initialized false.
-                                    GameScreen.clearSession();
+                                    GameScreen.stopMusic();
                                     if (!display.tryLoad()) {
                                         display.reset();
                                     }
@@ -289,16 +289,16 @@ public final class MenuScreen implements LayoutConstants {
                 break;
 
             case 2:
-                // Left and right flip input.toggled. drawConfirm shows items[1] while it is set
-                // and items[2] otherwise. Turning it on calls setOption with 1 from the state 0
-                // menu and 0 elsewhere. Turning it off clears the session.
+                // Left and right flip input.hintShown. drawConfirm shows items[1] while it is set
+                // and items[2] otherwise. Turning it on calls playMusic with 1 from the state 0
+                // menu and 0 elsewhere. Turning it off stops the music.
                 if (input.isPressed(0x40000) || input.isPressed(0x80000)) {
-                    input.toggled = !input.toggled;
-                    if (input.toggled) {
-                        input.setOption(screenKind != 0 ? 0 : 1, true, screenKind == 0);
+                    input.hintShown = !input.hintShown;
+                    if (input.hintShown) {
+                        input.playMusic(screenKind != 0 ? 0 : 1, true, screenKind == 0);
                         return;
                     } else {
-                        GameScreen.clearSession();
+                        GameScreen.stopMusic();
                         return;
                     }
                 }
@@ -311,21 +311,21 @@ public final class MenuScreen implements LayoutConstants {
                         enterState(0);
                         return;
                     }
-                    // Returning to the pause list also calls setOption(3, true, true) after
+                    // Returning to the pause list also calls playMusic(3, true, true) after
                     // switching to state 10.
                     if (screenKind == 1) {
                         enterState(10);
-                        input.setOption(3, true, true);
+                        input.playMusic(3, true, true);
                         return;
                     }
                 }
                 break;
 
             case 6:
-                // Confirming starts over: the session is cleared, the display reset, and
+                // Confirming starts over: the music is stopped, the display reset, and
                 // resetSelection makes the next state 0 entry reload resources.
                 if (input.isPressed(0x8000) || input.isPressed(0x2000)) {
-                    GameScreen.clearSession();
+                    GameScreen.stopMusic();
                     display.reset();
                     resetSelection();
                     return;
@@ -337,9 +337,9 @@ public final class MenuScreen implements LayoutConstants {
                 break;
 
             case 7:
-                // The session is cleared before stopRunning.
+                // The music is stopped before stopRunning.
                 if (input.isPressed(0x8000) || input.isPressed(0x2000)) {
-                    GameScreen.clearSession();
+                    GameScreen.stopMusic();
                     GameCanvas.getInstance().stopRunning();
                     return;
                 }
@@ -359,7 +359,7 @@ public final class MenuScreen implements LayoutConstants {
                 // The list is updated before its selection is read. Index 0 opens 15, 1 opens 11,
                 // 2 opens 12, 3 opens 13, 4 opens 14 and 5 opens 16.
                 optionList.update();
-                switch (optionList.getSelected()) {
+                switch (optionList.takeSelection()) {
                     case 0:
                         enterState(15);
                         return;
@@ -395,9 +395,9 @@ public final class MenuScreen implements LayoutConstants {
                 break;
 
             case 12:
-                // The cursor cycles from 0 to getSpriteCount(402) - 1, the frame index drawUpgrade
+                // The cursor cycles from 0 to getResourceSize(402) - 1, the frame index drawUpgrade
                 // draws from sprite 402.
-                int spriteCount = resources.getSpriteCount(402);
+                int spriteCount = resources.getResourceSize(402);
                 if (input.isPressed(0x40000)) {
                     cursor--;
                     if (cursor < 0) {
@@ -495,7 +495,7 @@ public final class MenuScreen implements LayoutConstants {
                 // 0 loads resources again.
                 if (input.isPressed(0x8000) || input.isPressed(0x2000)) {
                     cursor = 0;
-                    GameScreen.clearSession();
+                    GameScreen.stopMusic();
                     resetSelection();
                     enterState(0);
                     return;
@@ -519,7 +519,7 @@ public final class MenuScreen implements LayoutConstants {
                     // saved state is then re-entered, which reruns its setup, and pendingState is
                     // cleared.
                     int option = screenKind != 1 ? 1 : display.getPreviousMode();
-                    input.setOption(option, true, true);
+                    input.playMusic(option, true, true);
                     enterState(pendingState);
                     pendingState = 0;
                 }
@@ -560,7 +560,7 @@ public final class MenuScreen implements LayoutConstants {
             case 20:
                 // Option 0 resumes play. Options 1 and 2 open states 1 and 2 with screenKind still
                 // 2, so back returns here. Option 3 asks for confirmation in state 21.
-                switch (optionList.getSelected()) {
+                switch (optionList.takeSelection()) {
                     case 0:
                         display.resumeMode();
                         return;
@@ -596,116 +596,116 @@ public final class MenuScreen implements LayoutConstants {
             case 0:
                 // Nothing is drawn until sprite 548 has a frame and items is filled. For this
                 // state, items is set only by restoreItems.
-                if (resources.getSpriteCount(548) == 0 || resources.getFrameCount(548, 0) == 0 || items == null || items.length == 0) {
+                if (resources.getResourceSize(548) == 0 || resources.getResourceValue(548, 0) == 0 || items == null || items.length == 0) {
                     return;
                 }
                 // Advances the sprite 548 animation once per paint. enterState(0) sets it back to
                 // 0.
                 scrollPosition++;
-                resources.drawSprite(painter, 548, 0, scrollPosition, GameCanvas.getInstance().screenWidth / 2, GameCanvas.getInstance().screenHeight / 2);
-                resources.drawSprite(painter, 548, 1, scrollPosition, GameCanvas.getInstance().screenWidth / 2, GameCanvas.getInstance().screenHeight / 2);
-                resources.drawSprite(painter, 459, 0, 0, GameCanvas.getInstance().screenWidth / 2, panelY);
+                resources.drawResource(painter, 548, 0, scrollPosition, GameCanvas.getInstance().screenWidth / 2, GameCanvas.getInstance().screenHeight / 2);
+                resources.drawResource(painter, 548, 1, scrollPosition, GameCanvas.getInstance().screenWidth / 2, GameCanvas.getInstance().screenHeight / 2);
+                resources.drawResource(painter, 459, 0, 0, GameCanvas.getInstance().screenWidth / 2, panelY);
                 GameCanvas.getInstance().resetFont(0x1d8);
                 GameCanvas.getInstance().getLineHeight();
                 GameSession.drawOutlinedText(painter, items[cursor], panelX + (panelWidth / 2), panelY + 2, 0xff, 0xffff, 3);
-                input.drawOverlay(painter, 0, -1);
+                input.drawChoiceBoxes(painter, 0, -1);
                 break;
 
             case 1:
                 drawOptions(painter);
-                input.drawOverlay(painter, 0, 1);
+                input.drawChoiceBoxes(painter, 0, 1);
                 break;
 
             case 2:
                 drawConfirm(painter);
-                input.drawOverlay(painter, -1, 1);
+                input.drawChoiceBoxes(painter, -1, 1);
                 break;
 
             case 3:
                 drawPanel(painter);
-                input.drawOverlay(painter, -1, 1);
+                input.drawChoiceBoxes(painter, -1, 1);
                 break;
 
             case 4:
                 drawPanel(painter);
-                input.drawOverlay(painter, -1, 1);
+                input.drawChoiceBoxes(painter, -1, 1);
                 break;
 
             case 5:
                 drawPanel(painter);
-                input.drawOverlay(painter, -1, 1);
+                input.drawChoiceBoxes(painter, -1, 1);
                 break;
 
             case 6:
                 drawMenuItems(painter);
-                input.drawOverlay(painter, 0, 1);
+                input.drawChoiceBoxes(painter, 0, 1);
                 break;
 
             case 7:
                 drawMenuItems(painter);
-                input.drawOverlay(painter, 0, 1);
+                input.drawChoiceBoxes(painter, 0, 1);
                 break;
 
             case 8:
                 drawScrollList(painter);
-                input.drawOverlay(painter, -1, 1);
+                input.drawChoiceBoxes(painter, -1, 1);
                 break;
 
             case 13:
                 drawRecord(painter);
-                input.drawOverlay(painter, -1, 1);
+                input.drawChoiceBoxes(painter, -1, 1);
                 break;
 
             case 14:
                 drawBuy(painter);
-                input.drawOverlay(painter, -1, 1);
+                input.drawChoiceBoxes(painter, -1, 1);
                 break;
 
             case 11:
                 drawStats(painter);
-                input.drawOverlay(painter, -1, 1);
+                input.drawChoiceBoxes(painter, -1, 1);
                 break;
 
             case 12:
                 drawUpgrade(painter);
-                input.drawOverlay(painter, -1, 1);
+                input.drawChoiceBoxes(painter, -1, 1);
                 break;
 
             case 10:
                 painter.setColor(0xffff00);
                 if (optionList != null) {
-                    optionList.paint(painter);
+                    optionList.draw(painter);
                 }
                 if (input != null) {
-                    input.drawOverlay(painter, 0, 1);
+                    input.drawChoiceBoxes(painter, 0, 1);
                 }
                 break;
 
             case 15:
                 drawCredits(painter);
-                input.drawOverlay(painter, -1, 1);
+                input.drawChoiceBoxes(painter, -1, 1);
                 break;
 
             case 16:
                 drawMessage(painter);
-                input.drawOverlay(painter, -1, -1);
+                input.drawChoiceBoxes(painter, -1, -1);
                 break;
 
             case 21:
                 drawMenuItems(painter);
-                input.drawOverlay(painter, 0, 1);
+                input.drawChoiceBoxes(painter, 0, 1);
                 break;
 
             case 20:
                 drawInfo(painter);
-                input.drawOverlay(painter, 0, -1);
+                input.drawChoiceBoxes(painter, 0, -1);
                 break;
 
             case 17:
                 GameCanvas.getInstance().resetFont(0x1d8);
                 GameCanvas.getInstance().getLineHeight();
                 GameSession.drawOutlinedText(painter, title, GameCanvas.getInstance().screenWidth / 2, GameCanvas.getInstance().screenHeight / 2, 0xff, 0xffff, 3);
-                input.drawOverlay(painter, -1, 1);
+                input.drawChoiceBoxes(painter, -1, 1);
                 break;
 
             default:
@@ -718,7 +718,7 @@ public final class MenuScreen implements LayoutConstants {
 
     /**
      * Acts only in state 0. It reloads the item strings, switches the panel to full screen width
-     * at row values[14], sets option 1 and loads display data. In any other state the call does
+     * at row values[14], plays music 1 and loads display data. In any other state the call does
      * nothing.
      */
     public final void restoreItems() {
@@ -729,7 +729,7 @@ public final class MenuScreen implements LayoutConstants {
                 panelY = values[14];
                 panelWidth = GameCanvas.getInstance().screenWidth;
                 panelHeight = values[15];
-                input.setOption(1, true, true);
+                input.playMusic(1, true, true);
                 display.load();
                 // fall through
 
@@ -764,36 +764,36 @@ public final class MenuScreen implements LayoutConstants {
      * after resetSelection.
      */
     public final void loadResources() {
-        resources.load(0x1c6);
-        resources.load(0x1c7);
-        resources.load(0x1d7);
-        resources.load(0x1c1);
-        resources.load(0x1c2);
-        resources.load(451);
-        resources.load(0x1c4);
-        resources.load(0x1c5);
-        resources.load(0x1c9);
-        resources.load(0x192);
-        resources.load(0x191);
-        resources.load(0x214);
-        resources.load(0x18f);
-        resources.load(0x160);
-        resources.load(0x188);
-        resources.load(0x161);
-        resources.load(354);
-        resources.load(355);
-        resources.load(356);
-        resources.load(0x15a);
-        resources.load(0x15d);
-        resources.load(0x15b);
-        resources.load(0x15c);
-        resources.load(0x15e);
-        resources.load(0x159);
-        resources.load(351);
-        resources.load(0x158);
-        resources.load(357);
-        resources.load(358);
-        resources.load(0x156);
+        resources.markRequested(0x1c6);
+        resources.markRequested(0x1c7);
+        resources.markRequested(0x1d7);
+        resources.markRequested(0x1c1);
+        resources.markRequested(0x1c2);
+        resources.markRequested(451);
+        resources.markRequested(0x1c4);
+        resources.markRequested(0x1c5);
+        resources.markRequested(0x1c9);
+        resources.markRequested(0x192);
+        resources.markRequested(0x191);
+        resources.markRequested(0x214);
+        resources.markRequested(0x18f);
+        resources.markRequested(0x160);
+        resources.markRequested(0x188);
+        resources.markRequested(0x161);
+        resources.markRequested(354);
+        resources.markRequested(355);
+        resources.markRequested(356);
+        resources.markRequested(0x15a);
+        resources.markRequested(0x15d);
+        resources.markRequested(0x15b);
+        resources.markRequested(0x15c);
+        resources.markRequested(0x15e);
+        resources.markRequested(0x159);
+        resources.markRequested(351);
+        resources.markRequested(0x158);
+        resources.markRequested(357);
+        resources.markRequested(358);
+        resources.markRequested(0x156);
     }
 
     /**
@@ -813,11 +813,11 @@ public final class MenuScreen implements LayoutConstants {
                 } else {
                     initialized = true;
                     display.registerRecordIds(true);
-                    resources.load(548);
-                    resources.load(459);
+                    resources.markRequested(548);
+                    resources.markRequested(459);
                     loadResources();
-                    resources.batching = true;
-                    resources.flush();
+                    resources.loadedAll = true;
+                    resources.reloadDefaults();
                 }
                 scrollPosition = 0;
                 // Marks that sub-screens are now opened from this menu.
@@ -837,7 +837,7 @@ public final class MenuScreen implements LayoutConstants {
                 panelHeight = values[17];
                 title = ((StringTable) resources.getResource(353)).strings[4];
                 String s3 = ((StringTable) resources.getResource(0x160)).strings[2];
-                sliderPanel.setFontId(0x1d7);
+                sliderPanel.setPendingIndex(0x1d7);
                 sliderPanel.setBounds(panelWidth, panelHeight, values[18], values[19]);
                 sliderPanel.setPosition(panelX, panelY);
                 sliderPanel.setText(s3, values[6], true);
@@ -850,7 +850,7 @@ public final class MenuScreen implements LayoutConstants {
                 panelHeight = values[17];
                 title = ((StringTable) resources.getResource(356)).strings[0];
                 String s2 = ((StringTable) resources.getResource(0x160)).strings[0];
-                sliderPanel.setFontId(0x1d7);
+                sliderPanel.setPendingIndex(0x1d7);
                 sliderPanel.setBounds(panelWidth, panelHeight, values[18], values[19]);
                 sliderPanel.setPosition(panelX, panelY);
                 sliderPanel.setText(s2, values[6], true);
@@ -863,7 +863,7 @@ public final class MenuScreen implements LayoutConstants {
                 panelHeight = values[17];
                 title = ((StringTable) resources.getResource(356)).strings[1];
                 String s1 = ((StringTable) resources.getResource(0x160)).strings[1];
-                sliderPanel.setFontId(0x1d7);
+                sliderPanel.setPendingIndex(0x1d7);
                 sliderPanel.setBounds(panelWidth, panelHeight, values[18], values[19]);
                 sliderPanel.setPosition(panelX, panelY);
                 sliderPanel.setText(s1, values[6], true);
@@ -902,7 +902,7 @@ public final class MenuScreen implements LayoutConstants {
 
             case 13:
                 // Shows the current stage. drawRecord treats a cursor of -1 as a special case.
-                cursor = display.saver.stageIndex;
+                cursor = display.saver.partyIndex;
                 items = ((StringTable) resources.getResource(0x159)).strings;
                 details = ((StringTable) resources.getResource(0x15d)).strings;
                 return;
@@ -922,7 +922,7 @@ public final class MenuScreen implements LayoutConstants {
                 hints = ((StringTable) resources.getResource(0x158)).strings;
                 panelWidth = values[10];
                 panelHeight = values[22];
-                sliderPanel.setFontId(0x1d7);
+                sliderPanel.setPendingIndex(0x1d7);
                 sliderPanel.setBounds(panelWidth, panelHeight, values[18], values[19]);
                 sliderPanel.setText(hints[cursor], values[6], true);
                 return;
@@ -957,7 +957,7 @@ public final class MenuScreen implements LayoutConstants {
                 // blockHeight is 5*12 + 3*(20+12) = 156. With panelY 40, panelHeight 100 and
                 // scrollMargin 6, the lower limit is 40 - (156 - 100 + 6) = -22, so scrollPosition
                 // runs from -22 to 46.
-                int imageHeight = resources.measure(0x214, 0, 0, 3);
+                int imageHeight = resources.getResourceValueAt(0x214, 0, 0, 3);
                 int rowSpacing = lineHeight + itemGap;
                 int blockHeight = wrappedLineCount * rowSpacing + items.length * (imageHeight + rowSpacing);
                 // cursor doubles as the lower scroll limit here
@@ -971,8 +971,8 @@ public final class MenuScreen implements LayoutConstants {
                 panelY = ((GameCanvas.getInstance().screenHeight - values[9]) - values[11]) / 2;
                 panelWidth = values[10];
                 panelHeight = values[11];
-                optionList.setBounds(panelX, panelY, panelWidth, panelHeight);
-                optionList.setFontId(0x1d8);
+                optionList.setPanel(panelX, panelY, panelWidth, panelHeight);
+                optionList.setFont(0x1d8);
                 optionList.setItems(items, values[23]);
                 screenKind = 1;
                 return;
@@ -1007,15 +1007,15 @@ public final class MenuScreen implements LayoutConstants {
             case 20:
                 // Clears the session. screenKind 2 makes sub-screens opened from this list return
                 // to it.
-                GameScreen.clearSession();
+                GameScreen.stopMusic();
                 panelX = (GameCanvas.getInstance().screenWidth - values[10]) / 2;
                 panelY = ((GameCanvas.getInstance().screenHeight - values[9]) - values[11]) / 2;
                 panelWidth = values[10];
                 panelHeight = values[11];
                 title = ((StringTable) resources.getResource(357)).strings[4];
                 items = ((StringTable) resources.getResource(355)).strings;
-                optionList.setBounds(panelX, panelY, panelWidth, panelHeight);
-                optionList.setFontId(0x1d8);
+                optionList.setPanel(panelX, panelY, panelWidth, panelHeight);
+                optionList.setFont(0x1d8);
                 optionList.setItems(items, values[23]);
                 screenKind = 2;
                 return;
@@ -1069,13 +1069,13 @@ public final class MenuScreen implements LayoutConstants {
         painter.setColor(0xffff00);
         GraphicsUtil.drawAlignedString(painter, items[0], x, y, 17);
         GameCanvas.getInstance().resetFont(0x1d7);
-        if (input.toggled) {
+        if (input.hintShown) {
             GraphicsUtil.drawAlignedString(painter, items[1], x2, y2, 17);
         } else {
             GraphicsUtil.drawAlignedString(painter, items[2], x2, y2, 17);
         }
-        resources.drawSprite(painter, 455, 1, 2, x2 - iconWidth, y2 + lineHeight / 2);
-        resources.drawSprite(painter, 455, 1, 3, x2 + iconWidth, y2 + lineHeight / 2);
+        resources.drawResource(painter, 455, 1, 2, x2 - iconWidth, y2 + lineHeight / 2);
+        resources.drawResource(painter, 455, 1, 3, x2 + iconWidth, y2 + lineHeight / 2);
         display.drawSprite(painter, 451, 0, 0, GameCanvas.getInstance().screenWidth, GameCanvas.getInstance().screenHeight - values[9]);
     }
 
@@ -1099,7 +1099,7 @@ public final class MenuScreen implements LayoutConstants {
         // before the frame sprite 450 is drawn around the box.
         painter.setClip(x2, y2, width, height);
         display.fillGradientRect(painter, x2, y2, width, height, 0x4e091c, 0x4e091c, 2);
-        resources.drawSprite(painter, 401, 0, 0, x2 + width / 2, y2 + height);
+        resources.drawResource(painter, 401, 0, 0, x2 + width / 2, y2 + height);
         painter.setClip(0, 0, GameCanvas.getInstance().screenWidth, GameCanvas.getInstance().screenHeight);
         display.drawSprite(painter, 450, x2, y2, width, height);
         GameCanvas.getInstance().resetFont(0x1d8);
@@ -1116,37 +1116,37 @@ public final class MenuScreen implements LayoutConstants {
             // Each row pairs a label from items in font 0x1d8 with a value in font 0x1d7.
             // items[16] is placed between current and maximum values, and items[13] is appended to
             // the time.
-            GraphicsUtil.drawAlignedString(painter, new StringBuffer().append(display.saver.player.getLevelProgress()).append(items[16]).append(Creature.computeNextThreshold(display.saver.player.getExperience())).toString(), valueX, statY, 20);
+            GraphicsUtil.drawAlignedString(painter, new StringBuffer().append(display.saver.playerUnit.getLevelProgress()).append(items[16]).append(Creature.computeNextThreshold(display.saver.playerUnit.getExperience())).toString(), valueX, statY, 20);
             statY += spacing2 + lineHeight2;
             GameCanvas.getInstance().resetFont(0x1d8);
             GraphicsUtil.drawAlignedString(painter, items[7], labelX, statY, 20);
             GameCanvas.getInstance().resetFont(0x1d7);
-            GraphicsUtil.drawAlignedString(painter, (new StringBuffer()).append("").append(display.saver.player.getHp()).append(items[16]).append(display.saver.player.getBaseHp()).toString(), valueX, statY, 20);
+            GraphicsUtil.drawAlignedString(painter, (new StringBuffer()).append("").append(display.saver.playerUnit.getHp()).append(items[16]).append(display.saver.playerUnit.getBaseHp()).toString(), valueX, statY, 20);
             statY += spacing2 + lineHeight2;
             GameCanvas.getInstance().resetFont(0x1d8);
             GraphicsUtil.drawAlignedString(painter, items[4], labelX, statY, 20);
             GameCanvas.getInstance().resetFont(0x1d7);
-            GraphicsUtil.drawAlignedString(painter, (new StringBuffer()).append("").append(display.saver.player.getBaseBonus()).toString(), valueX, statY, 20);
+            GraphicsUtil.drawAlignedString(painter, (new StringBuffer()).append("").append(display.saver.playerUnit.getBaseBonus()).toString(), valueX, statY, 20);
             statY += spacing2 + lineHeight2;
             GameCanvas.getInstance().resetFont(0x1d8);
             GraphicsUtil.drawAlignedString(painter, items[3], labelX, statY, 20);
             GameCanvas.getInstance().resetFont(0x1d7);
-            GraphicsUtil.drawAlignedString(painter, (new StringBuffer()).append("").append(display.saver.player.getAttack()).toString(), valueX, statY, 20);
+            GraphicsUtil.drawAlignedString(painter, (new StringBuffer()).append("").append(display.saver.playerUnit.getAttack()).toString(), valueX, statY, 20);
             statY += spacing2 + lineHeight2;
             GameCanvas.getInstance().resetFont(0x1d8);
             GraphicsUtil.drawAlignedString(painter, items[6], labelX, statY, 20);
             GameCanvas.getInstance().resetFont(0x1d7);
-            GraphicsUtil.drawAlignedString(painter, (new StringBuffer()).append("").append(display.saver.player.getBaseExperience()).toString(), valueX, statY, 20);
+            GraphicsUtil.drawAlignedString(painter, (new StringBuffer()).append("").append(display.saver.playerUnit.getBaseExperience()).toString(), valueX, statY, 20);
             statY += spacing2 + lineHeight2;
             GameCanvas.getInstance().resetFont(0x1d8);
             GraphicsUtil.drawAlignedString(painter, items[5], labelX, statY, 20);
             GameCanvas.getInstance().resetFont(0x1d7);
-            GraphicsUtil.drawAlignedString(painter, (new StringBuffer()).append("").append(display.saver.player.getBaseSpeed()).toString(), valueX, statY, 20);
+            GraphicsUtil.drawAlignedString(painter, (new StringBuffer()).append("").append(display.saver.playerUnit.getFifthBaseValue()).toString(), valueX, statY, 20);
             statY += spacing2 + lineHeight2;
             GameCanvas.getInstance().resetFont(0x1d8);
             GraphicsUtil.drawAlignedString(painter, items[1], labelX, statY, 20);
             GameCanvas.getInstance().resetFont(0x1d7);
-            GraphicsUtil.drawAlignedString(painter, (new StringBuffer()).append(display.saver.player.getTime()).append(items[13]).toString(), valueX, statY, 20);
+            GraphicsUtil.drawAlignedString(painter, (new StringBuffer()).append(display.saver.playerUnit.getTime()).append(items[13]).toString(), valueX, statY, 20);
         }
         painter.translate(0, 5);
     }
@@ -1166,14 +1166,14 @@ public final class MenuScreen implements LayoutConstants {
         GameSession.drawOutlinedText(painter, items[cursor], x, titleY, 0xffff00, 0xaa0000, 17);
         painter.setClip(boxX, boxY, boxWidth, boxHeight);
         display.fillGradientRect(painter, boxX, boxY, boxWidth, boxHeight, 0x4e091c, 0x4e091c, 2);
-        resources.drawSprite(painter, 402, cursor, 0, boxX + boxWidth / 2, boxY + boxHeight / 2);
+        resources.drawResource(painter, 402, cursor, 0, boxX + boxWidth / 2, boxY + boxHeight / 2);
         painter.setClip(0, 0, GameCanvas.getInstance().screenWidth, GameCanvas.getInstance().screenHeight);
         display.drawSprite(painter, 450, boxX, boxY, boxWidth, boxHeight);
-        resources.drawSprite(painter, 455, 0, 0, boxX - boxWidth / 2, boxY + boxHeight / 2);
-        resources.drawSprite(painter, 455, 0, 1, boxX + boxWidth + boxWidth / 2, boxY + boxHeight / 2);
+        resources.drawResource(painter, 455, 0, 0, boxX - boxWidth / 2, boxY + boxHeight / 2);
+        resources.drawResource(painter, 455, 0, 1, boxX + boxWidth + boxWidth / 2, boxY + boxHeight / 2);
         if (details != null) {
             painter.setColor(0xffff00);
-            int currentLevel = UpgradeTable.getLevel(cursor);
+            int currentLevel = FrameTable.getState(cursor);
             int labelX = GameCanvas.getInstance().screenWidth / 5;
             int levelTop = boxY + boxHeight + lineHeight / 2;
             int valueX = GameCanvas.getInstance().screenWidth / 2 + boxWidth / 3;
@@ -1185,15 +1185,15 @@ public final class MenuScreen implements LayoutConstants {
             GameCanvas.getInstance().resetFont(0x1d8);
             GraphicsUtil.drawAlignedString(painter, details[3 + cursor], labelX, labelTop, 20);
             GameCanvas.getInstance().resetFont(0x1d7);
-            GraphicsUtil.drawAlignedString(painter, (new StringBuffer()).append("").append(UpgradeTable.getStat(cursor, currentLevel)).toString(), valueX, labelTop, 20);
+            GraphicsUtil.drawAlignedString(painter, (new StringBuffer()).append("").append(FrameTable.getOffsetSize(cursor, currentLevel)).toString(), valueX, labelTop, 20);
             int nextTop = labelTop + (textOffset + lineHeight);
             // The requirement and next-level rows show only while the current level is below
-            // UpgradeTable.getMaxLevel for this upgrade.
-            if (currentLevel < UpgradeTable.getMaxLevel(cursor)) {
+            // FrameTable.getFrameCount for this upgrade.
+            if (currentLevel < FrameTable.getFrameCount(cursor)) {
                 GameCanvas.getInstance().resetFont(0x1d8);
                 GraphicsUtil.drawAlignedString(painter, details[11], labelX, nextTop, 20);
                 GameCanvas.getInstance().resetFont(0x1d7);
-                GraphicsUtil.drawAlignedString(painter, (new StringBuffer()).append(UpgradeTable.getRequirement(cursor, currentLevel)).append(details[13]).toString(), valueX, nextTop, 20);
+                GraphicsUtil.drawAlignedString(painter, (new StringBuffer()).append(FrameTable.getFrameHeightAt(cursor, currentLevel)).append(details[13]).toString(), valueX, nextTop, 20);
                 nextTop += textOffset + lineHeight;
                 GameCanvas.getInstance().resetFont(0x1d8);
                 GraphicsUtil.drawAlignedString(painter, details[0], labelX, nextTop, 20);
@@ -1203,7 +1203,7 @@ public final class MenuScreen implements LayoutConstants {
                 GameCanvas.getInstance().resetFont(0x1d8);
                 GraphicsUtil.drawAlignedString(painter, details[3 + cursor], labelX, nextTop, 20);
                 GameCanvas.getInstance().resetFont(0x1d7);
-                GraphicsUtil.drawAlignedString(painter, (new StringBuffer()).append("").append(UpgradeTable.getStat(cursor, currentLevel + 1)).toString(), valueX, nextTop, 20);
+                GraphicsUtil.drawAlignedString(painter, (new StringBuffer()).append("").append(FrameTable.getOffsetSize(cursor, currentLevel + 1)).toString(), valueX, nextTop, 20);
             }
         }
     }
@@ -1232,7 +1232,7 @@ public final class MenuScreen implements LayoutConstants {
         GameSession.drawOutlinedText(painter, items[cursor], x, y, 0xffff00, 0xaa0000, 17);
         painter.setClip(x2, y2, width, height);
         display.fillGradientRect(painter, x2, y2, width, height, 0xb8edff, 0x4a599c, 2);
-        resources.drawSprite(painter, 0x1e1 + cursor, 4, 0, x2 + width / 2, y2 + height / 2);
+        resources.drawResource(painter, 0x1e1 + cursor, 4, 0, x2 + width / 2, y2 + height / 2);
         painter.setClip(0, 0, GameCanvas.getInstance().screenWidth, GameCanvas.getInstance().screenHeight);
         display.drawSprite(painter, 453, x2, y2, width, height);
         if (details != null) {
@@ -1243,22 +1243,22 @@ public final class MenuScreen implements LayoutConstants {
             GameCanvas.getInstance().resetFont(0x1d8);
             GraphicsUtil.drawAlignedString(painter, details[8], x, y, 20);
             GameCanvas.getInstance().resetFont(0x1d7);
-            GraphicsUtil.drawAlignedString(painter, (new StringBuffer()).append("").append(display.saver.enemy.getHp()).toString(), y3, y, 20);
+            GraphicsUtil.drawAlignedString(painter, (new StringBuffer()).append("").append(display.saver.enemyParty.getHp()).toString(), y3, y, 20);
             y += refY + lineHeight;
             GameCanvas.getInstance().resetFont(0x1d8);
             GraphicsUtil.drawAlignedString(painter, details[9], x, y, 20);
             GameCanvas.getInstance().resetFont(0x1d7);
-            GraphicsUtil.drawAlignedString(painter, (new StringBuffer()).append("").append(display.saver.enemy.getAttack()).toString(), y3, y, 20);
+            GraphicsUtil.drawAlignedString(painter, (new StringBuffer()).append("").append(display.saver.enemyParty.getAttack()).toString(), y3, y, 20);
             y += refY + lineHeight;
             GameCanvas.getInstance().resetFont(0x1d8);
             GraphicsUtil.drawAlignedString(painter, details[10], x, y, 20);
             GameCanvas.getInstance().resetFont(0x1d7);
-            GraphicsUtil.drawAlignedString(painter, (new StringBuffer()).append("").append(display.saver.enemy.updateCapacity()).toString(), y3, y, 20);
+            GraphicsUtil.drawAlignedString(painter, (new StringBuffer()).append("").append(display.saver.enemyParty.computeMax()).toString(), y3, y, 20);
             y += refY + lineHeight;
             GameCanvas.getInstance().resetFont(0x1d8);
             GraphicsUtil.drawAlignedString(painter, details[1], x, y, 20);
             GameCanvas.getInstance().resetFont(0x1d7);
-            GraphicsUtil.drawAlignedString(painter, (new StringBuffer()).append(display.saver.player.getTime()).append(details[13]).toString(), y3, y, 20);
+            GraphicsUtil.drawAlignedString(painter, (new StringBuffer()).append(display.saver.playerUnit.getTime()).append(details[13]).toString(), y3, y, 20);
         }
     }
 
@@ -1275,9 +1275,9 @@ public final class MenuScreen implements LayoutConstants {
         int textBottom = 0;
         GameSession.drawOutlinedText(painter, items[cursor], x, y, 0xffff00, 0xaa0000, 17);
         painter.setClip(x2, y2, width, height);
-        resources.measure(457, cursor, 0, 2);
+        resources.getResourceValueAt(457, cursor, 0, 2);
         display.fillGradientRect(painter, x2, y2, width, height, 0x4e091c, 0x4e091c, 2);
-        resources.drawSprite(painter, 457, cursor, 0, x2 + width / 2, y2 + height / 2);
+        resources.drawResource(painter, 457, cursor, 0, x2 + width / 2, y2 + height / 2);
         painter.setClip(0, 0, GameCanvas.getInstance().screenWidth, GameCanvas.getInstance().screenHeight);
         display.drawSprite(painter, 450, x2, y2, width, height);
         if (details != null) {
@@ -1285,7 +1285,7 @@ public final class MenuScreen implements LayoutConstants {
             int labelX = GameCanvas.getInstance().screenWidth / 5;
             int rowY = y2 + height + lineHeight / 4;
             int valueX = GameCanvas.getInstance().screenWidth / 2 + width / 3;
-            int moveLimit = display.saver.player.getMoveLimit();
+            int moveLimit = display.saver.playerUnit.getMoveLimit();
             GameCanvas.getInstance().resetFont(0x1d8);
             GraphicsUtil.drawAlignedString(painter, details[0], labelX, rowY, 20);
             GameCanvas.getInstance().resetFont(0x1d7);
@@ -1296,7 +1296,7 @@ public final class MenuScreen implements LayoutConstants {
             GameCanvas.getInstance().resetFont(0x1d7);
             // Indexes the limit table with moveLimit, stepped back by one when it equals the table
             // count so getValue stays in range. Example: count 5 and moveLimit 5 read entry 4.
-            GraphicsUtil.drawAlignedString(painter, (new StringBuffer()).append(display.saver.player.getMovePpOrDefault(cursor)).append(details[16]).append(LimitTable.getTable().getValue(moveLimit == LimitTable.getTable().getCount() ? moveLimit - 1 : moveLimit)).toString(), valueX, rowY, 20);
+            GraphicsUtil.drawAlignedString(painter, (new StringBuffer()).append(display.saver.playerUnit.getMovePpOrDefault(cursor)).append(details[16]).append(LevelTable.getTable().getValue(moveLimit == LevelTable.getTable().getCount() ? moveLimit - 1 : moveLimit)).toString(), valueX, rowY, 20);
             textBottom = rowY + (spacing + lineHeight);
         }
         // The hint panel sits below the text block, so its top is recomputed and passed to
@@ -1309,13 +1309,13 @@ public final class MenuScreen implements LayoutConstants {
         painter.setColor(0xffffff);
         sliderPanel.paint(painter);
         int markerX = GameCanvas.getInstance().screenWidth / 2;
-        int markerOffset = resources.measure(0x1c7, 1, 0, 3);
+        int markerOffset = resources.getResourceValueAt(0x1c7, 1, 0, 3);
         // Arrows from sprite 0x1c7 show only while the slider can still scroll that way.
-        if (!sliderPanel.isAtTop()) {
-            resources.drawSprite(painter, 0x1c7, 1, 0, markerX, panelTop + markerOffset);
+        if (!sliderPanel.isFirstPage()) {
+            resources.drawResource(painter, 0x1c7, 1, 0, markerX, panelTop + markerOffset);
         }
-        if (!sliderPanel.isAtBottom()) {
-            resources.drawSprite(painter, 0x1c7, 1, 1, markerX, (panelTop + panelHeight) - markerOffset);
+        if (!sliderPanel.isLastPage()) {
+            resources.drawResource(painter, 0x1c7, 1, 1, markerX, (panelTop + panelHeight) - markerOffset);
         }
         painter.setClip(0, 0, GameCanvas.getInstance().screenWidth, GameCanvas.getInstance().screenHeight);
         display.drawSprite(painter, 450, panelX, panelTop, panelWidth, panelHeight);
@@ -1335,8 +1335,8 @@ public final class MenuScreen implements LayoutConstants {
         painter.setClip(panelX, panelY, panelWidth, panelHeight);
         display.fillGradientRect(painter, panelX, panelY, panelWidth, panelHeight, 0xd20e0e, 0x560606, 2);
         painter.setColor(0xffffff);
-        int size = resources.getSpriteCount(0x214);
-        int imgH = resources.measure(0x214, 0, 0, 3);
+        int size = resources.getResourceSize(0x214);
+        int imgH = resources.getResourceValueAt(0x214, 0, 0, 3);
         int spacing = values[6];
         int offset = 0;
         GameCanvas.getInstance().resetFont(0x1d7);
@@ -1346,7 +1346,7 @@ public final class MenuScreen implements LayoutConstants {
         painter.setClip(panelX, panelY + scrollMargin, panelWidth, panelHeight - 2 * scrollMargin);
         for (int i = 0; i < size; i++) {
             if (scrollPosition + offset > panelY - imgH / 2 && scrollPosition + offset < panelY + panelHeight + imgH / 2) {
-                resources.drawSprite(painter, 0x214, i, 0, panelX + panelWidth / 2, scrollPosition + offset + imgH / 2);
+                resources.drawResource(painter, 0x214, i, 0, panelX + panelWidth / 2, scrollPosition + offset + imgH / 2);
             }
             int rowY = offset + (imgH + spacing);
             for (int j = 0; j < wrappedItems[i].length; j++) {
@@ -1363,15 +1363,15 @@ public final class MenuScreen implements LayoutConstants {
 
         painter.setClip(0, 0, GameCanvas.getInstance().screenWidth, GameCanvas.getInstance().screenHeight);
         x = GameCanvas.getInstance().screenWidth / 2;
-        y = resources.measure(0x1c7, 1, 0, 3);
+        y = resources.getResourceValueAt(0x1c7, 1, 0, 3);
         y += 2;
         // The up arrow shows once content has moved from its start position. The down arrow shows
         // until the lower limit held in cursor is reached.
         if (scrollPosition < panelY + values[19]) {
-            resources.drawSprite(painter, 0x1c7, 1, 0, x, panelY + y);
+            resources.drawResource(painter, 0x1c7, 1, 0, x, panelY + y);
         }
         if (scrollPosition > cursor) {
-            resources.drawSprite(painter, 0x1c7, 1, 1, x, (panelY + panelHeight) - y);
+            resources.drawResource(painter, 0x1c7, 1, 1, x, (panelY + panelHeight) - y);
         }
         display.drawSprite(painter, 450, panelX, panelY, panelWidth, panelHeight);
     }
@@ -1407,12 +1407,12 @@ public final class MenuScreen implements LayoutConstants {
         painter.setColor(0xffffff);
         sliderPanel.paint(painter);
         x = GameCanvas.getInstance().screenWidth / 2;
-        y = resources.measure(0x1c7, 1, 0, 3);
-        if (!sliderPanel.isAtTop()) {
-            resources.drawSprite(painter, 0x1c7, 1, 0, x, panelY + y);
+        y = resources.getResourceValueAt(0x1c7, 1, 0, 3);
+        if (!sliderPanel.isFirstPage()) {
+            resources.drawResource(painter, 0x1c7, 1, 0, x, panelY + y);
         }
-        if (!sliderPanel.isAtBottom()) {
-            resources.drawSprite(painter, 0x1c7, 1, 1, x, (panelY + panelHeight) - y);
+        if (!sliderPanel.isLastPage()) {
+            resources.drawResource(painter, 0x1c7, 1, 1, x, (panelY + panelHeight) - y);
         }
         painter.setClip(0, 0, GameCanvas.getInstance().screenWidth, GameCanvas.getInstance().screenHeight);
         display.drawSprite(painter, 450, panelX, panelY, panelWidth, panelHeight);
@@ -1458,7 +1458,7 @@ public final class MenuScreen implements LayoutConstants {
         painter.setClip(panelX, panelY, panelWidth, panelHeight);
         display.fillGradientRect(painter, panelX, panelY, panelWidth, panelHeight, 0xd20e0e, 0x560606, 2);
         painter.setColor(0xffff00);
-        optionList.paint(painter);
+        optionList.draw(painter);
         painter.setClip(0, 0, GameCanvas.getInstance().screenWidth, GameCanvas.getInstance().screenHeight);
         display.drawSprite(painter, 450, panelX, panelY, panelWidth, panelHeight);
     }

@@ -55,8 +55,8 @@ public final class OptionCycler implements LayoutConstants
         }
         target = animRef;
         index = startIndex;
-        target.x = frameX[index];
-        target.y = frameY[index];
+        target.worldX = frameX[index];
+        target.worldY = frameY[index];
         active = true;
     }
 
@@ -83,7 +83,7 @@ public final class OptionCycler implements LayoutConstants
      */
     private void finish(int prefixCharCode)
     {
-        target.release(prefixCharCode);
+        target.markMoved(prefixCharCode);
         target = null;
         index = 0;
         active = false;
@@ -105,8 +105,8 @@ public final class OptionCycler implements LayoutConstants
         {
             // The target is placed on the current frame before the index moves, so the last
             // forward frame is still applied.
-            target.x = frameX[index];
-            target.y = frameY[index];
+            target.worldX = frameX[index];
+            target.worldY = frameY[index];
             if (forward)
             {
                 index += 1;
@@ -132,7 +132,7 @@ public final class OptionCycler implements LayoutConstants
         if (!visible) return;
         for (int i = 0; i <= maxIndex; i++)
         {
-            renderer.drawSprite(barrel, 458, 4, 0, frameX[i] + layout.getDrawX(), frameY[i] + layout.getDrawY());
+            renderer.drawResource(barrel, 458, 4, 0, frameX[i] + layout.getDrawX(), frameY[i] + layout.getDrawY());
         }
     }
 }

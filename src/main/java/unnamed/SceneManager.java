@@ -3,9 +3,9 @@ package unnamed;
 import java.util.Vector;
 
 public final class SceneManager
-        implements Layout, Interactive {
+        implements LayoutConstants {
 
-	private Theme theme = null;
+	private EventCondition theme = null;
 	private ScriptRunner assets = null;
 	private Vector scenes = null;
 	private ActionSink currentScene = null;
@@ -13,7 +13,7 @@ public final class SceneManager
 
 	public SceneManager() {
 		GameSession.getInstance();
-		theme = new Theme();
+		theme = new EventCondition();
 		assets = new ScriptRunner();
 		scenes = new Vector();
 		currentScene = null;
@@ -31,15 +31,15 @@ public final class SceneManager
 	public final void loadScenes(int sceneIndex) {
 		int startIndex = 0;
 		StageLoader config = (StageLoader) SpriteLibrary.getInstance().getResource(2 + sceneIndex);
-		LevelSection[] sections = config.sections;
+		SpriteTable[] sections = config.sections;
 		int count = sections.length;
 		for (int i = startIndex; i < count; i++) {
 			ActionSink escene = new ActionSink(theme, assets);
 			for (int j = 0; j < sections[i].firstTable.length; j++) {
-				escene.addCommand(sections[i].firstTable[j]);
+				escene.addStep(sections[i].firstTable[j]);
 			}
 			for (int j = 0; j < sections[i].secondTable.length; j++) {
-				escene.addOption(sections[i].secondTable[j]);
+				escene.addCondition(sections[i].secondTable[j]);
 			}
 			scenes.addElement(escene);
 		}
@@ -58,9 +58,9 @@ public final class SceneManager
 			return;
 		}
 		ActionSink scene = (ActionSink) scenes.elementAt(index);
-		scene.reset();
+		scene.activate();
 		currentScene = scene;
-		currentScene.enter(0);
+		currentScene.select(0);
 	}
 
 	/**
@@ -70,10 +70,10 @@ public final class SceneManager
 	public final void selectFirstReady() {
 		for (int i = 0; i < scenes.size(); i++) {
 			ActionSink scene = (ActionSink) scenes.elementAt(i);
-			scene.prepare();
+			scene.checkConditions();
 			if (scene.isReady()) {
 				currentScene = scene;
-				currentScene.enter(0);
+				currentScene.select(0);
 				return;
 			}
 		}
@@ -83,35 +83,41 @@ public final class SceneManager
 	 * This and the methods below assume hasCurrent() is true.
 	 */
 	public final void startCurrent() {
-		currentScene.start();
+		currentScene.dispatchInput();
 	}
 
 	public final void tickCurrent() {
-		currentScene.tick();
+		currentScene.run();
 		// Once finished, the scene is released and dropped, so hasCurrent turns false.
-		if (currentScene != null && currentScene.finished) {
-			currentScene.release();
+		if (currentScene != null && currentScene.done) {
+			currentScene.clearDone();
 			currentScene = null;
 		}
 	}
 
 	public final boolean isCurrentFinished() {
-		return currentScene.isFinished();
+		return currentScene.isCurrentConfirm();
 	}
 
 	public final void pauseCurrent() {
-		currentScene.pause();
+		currentScene.finishCurrent();
 	}
 
 	public final void resumeCurrent() {
-		currentScene.resume();
+		currentScene.cancelCurrent();
 	}
 
 	public final boolean isCurrentActive() {
-		return currentScene.isActive();
+		return currentScene.tryConsumeCurrent();
 	}
 
 	public final void renderCurrent(Painter g) {
-		currentScene.render(g);
+		currentScene.draw(g);
+	}
+
+	public final void removePending(int index) {
+		if (currentScene != null) {
+			currentScene.removePending(index);
+		}
 	}
 }

@@ -28,15 +28,15 @@ public final class ScriptRunner implements LayoutConstants {
     public final void prepare(short[] cmd) {
         switch (cmd[0]) {
             case 0:
-                this.commands.clear();
+                this.commands.reset();
                 // Resource id 48 + cmd[1] uses the same base as the text table picked in opcode
                 // 14.
-                this.commands.add(401, -1, 346, 48 + cmd[1], cmd[2]);
+                this.commands.open(401, -1, 346, 48 + cmd[1], cmd[2]);
                 return;
             case 3:
                 this.labels = ((StringTable) this.sprites.getResource(349)).strings;
                 // The cursor starts at the current value, so the charged offset begins at 0.
-                this.cursor = this.gameModel.saver.party.getValue();
+                this.cursor = this.gameModel.saver.enemyParty.getHp();
                 return;
             case 4:
                 this.cursor = 0;
@@ -44,13 +44,13 @@ public final class ScriptRunner implements LayoutConstants {
                 this.options = ((StringTable) this.sprites.getResource(350)).strings;
                 return;
             case 5:
-                GameScreen.prepareFrame();
-                this.sprites.release(457);
-                this.sprites.release(402);
-                this.sprites.release(401);
-                this.sprites.release(481 + this.gameModel.saver.slot);
+                GameScreen.stopMusic();
+                this.sprites.releaseResource(457);
+                this.sprites.releaseResource(402);
+                this.sprites.releaseResource(401);
+                this.sprites.releaseResource(481 + this.gameModel.saver.partyIndex);
                 this.gameModel.registerRecordIds(false);
-                this.gameModel.saver.configure(cmd[1], cmd[2], cmd[3], cmd[4], cmd[5]);
+                this.gameModel.saver.enterStage(cmd[1], cmd[2], cmd[3], cmd[4], cmd[5]);
                 return;
             case 8:
                 this.labels = ((StringTable) this.sprites.getResource(342)).strings;
@@ -85,7 +85,7 @@ public final class ScriptRunner implements LayoutConstants {
                 this.cursor = this.panelY - this.labels.length * (lineHeight + lineHeight / 3);
                 return;
             case 16:
-                short[] entry = this.gameModel.world.getEntry(cmd[1]);
+                short[] entry = this.gameModel.world.getFrameRow(cmd[1]);
                 // This zeroes the frame counter that runCommand opcode 16 advances, and clears the
                 // entry's header byte at 32 + cmd[1].
                 entry[3] = 0;
@@ -100,7 +100,7 @@ public final class ScriptRunner implements LayoutConstants {
                 this.panelX = GameCanvas.getInstance().screenWidth / 2 - this.panelWidth / 2;
                 this.panelY = LayoutConstants.values[0] + LayoutConstants.values[1] / 2 - this.panelHeight / 2;
                 String text = ((StringTable) this.sprites.getResource(392)).strings[cmd[1]];
-                this.dialog.setFont(471);
+                this.dialog.setPendingIndex(471);
                 this.dialog.setBounds(this.panelWidth, this.panelHeight, LayoutConstants.values[18], LayoutConstants.values[19]);
                 this.dialog.setPosition(this.panelX, this.panelY);
                 this.dialog.setText(text, LayoutConstants.values[6], true);
@@ -115,7 +115,7 @@ public final class ScriptRunner implements LayoutConstants {
     public final void handleInput(short[] cmd) {
         switch (cmd[0]) {
             case 0:
-                if (!this.commands.isEmpty()) {
+                if (!this.commands.isFinished()) {
                     if (this.input.isPressed(16384)) {
                         this.gameModel.startMode1(20);
                         return;
@@ -123,7 +123,7 @@ public final class ScriptRunner implements LayoutConstants {
 
                     // Key 16384 switches to mode 20 while queued commands remain. Without it, the
                     // queue is flushed.
-                    this.commands.flush();
+                    this.commands.update();
                     return;
                 }
 
@@ -135,9 +135,9 @@ public final class ScriptRunner implements LayoutConstants {
                 this.moveCursor();
                 return;
             case 5:
-                this.gameModel.saver.refresh();
+                this.gameModel.saver.handleInput();
                 // Key 16384 only leaves while the saver has no pending action.
-                if (this.gameModel.saver.pendingAction == 0 && this.input.isPressed(16384)) {
+                if (this.gameModel.saver.mapAction == 0 && this.input.isPressed(16384)) {
                     this.gameModel.startMode1(20);
                     return;
                 }
@@ -207,7 +207,7 @@ public final class ScriptRunner implements LayoutConstants {
     public final boolean tryConsume(short[] cmd) {
         switch (cmd[0]) {
             case 5:
-                this.input.setKey(4, true, true);
+                this.input.playMusic(4, true, true);
                 return true;
             default:
                 return false;
@@ -217,8 +217,8 @@ public final class ScriptRunner implements LayoutConstants {
     public final void finish(short[] cmd) {
         switch (cmd[0]) {
             case 5:
-                this.gameModel.saver.pauseTurn();
-                this.input.setKey(4, true, true);
+                this.gameModel.saver.restartBattle();
+                this.input.playMusic(4, true, true);
                 return;
             default:
         }
@@ -227,7 +227,7 @@ public final class ScriptRunner implements LayoutConstants {
     public final void cancel(short[] cmd) {
         switch (cmd[0]) {
             case 5:
-                this.gameModel.saver.endTurn();
+                this.gameModel.saver.enableSound();
                 return;
             default:
         }
@@ -246,15 +246,15 @@ public final class ScriptRunner implements LayoutConstants {
         }
     }
 
-    public final void runCommand(ScriptView view, short[] cmd) {
+    public final void runCommand(ActionSink view, short[] cmd) {
         // dirty is cleared on every call and set only when the current command finishes on this
         // tick.
         this.dirty = false;
         byte pending;
         switch (cmd[0]) {
             case 0:
-                if (this.commands.isEmpty()) {
-                    this.commands.clear();
+                if (this.commands.isFinished()) {
+                    this.commands.reset();
                     this.dirty = true;
                 }
                 break;
@@ -264,9 +264,9 @@ public final class ScriptRunner implements LayoutConstants {
                 break;
             case 2:
                 this.gameModel.startNewGame();
-                // A negative cmd[1] adds no menu item.
+                // A negative cmd[1] leaves the world cursor where it is.
                 if (cmd[1] > -1) {
-                    this.gameModel.world.menuList.addItem(cmd[1]);
+                    this.gameModel.world.cursor.setIndex(cmd[1]);
                 }
 
                 this.dirty = true;
@@ -278,20 +278,20 @@ public final class ScriptRunner implements LayoutConstants {
                 this.dirty = this.isCancelHeld();
                 break;
             case 5:
-                this.gameModel.saver.startTurn();
+                this.gameModel.saver.updateFrame();
                 // Any positive pendingAction finishes the command, but only 1 and 2 also end the
                 // turn. For 1, a negative cmd[6] starts a new game instead of level cmd[6].
-                pending = this.gameModel.saver.pendingAction;
+                pending = this.gameModel.saver.mapAction;
                 this.dirty = pending > 0;
                 if (pending == 1) {
-                    this.gameModel.saver.endTurn();
+                    this.gameModel.saver.enableSound();
                     if (cmd[6] < 0) {
                         this.gameModel.startNewGame();
                     } else {
                         this.gameModel.startLevel(cmd[6]);
                     }
                 } else if (pending == 2) {
-                    this.gameModel.saver.endTurn();
+                    this.gameModel.saver.enableSound();
                     this.gameModel.startMode1(0);
                 }
                 break;
@@ -300,7 +300,7 @@ public final class ScriptRunner implements LayoutConstants {
                 this.dirty = true;
                 break;
             case 7:
-                this.gameModel.world.setEntryFlag(cmd[1], cmd[2] == 1);
+                this.gameModel.world.setAnimActive(cmd[1], cmd[2] == 1);
                 this.dirty = true;
                 break;
             case 8:
@@ -308,14 +308,14 @@ public final class ScriptRunner implements LayoutConstants {
                 // -1 clears the title. Any other value indexes the table loaded by prepare case 8,
                 // so that prepare must have run first.
                 String title = cmd[1] == -1 ? null : this.labels[cmd[1]];
-                this.gameModel.view.textLabel.setTitle(title);
+                this.gameModel.view.scroller.setHeader(title);
                 this.dirty = true;
                 break;
             case 9:
                 this.gameModel.setHeader(11, cmd[1]);
                 // -1 clears the hint. Any other value indexes the table loaded by prepare case 9.
                 String hint = cmd[1] == -1 ? null : this.labels[cmd[1]];
-                this.gameModel.view.textLabel.setHint(hint);
+                this.gameModel.view.scroller.setBody(hint);
                 this.dirty = true;
                 break;
             case 10:
@@ -325,7 +325,7 @@ public final class ScriptRunner implements LayoutConstants {
                 cmd[3]++;
                 // The command ends after the frame delay of animation cmd[2] in sprite 534 +
                 // cmd[1]. The counter is zeroed so the array can be run again.
-                if (cmd[3] >= this.sprites.getFrameDelay(534 + cmd[1], cmd[2])) {
+                if (cmd[3] >= this.sprites.getResourceValue(534 + cmd[1], cmd[2])) {
                     cmd[3] = 0;
                     this.dirty = true;
                 }
@@ -333,11 +333,11 @@ public final class ScriptRunner implements LayoutConstants {
             case 12:
                 // Opcode 12 ends on its first tick. Its looping animation is stepped in
                 // advanceFrame.
-                view.drawScript(cmd);
+                view.addPending(cmd);
                 this.dirty = true;
                 break;
             case 13:
-                view.drawIndex(cmd[1]);
+                view.removePending(cmd[1]);
                 this.dirty = true;
                 break;
             case 14:
@@ -352,23 +352,23 @@ public final class ScriptRunner implements LayoutConstants {
                 // The byte cast keeps only the low 8 bits of cmd[2]. The entry's frame counter
                 // also restarts at 0.
                 this.gameModel.header[32 + cmd[1]] = (byte) cmd[2];
-                this.gameModel.world.getEntry(cmd[1])[3] = 0;
+                this.gameModel.world.getFrameRow(cmd[1])[3] = 0;
                 this.dirty = true;
                 break;
             case 16:
-                short[] entry = this.gameModel.world.getEntry(cmd[1]);
+                short[] entry = this.gameModel.world.getFrameRow(cmd[1]);
                 entry[3]++;
                 // The counter is not zeroed here. Only prepare case 16 and opcode 15 restart it.
-                if (entry[3] >= this.sprites.getFrameDelay(461, entry[2])) {
+                if (entry[3] >= this.sprites.getResourceValue(461, entry[2])) {
                     this.dirty = true;
                 }
                 break;
             case 17:
-                this.gameModel.saver.playerUnit.nextUnit();
+                this.gameModel.saver.playerUnit.restoreHp();
                 this.dirty = true;
                 break;
             case 18:
-                this.gameModel.saver.playerUnit.addAmount(cmd[1]);
+                this.gameModel.saver.playerUnit.addTime(cmd[1]);
                 this.dirty = true;
                 break;
             case 19:
@@ -384,7 +384,7 @@ public final class ScriptRunner implements LayoutConstants {
                 break;
             case 21:
                 this.gameModel.setHeader(8, cmd[1]);
-                this.gameModel.world.removeEntry(cmd[1]);
+                this.gameModel.world.selectSprite(cmd[1]);
                 this.dirty = true;
                 break;
             case 22:
@@ -393,13 +393,13 @@ public final class ScriptRunner implements LayoutConstants {
                 if (cmd[3] >= cmd[2]) {
                     cmd[3] = 0;
                     this.dirty = true;
-                } else if (this.gameModel.world.isEntryReady(cmd[1])) {
+                } else if (this.gameModel.world.canCenterOn(cmd[1])) {
                     cmd[3]++;
                 }
                 break;
             case 23:
-                this.gameModel.saver.selectSlot(cmd[1]);
-                this.gameModel.mode1.reset();
+                this.gameModel.saver.setPartyIndex(cmd[1]);
+                this.gameModel.mode1.updateTitle();
                 this.dirty = true;
                 break;
             case 24:
@@ -408,7 +408,7 @@ public final class ScriptRunner implements LayoutConstants {
                 }
                 break;
             case 25:
-                this.gameModel.saver.updateSlot();
+                this.gameModel.saver.enableRandomEvents();
                 this.dirty = true;
         }
 
@@ -425,7 +425,7 @@ public final class ScriptRunner implements LayoutConstants {
             case 12:
                 cmd[3]++;
                 // Wrapping to 0 makes the animation loop for as long as the command is drawn.
-                if (cmd[3] >= this.sprites.getFrameDelay(534 + cmd[1], cmd[2])) {
+                if (cmd[3] >= this.sprites.getResourceValue(534 + cmd[1], cmd[2])) {
                     cmd[3] = 0;
                 }
             default:
@@ -435,46 +435,46 @@ public final class ScriptRunner implements LayoutConstants {
     public final void draw(Painter painter, short[] cmd) {
         switch (cmd[0]) {
             case 0:
-                if (!this.commands.isEmpty()) {
-                    this.commands.paint(painter);
+                if (!this.commands.isFinished()) {
+                    this.commands.draw(painter);
                 }
 
-                this.input.drawScreen(painter, 0, 3);
+                this.input.drawChoiceBoxes(painter, 0, 3);
                 return;
             case 3:
                 this.drawStatus(painter);
                 // 0 is passed only while the cursor is above the current value, that is, while
                 // there is an amount to confirm.
-                if (this.cursor > this.gameModel.saver.party.getValue()) {
-                    this.input.drawScreen(painter, 0, 1);
+                if (this.cursor > this.gameModel.saver.enemyParty.getHp()) {
+                    this.input.drawChoiceBoxes(painter, 0, 1);
                 } else {
-                    this.input.drawScreen(painter, -1, 1);
+                    this.input.drawChoiceBoxes(painter, -1, 1);
                 }
 
                 return;
             case 4:
                 this.drawOptions(painter);
-                int level = UpgradeTable.getLevel(this.cursor);
-                int cost = UpgradeTable.getCost(this.cursor, level);
+                int level = FrameTable.getState(this.cursor);
+                int cost = FrameTable.getFrameHeightAt(this.cursor, level);
                 // This mirrors the purchase test in moveCursor: 0 is passed only when the option
                 // can be raised and paid for.
-                if (level >= UpgradeTable.getMaxLevel(this.cursor) || cost > this.gameModel.saver.playerUnit.getRemaining()) {
-                    this.input.drawScreen(painter, -1, 1);
+                if (level >= FrameTable.getFrameCount(this.cursor) || cost > this.gameModel.saver.playerUnit.getTime()) {
+                    this.input.drawChoiceBoxes(painter, -1, 1);
                     return;
                 }
 
-                this.input.drawScreen(painter, 0, 1);
+                this.input.drawChoiceBoxes(painter, 0, 1);
                 return;
             case 5:
-                this.gameModel.saver.paint(painter);
+                this.gameModel.saver.render(painter);
                 return;
             case 11:
-                this.sprites.drawFrame(painter, 534 + cmd[1], cmd[2], cmd[3], GameCanvas.getInstance().screenWidth / 2, GameCanvas.getInstance().screenHeight / 2);
-                this.input.drawScreen(painter, -1, 3);
+                this.sprites.drawResource(painter, 534 + cmd[1], cmd[2], cmd[3], GameCanvas.getInstance().screenWidth / 2, GameCanvas.getInstance().screenHeight / 2);
+                this.input.drawChoiceBoxes(painter, -1, 3);
                 return;
             case 12:
-                this.sprites.drawFrame(painter, 534 + cmd[1], cmd[2], cmd[3], GameCanvas.getInstance().screenWidth / 2, GameCanvas.getInstance().screenHeight / 2);
-                this.input.drawScreen(painter, -1, 3);
+                this.sprites.drawResource(painter, 534 + cmd[1], cmd[2], cmd[3], GameCanvas.getInstance().screenWidth / 2, GameCanvas.getInstance().screenHeight / 2);
+                this.input.drawChoiceBoxes(painter, -1, 3);
                 return;
             case 14:
                 // The clip hides text scrolled outside the panel. The full clip is restored before
@@ -494,17 +494,17 @@ public final class ScriptRunner implements LayoutConstants {
 
                 painter.setClip(0, 0, GameCanvas.getInstance().screenWidth, GameCanvas.getInstance().screenHeight);
                 this.gameModel.drawSprite(painter, 450, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
-                this.input.drawScreen(painter, 0, 3);
+                this.input.drawChoiceBoxes(painter, 0, 3);
                 return;
             case 15:
                 return;
             case 16:
-                short[] entry = this.gameModel.world.getEntry(cmd[1]);
-                this.sprites.drawFrame(painter, 461, entry[2], entry[3], this.gameModel.world.getOffsetX() + entry[0], this.gameModel.world.getOffsetY() + entry[1]);
+                short[] entry = this.gameModel.world.getFrameRow(cmd[1]);
+                this.sprites.drawResource(painter, 461, entry[2], entry[3], this.gameModel.world.getDrawX() + entry[0], this.gameModel.world.getDrawY() + entry[1]);
                 return;
             case 19:
                 this.drawLetterbox(painter);
-                this.input.drawScreen(painter, -1, 3);
+                this.input.drawChoiceBoxes(painter, -1, 3);
                 return;
             case 24:
                 painter.setClip(this.panelX, this.panelY, this.panelWidth, this.panelHeight);
@@ -512,19 +512,19 @@ public final class ScriptRunner implements LayoutConstants {
                 painter.setColor(16776960);
                 this.dialog.paint(painter);
                 int centerX = GameCanvas.getInstance().screenWidth / 2;
-                int arrowOffset = this.sprites.getFrameSpan(455, 1, 0, 3);
+                int arrowOffset = this.sprites.getResourceValueAt(455, 1, 0, 3);
                 // scroll arrows only while more text lies in that direction
-                if (!this.dialog.isAtTop()) {
-                    this.sprites.drawFrame(painter, 455, 1, 0, centerX, this.panelY + arrowOffset);
+                if (!this.dialog.isFirstPage()) {
+                    this.sprites.drawResource(painter, 455, 1, 0, centerX, this.panelY + arrowOffset);
                 }
 
-                if (!this.dialog.isAtBottom()) {
-                    this.sprites.drawFrame(painter, 455, 1, 1, centerX, this.panelY + this.panelHeight - arrowOffset);
+                if (!this.dialog.isLastPage()) {
+                    this.sprites.drawResource(painter, 455, 1, 1, centerX, this.panelY + this.panelHeight - arrowOffset);
                 }
 
                 painter.setClip(0, 0, GameCanvas.getInstance().screenWidth, GameCanvas.getInstance().screenHeight);
                 this.gameModel.drawSprite(painter, 450, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
-                this.input.drawScreen(painter, 0, 3);
+                this.input.drawChoiceBoxes(painter, 0, 3);
                 break;
         }
 
@@ -539,15 +539,15 @@ public final class ScriptRunner implements LayoutConstants {
         this.offset = 0;
         this.labels = null;
         this.options = null;
-        this.dialog.reset();
-        this.commands.clear();
+        this.dialog.clear();
+        this.commands.reset();
         System.gc();
     }
 
     private void adjustScroll() {
-        int minValue = this.gameModel.saver.party.getValue();
-        int maxValue = this.gameModel.saver.party.getMaxValue();
-        int remaining = this.gameModel.saver.playerUnit.getRemaining();
+        int minValue = this.gameModel.saver.enemyParty.getHp();
+        int maxValue = this.gameModel.saver.enemyParty.getBaseHp();
+        int remaining = this.gameModel.saver.playerUnit.getTime();
         if (this.input.isHeld(262144)) {
             this.cursor -= 30;
             if (this.cursor < minValue) {
@@ -575,10 +575,10 @@ public final class ScriptRunner implements LayoutConstants {
             // Both calls take the same amount, since the steps above keep offset equal to cursor
             // minus minValue. The cursor then restarts at the new value, so an offset of 0 matches
             // it.
-            this.gameModel.saver.party.subtract(this.cursor - minValue);
-            this.gameModel.saver.playerUnit.addAmount(-this.offset);
+            this.gameModel.saver.enemyParty.adjustValue(this.cursor - minValue);
+            this.gameModel.saver.playerUnit.addTime(-this.offset);
             this.offset = 0;
-            this.cursor = this.gameModel.saver.party.getValue();
+            this.cursor = this.gameModel.saver.enemyParty.getHp();
         }
 
     }
@@ -601,14 +601,14 @@ public final class ScriptRunner implements LayoutConstants {
         int originX = 0;
         int arrowInset = screenWidth / 8;
         int barY = barTop + barHeight / 4;
-        int slot = this.gameModel.saver.slot;
+        int slot = this.gameModel.saver.partyIndex;
         this.gameModel.fillGradientRect(painter, 0, barTop, screenWidth, barHeight, 5999559, 3418464, 2);
-        this.sprites.drawFrame(painter, 481 + slot, 4, 0, originX + screenWidth / 2, barTop + barHeight * 2 / 3);
+        this.sprites.drawResource(painter, 481 + slot, 4, 0, originX + screenWidth / 2, barTop + barHeight * 2 / 3);
         painter.setColor(16776960);
         GraphicsUtil.drawAlignedString(painter, this.labels[14] + this.offset, screenWidth / 2, barY - lineHeight - lineHeight, 17);
-        int barSize = this.input.drawBar(painter, this.gameModel.saver.party.getMaxValue(), this.cursor, screenWidth / 2, barY);
-        this.sprites.drawFrame(painter, 455, 0, 0, originX + arrowInset, barY + barSize / 2);
-        this.sprites.drawFrame(painter, 455, 0, 1, originX + screenWidth - arrowInset, barY + barSize / 2);
+        int barSize = this.input.drawProgressBar(painter, this.gameModel.saver.enemyParty.getBaseHp(), this.cursor, screenWidth / 2, barY);
+        this.sprites.drawResource(painter, 455, 0, 0, originX + arrowInset, barY + barSize / 2);
+        this.sprites.drawResource(painter, 455, 0, 1, originX + screenWidth - arrowInset, barY + barSize / 2);
         this.gameModel.drawSprite(painter, 451, 0, barTop, screenWidth, barHeight);
         int infoTop = LayoutConstants.values[0] + LayoutConstants.values[1];
         int iconWidth = LayoutConstants.values[3];
@@ -630,15 +630,15 @@ public final class ScriptRunner implements LayoutConstants {
         int valueX = GameCanvas.getInstance().screenWidth - LayoutConstants.values[4];
         painter.setClip(0, infoTop, iconWidth, infoHeight);
         this.gameModel.fillGradientRect(painter, 0, infoTop, iconWidth, infoHeight, 13889788, 43758, 2);
-        this.sprites.drawFrame(painter, 401, 0, 0, originX + iconWidth / 2, infoTop + infoHeight);
+        this.sprites.drawResource(painter, 401, 0, 0, originX + iconWidth / 2, infoTop + infoHeight);
         painter.setClip(textLeft, textTop, textWidth, textHeight);
         this.gameModel.fillGradientRect(painter, textLeft, textTop, textWidth, textHeight, 12326422, 7606288, 2);
         painter.setColor(16776960);
         GraphicsUtil.drawAlignedString(painter, this.labels[8], labelX, rowY, 20);
-        GraphicsUtil.drawAlignedString(painter, this.gameModel.saver.party.getValue() + this.labels[16] + this.gameModel.saver.party.getMaxValue(), valueX, rowY, 24);
+        GraphicsUtil.drawAlignedString(painter, this.gameModel.saver.enemyParty.getHp() + this.labels[16] + this.gameModel.saver.enemyParty.getBaseHp(), valueX, rowY, 24);
         rowY += rowStep;
         GraphicsUtil.drawAlignedString(painter, this.labels[9], labelX, rowY, 20);
-        GraphicsUtil.drawAlignedString(painter, "" + this.gameModel.saver.party.getExtra(), valueX, rowY, 24);
+        GraphicsUtil.drawAlignedString(painter, "" + this.gameModel.saver.enemyParty.getAttack(), valueX, rowY, 24);
         painter.setClip(0, 0, GameCanvas.getInstance().screenWidth, GameCanvas.getInstance().screenHeight);
         this.gameModel.drawSprite(painter, 453, 0, infoTop, iconWidth, infoHeight);
         this.gameModel.drawSprite(painter, 449, textLeft, textTop, textWidth, textHeight);
@@ -649,7 +649,7 @@ public final class ScriptRunner implements LayoutConstants {
      * must have an entry for every frame.
      */
     private void moveCursor() {
-        int frameCount = this.sprites.getFrameCount(402);
+        int frameCount = this.sprites.getResourceSize(402);
         int level;
         if (this.input.isPressed(262144)) {
             this.cursor--;
@@ -663,15 +663,15 @@ public final class ScriptRunner implements LayoutConstants {
             }
         } else if (this.input.isPressed(32768) || this.input.isPressed(8192)) {
             // A purchase needs a level below the maximum and a cost no greater than the remaining
-            // amount. draw case 4 uses the same test to pick drawScreen's first argument, so the
+            // amount. draw case 4 uses the same test to pick drawChoiceBoxes' first argument, so the
             // two must change together.
-            level = UpgradeTable.getLevel(this.cursor);
-            if (level < UpgradeTable.getMaxLevel(this.cursor)) {
-                int cost = UpgradeTable.getCost(this.cursor, level);
-                if (cost <= this.gameModel.saver.playerUnit.getRemaining()) {
-                    this.gameModel.saver.playerUnit.addAmount(-cost);
+            level = FrameTable.getState(this.cursor);
+            if (level < FrameTable.getFrameCount(this.cursor)) {
+                int cost = FrameTable.getFrameHeightAt(this.cursor, level);
+                if (cost <= this.gameModel.saver.playerUnit.getTime()) {
+                    this.gameModel.saver.playerUnit.addTime(-cost);
                     ++level;
-                    UpgradeTable.setLevel(this.cursor, level);
+                    FrameTable.setState(this.cursor, level);
                 }
             }
         }
@@ -688,7 +688,7 @@ public final class ScriptRunner implements LayoutConstants {
     }
 
     private void drawOptions(Painter painter) {
-        int level = UpgradeTable.getLevel(this.cursor);
+        int level = FrameTable.getState(this.cursor);
         int screenWidth = GameCanvas.getInstance().screenWidth;
         int barHeight = LayoutConstants.values[1];
         int barTop = LayoutConstants.values[0];
@@ -706,19 +706,19 @@ public final class ScriptRunner implements LayoutConstants {
         this.gameModel.fillGradientRect(painter, 0, barTop, screenWidth, barHeight, 5999559, 3418464, 2);
         this.gameModel.fillGradientRect(painter, centerX - boxWidth / 2, centerY - boxHeight / 2, boxWidth, boxHeight, boxLight, boxDark, 2);
         painter.setClip(centerX - boxWidth / 2, centerY - boxHeight / 2, boxWidth, boxHeight);
-        this.sprites.drawFrame(painter, 402, this.cursor, 0, centerX, centerY);
+        this.sprites.drawResource(painter, 402, this.cursor, 0, centerX, centerY);
         painter.setClip(0, 0, GameCanvas.getInstance().screenWidth, GameCanvas.getInstance().screenHeight);
         painter.setColor(16776960);
         GraphicsUtil.drawAlignedString(painter, this.options[this.cursor], centerX, nameY, 3);
         int costY = barTop + barHeight / 2 + boxHeight / 2 + 2 * lineHeight;
         // the cost is only shown while the option can still be raised
-        if (level < UpgradeTable.getMaxLevel(this.cursor)) {
-            GraphicsUtil.drawAlignedString(painter, this.labels[14] + " " + UpgradeTable.getCost(this.cursor, level), centerX, costY, 3);
+        if (level < FrameTable.getFrameCount(this.cursor)) {
+            GraphicsUtil.drawAlignedString(painter, this.labels[14] + " " + FrameTable.getFrameHeightAt(this.cursor, level), centerX, costY, 3);
         }
 
         this.gameModel.drawSprite(painter, 449, centerX - boxWidth / 2, centerY - boxHeight / 2, boxWidth, boxHeight);
-        this.sprites.drawFrame(painter, 455, 0, 0, 0 + arrowInset, centerY);
-        this.sprites.drawFrame(painter, 455, 0, 1, 0 + screenWidth - arrowInset, centerY);
+        this.sprites.drawResource(painter, 455, 0, 0, 0 + arrowInset, centerY);
+        this.sprites.drawResource(painter, 455, 0, 1, 0 + screenWidth - arrowInset, centerY);
         int infoTop = LayoutConstants.values[0] + LayoutConstants.values[1];
         int iconWidth = LayoutConstants.values[3];
         int infoHeight = LayoutConstants.values[2];
@@ -736,7 +736,7 @@ public final class ScriptRunner implements LayoutConstants {
         int valueX = GameCanvas.getInstance().screenWidth - LayoutConstants.values[4];
         painter.setClip(0, infoTop, iconWidth, infoHeight);
         this.gameModel.fillGradientRect(painter, 0, infoTop, iconWidth, infoHeight, 13889788, 43758, 2);
-        this.sprites.drawFrame(painter, 401, 0, 0, 0 + iconWidth / 2, infoTop + infoHeight);
+        this.sprites.drawResource(painter, 401, 0, 0, 0 + iconWidth / 2, infoTop + infoHeight);
         painter.setClip(textLeft, textTop, textWidth, textHeight);
         this.gameModel.fillGradientRect(painter, textLeft, textTop, textWidth, textHeight, 12326422, 7606288, 2);
         painter.setColor(16776960);
@@ -744,7 +744,7 @@ public final class ScriptRunner implements LayoutConstants {
         GraphicsUtil.drawAlignedString(painter, "" + level, valueX, rowY, 24);
         rowY += rowStep;
         GraphicsUtil.drawAlignedString(painter, this.labels[3 + this.cursor], labelX, rowY, 20);
-        GraphicsUtil.drawAlignedString(painter, "" + UpgradeTable.getEffect(this.cursor, level), valueX, rowY, 24);
+        GraphicsUtil.drawAlignedString(painter, "" + FrameTable.getOffsetSize(this.cursor, level), valueX, rowY, 24);
         painter.setClip(0, 0, GameCanvas.getInstance().screenWidth, GameCanvas.getInstance().screenHeight);
         this.gameModel.drawSprite(painter, 453, 0, infoTop, iconWidth, infoHeight);
         this.gameModel.drawSprite(painter, 449, textLeft, textTop, textWidth, textHeight);
@@ -752,7 +752,7 @@ public final class ScriptRunner implements LayoutConstants {
 
     private void drawLetterbox(Painter painter) {
         Object unusedRef = null;
-        if (BattleCanvas.isKeyValid13()) {
+        if (BattleCanvas.isKey13Invalid()) {
             return;
         }
 
@@ -775,7 +775,7 @@ public final class ScriptRunner implements LayoutConstants {
         // Both must be created before the reset call at the end of the constructor.
         this.dialog = new DialogBox();
         this.commands = new CommandQueue();
-        this.commands.setBounds(LayoutConstants.values[0] + LayoutConstants.values[1], LayoutConstants.values[2], LayoutConstants.values[7], LayoutConstants.values[8]);
+        this.commands.setLayout(LayoutConstants.values[0] + LayoutConstants.values[1], LayoutConstants.values[2], LayoutConstants.values[7], LayoutConstants.values[8]);
         this.reset();
     }
 }

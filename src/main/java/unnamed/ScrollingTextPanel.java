@@ -180,14 +180,14 @@ public final class ScrollingTextPanel implements LayoutConstants
             }
 
             int arrowX = GameCanvas.getInstance().screenWidth / 2;
-            int offsetY = renderer.getSpriteHeight(455, 1, 0, 3);
+            int offsetY = renderer.getResourceValueAt(455, 1, 0, 3);
             if (pageIndex != 0)
             {
-                renderer.drawSprite(barrel, 455, 1, 0, arrowX, y + offsetY);
+                renderer.drawResource(barrel, 455, 1, 0, arrowX, y + offsetY);
             }
             if (pageIndex != (pageCount - 1))
             {
-                renderer.drawSprite(barrel, 455, 1, 1, arrowX, y + height - offsetY);
+                renderer.drawResource(barrel, 455, 1, 1, arrowX, y + height - offsetY);
             }
         }
         // Restores the full-screen clip so later drawing is not cut to this panel.

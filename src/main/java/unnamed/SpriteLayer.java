@@ -27,7 +27,7 @@ public final class SpriteLayer {
          this.offsetsY[i] = reader.readShort();
          // Each id acquired here gets exactly one release call in release(), so loading and
          // releasing stay paired.
-         library.acquire(this.layerIds[i]);
+         library.markRequested(this.layerIds[i]);
       }
 
    }
@@ -39,7 +39,7 @@ public final class SpriteLayer {
          SpriteLibrary library = SpriteLibrary.getInstance();
 
          for(int i = 0; i < this.layerIds.length; ++i) {
-            library.release(this.layerIds[i]);
+            library.releaseResource(this.layerIds[i]);
          }
 
          this.layerIds = null;
@@ -83,7 +83,7 @@ public final class SpriteLayer {
                byte flags;
                // Flags 4 to 7 (x flag bits 01) measure the x extent with the frame height instead
                // of the width.
-               int end = (flags = (byte)((this.offsetsX[i] & 24576) >>> 11 | (this.offsetsY[i] & 24576) >>> 13)) >= 4 && flags <= 7?((SpriteFrame)library.frame(this.layerIds[i])).getHeight():((SpriteFrame)library.frame(this.layerIds[i])).getWidth();
+               int end = (flags = (byte)((this.offsetsX[i] & 24576) >>> 11 | (this.offsetsY[i] & 24576) >>> 13)) >= 4 && flags <= 7?((SpriteFrame)library.getResource(this.layerIds[i])).getHeight():((SpriteFrame)library.getResource(this.layerIds[i])).getWidth();
                end += decodeCoord(this.offsetsX[i]);
                // The first entry always sets the maximum, even when its end is negative.
                if(i == 0 || end > maxEnd) {
@@ -99,7 +99,7 @@ public final class SpriteLayer {
 
             for(int i = 0; i < this.layerIds.length; ++i) {
                byte flags;
-               int end = (flags = (byte)((this.offsetsX[i] & 24576) >>> 11 | (this.offsetsY[i] & 24576) >>> 13)) >= 4 && flags <= 7?((SpriteFrame)library.frame(this.layerIds[i])).getWidth():((SpriteFrame)library.frame(this.layerIds[i])).getHeight();
+               int end = (flags = (byte)((this.offsetsX[i] & 24576) >>> 11 | (this.offsetsY[i] & 24576) >>> 13)) >= 4 && flags <= 7?((SpriteFrame)library.getResource(this.layerIds[i])).getWidth():((SpriteFrame)library.getResource(this.layerIds[i])).getHeight();
                end += decodeCoord(this.offsetsY[i]);
                if(i == 0 || end > maxEnd) {
                   maxEnd = end;
@@ -134,7 +134,7 @@ public final class SpriteLayer {
             byte flags = (byte)((this.offsetsX[i] & 24576) >>> 11 | (this.offsetsY[i] & 24576) >>> 13);
             short offsetX = decodeCoord(this.offsetsX[i]);
             short offsetY = decodeCoord(this.offsetsY[i]);
-            ((SpriteFrame)library.frame(this.layerIds[i])).drawFrame(painter, x + offsetX, y + offsetY, flags);
+            ((SpriteFrame)library.getResource(this.layerIds[i])).drawFrame(painter, x + offsetX, y + offsetY, flags);
          }
       }
 

@@ -8,25 +8,25 @@ public final class SpriteLibrary {
     public int loadedCount;
     public int requestCount;
     public int loadingRequestCount;
-    public Tile[] nodes;
-    public long[] packageOffsets;
+    public ValueBox[] tileSet;
+    public long[] crcTable;
     public boolean loadedAll;
     public int cacheSize;
     private int loadStep;
-    public Sprite[] loaders;
+    public Loadable[] screens;
     private int packageCount;
     private int[] packageSizes;
     private int totalSize;
     private int resourceCount;
     private int[] resourceOffsets;
     private boolean[] resourceRequested;
-    public Sprite[] resources;
+    public Loadable[] resources;
     private static SpriteLibrary instance;
     public DataReader reader;
     private int currentPackage;
     private int packageStart;
     private String currentPath;
-    public boolean loading;
+    public boolean busy;
     private SpriteSet cachedScene;
     public boolean retainScene;
 
@@ -85,7 +85,7 @@ public final class SpriteLibrary {
         if (this.resources != null) {
             this.resources = null;
         }
-        this.resources = new Sprite[this.resourceCount];
+        this.resources = new Loadable[this.resourceCount];
         for (int j = 0; j < this.resourceCount; ++j) {
             this.resourceOffsets[j] = reader.readInt();
         }
@@ -101,7 +101,7 @@ public final class SpriteLibrary {
             return;
         }
         this.resourceRequested[n] = true;
-        if (this.loading) {
+        if (this.busy) {
             ++this.loadingRequestCount;
         }
         else {
@@ -137,13 +137,13 @@ public final class SpriteLibrary {
     }
 
     /**
-     * This sets loading even when there are no loaders and it returns early. When loadedAll is
+     * This sets busy even when there is no loader table and it returns early. When loadedAll is
      * set, it only resets the counters for loadPending. Otherwise it loads all requested resources
      * right away.
      */
     public final void reloadPackages(final String s) {
-        this.loading = true;
-        if (this.loaders == null || this.loaders.length == 0) {
+        this.busy = true;
+        if (this.screens == null || this.screens.length == 0) {
             return;
         }
         for (int i = 0; i < this.resourceRequested.length; ++i) {
@@ -187,7 +187,7 @@ public final class SpriteLibrary {
                     // length minus 1.
                     final byte type = this.reader.readByte();
                     new StringBuffer().append("loadResource res index: ").append(j).append("  res type:").append(type).append(" resLen:").append(resourceLength).toString();
-                    this.resources[j] = this.loaders[type].read(this.reader, resourceLength - 1);
+                    this.resources[j] = this.screens[type].read(this.reader, resourceLength - 1);
                 }
                 else {
                     final int resourceLength = this.getResourceLength(j);
@@ -213,9 +213,10 @@ public final class SpriteLibrary {
     public final void loadPending() {
         try {
             // Loading is finished once the loaded count reaches both request counters. The
-            // counters are then cleared for the next round.
+            // counters are then cleared for the next round, and loadedAll is cleared so that the
+            // next GameState.update ends the load (busy = false) and calls onLeave.
             if (this.loadedCount >= this.requestCount + this.loadingRequestCount) {
-                this.loading = false;
+                this.loadedAll = false;
                 this.requestCount = 0;
                 this.loadingRequestCount = 0;
                 if (this.retainScene) {
@@ -253,7 +254,7 @@ public final class SpriteLibrary {
                     final int resourceLength = this.getResourceLength(i);
                     final byte type = this.reader.readByte();
                     new StringBuffer().append("loadRes index: ").append(i).append("  res type:").append(type).append(" resLen:").append(resourceLength).toString();
-                    this.resources[i] = this.loaders[type].read(this.reader, resourceLength - 1);
+                    this.resources[i] = this.screens[type].read(this.reader, resourceLength - 1);
                     ++this.loadedCount;
                     o = null;
                     final long zero2 = 0L;
@@ -287,7 +288,7 @@ public final class SpriteLibrary {
         return;
     }
 
-    public final Sprite getResource(final int n) {
+    public final Loadable getResource(final int n) {
         return this.resources[n];
     }
 
@@ -335,8 +336,8 @@ public final class SpriteLibrary {
         (tileMap = (TileMap)this.getResource(n)).draw(painter, n2, n3, n4, n5);
     }
 
-    public final void drawSprite(final Painter painter, final int n, final int n2, final int n3, final Tile tile) {
-        this.cachedScene.drawSprite(painter, n, n2, n3, tile.getTileValue(), tile);
+    public final void drawSprite(final Painter painter, final int n, final int n2, final int n3, final ValueBox tile) {
+        this.cachedScene.drawSprite(painter, n, n2, n3, tile.getZero(), tile);
     }
 
     private int getResourceLength(final int n) {

@@ -1,13 +1,13 @@
 package unnamed;
 
-public final class SpriteSet implements Sprite {
+public final class SpriteSet implements Loadable {
     private WeightedTable[] entries;
 
     /**
      * The count is read as a short, followed by that many tables in order. The same array ends up
      * on both this instance and the returned one.
      */
-    public final Sprite read(DataReader is, int v) {
+    public final Loadable read(DataReader is, int v) {
         SpriteSet spriteset = new SpriteSet();
         this.entries = new WeightedTable[is.readShort()];
         for (int n = 0; n < this.entries.length; ++n) {
@@ -23,7 +23,7 @@ public final class SpriteSet implements Sprite {
         this.entries = null;
     }
 
-    public final void drawSprite(Painter g, int n, int n2, int n3, int n4, Tile t) {
+    public final void drawSprite(Painter g, int n, int n2, int n3, int n4, ValueBox t) {
         // The looked-up code packs a resource id in its high 16 bits and a frame within that
         // resource in its low 16 bits.
         int n5 = this.entries[n4].lookup(t);
@@ -31,8 +31,8 @@ public final class SpriteSet implements Sprite {
         ((TileMap) imgres.getResource((short)(n5 >>> 16))).draw(g, (short)(n5 & 0xFFFF), n, n2, n3);
     }
 
-    public final int spriteCode(Tile t) {
-        int code = this.entries[t.getGroup()].lookup(t);
+    public final int spriteCode(ValueBox t) {
+        int code = this.entries[t.getZero()].lookup(t);
         return (short)(code >>> 16) << 16 | (short)(code & 0xFFFF);
     }
 }

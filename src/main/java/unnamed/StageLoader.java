@@ -3,7 +3,7 @@ package unnamed;
 public final class StageLoader
         implements Loadable {
 
-    public LevelSection[] sections;
+    public SpriteTable[] sections;
 
     public StageLoader() {
     }
@@ -28,7 +28,7 @@ public final class StageLoader
             int groupCount = dataReader.readUnsignedByte();
             for (int i = 0; i < groupCount; i++) {
                 int groupId = dataReader.readShort();
-                resources.loadGroup(groupId);
+                resources.markRequested(groupId);
             }
 
         } catch (Exception e) {
@@ -42,9 +42,9 @@ public final class StageLoader
     }
 
     private void readSections(DataReader dataReader, byte[] actionEffects, byte[] controlIds) {
-        sections = new LevelSection[dataReader.readUnsignedByte()];
+        sections = new SpriteTable[dataReader.readUnsignedByte()];
         for (int i = 0; i < sections.length; i++) {
-            sections[i] = new LevelSection();
+            sections[i] = new SpriteTable();
             sections[i].read(dataReader, actionEffects, controlIds);
         }
     }

@@ -32,7 +32,7 @@ public final class Streamer {
 
         SpriteLibrary resources = GameState.getInstance().resources;
 
-        int gapSize = resources.getFrameSize(527, 1);
+        int gapSize = resources.getResourceValue(527, 1);
 
         for (int i = 0; i < N_ROWS; i++) {
             int nCols = 5 - Math.abs(random.nextInt()) % 2;
@@ -57,11 +57,11 @@ public final class Streamer {
                 } else {
                     segSpeed = (width - X_POSITION) / speed + 10;
                 }
-                segments[segmentCount].configure(527, 0, speed, 0, segSpeed);
+                segments[segmentCount].addFrame(527, 0, speed, 0, segSpeed);
                 
                 if (splice) {
-                    segments[segmentCount].configure(527, 1, 0, 0, gapSize);
-                    segments[segmentCount].configure(527, 0, speed, 0,
+                    segments[segmentCount].addFrame(527, 1, 0, 0, gapSize);
+                    segments[segmentCount].addFrame(527, 0, speed, 0,
                             (width - X_POSITION) / speed + 10 - segSpeed);
                 }
                 
@@ -83,14 +83,14 @@ public final class Streamer {
 
     public final void update() {
         for (int i = 0; i < segmentCount; i++) {
-            segments[i].update();
+            segments[i].advance();
         }
         elapsed++;
     }
 
     public final void render(Painter g) {
         for (int i = 0; i < segmentCount; i++) {
-            segments[i].render(g);
+            segments[i].paint(g);
         }
     }
 

@@ -33,7 +33,7 @@ public final class TextMetrics
 		{
 			return font.getHeight();
 		}
-		return metrics.getHeight();
+		return metrics.getLineHeight();
 	}
 
 	public final int getWidth(String str)
@@ -42,7 +42,7 @@ public final class TextMetrics
 		{
 			return font.stringWidth(str);
 		}
-		return metrics.stringWidth(str);
+		return metrics.getStringWidth(str);
 	}
 
 	public final int getWidth(String str, int offset, int len)
@@ -51,6 +51,6 @@ public final class TextMetrics
 		{
 			return font.substringWidth(str, offset, len);
 		}
-		return metrics.substringWidth(str, offset, len);
+		return metrics.getStringWidth(str, offset, len);
 	}
 }

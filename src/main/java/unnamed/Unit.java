@@ -214,7 +214,7 @@ public final class Unit implements Stats
 	public final int computeMax()
 	{
 		// maximum[2] is scaled as a percentage; the second argument is always 0.
-		return this.maximum[2] * Creature.computeExpForStep(this.stats.getBaseSpeed(), getZero()) / 100;
+		return this.maximum[2] * Creature.computeExpForStep(this.stats.getFifthBaseValue(), getZero()) / 100;
 	}
 
 	public final void incrementPp(int level)
@@ -222,9 +222,9 @@ public final class Unit implements Stats
 		this.stats.incrementPp(level);
 	}
 
-	public final int getPp(int moveId)
+	public final int getMovePpOrDefault(int moveId)
 	{
-		return this.stats.getPp(moveId);
+		return this.stats.getMovePpOrDefault(moveId);
 	}
 
 	public final void recalculate()

@@ -68,12 +68,12 @@ public final class UnitController {
         if (s == 1) {
             posY = world.spacing / 2;
             // Speed passed to placeSprite for the fired sprite, in the ×128 scale. Example:
-            // maxPoints() of 100 gives 512. Side 0 gets the negated value, so the two sides shoot
+            // maxCount() of 15 gives 3413. Side 0 gets the negated value, so the two sides shoot
             // in opposite directions from opposite ends.
-            moveSpeed = 51200 / BattleCanvas.maxPoints();
+            moveSpeed = 51200 / BattleCanvas.maxCount();
         } else {
             posY = BattleCanvas.screenHeight * 128 - height / 2;
-            moveSpeed = -51200 / BattleCanvas.maxPoints();
+            moveSpeed = -51200 / BattleCanvas.maxCount();
         }
         phaseLimit = 5;
         // respawn runs while pendingAction still holds its old value (0 on the first call, since
@@ -107,14 +107,14 @@ public final class UnitController {
         frameCounter++;
         g.setColor(255);
         if (spriteActive) {
-            sprite.render(g, side);
+            sprite.drawAt(g, side);
         }
     }
 
     private void drawIndicator(Painter g) {
         int i = BattleCanvas.pixelsToCellX(posX);
         int j = BattleCanvas.pixelsToCellY(posY);
-        ResourceManager resourcemanager = world.context.resources;
+        SpriteLibrary resourcemanager = world.context.resources;
 
         // During the lead-in, animTimer runs 5..1, giving frames 0..4. Side 1 is drawn 20 pixels
         // lower.
@@ -124,7 +124,7 @@ public final class UnitController {
                 k = 20;
             }
             int l = 5 - animTimer;
-            resourcemanager.drawSprite(g, 530, side, l, i, j + k);
+            resourcemanager.drawResource(g, 530, side, l, i, j + k);
             return;
         }
 
@@ -139,12 +139,12 @@ public final class UnitController {
                 if (side == 1) {
                     j += 30;
                 }
-                resourcemanager.drawSprite(g, 529, 1, i1, i, j);
+                resourcemanager.drawResource(g, 529, 1, i1, i, j);
                 break;
 
             case 2:
                 int j1 = 6 - modeTimer;
-                resourcemanager.drawSprite(g, 531, 0, j1, i, j);
+                resourcemanager.drawResource(g, 531, 0, j1, i, j);
                 break;
         }
     }
@@ -178,8 +178,8 @@ public final class UnitController {
     }
 
     private void drawStatusIcon(Painter g, int i, int j) {
-        ResourceManager resourcemanager = world.context.resources;
-        resourcemanager.getFrameValue(477, 8 + i);
+        SpriteLibrary resourcemanager = world.context.resources;
+        resourcemanager.getResourceValue(477, 8 + i);
         int k = BattleCanvas.pixelsToCellX(posX);
         int i1 = BattleCanvas.pixelsToCellY(posY);
 
@@ -194,7 +194,7 @@ public final class UnitController {
                 } else {
                     i += 8;
                 }
-                resourcemanager.drawSprite(g, 477, i, j, k, i1);
+                resourcemanager.drawResource(g, 477, i, j, k, i1);
                 break;
 
             case 2:
@@ -204,21 +204,21 @@ public final class UnitController {
                 switch (side) {
                     case 0:
                         if (j1 < 23) {
-                            resourcemanager.drawSprite(g, 531, 1, j1, k, i1);
+                            resourcemanager.drawResource(g, 531, 1, j1, k, i1);
                         } else if (j1 < 46) {
-                            resourcemanager.drawSprite(g, 531, 2, j1, k, i1);
+                            resourcemanager.drawResource(g, 531, 2, j1, k, i1);
                         } else {
-                            resourcemanager.drawSprite(g, 531, 3, j1 - 46, k, i1);
+                            resourcemanager.drawResource(g, 531, 3, j1 - 46, k, i1);
                         }
                         break;
 
                     case 1:
                         if (j1 < 15) {
-                            resourcemanager.drawSprite(g, 531, 4, j1, k, i1);
+                            resourcemanager.drawResource(g, 531, 4, j1, k, i1);
                         } else if (j1 < 43) {
-                            resourcemanager.drawSprite(g, 531, 5, j1, k, i1);
+                            resourcemanager.drawResource(g, 531, 5, j1, k, i1);
                         } else {
-                            resourcemanager.drawSprite(g, 531, 6, j1 - 43, k, i1);
+                            resourcemanager.drawResource(g, 531, 6, j1 - 43, k, i1);
                         }
                         break;
                 }
@@ -227,7 +227,7 @@ public final class UnitController {
     }
 
     public final void drawPanel(Painter g) {
-        ResourceManager g2 = world.context.resources;
+        SpriteLibrary g2 = world.context.resources;
 
         if (side == 0) {
             int i = 0;
@@ -248,7 +248,7 @@ public final class UnitController {
                 g.fillRect(4, j, 32, 37);
 
                 // Draw character portrait
-                g2.drawSprite(g, 481 + world.partyIndex, 2, 0, 4, j);
+                g2.drawResource(g, 481 + world.partyIndex, 2, 0, 4, j);
             } else {
                 if (unit.getPendingChange() == 0 || frameCounter % 2 == 0) {
                     g.setColor(5380616);
@@ -258,12 +258,12 @@ public final class UnitController {
                     g.setColor(0xff00);
                 }
                 g.fillRect(4, j, 32, 37);
-                g2.drawSprite(g, 498, 0, 0, 4, j);
+                g2.drawResource(g, 498, 0, 0, 4, j);
             }
             // The clip is reset to the full screen so the frame sprite and bar are not cut to the
             // icon box.
             g.setClip(0, 0, world.context.screenWidth, world.context.screenHeight);
-            g2.drawSprite(g, 475, 3, 0, 0, world.context.screenHeight);
+            g2.drawResource(g, 475, 3, 0, 0, world.context.screenHeight);
             drawBar(g, 70, world.context.screenHeight - 21);
 
         } else {
@@ -281,7 +281,7 @@ public final class UnitController {
                     g.setColor(0xff00);
                 }
                 g.fillRect(i, j, 32, 37);
-                g2.drawSprite(g, 481 + world.allyIndex, 2, 0, i, j);
+                g2.drawResource(g, 481 + world.allyIndex, 2, 0, i, j);
             } else {
                 if (unit.getPendingChange() == 0 || frameCounter % 2 == 0) {
                     g.setColor(5380616);
@@ -292,13 +292,13 @@ public final class UnitController {
                 }
 
                 g.fillRect(i, j, 32, 37);
-                g2.drawSprite(g, world.currentEffect(), 0, 0, i, j);
+                g2.drawResource(g, world.currentEffect(), 0, 0, i, j);
             }
 
             g.setClip(0, 0, world.context.screenWidth, world.context.screenHeight);
 
             // Draw panel frame
-            g2.drawSprite(g, 475, 2, 0, world.context.screenWidth, 0);
+            g2.drawResource(g, 475, 2, 0, world.context.screenWidth, 0);
 
             int k = 0;
             drawBarRight(g, 104, 18);
@@ -307,7 +307,7 @@ public final class UnitController {
     }
 
     public final void drawUnitInfo(Painter g) {
-        ResourceManager resourcemanager = world.context.resources;
+        SpriteLibrary resourcemanager = world.context.resources;
         int i, j;
 
         if (side == 0) {
@@ -322,7 +322,7 @@ public final class UnitController {
         g.setColor(0);
         g.fillRect(i, k, 24, 23);
 
-        resourcemanager.drawSprite(g, 478, unit.getCondition(), 0, i, k);
+        resourcemanager.drawResource(g, 478, unit.getCondition(), 0, i, k);
 
         if (isFullyCharged()) {
             if (unit.getCondition() != 6) {
@@ -334,22 +334,22 @@ public final class UnitController {
                 }
             }
         } else {
-            resourcemanager.drawSprite(g, 478, 6, 0, i, k);
+            resourcemanager.drawResource(g, 478, 6, 0, i, k);
         }
     }
 
     private void drawCounter(Painter g) {
-        ResourceManager resourcemanager = world.context.resources;
+        SpriteLibrary resourcemanager = world.context.resources;
         if (side == 0) {
             int i = 0;
             int j = (world.context.screenHeight - 21) - 5 + i;
-            resourcemanager.drawSprite(g, 519, 0, 0, 45, j);
+            resourcemanager.drawResource(g, 519, 0, 0, 45, j);
         } else {
             int k = 0;
             int l = 0;
             int i1 = BattleCanvas.screenWidth - 45 + k;
             int j1 = 13 + l;
-            resourcemanager.drawSprite(g, 519, world.currentEffect() - 498, 0, i1, j1);
+            resourcemanager.drawResource(g, 519, world.currentEffect() - 498, 0, i1, j1);
         }
     }
 
@@ -368,19 +368,19 @@ public final class UnitController {
     }
 
     public final void drawMarkers(Painter g) {
-        ResourceManager resourcemanager = world.context.resources;
+        SpriteLibrary resourcemanager = world.context.resources;
 
         if (side == 0) {
             for (int i = 0; i < 8; i++) {
                 if (getStatusTimer(i) > 0) {
-                    resourcemanager.drawSprite(g, 477, i, drawTick, 14, (world.context.screenHeight - 38) + 15);
+                    resourcemanager.drawResource(g, 477, i, drawTick, 14, (world.context.screenHeight - 38) + 15);
                 }
             }
 
         } else {
             for (int j = 0; j < 8; j++) {
                 if (getStatusTimer(j) > 0) {
-                    world.context.resources.drawSprite(g, 477, j, drawTick, (world.context.screenWidth - 4) + 10, 0 + 20);
+                    world.context.resources.drawResource(g, 477, j, drawTick, (world.context.screenWidth - 4) + 10, 0 + 20);
                 }
             }
 
@@ -398,7 +398,7 @@ public final class UnitController {
         // 66*30/90 = 22. A base hp or max value of zero would throw ArithmeticException.
         int healthPercent = barWidth * unit.getHp() / unit.getBaseHp();
         int bonusPercent = barWidth * unit.getBonus() / unit.getMaxValue();
-        ResourceManager resourcemanager = world.context.resources;
+        SpriteLibrary resourcemanager = world.context.resources;
 
         // The clip is saved because both fills narrow it, and it is restored once they are drawn.
         int clipX = g.getClipX();
@@ -416,14 +416,14 @@ public final class UnitController {
 
         // Draw health/bonus bar background
         g.setClip(x, y, healthPercent, 40);
-        resourcemanager.drawSprite(g, 475, 4, 0, x, y);
+        resourcemanager.drawResource(g, 475, 4, 0, x, y);
         g.setClip(x, y, bonusPercent, 40);
-        resourcemanager.drawSprite(g, 475, 6, 0, x, y + 11);
+        resourcemanager.drawResource(g, 475, 6, 0, x, y + 11);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
 
         // Draw state indicators
         if (unit.getPendingChange() > 0) {
-            resourcemanager.drawSprite(g, 522, 0, frameCounter, x + healthPercent, y);
+            resourcemanager.drawResource(g, 522, 0, frameCounter, x + healthPercent, y);
         } else if (unit.getPendingChange() < 0) {
             // Pending damage is drawn as the tail end of the fill. Example: pending -15 against
             // base 90 gives 11 pixels. It is capped at the fill, so it never starts left of x.
@@ -434,11 +434,11 @@ public final class UnitController {
             g.setColor(0xad638a);
             g.fillRect((x + healthPercent) - newHealth, y, newHealth, 5);
         } else if (unit.getHp() > 0) {
-            resourcemanager.drawSprite(g, 475, 5, 0, x + healthPercent, y);
+            resourcemanager.drawResource(g, 475, 5, 0, x + healthPercent, y);
         }
 
         if (unit.getBonus() > 0) {
-            resourcemanager.drawSprite(g, 475, 7, 0, x + bonusPercent, y + 11);
+            resourcemanager.drawResource(g, 475, 7, 0, x + bonusPercent, y + 11);
         }
 
         g.setColor(0xffc000);
@@ -450,7 +450,7 @@ public final class UnitController {
         // clipped to the span x+44 .. x+66.
         int healthPercent = barWidth * unit.getHp() / unit.getBaseHp();
         int bonusPercent = barWidth * unit.getBonus() / unit.getMaxValue();
-        ResourceManager resourcemanager = world.context.resources;
+        SpriteLibrary resourcemanager = world.context.resources;
 
         int clipX = g.getClipX();
         int clipY = g.getClipY();
@@ -467,18 +467,18 @@ public final class UnitController {
           // Draw health background - RIGHT PANEL VERSION
         // Health bar drains from right to left
         g.setClip(x + (66 - healthPercent), y, healthPercent, 40);
-        resourcemanager.drawSprite(g, 475, 4, 0, x, y);
+        resourcemanager.drawResource(g, 475, 4, 0, x, y);
 
         // Draw bonus background - RIGHT PANEL VERSION  
         // Bonus bar also aligned to right edge
         g.setClip(x + (66 - bonusPercent), y, bonusPercent, 40);
-        resourcemanager.drawSprite(g, 475, 6, 0, x, y + 11);
+        resourcemanager.drawResource(g, 475, 6, 0, x, y + 11);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
 
         // Draw effects - RIGHT PANEL VERSION
         if (unit.getPendingChange() > 0) {
             // Healing effect - shows at the start of the health fill
-            resourcemanager.drawSprite(g, 522, 0, frameCounter, (x + 66) - healthPercent, y);
+            resourcemanager.drawResource(g, 522, 0, frameCounter, (x + 66) - healthPercent, y);
         } else if (unit.getPendingChange() < 0) {
             // Damage indicator
                         int newHealth = (-barWidth * unit.getPendingChange()) / unit.getBaseHp();
@@ -491,18 +491,18 @@ public final class UnitController {
             g.fillRect(x + (66 - healthPercent), y, newHealth, 5);
      } else if (unit.getHp() > 0) {
            // Normal health fill - RIGHT PANEL
-            resourcemanager.drawSprite(g, 475, 5, 0, (x + 66 - healthPercent) + 2, y);
+            resourcemanager.drawResource(g, 475, 5, 0, (x + 66 - healthPercent) + 2, y);
         }
 
         if (unit.getBonus() > 0) {
             // Bonus fill - RIGHT PANEL
-            resourcemanager.drawSprite(g, 475, 7, 0, (x + 66 - bonusPercent) + 2, y + 11);
+            resourcemanager.drawResource(g, 475, 7, 0, (x + 66 - bonusPercent) + 2, y + 11);
         }
     }
 
     // === Input ===
     public final void sendOrder(int steps) {
-        if (BattleCanvas.isKeyValid2()) {
+        if (BattleCanvas.isKey2Invalid()) {
             return;
         }
         // The change accumulates; update applies it through applyPendingChange.
@@ -516,9 +516,9 @@ public final class UnitController {
         switch (dir) {
             case 1: // Move left
                 if (!flashing) {
-                    // The step per call is exp*1280/maxPoints in ×128 units. Example:
-                    // getNextLevelExp() of 5 and maxPoints() of 50 give 128, one screen unit.
-                    int speed = unit.getNextLevelExp() * 128 * 10 / BattleCanvas.maxPoints();
+                    // The step per call is exp*1280/maxCount in ×128 units. Example:
+                    // getNextLevelExp() of 3 and maxCount() of 15 give 256, two screen units.
+                    int speed = unit.getNextLevelExp() * 128 * 10 / BattleCanvas.maxCount();
                     moved = true;
                     posX -= speed;
                     // Keeps the whole width on screen, shifted by the shake offset.
@@ -536,7 +536,7 @@ public final class UnitController {
             case 2: // Move right
                 if (!flashing) {
                     moved = true;
-                    int speed = unit.getNextLevelExp() * 128 * 10 / BattleCanvas.maxPoints();
+                    int speed = unit.getNextLevelExp() * 128 * 10 / BattleCanvas.maxCount();
                     posX += speed;
                     int maxX = (BattleCanvas.screenWidth * 128 - width / 2) + scrollOffset;
                     if (posX > maxX) {
@@ -558,12 +558,12 @@ public final class UnitController {
                         cooldown = 10;
                         // effectFrame counts down once per paint in drawUnitSprite, starting from
                         // this animation's frame count.
-                        effectFrame = (byte) world.context.resources.getFrameValue(474, 14);
+                        effectFrame = (byte) world.context.resources.getResourceValue(474, 14);
                         if (side == 1) {
                             sprite.posY += 0x600;
                         }
                         world.placeSprite(sprite, 0, moveSpeed);
-                        sprite.side = side;
+                        sprite.owner = side;
                         sprite.stamp = BattleCanvas.timeStamp();
                         // The sprite now belongs to the world. spriteActive stays false until
                         // respawn attaches a new one.
@@ -584,27 +584,27 @@ public final class UnitController {
         if (!world.animating) {
             boolean flag = true;
             for (int i = 0; i < world.layers.length; i++) {
-                if (world.layers[i].colorBar != null || world.layers[i].pendingAction == 4) {
+                if (world.layers[i].scratch != null || world.layers[i].state == 4) {
                     flag = false;
                     break;
                 }
             }
 
             // Timers, bonus growth, pending changes and the death check advance only when no layer
-            // has a colorBar or a pendingAction of 4.
+            // has a scratch sprite or a state of 4.
             if (flag) {
                 tickTimers();
                 int felCount = getStatusTimer(2);
                 // Bonus does not grow while status 2 is active, under condition 6, or while
                 // pending effects remain.
-                if (felCount == 0 && unit.getCondition() != 6 && world.pendingEffects == 0) {
+                if (felCount == 0 && unit.getCondition() != 6 && world.effectTimer == 0) {
                     unit.growBonus();
                 }
                 unit.applyPendingChange();
                 // On hp 0 or less, record which side fell and set skipAnim. skipAnim also stops
                 // performAction from running.
                 if (!world.animating && !world.skipAnim && unit.getHp() <= 0) {
-                    world.lastMenu = side;
+                    world.winnerSide = side;
                     if (side == 1) {
                         world.attackBonus = unit.getLevelProgress();
                         world.defenseBonus = unit.getTime();
@@ -616,7 +616,7 @@ public final class UnitController {
                     // Auto-trigger special menu when fully charged
                     if (!world.isFlagSet(18)) {
                         if (isFullyCharged()) {
-                            world.selectMenuItem(18, 0, 0);
+                            world.setSpriteModeUnused(18, 0, 0);
                         }
                     }
                 }
@@ -632,20 +632,20 @@ public final class UnitController {
                 if (phaseTimer > phaseLimit && world.liveCount != 0) {
                     respawn();
                     if (wantsReset) {
-                        sprite.frame = 1;
+                        sprite.effect = 1;
                         wantsReset = false;
                     }
                 }
             }
             if(world.dirty) {
-                if (world.liveCount != 0 && spriteActive && world.choiceOrder[sprite.index] == -1) {
-                    sprite.index = world.pickNextTarget();
+                if (world.liveCount != 0 && spriteActive && world.choiceOrder[sprite.frameIndex] == -1) {
+                    sprite.frameIndex = world.pickNextTarget();
                 }
             }
             if(pendingAction != -1) {
                 // The action is held until a sprite is active; respawn applies it in that case.
                 if (spriteActive) {
-                    sprite.frame = pendingAction;
+                    sprite.effect = pendingAction;
                     pendingAction = -1;
                 }
             }
@@ -675,12 +675,12 @@ public final class UnitController {
      */
     private void respawn() {
         byte dir = (byte) world.pickNextTarget();
-        Event sprite1 = world.sprites[world.findFreeSlot()];
+        Event sprite1 = world.events[world.randomSlot()];
         attachSprite(sprite1, dir);
         spriteActive = true;
         phaseTimer = 0;
         if (pendingAction != -1) {
-            sprite.frame = pendingAction;
+            sprite.effect = pendingAction;
             pendingAction = -1;
         }
     }
@@ -690,13 +690,21 @@ public final class UnitController {
         if (side == 0) {
 
         }
-        sprite.setup((byte) 3, posX, posY, world.spacing, dir);
-        sprite.animFrame = 0;
-        sprite.animTick = 0;
+        sprite.set((byte) 3, posX, posY, world.spacing, dir);
+        sprite.shotIndex = 0;
+        sprite.shotCount = 0;
+    }
+
+    /**
+     * Holds code for the next sprite; update or respawn puts it on the sprite, as with any held
+     * pendingAction.
+     */
+    public final void disable(int code) {
+        pendingAction = code;
     }
 
     public final void notifyWorld(int mode) {
-        world.setUnitState(this, mode);
+        world.applyAction(this, mode);
     }
 
     // === AI ===
@@ -706,11 +714,11 @@ public final class UnitController {
         if (disabled)
             return;
 
-        if (world.pendingEffects > 0)
+        if (world.effectTimer > 0)
             return;
 
         for (int i = 0; i < world.layers.length; i++) {
-            if (world.layers[i].colorBar != null || world.layers[i].pendingAction == 4) {
+            if (world.layers[i].scratch != null || world.layers[i].state == 4) {
                 return;
             }
         }
@@ -760,7 +768,7 @@ public final class UnitController {
                 break;
 
             case 2: // MOVE_TO
-                if (targetSprite == null || !targetSprite.isReady() || targetSprite.blockTimer > 0) {
+                if (targetSprite == null || !targetSprite.isReady() || targetSprite.popping > 0) {
                     state = 1;
                     targetSprite = null;
                     break;
@@ -787,12 +795,12 @@ public final class UnitController {
                 if (Math.abs(j) < k) {
                     // In range - finish approach and attack
                     sprite.posX = newX;
-                    if (targetSprite.facing < 0) {
+                    if (targetSprite.turn < 0) {
                         posX = newX - world.scaleX;
                         sprite.posX = newX - world.scaleX;
                     } else {
-                        posX = newX + sprite.width;
-                        sprite.posX = newX + sprite.width;
+                        posX = newX + sprite.cellX * 2;
+                        sprite.posX = newX + sprite.cellX * 2;
                     }
                     state = 3;
                 } else {
@@ -963,8 +971,8 @@ public final class UnitController {
     private void collectCoins() {
        // The countdown length is the frame count of sprite 479. decrementBombs counts it down, and
        // drawCountdown draws max - bombCount as the frame.
-       bombCount = GameState.getInstance().resources.getFrameValue(479, 0);
-       world.pendingEffects = bombCount;
+       bombCount = GameState.getInstance().resources.getResourceValue(479, 0);
+       world.effectTimer = bombCount;
     }
 
     private void enterRangedMode() {
@@ -979,10 +987,10 @@ public final class UnitController {
     }
 
     private int startShot() {
-        if (BattleCanvas.isKeyValid2()) {
+        if (BattleCanvas.isKey2Invalid()) {
             return 0;
         }
-        // Example: base hp 90 queues +18. When isKeyValid2 is true this returns 0 with no effect,
+        // Example: base hp 90 queues +18. When isKey2Invalid is true this returns 0 with no effect,
         // since sendOrder would ignore it too.
         int healAmount = unit.getBaseHp() / 5;
         sendOrder(healAmount);
@@ -1015,8 +1023,8 @@ public final class UnitController {
 
     public final void drawCountdown(Painter g) {
         if (bombCount > 0) {
-            ResourceManager res = GameState.getInstance().resources;
-            int max = res.getFrameValue(479, 0);
+            SpriteLibrary res = GameState.getInstance().resources;
+            int max = res.getResourceValue(479, 0);
             g.setColor(0xffffff);
             int current = max - bombCount;
 
@@ -1035,8 +1043,7 @@ public final class UnitController {
                     g.fillRect(centerX - range, centerY - BattleCanvas.screenHeight, range * 2, BattleCanvas.screenHeight - 20);
                 }
                 int frameIdx = (rangeTilesIdx - 1) + (side * 5);
-                res.releaseFrame(479);
-                res.drawSprite(g, 479, frameIdx, current, BattleCanvas.pixelsToCellX(posX), BattleCanvas.pixelsToCellY(posY) - 20);
+                res.drawResource(g, 479, frameIdx, current, BattleCanvas.pixelsToCellX(posX), BattleCanvas.pixelsToCellY(posY) - 20);
             } else {
                 int centerX = BattleCanvas.pixelsToCellX(posX);
                 int centerY = BattleCanvas.pixelsToCellY(posY) + 20;
@@ -1047,7 +1054,7 @@ public final class UnitController {
                 }
 
                 int frameIdx = 1 + (side * 5);
-                res.drawSprite(g, 479, frameIdx, current, centerX, centerY);
+                res.drawResource(g, 479, frameIdx, current, centerX, centerY);
             }
         }
     }
@@ -1065,7 +1072,7 @@ public final class UnitController {
     }
 
     private void drawUnitSprite(Painter g) {
-        ResourceManager resourcemanager = world.context.resources;
+        SpriteLibrary resourcemanager = world.context.resources;
         int i = BattleCanvas.pixelsToCellX(posX);
         int j = BattleCanvas.pixelsToCellY(posY);
         int k = 0;
@@ -1078,7 +1085,7 @@ public final class UnitController {
         // The countdown shake overrides the recoil: frames 4–8 alternate between 3 and 2, frame 9
         // is 1, and other frames are 0.
         if (bombCount > 0) {
-            int max = resourcemanager.getFrameValue(479, 0);
+            int max = resourcemanager.getResourceValue(479, 0);
             int bombTimer = max - bombCount;
             k = 0;
             if (bombTimer >= 4) {
@@ -1094,17 +1101,17 @@ public final class UnitController {
             // or below, only row 3 is drawn, without the base sprite.
             int i1 = unit.getHp() * 100 / unit.getBaseHp();
             if(i1 > 20) {
-                resourcemanager.drawSprite(g, 481 + unit.getStatusCode(), side, frameCounter, i, j);
+                resourcemanager.drawResource(g, 481 + unit.getStatusCode(), side, frameCounter, i, j);
             }
             if (i1 <= 80) {
                 if (i1 > 60) {
-                    resourcemanager.drawSprite(g, 521, 0, frameCounter, i, j);
+                    resourcemanager.drawResource(g, 521, 0, frameCounter, i, j);
                 } else if (i1 > 40) {
-                    resourcemanager.drawSprite(g, 521, 1, frameCounter, i, j);
+                    resourcemanager.drawResource(g, 521, 1, frameCounter, i, j);
                 } else if (i1 > 20) {
-                    resourcemanager.drawSprite(g, 521, 2, frameCounter, i, j);
+                    resourcemanager.drawResource(g, 521, 2, frameCounter, i, j);
                 } else {
-                    resourcemanager.drawSprite(g, 521, 3, frameCounter, i, j);
+                    resourcemanager.drawResource(g, 521, 3, frameCounter, i, j);
                 }
             }
             for (int k1 = 0; k1 < statusTimers.length; k1++) {
@@ -1117,12 +1124,12 @@ public final class UnitController {
 
             if (effectFrame > 0) {
                 // The frame runs forward as effectFrame counts down.
-                int l1 = resourcemanager.getFrameValue(474, 14 + side);
-                resourcemanager.drawSprite(g, 474, 14 + side, l1 - effectFrame, i, j);
+                int l1 = resourcemanager.getResourceValue(474, 14 + side);
+                resourcemanager.drawResource(g, 474, 14 + side, l1 - effectFrame, i, j);
                 effectFrame--;
             }
 
-            resourcemanager.drawSprite(g, 481 + world.partyIndex, 3, side, i, j+k);
+            resourcemanager.drawResource(g, 481 + world.partyIndex, 3, side, i, j+k);
             // The status 2 icon is drawn last so it covers the unit.
             if (statusTimers[2] > 0) {
                 drawStatusIcon(g, 2, statusTimers[2]);
@@ -1136,7 +1143,7 @@ public final class UnitController {
                     g.drawArc(i - 10, j - 10, 20, 20, 0, 360);
                 }
             }
-            resourcemanager.drawSprite(g, 498, side + 1, frameCounter, i, j+k);
+            resourcemanager.drawResource(g, 498, side + 1, frameCounter, i, j+k);
             if (statusTimers[2] > 0) {
                 drawStatusIcon(g, 2, statusTimers[2]);
             }
@@ -1144,20 +1151,20 @@ public final class UnitController {
     }
 
     private void drawSimpleSprite(Painter g) {
-        if (BattleCanvas.isKeyValid13()) {
+        if (BattleCanvas.isKey13Invalid()) {
             return;
         }
-        ResourceManager resourcemanager = world.context.resources;
+        SpriteLibrary resourcemanager = world.context.resources;
         int j = BattleCanvas.pixelsToCellX(posX);
         int k = BattleCanvas.pixelsToCellY(posY);
         // moved is consumed here, so the moving frame shows once per movement update.
         if (moved) {
-            resourcemanager.drawSprite(g, 490, 4, frameCounter, j, k);
+            resourcemanager.drawResource(g, 490, 4, frameCounter, j, k);
             moved = false;
         } else if (phaseTimer > 0) {
-            resourcemanager.drawSprite(g, 490, 5, phaseTimer - 1, j, k);
+            resourcemanager.drawResource(g, 490, 5, phaseTimer - 1, j, k);
         } else {
-            resourcemanager.drawSprite(g, 490, 6, frameCounter, j, k);
+            resourcemanager.drawResource(g, 490, 6, frameCounter, j, k);
         }
         for (int l = 0; l < statusTimers.length; l++) {
             if (statusTimers[l] > 0) {

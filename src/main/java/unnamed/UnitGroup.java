@@ -80,9 +80,9 @@ public final class UnitGroup {
         laneId = line;
         sequence = 0;
         count = 0;
-        slots = new byte[battle.maxSprites];
-        // slots was just zeroed, so this line unfreezes battle.sprites[0].
-        battle.sprites[slots[0]].frozen = false;
+        slots = new byte[battle.maxEvents];
+        // slots was just zeroed, so this line unfreezes battle.events[0].
+        battle.events[slots[0]].frozen = false;
         int step = BattleCanvas.square(battle.spacing * 2);
         int mid = BattleCanvas.square(battle.spacing * 3 / 2);
         // This is the sideways offset used by steer. Two points 3 spacings apart have their
@@ -107,20 +107,20 @@ public final class UnitGroup {
      * @param type    unit type
      */
     private void enqueue(Event unit, int groupId, byte type) {
-        unit.init((byte) 1, startX, startY, battle.spacing, type);
-        unit.assignTo(laneId, 0, groupId, count);
+        unit.set((byte) 1, startX, startY, battle.spacing, type);
+        unit.setTarget(laneId, 0, groupId, count);
         // Sprite ids are stored as bytes, so every id put in a queue must stay within 0..127.
-        slots[count] = (byte) unit.id;
+        slots[count] = (byte) unit.index;
         count++;
-        // count never reaches battle.sprites.length. At that size the newest unit stays in slots[]
+        // count never reaches battle.events.length. At that size the newest unit stays in slots[]
         // but is no longer counted.
-        if (count >= battle.sprites.length) {
+        if (count >= battle.events.length) {
             count--;
         }
         // New units wait frozen at the tail with no owner. advanceQueue releases them one at a
         // time from the route start.
         unit.frozen = true;
-        unit.target = -1;
+        unit.owner = -1;
         unit.stamp = -1L;
         unit.turn = -1;
     }
@@ -133,7 +133,7 @@ public final class UnitGroup {
      * @param ref  unit that was hit
      */
     public final void insertAfter(Event unit, Event ref) {
-        unit.kind = ref.kind;
+        unit.active = ref.active;
         unit.stamp = BattleCanvas.timeStamp();
         unit.lane = laneId;
         unit.wait = ref.wait;
@@ -160,17 +160,17 @@ public final class UnitGroup {
         if (mt == 2) {
             // A hit from more than 1.75 radii away horizontally chooses the side opposite to a hit
             // along the column. Example: radius 16 sets the limit at 28.
-            if (BattleCanvas.absValue(unit.x - ref.x) > unit.radius * 7 / 4) {
-                side = fromY > ref.y ? 0 : 1;
-            } else if (fromY <= ref.y) {
+            if (BattleCanvas.absValue(unit.posX - ref.posX) > unit.cellX * 7 / 4) {
+                side = fromY > ref.posY ? 0 : 1;
+            } else if (fromY <= ref.posY) {
                 side = 0;
             } else {
                 side = 1;
             }
         } else if (route[ref.routeIndex][0] == 1) {
-            if (unit.x < ref.x) {
-                side = fromX >= ref.x ? 0 : 1;
-            } else if (fromX < ref.x) {
+            if (unit.posX < ref.posX) {
+                side = fromX >= ref.posX ? 0 : 1;
+            } else if (fromX < ref.posX) {
                 side = 0;
             } else {
                 side = 1;
@@ -178,21 +178,21 @@ public final class UnitGroup {
         } else {
             // Example: radius 20 gives a margin of 8 around ref.x for choosing the side on other
             // row types.
-            int margin = unit.radius * 4 / 10;
-            if (fromX >= ref.x) {
-                if (fromY >= ref.y) {
-                    side = unit.x < ref.x - margin ? 0 : 1;
+            int margin = unit.cellX * 4 / 10;
+            if (fromX >= ref.posX) {
+                if (fromY >= ref.posY) {
+                    side = unit.posX < ref.posX - margin ? 0 : 1;
                 } else {
-                    side = unit.x < ref.x + margin ? 0 : 1;
+                    side = unit.posX < ref.posX + margin ? 0 : 1;
                 }
-            } else if (fromY >= ref.y) {
-                side = unit.x >= ref.x + margin ? 0 : 1;
+            } else if (fromY >= ref.posY) {
+                side = unit.posX >= ref.posX + margin ? 0 : 1;
             } else {
-                side = unit.x >= ref.x - margin ? 0 : 1;
+                side = unit.posX >= ref.posX - margin ? 0 : 1;
             }
         }
         count++;
-        if (count >= battle.sprites.length) {
+        if (count >= battle.events.length) {
             count--;
         }
         unit.group = ref.group;
@@ -205,9 +205,9 @@ public final class UnitGroup {
         // slot is bumped, which keeps sprites[slots[i]].slot == i for all i.
         for (pos = count - 1; pos > lowest; pos--) {
             slots[pos] = slots[pos - 1];
-            battle.sprites[slots[pos]].slot++;
+            battle.events[slots[pos]].slot++;
         }
-        slots[pos] = (byte) unit.id;
+        slots[pos] = (byte) unit.index;
         unit.slot = pos;
         // neighbor is the unit the newcomer lines up against. tag 1 marks the front of a group,
         // tag 2 marks the back, and tag 0 marks an interior place.
@@ -215,14 +215,14 @@ public final class UnitGroup {
             unit.neighbor = slots[unit.slot + 1];
             if (unit.slot == 0) {
                 unit.tag = 1;
-            } else if (battle.sprites[slots[unit.slot - 1]].group == unit.group) {
+            } else if (battle.events[slots[unit.slot - 1]].group == unit.group) {
                 unit.tag = 0;
             } else {
                 unit.tag = 1;
             }
         } else {
             unit.neighbor = slots[unit.slot - 1];
-            if (unit.slot == count - 1 || battle.sprites[slots[unit.slot + 1]].group != unit.group) {
+            if (unit.slot == count - 1 || battle.events[slots[unit.slot + 1]].group != unit.group) {
                 unit.tag = 2;
             } else {
                 unit.tag = 0;
@@ -238,7 +238,7 @@ public final class UnitGroup {
      */
     private int advance(Event unit) {
         // While this check holds, the inserted unit neither steps nor pushes the group.
-        if (BattleCanvas.isKeyValid2()) {
+        if (BattleCanvas.isKey2Invalid()) {
             return 0;
         }
         int result = 0;
@@ -246,14 +246,14 @@ public final class UnitGroup {
         if (unit.tag == 0) {
             // The radius returned here is added to the step of the units ahead of the newcomer in
             // the same group. This opens a gap for it to slide into.
-            result = unit.radius;
+            result = unit.cellX;
             if (unit.slot - 1 >= 0) {
-                steer(unit, battle.sprites[slots[unit.slot - 1]], battle.sprites[slots[unit.slot + 1]]);
+                steer(unit, battle.events[slots[unit.slot - 1]], battle.events[slots[unit.slot + 1]]);
             }
         } else {
             if (unit.tag == 1) {
-                if (unit.slot != 0 && battle.areOverlapping(slots[unit.slot - 1], slots[unit.slot + 1])) {
-                    steer(unit, battle.sprites[slots[unit.slot - 1]], battle.sprites[slots[unit.slot + 1]]);
+                if (unit.slot != 0 && battle.eventsOverlap(slots[unit.slot - 1], slots[unit.slot + 1])) {
+                    steer(unit, battle.events[slots[unit.slot - 1]], battle.events[slots[unit.slot + 1]]);
                 } else {
                     snapToTarget(unit, false);
                 }
@@ -261,8 +261,8 @@ public final class UnitGroup {
                 if (unit.tag != 2) {
                     return result;
                 }
-                if (unit.slot != count - 1 && battle.areOverlapping(slots[unit.slot - 1], slots[unit.slot + 1])) {
-                    steer(unit, battle.sprites[slots[unit.slot - 1]], battle.sprites[slots[unit.slot + 1]]);
+                if (unit.slot != count - 1 && battle.eventsOverlap(slots[unit.slot - 1], slots[unit.slot + 1])) {
+                    steer(unit, battle.events[slots[unit.slot - 1]], battle.events[slots[unit.slot + 1]]);
                     return result;
                 }
                 snapToTarget(unit, false);
@@ -286,30 +286,30 @@ public final class UnitGroup {
             return;
         }
 
-        Event cursor = battle.cursorSprite;
+        Event cursor = battle.cursorEvent;
         // The cursor is a copy of the neighbour ahead, moved a further wait + radius along the
         // route. The real sprite is left in place.
-        battle.copySprite(cursor, ahead);
-        moveUnit(cursor, cursor.wait + cursor.radius);
-        int midX = (cursor.x + behind.x) / 2;
-        int midY = (cursor.y + behind.y) / 2;
-        if (midX == behind.x) {
-            if (unit.x >= behind.x) {
-                unit.x = midX + speed;
+        battle.placeSprite2(cursor, ahead);
+        moveUnit(cursor, cursor.wait + cursor.cellX);
+        int midX = (cursor.posX + behind.posX) / 2;
+        int midY = (cursor.posY + behind.posY) / 2;
+        if (midX == behind.posX) {
+            if (unit.posX >= behind.posX) {
+                unit.posX = midX + speed;
             } else {
-                unit.x = midX - speed;
+                unit.posX = midX - speed;
             }
-            unit.y = midY;
-        } else if (midY == behind.y) {
-            unit.x = midX;
-            if (unit.y >= behind.y) {
-                unit.y = midY + speed;
+            unit.posY = midY;
+        } else if (midY == behind.posY) {
+            unit.posX = midX;
+            if (unit.posY >= behind.posY) {
+                unit.posY = midY + speed;
             } else {
-                unit.y = midY - speed;
+                unit.posY = midY - speed;
             }
         } else {
-            int dx = BattleCanvas.absValue(cursor.x - behind.x);
-            int dy = BattleCanvas.absValue(cursor.y - behind.y);
+            int dx = BattleCanvas.absValue(cursor.posX - behind.posX);
+            int dy = BattleCanvas.absValue(cursor.posY - behind.posY);
             int dist = BattleCanvas.integerSqrt(BattleCanvas.square(dy) + BattleCanvas.square(dx));
             // (offX, offY) is perpendicular to the line joining the two neighbours and has length
             // speed. Example: dx = 30, dy = 40, dist = 50 and speed 21 give offX = 16, offY = 12.
@@ -320,32 +320,32 @@ public final class UnitGroup {
             // neighbours' positions.
             boolean forward;
             boolean plusX;
-            if (cursor.x > behind.x) {
-                if (cursor.y <= behind.y) {
-                    forward = unit.dy < 0 && unit.x >= behind.x || unit.dx < 0 && unit.y >= cursor.y
-                            || unit.dy > 0 && unit.x > cursor.x || unit.dx > 0 && unit.y > behind.y;
+            if (cursor.posX > behind.posX) {
+                if (cursor.posY <= behind.posY) {
+                    forward = unit.dy < 0 && unit.posX >= behind.posX || unit.dx < 0 && unit.posY >= cursor.posY
+                            || unit.dy > 0 && unit.posX > cursor.posX || unit.dx > 0 && unit.posY > behind.posY;
                     plusX = true;
                 } else {
-                    forward = unit.dy < 0 && unit.x <= cursor.x || unit.dx > 0 && unit.y >= behind.y
-                            || unit.dy > 0 && unit.x < behind.x || unit.dx < 0 && unit.y > cursor.y;
+                    forward = unit.dy < 0 && unit.posX <= cursor.posX || unit.dx > 0 && unit.posY >= behind.posY
+                            || unit.dy > 0 && unit.posX < behind.posX || unit.dx < 0 && unit.posY > cursor.posY;
                     plusX = false;
                 }
-            } else if (cursor.y > behind.y) {
-                forward = unit.dy < 0 && unit.x >= cursor.x || unit.dx < 0 && unit.y >= behind.y
-                        || unit.dy > 0 && unit.x > behind.x || unit.dx > 0 && unit.y > cursor.y;
+            } else if (cursor.posY > behind.posY) {
+                forward = unit.dy < 0 && unit.posX >= cursor.posX || unit.dx < 0 && unit.posY >= behind.posY
+                        || unit.dy > 0 && unit.posX > behind.posX || unit.dx > 0 && unit.posY > cursor.posY;
                 plusX = true;
             } else {
-                forward = unit.dy < 0 && unit.x <= behind.x || unit.dx > 0 && unit.y >= cursor.y
-                        || unit.dy > 0 && unit.x < cursor.x || unit.dx < 0 && unit.y > behind.y;
+                forward = unit.dy < 0 && unit.posX <= behind.posX || unit.dx > 0 && unit.posY >= cursor.posY
+                        || unit.dy > 0 && unit.posX < cursor.posX || unit.dx < 0 && unit.posY > behind.posY;
                 plusX = false;
             }
 
             if (forward) {
-                unit.x = plusX ? midX + offX : midX - offX;
-                unit.y = midY + offY;
+                unit.posX = plusX ? midX + offX : midX - offX;
+                unit.posY = midY + offY;
             } else {
-                unit.x = plusX ? midX - offX : midX + offX;
-                unit.y = midY - offY;
+                unit.posX = plusX ? midX - offX : midX + offX;
+                unit.posY = midY - offY;
             }
         }
     }
@@ -357,22 +357,22 @@ public final class UnitGroup {
      * @param jump true to keep one radius of distance instead of two
      */
     private void snapToTarget(Event unit, boolean jump) {
-        Event cursor = battle.cursorSprite;
-        battle.copySprite(cursor, battle.sprites[unit.neighbor]);
+        Event cursor = battle.cursorEvent;
+        battle.placeSprite2(cursor, battle.events[unit.neighbor]);
         int distance;
         // Lining up behind the neighbour keeps two radii of distance. Lining up ahead of it uses
         // the neighbour's wait minus one radius with jump, or minus two radii without.
         if (cursor.slot > unit.slot) {
-            distance = cursor.radius * 2;
+            distance = cursor.cellX * 2;
         } else if (jump) {
-            distance = cursor.wait - cursor.radius;
+            distance = cursor.wait - cursor.cellX;
         } else {
-            distance = cursor.wait - cursor.radius * 2;
+            distance = cursor.wait - cursor.cellX * 2;
         }
         moveUnit(cursor, distance);
 
-        unit.x = cursor.x;
-        unit.y = cursor.y;
+        unit.posX = cursor.posX;
+        unit.posY = cursor.posY;
         unit.heading = cursor.heading;
         unit.routeIndex = cursor.routeIndex;
         unit.mode = 1;
@@ -395,78 +395,78 @@ public final class UnitGroup {
     /**
      * Draws all active units in this group.
      */
-    public final void render(Canvas2 g) {
+    public final void render(Painter g) {
         for (int i = 0; i < count; i++) {
             byte ido = slots[i];
             // highestSlot only grows here, tracking the largest sprite id drawn. The lane's field
             // is drawn after its units.
-            if (isActive(battle.sprites[ido])) {
+            if (isActive(battle.events[ido])) {
                 int eek = highestSlot;
                 int dif = slots[i];
                 if (eek < dif) {
                     highestSlot = slots[i];
                 }
-                Event eye = battle.sprites[ido];
-                eye.render(g);
+                Event eye = battle.events[ido];
+                eye.draw(g);
             }
         }
 
-        battle.drawField(g, laneId);
+        battle.drawSpriteMarker(g, laneId);
     }
 
     /**
      * Draws the back layer of all active units.
      */
-    public final void renderBack(Canvas2 g) {
+    public final void renderBack(Painter g) {
         for (int i = 0; i < count; i++) {
             byte ido = slots[i];
-            if (isActive(battle.sprites[ido])) {
+            if (isActive(battle.events[ido])) {
                 int eek = highestSlot;
                 int dif = slots[i];
                 if (eek < dif) {
                     highestSlot = slots[i];
                 }
-                Event eye = battle.sprites[ido];
-                eye.renderBack(g);
+                Event eye = battle.events[ido];
+                eye.drawBox(g);
             }
         }
 
-        battle.drawField(g, laneId);
+        battle.drawSpriteMarker(g, laneId);
     }
 
     /**
      * Draws shadows for all active units.
      */
-    public final void renderShadow(Canvas2 g) {
+    public final void renderShadow(Painter g) {
         for (int i = 0; i < count; i++) {
             byte ido = slots[i];
-            if (isActive(battle.sprites[ido])) {
+            if (isActive(battle.events[ido])) {
                 int eek = highestSlot;
                 int dif = slots[i];
                 if (eek < dif) {
                     highestSlot = slots[i];
                 }
-                Event eye = battle.sprites[ido];
-                eye.renderShadow(g);
+                Event eye = battle.events[ido];
+                eye.drawCross(g);
             }
         }
 
-        battle.drawField(g, laneId);
+        battle.drawSpriteMarker(g, laneId);
     }
 
     /**
      * Draws effects of all active units.
      */
-    public final void renderEffects(Canvas2 g) {
+    public final void renderEffects(Painter g) {
         for (int i = 0; i < count; i++) {
             byte ido = slots[i];
-            if (isActive(battle.sprites[ido])) {
-                Event eye = battle.sprites[ido];
-                eye.renderEffects(g);
+            if (isActive(battle.events[ido])) {
+                Event eye = battle.events[ido];
+                eye.updateFire(g);
             }
         }
 
-        battle.drawField(g, laneId);
+        battle.drawSpriteMarker(g, laneId);
     }
 
     /**
@@ -490,14 +490,14 @@ public final class UnitGroup {
      */
     private void checkFinish() {
         byte yob = slots[0];
-        Event head = battle.sprites[yob];
+        Event head = battle.events[yob];
         if (state == 4) {
             // routeLength - 2 + 1 is the last row, the same end test checkBreach uses.
             if (head.routeIndex >= routeLength - 2 + 1) {
                 clearTimers();
                 state = STATE_IDLE;
                 timer = 0;
-                battle.ready = false;
+                battle.chargeReady = false;
                 return;
             }
         } else if (!battle.skipAnim && head.routeIndex < 2) {
@@ -509,7 +509,7 @@ public final class UnitGroup {
      * Decides for each unit whether it turns, unless the battle is animating.
      */
     private void updateCollisions() {
-        if (BattleCanvas.isKeyValid13()) {
+        if (BattleCanvas.isKey13Invalid()) {
             return;
         }
         if (battle.animating) {
@@ -531,20 +531,20 @@ public final class UnitGroup {
      * @param slot slot index under test
      */
     private void processUnit(int slot) {
-        Event unit = battle.sprites[slots[slot]];
+        Event unit = battle.events[slots[slot]];
         if (!isActive(unit)) {
             return;
         }
         unit.turn = 0;
         // Positions are compared against screenWidth × 128, so they use that same scale. Units
         // within half of units[0]'s width of either edge keep turn 0.
-        if (unit.x < battle.units[0].width / 2
-                || unit.x > BattleCanvas.screenWidth * 128 - battle.units[0].width / 2) {
+        if (unit.posX < battle.units[0].width / 2
+                || unit.posX > BattleCanvas.screenWidth * 128 - battle.units[0].width / 2) {
             return;
         }
         Event hostile = findHostile();
         Event ahead = findNeighborAhead(slot);
-        if (ahead == null && hostile.type != unit.type) {
+        if (ahead == null && hostile.frameIndex != unit.frameIndex) {
             return;
         }
         for (int layerIndex = 0; layerIndex < battle.layerCount; layerIndex++) {
@@ -552,7 +552,7 @@ public final class UnitGroup {
             for (int k = layer.count - 1; k >= 0; k--) {
                 byte other = layer.slots[k];
                 // A unit with any sprite of any layer fully above it is skipped.
-                if (sitsAbove(battle.sprites[other], unit)) {
+                if (sitsAbove(battle.events[other], unit)) {
                     return;
                 }
             }
@@ -572,14 +572,14 @@ public final class UnitGroup {
                 int areaX = left * battle.scaleX / 128;
                 int areaY = top * battle.scaleY / 128;
                 int areaW = tileW * battle.scaleX;
-                if (unit.y > areaY && unit.x > areaX && unit.x < areaX + areaW) {
+                if (unit.posY > areaY && unit.posX > areaX && unit.posX < areaX + areaW) {
                     return;
                 }
             }
         }
         int turn;
-        if (hostile.type == unit.type) {
-            if (ahead != null && ahead.type == unit.type) {
+        if (hostile.frameIndex == unit.frameIndex) {
+            if (ahead != null && ahead.frameIndex == unit.frameIndex) {
                 turn = 2;
             } else {
                 turn = 1;
@@ -588,9 +588,9 @@ public final class UnitGroup {
             if (ahead == null) {
                 return;
             }
-            if (ahead.type == unit.type) {
+            if (ahead.frameIndex == unit.frameIndex) {
                 turn = -1;
-            } else if (ahead.type == hostile.type) {
+            } else if (ahead.frameIndex == hostile.frameIndex) {
                 turn = 1;
             } else {
                 return;
@@ -603,7 +603,7 @@ public final class UnitGroup {
      * Returns the opponent's sprite.
      */
     private Event findHostile() {
-        if (BattleCanvas.isKeyValid13()) {
+        if (BattleCanvas.isKey13Invalid()) {
             return null;
         }
         return battle.units[1].sprite;
@@ -614,16 +614,16 @@ public final class UnitGroup {
      * slot, or null.
      */
     private Event findNeighborAhead(int slot) {
-        Event unit = battle.sprites[slots[slot]];
+        Event unit = battle.events[slots[slot]];
         int before = slot - 1;
         // Ahead means larger x. The unit before is checked without an active test, the unit after
         // with one.
-        if (before >= 0 && battle.sprites[slots[before]].x > unit.x) {
-            return battle.sprites[slots[before]];
+        if (before >= 0 && battle.events[slots[before]].posX > unit.posX) {
+            return battle.events[slots[before]];
         }
         int after = slot + 1;
-        if (after < count && isActive(battle.sprites[slots[after]]) && battle.sprites[slots[after]].x > unit.x) {
-            return battle.sprites[slots[after]];
+        if (after < count && isActive(battle.events[slots[after]]) && battle.events[slots[after]].posX > unit.posX) {
+            return battle.events[slots[after]];
         }
         return null;
     }
@@ -633,11 +633,11 @@ public final class UnitGroup {
      * horizontally.
      */
     private static boolean sitsAbove(Event upper, Event lower) {
-        if (upper != lower && upper.y + upper.radius <= lower.y - lower.radius) {
-            int left1 = upper.x - upper.radius;
-            int right1 = upper.x + upper.radius;
-            int left2 = lower.x - lower.radius;
-            int right2 = lower.x + lower.radius;
+        if (upper != lower && upper.posY + upper.cellX <= lower.posY - lower.cellX) {
+            int left1 = upper.posX - upper.cellX;
+            int right1 = upper.posX + upper.cellX;
+            int left2 = lower.posX - lower.cellX;
+            int right2 = lower.posX + lower.cellX;
             // Counts only when one of the upper sprite's horizontal edges lies within the lower
             // one's span.
             if (left1 >= left2 && left1 < right2 || right1 > left2 && right1 <= right2) {
@@ -651,9 +651,9 @@ public final class UnitGroup {
      * True when the sprite is a live, unfrozen unit of this lane.
      */
     public final boolean isActive(Event sprite) {
-        // Units of other lanes share the sprite pool. Only kind 1, this lane and unfrozen count as
+        // Units of other lanes share the sprite pool. Only state 1, this lane and unfrozen count as
         // active.
-        int lig = sprite.kind;
+        int lig = sprite.active;
         int lit = 1;
         if (lig == lit) {
             int lag = sprite.lane;
@@ -676,14 +676,14 @@ public final class UnitGroup {
      */
     private void advanceQueue() {
         // Only a tick with markDirty set spawns or releases anything.
-        if (!battle.markDirty) {
+        if (!battle.groupReleased) {
             return;
         }
         int noo = count - 1;
         int yak = 0;
         // Frozen units waiting at the tail are counted in yak. noo ends on the rearmost active
         // unit.
-        for (; noo > 0 && !isActive(battle.sprites[slots[noo]]); noo--) {
+        for (; noo > 0 && !isActive(battle.events[slots[noo]]); noo--) {
             yak++;
         }
         spacing = 0;
@@ -705,7 +705,7 @@ public final class UnitGroup {
                 cooldown++;
                 if (cooldown >= interval) {
                     nextWave();
-                    battle.sprites[slots[noo + 1]].frozen = false;
+                    battle.events[slots[noo + 1]].frozen = false;
                     cooldown = 0;
                 }
             }
@@ -716,23 +716,23 @@ public final class UnitGroup {
         int budget = battle.movementBudget(laneId);
         // Example: a budget of 40 gives a pace of 60.
         int pace = budget + budget / 2;
-        battle.sprites[slots[noo]].wait = pace;
-        battle.sprites[slots[noo]].frozen = false;
+        battle.events[slots[noo]].wait = pace;
+        battle.events[slots[noo]].frozen = false;
         if (pace >= 0) {
             int gap;
             // The next waiting unit is released only when the unit ahead is two spacings clear of
             // the start. A unit in the same group is moved on by the leftover gap, so the spacing
             // inside a group stays exact.
-            while (noo < count - 1 && (gap = battle.distanceToPoint(slots[noo], startX, startY) - battle.spacing * 2) >= 0) {
+            while (noo < count - 1 && (gap = battle.distanceTo(slots[noo], startX, startY) - battle.spacing * 2) >= 0) {
                 noo++;
-                if (battle.sprites[slots[noo]].group == battle.sprites[slots[noo - 1]].group) {
-                    moveUnit(battle.sprites[slots[noo]], gap);
+                if (battle.events[slots[noo]].group == battle.events[slots[noo - 1]].group) {
+                    moveUnit(battle.events[slots[noo]], gap);
                 }
-                battle.sprites[slots[noo]].wait = pace;
-                battle.sprites[slots[noo]].frozen = false;
+                battle.events[slots[noo]].wait = pace;
+                battle.events[slots[noo]].frozen = false;
                 // Fires at most once per setup, because ready is cleared here and set again only
                 // in setup.
-                if (blocked && noo == count - 1 && battle.sprites[slots[noo]].type == 5 && ready) {
+                if (blocked && noo == count - 1 && battle.events[slots[noo]].frameIndex == 5 && ready) {
                     battle.setCursorMode(laneId, blocked, 2);
                     ready = false;
                 }
@@ -740,8 +740,8 @@ public final class UnitGroup {
         } else {
             // With a negative pace, the rearmost unit is sent back to a frozen start once it comes
             // within one spacing of it.
-            if (battle.distanceToPoint(slots[noo], startX, startY) - battle.spacing < 0) {
-                resetToStart(battle.sprites[slots[noo]]);
+            if (battle.distanceTo(slots[noo], startX, startY) - battle.spacing < 0) {
+                resetToStart(battle.events[slots[noo]]);
             }
         }
     }
@@ -754,18 +754,18 @@ public final class UnitGroup {
             return;
         }
         // Example: a difficultyOffset of 2 gives waves of 5 units.
-        int waveSize = 7 - battle.difficultyOffset;
+        int waveSize = 7 - battle.mapGroup;
         int markedIndex = battle.randomBelow(waveSize);
         for (int n = 0; n < waveSize; n++) {
             spawnCount++;
-            byte type = (byte) battle.randomKind();
-            Event unit = battle.sprites[battle.findFreeSlot()];
+            byte type = (byte) battle.pickRandomSlot();
+            Event unit = battle.events[battle.randomSlot()];
             enqueue(unit, batch, type);
             int position = n % waveSize;
             // One random unit per wave is marked with defaultKinds[0]. In state 4 while
-            // battle.ready holds, it gets no effect.
+            // battle.chargeReady holds, it gets no effect.
             if (position == markedIndex) {
-                if (state == 4 && battle.ready) {
+                if (state == 4 && battle.chargeReady) {
                     continue;
                 }
                 unit.effect = defaultKinds[0];
@@ -773,10 +773,10 @@ public final class UnitGroup {
                 int special;
                 // Only the middle unit of a wave can carry a special. Example: in a wave of 5 that
                 // is position 2.
-                if (position != waveSize / 2 || battle.specialPool.length <= 0 || (special = battle.pickSpecial()) < 0) {
+                if (position != waveSize / 2 || battle.choices.length <= 0 || (special = battle.pickCard()) < 0) {
                     continue;
                 }
-                if (state == 4 && !battle.isSpecialAllowed(special)) {
+                if (state == 4 && !battle.isFlagSet(special)) {
                     unit.effect = defaultKinds[0];
                 } else {
                     unit.effect = special;
@@ -802,15 +802,15 @@ public final class UnitGroup {
         if (scratch == null) {
             scratch = new Event(battle);
         }
-        scratch.init((byte) 1, startX, startY, battle.spacing, 10);
-        scratch.assignTo(laneId, 0, sequence, count);
+        scratch.set((byte) 1, startX, startY, battle.spacing, 10);
+        scratch.setTarget(laneId, 0, sequence, count);
         scratch.wait = pace;
         scratch.frozen = false;
     }
 
     private void updateScratch() {
         if (scratch != null) {
-            int step = scratch.getSpeed();
+            int step = scratch.takePendingValue();
             moveUnit(scratch, step);
             // The scratch sprite ends the round when it reaches the last row or the battle starts
             // animating.
@@ -822,21 +822,21 @@ public final class UnitGroup {
 
     private void finishRound() {
         clearTimers();
-        battle.onLaneFinished(laneId);
+        battle.resetGroup(laneId);
     }
 
     /**
      * Puts a unit back to the start of the route and freezes it.
      */
     private void resetToStart(Event unit) {
-        unit.x = startX;
-        unit.y = startY;
+        unit.posX = startX;
+        unit.posY = startY;
         unit.routeIndex = 0;
         unit.wait = 0;
         // A heading of -1 makes stepRoute pick a fresh arc angle on the next move.
         unit.heading = -1;
         unit.frozen = true;
-        unit.target = -1;
+        unit.owner = -1;
         unit.stamp = -1L;
     }
 
@@ -845,10 +845,10 @@ public final class UnitGroup {
      */
     public final void setWaitAll(int pace) {
         for (int i = 0; i < count; i++) {
-            Event unit = battle.sprites[slots[i]];
+            Event unit = battle.events[slots[i]];
             // Skips units carrying the pull-back wait, so groups being pulled together keep
             // closing up.
-            if (isActive(unit) && unit.wait != -12800 / BattleCanvas.speedDivisor()) {
+            if (isActive(unit) && unit.wait != -12800 / BattleCanvas.maxCount()) {
                 unit.wait = pace;
             }
         }
@@ -862,21 +862,21 @@ public final class UnitGroup {
         // Works from the tail, and outside the endgame only the rearmost active unit of each group
         // is changed.
         for (int i = count - 1; i >= 0; i--) {
-            Event unit = battle.sprites[slots[i]];
+            Event unit = battle.events[slots[i]];
             if (!isActive(unit)) {
                 continue;
             }
             if (state == STATE_ENDGAME) {
-                unit.wait = 38400 / BattleCanvas.speedDivisor();
+                unit.wait = 38400 / BattleCanvas.maxCount();
             } else {
                 if (seenGroup == unit.group) {
                     continue;
                 }
                 seenGroup = unit.group;
-                if (unit.type == 5) {
-                    unit.wait = 1920 / BattleCanvas.speedDivisor();
+                if (unit.frameIndex == 5) {
+                    unit.wait = 1920 / BattleCanvas.maxCount();
                 } else if (unit.group == batch) {
-                    unit.wait = 1920 / BattleCanvas.speedDivisor();
+                    unit.wait = 1920 / BattleCanvas.maxCount();
                 } else {
                     if (i + 1 > count - 1) {
                         continue;
@@ -884,7 +884,7 @@ public final class UnitGroup {
                     // A group whose last unit matches the front unit of the group behind is pulled
                     // back, while a mismatch stops it.
                     if (sameType(i, i + 1)) {
-                        unit.wait = -12800 / BattleCanvas.speedDivisor();
+                        unit.wait = -12800 / BattleCanvas.maxCount();
                     } else {
                         unit.wait = 0;
                     }
@@ -901,10 +901,10 @@ public final class UnitGroup {
         // Walks from the tail counting units marked with popping == 1. A run ends at the first
         // unit ahead whose popping is 0, and then slots i .. i + run - 1 are removed together.
         for (int i = count - 1; i >= 0; i--) {
-            Event unit = battle.sprites[slots[i]];
+            Event unit = battle.events[slots[i]];
             if (unit.popping == 1) {
                 run++;
-                if (i - 1 < 0 || battle.sprites[slots[i - 1]].popping == 0) {
+                if (i - 1 < 0 || battle.events[slots[i - 1]].popping == 0) {
                     removeRun(i, run);
                 }
             } else if (isActive(unit)) {
@@ -912,7 +912,7 @@ public final class UnitGroup {
                 // tick later than one set to 1.
                 if (unit.popping > 1) {
                     unit.popping--;
-                } else if (unit.type == 5) {
+                } else if (unit.frameIndex == 5) {
                     // A type-5 unit pops when it is at the head or matches the type of the unit
                     // ahead.
                     if (i == 0) {
@@ -948,16 +948,16 @@ public final class UnitGroup {
         int sumY = 0;
         for (int i = from; i <= to; i++) {
             if (from <= i && i <= to) {
-                Event unit = battle.sprites[slots[i]];
+                Event unit = battle.events[slots[i]];
                 // Credit for the removal goes to the owner with the latest stamp in the range. Its
                 // exitFlag decides whether score is given.
-                if (unit.target >= 0 && latest < unit.stamp) {
-                    owner = unit.target;
+                if (unit.owner >= 0 && latest < unit.stamp) {
+                    owner = unit.owner;
                     latest = unit.stamp;
                     exitFlag = unit.exitFlag;
                 }
-                sumX += unit.x;
-                sumY += unit.y;
+                sumX += unit.posX;
+                sumY += unit.posY;
             }
         }
         if (exitFlag == 0) {
@@ -965,10 +965,10 @@ public final class UnitGroup {
             // A run of three or more removed by owner 0 earns size - 2 experience. Example: a run
             // of 5 gives 3, shown at the run's average position.
             if (owner == 0 && size >= 3) {
-                int offsetY = (((GameScreen) GameApp.getCurrentScreen()).height - BattleCanvas.viewHeight) / 2;
-                EffectLayer.showNumber(4, size - 2, BattleCanvas.toScreenX(sumX / size) - battle.cameraX,
-                        BattleCanvas.toScreenY(sumY / size) + offsetY);
-                battle.addExperience(size - 2);
+                int offsetY = (((GameScreen) GameState.getInstance()).screenHeight - BattleCanvas.screenHeight) / 2;
+                Effect.spawnTextAt(4, size - 2, BattleCanvas.pixelsToCellX(sumX / size) - battle.cameraX,
+                        BattleCanvas.pixelsToCellY(sumY / size) + offsetY);
+                battle.addAttackBonus(size - 2);
                 new StringBuffer().append("emittor 0 get exp :").append(size - 2).toString();
             }
         }
@@ -976,12 +976,12 @@ public final class UnitGroup {
         // its stored slot is kept equal to its index.
         for (int i = from; i < count; i++) {
             if (from <= i && i <= to) {
-                Event unit = battle.sprites[slots[i]];
-                unit.target = owner;
+                Event unit = battle.events[slots[i]];
+                unit.owner = owner;
                 unit.stamp = latest;
                 onRemoved(unit);
             } else {
-                battle.sprites[slots[i]].slot -= removed;
+                battle.events[slots[i]].slot -= removed;
                 slots[i - removed] = slots[i];
             }
         }
@@ -990,11 +990,11 @@ public final class UnitGroup {
             count = 0;
         }
         if (from > 0 && to < count - 1) {
-            Event before = battle.sprites[slots[from - 1]];
-            Event after = battle.sprites[slots[to + 1]];
-            before.target = owner;
+            Event before = battle.events[slots[from - 1]];
+            Event after = battle.events[slots[to + 1]];
+            before.owner = owner;
             before.stamp = latest;
-            after.target = owner;
+            after.owner = owner;
             after.stamp = latest;
         }
     }
@@ -1007,14 +1007,14 @@ public final class UnitGroup {
         // After a removal, the unit now at slot and the one ahead may still share a group. In that
         // case everything ahead gets a fresh group number, so the gap splits the queue in two.
         if (slot != 0 && slot < count) {
-            if (battle.sprites[slots[slot]].group != battle.sprites[slots[slot - 1]].group) {
+            if (battle.events[slots[slot]].group != battle.events[slots[slot - 1]].group) {
                 return false;
             }
-            int group = battle.sprites[slots[slot]].group;
+            int group = battle.events[slots[slot]].group;
             int j = slot - 1;
             sequence++;
-            for (; j >= 0 && battle.sprites[slots[j]].group == group; j--) {
-                battle.sprites[slots[j]].group = sequence;
+            for (; j >= 0 && battle.events[slots[j]].group == group; j--) {
+                battle.events[slots[j]].group = sequence;
             }
             return true;
         }
@@ -1031,9 +1031,9 @@ public final class UnitGroup {
         }
         // A type-5 unit right behind the removed one in the same group is released, so it starts
         // moving again.
-        if (index + 1 < count && battle.sprites[slots[index + 1]].type == 5
-                && battle.sprites[slots[index + 1]].group == battle.sprites[slots[index]].group) {
-            battle.sprites[slots[index + 1]].released = true;
+        if (index + 1 < count && battle.events[slots[index + 1]].frameIndex == 5
+                && battle.events[slots[index + 1]].group == battle.events[slots[index]].group) {
+            battle.events[slots[index + 1]].released = true;
         }
         removeRange(index, index);
         stopGroupBefore(index, splitGroupAt(index));
@@ -1046,9 +1046,9 @@ public final class UnitGroup {
         }
         // After a split, the front part stops (wait 0) until the two parts meet again.
         if (split) {
-            int group = battle.sprites[slots[j]].group;
-            for (; j >= 0 && battle.sprites[slots[j]].group == group; j--) {
-                battle.sprites[slots[j]].wait = 0;
+            int group = battle.events[slots[j]].group;
+            for (; j >= 0 && battle.events[slots[j]].group == group; j--) {
+                battle.events[slots[j]].wait = 0;
             }
         }
     }
@@ -1068,33 +1068,33 @@ public final class UnitGroup {
             byte id = slots[i];
             if (i - 1 >= 0) {
                 byte prevId = slots[i - 1];
-                if (isActive(battle.sprites[id])) {
+                if (isActive(battle.events[id])) {
                     if (state != STATE_ENDGAME && state != 8 && state != 9 && state != 4) {
-                        if (battle.sprites[id].group == battle.sprites[prevId].group) {
-                            battle.sprites[prevId].wait = battle.sprites[id].wait;
-                        } else if (battle.sprites[prevId].type != 5) {
+                        if (battle.events[id].group == battle.events[prevId].group) {
+                            battle.events[prevId].wait = battle.events[id].wait;
+                        } else if (battle.events[prevId].frameIndex != 5) {
                             // Across a group boundary, a front group whose last unit matches the
                             // type of the group behind gets the pull-back wait, which moves it
                             // back to meet that group.
                             if (sameType(i, i - 1)) {
-                                battle.sprites[prevId].wait = -12800 / BattleCanvas.speedDivisor();
-                            } else if (state == STATE_IDLE || !battle.isLaneHeld(laneId)) {
-                                battle.sprites[prevId].wait = 0;
+                                battle.events[prevId].wait = -12800 / BattleCanvas.maxCount();
+                            } else if (state == STATE_IDLE || !battle.isCharging(laneId)) {
+                                battle.events[prevId].wait = 0;
                             }
                         }
                     } else {
                         // States 4, 7, 8 and 9 override the chain and give every unit the speed
                         // for that state.
-                        battle.sprites[prevId].wait = battle.stateSpeed(state) / BattleCanvas.speedDivisor();
+                        battle.events[prevId].wait = battle.movementBudgetFor(state);
                     }
                 }
             }
             if (blocked && dirty) {
-                markKindSeen(battle.sprites[id]);
+                markKindSeen(battle.events[id]);
             }
         }
         if (blocked && dirty) {
-            battle.refreshKinds();
+            battle.markUnusedSlots();
             dirty = false;
         }
     }
@@ -1110,8 +1110,8 @@ public final class UnitGroup {
             bug = false;
             int bud = count;
             if (bon < bud) {
-                bon = battle.sprites[slots[first]].type;
-                bud = battle.sprites[slots[second]].type;
+                bon = battle.events[slots[first]].frameIndex;
+                bud = battle.events[slots[second]].frameIndex;
                 boolean bof = false;
                 boolean wig = bon == bud;
                 if (wig) {
@@ -1135,7 +1135,7 @@ public final class UnitGroup {
      */
     public final void regroup(int slot, boolean continueSpawn) {
         byte id = slots[slot];
-        int group = battle.sprites[id].group;
+        int group = battle.events[id].group;
         int low = slot - 1;
         int high = slot + 1;
         if (slot >= count) {
@@ -1145,7 +1145,7 @@ public final class UnitGroup {
         // the unit behind it. A loop that runs off the head leaves low at -1, which is then
         // clamped.
         for (; low >= 0; low--) {
-            if (battle.sprites[slots[low]].group != group || !sameType(low, low + 1)) {
+            if (battle.events[slots[low]].group != group || !sameType(low, low + 1)) {
                 low++;
                 break;
             }
@@ -1155,7 +1155,7 @@ public final class UnitGroup {
         }
         int holdIndex = -1;
         while (high < count) {
-            if (battle.sprites[slots[high]].group != group) {
+            if (battle.events[slots[high]].group != group) {
                 high--;
                 break;
             }
@@ -1164,7 +1164,7 @@ public final class UnitGroup {
                 continue;
             }
             // A type-5 unit right behind the run is released when the run pops.
-            if (battle.sprites[slots[high]].type == 5) {
+            if (battle.events[slots[high]].frameIndex == 5) {
                 holdIndex = high;
             }
             high--;
@@ -1181,43 +1181,42 @@ public final class UnitGroup {
         // high - low >= 2 means three or more units.
         if (high - low >= 2) {
             for (int j = low; j <= high; j++) {
-                battle.sprites[slots[j]].popping = 1;
+                battle.events[slots[j]].popping = 1;
             }
             if (holdIndex != -1) {
-                battle.sprites[slots[holdIndex]].released = true;
+                battle.events[slots[holdIndex]].released = true;
             }
             boolean followed = false;
-            Event unit = battle.sprites[slots[slot]];
-            Event next = battle.sprites[slots[slot + 1]];
+            Event unit = battle.events[slots[slot]];
+            Event next = battle.events[slots[slot + 1]];
             int owner = -1;
             long latest = 0L;
             for (int j = low; j <= high; j++) {
-                Event other = battle.sprites[slots[j]];
-                if (other.target >= 0 && latest < other.stamp) {
-                    owner = other.target;
+                Event other = battle.events[slots[j]];
+                if (other.owner >= 0 && latest < other.stamp) {
+                    owner = other.owner;
                     latest = other.stamp;
                 }
             }
             if (unit.combo == next.combo && unit.combo > 0 && lastGroup == 0) {
-                EffectLayer.showCombo(0, unit.combo + 1);
-                EffectLayer.playComboSound(unit.combo);
-                battle.addComboScore(unit.combo);
+                Effect.spawnLevel(0, unit.combo + 1);
+                battle.addDefenseBonus(unit.combo);
             }
             if (low == 0) {
                 return;
             }
-            if (high < count - 1 && isActive(battle.sprites[slots[high + 1]])) {
+            if (high < count - 1 && isActive(battle.events[slots[high + 1]])) {
                 followed = true;
             }
             // The units on either side of the run will meet once it is removed. They inherit a
             // raised combo count only when the same owner caused this pop and the last one.
             if (followed && owner == lastGroup) {
-                battle.sprites[slots[low - 1]].combo = unit.combo + 1;
-                battle.sprites[slots[high + 1]].combo = unit.combo + 1;
+                battle.events[slots[low - 1]].combo = unit.combo + 1;
+                battle.events[slots[high + 1]].combo = unit.combo + 1;
                 return;
             }
-            battle.sprites[slots[low - 1]].combo = 0;
-            battle.sprites[slots[high + 1]].combo = 0;
+            battle.events[slots[low - 1]].combo = 0;
+            battle.events[slots[high + 1]].combo = 0;
             lastGroup = owner;
         }
     }
@@ -1227,10 +1226,10 @@ public final class UnitGroup {
      */
     public final void markByType(int owner, int type) {
         for (int i = count - 1; i >= 0; i--) {
-            Event unit = battle.sprites[slots[i]];
-            if (unit.canPop() && isActive(unit) && unit.type == type) {
+            Event unit = battle.events[slots[i]];
+            if (unit.canPop() && isActive(unit) && unit.frameIndex == type) {
                 unit.popping = 1;
-                unit.target = owner;
+                unit.owner = owner;
                 unit.stamp = BattleCanvas.timeStamp();
                 unit.chained = true;
             }
@@ -1242,10 +1241,10 @@ public final class UnitGroup {
      */
     public final void markAll() {
         for (int i = count - 1; i >= 0; i--) {
-            Event unit = battle.sprites[slots[i]];
+            Event unit = battle.events[slots[i]];
             if (unit.canPop() && isActive(unit)) {
                 unit.popping = 1;
-                unit.target = 0;
+                unit.owner = 0;
                 unit.stamp = BattleCanvas.timeStamp();
             }
         }
@@ -1254,16 +1253,16 @@ public final class UnitGroup {
     private void onRemoved(Event unit) {
         // Only units whose pop is consumed here affect score, effects, item counts and the dirty
         // flag that rebuilds kindsSeen.
-        if (unit.consumePop()) {
+        if (unit.cancel()) {
             dirty = true;
             if (unit.exitFlag == 0) {
-                EffectLayer.addPopAnimation(unit);
-                EffectLayer.addScorePopup(unit);
+                Effect.spawnMarker(unit);
+                Effect.spawnStat(unit);
                 applyEffect(unit);
             }
             // Item counts never go below zero.
-            if (unit.effect > 0 && battle.itemCounts[unit.effect] > 0) {
-                battle.itemCounts[unit.effect]--;
+            if (unit.effect > 0 && battle.cardUsed[unit.effect] > 0) {
+                battle.cardUsed[unit.effect]--;
             }
         }
     }
@@ -1272,22 +1271,22 @@ public final class UnitGroup {
      * Applies the effect carried by a popped unit to the units of the battle.
      */
     private void applyEffect(Event unit) {
-        if (BattleCanvas.isKeyValid13()) {
+        if (BattleCanvas.isKey13Invalid()) {
             return;
         }
         // Effects apply only outside the endgame, for effects above 1, for units that did not
         // leave at the route end, and for units that have an owner.
-        if (state != STATE_ENDGAME && unit.effect > 1 && unit.exitFlag == 0 && unit.target >= 0) {
+        if (state != STATE_ENDGAME && unit.effect > 1 && unit.exitFlag == 0 && unit.owner >= 0) {
             switch (unit.effect) {
                 case 2:
                     {
                         // Heals a twentieth of max HP. Example: 400 max HP heals 20.
-                        int heal = battle.units[unit.target].stats.getMaxHp() / 20;
-                        battle.units[unit.target].addHp(heal);
-                        EffectLayer.showUnitNumber(0, heal, battle.units[unit.target]);
-                        EffectLayer.flyToUnit(unit, battle.units[unit.target]);
-                        int maxHp = battle.units[unit.target].stats.getMaxHp();
-                        new StringBuffer().append("emitter ").append(unit.target).append(" get hp ").append(heal)
+                        int heal = battle.units[unit.owner].unit.getBaseHp() / 20;
+                        battle.units[unit.owner].sendOrder(heal);
+                        Effect.spawnText(0, heal, battle.units[unit.owner]);
+                        Effect.spawnBurst(unit, battle.units[unit.owner]);
+                        int maxHp = battle.units[unit.owner].unit.getBaseHp();
+                        new StringBuffer().append("emitter ").append(unit.owner).append(" get hp ").append(heal)
                                 .append(",MAX HP :").append(maxHp).toString();
                         return;
                     }
@@ -1299,40 +1298,40 @@ public final class UnitGroup {
                     {
                         // Damage goes to the other side, which is unit 1 - target, so targets are
                         // always 0 or 1. Buff 0 doubles the damage.
-                        EffectLayer.flyToUnit(unit, battle.units[1 - unit.target]);
-                        int damage = battle.units[unit.target].stats.getAttack();
-                        if (battle.units[unit.target].buffLevel(0) > 0) {
+                        Effect.spawnBurst(unit, battle.units[1 - unit.owner]);
+                        int damage = battle.units[unit.owner].unit.getAttack();
+                        if (battle.units[unit.owner].getStatusTimer(0) > 0) {
                             damage <<= 1;
                         }
-                        EffectLayer.showUnitNumber(1, damage, battle.units[1 - unit.target]);
+                        Effect.spawnText(1, damage, battle.units[1 - unit.owner]);
                         // While animating or skipping, the number is shown but HP is not changed.
                         if (!battle.animating && !battle.skipAnim) {
-                            battle.units[1 - unit.target].addHp(-damage);
-                            new StringBuffer().append("emittor ").append(unit.target).append(" attack emittor ")
-                                    .append(1 - unit.target).append(" damage ").append(damage).toString();
-                            if (battle.units[1 - unit.target].stats.getHp() <= 0) {
-                                battle.loserIndex = 1 - unit.target;
-                                new StringBuffer().append("emittor ").append(1 - unit.target).append(" die").toString();
-                                if (unit.target == 0) {
-                                    battle.resultScore = battle.units[1 - unit.target].stats.getScore();
-                                    battle.resultBonus = battle.units[1 - unit.target].stats.getBonus();
+                            battle.units[1 - unit.owner].sendOrder(-damage);
+                            new StringBuffer().append("emittor ").append(unit.owner).append(" attack emittor ")
+                                    .append(1 - unit.owner).append(" damage ").append(damage).toString();
+                            if (battle.units[1 - unit.owner].unit.getHp() <= 0) {
+                                battle.winnerSide = 1 - unit.owner;
+                                new StringBuffer().append("emittor ").append(1 - unit.owner).append(" die").toString();
+                                if (unit.owner == 0) {
+                                    battle.attackBonus = battle.units[1 - unit.owner].unit.getLevelProgress();
+                                    battle.defenseBonus = battle.units[1 - unit.owner].unit.getBonus();
                                 }
-                                battle.endBattle(true);
+                                battle.setSkipAnim(true);
                                 return;
                             }
                             // Buff 5 makes the attacker also lose half the damage dealt.
-                            if (battle.units[unit.target].buffLevel(5) > 0) {
-                                battle.units[unit.target].addHp(-damage / 2);
-                                new StringBuffer().append("emittor ").append(unit.target)
+                            if (battle.units[unit.owner].getStatusTimer(5) > 0) {
+                                battle.units[unit.owner].sendOrder(-damage / 2);
+                                new StringBuffer().append("emittor ").append(unit.owner)
                                         .append(" counter attack self damage ").append(damage / 2).toString();
-                                EffectLayer.showUnitNumber(1, damage / 2, battle.units[unit.target]);
-                                if (battle.units[unit.target].stats.getHp() <= 0) {
-                                    new StringBuffer().append("emittor ").append(unit.target).append(" die").toString();
-                                    battle.loserIndex = unit.target;
-                                    battle.endBattle(true);
-                                    if (unit.target == 1) {
-                                        battle.resultScore = battle.units[1 - unit.target].stats.getScore();
-                                        battle.resultBonus = battle.units[1 - unit.target].stats.getBonus();
+                                Effect.spawnText(1, damage / 2, battle.units[unit.owner]);
+                                if (battle.units[unit.owner].unit.getHp() <= 0) {
+                                    new StringBuffer().append("emittor ").append(unit.owner).append(" die").toString();
+                                    battle.winnerSide = unit.owner;
+                                    battle.setSkipAnim(true);
+                                    if (unit.owner == 1) {
+                                        battle.attackBonus = battle.units[unit.owner].unit.getLevelProgress();
+                                        battle.defenseBonus = battle.units[unit.owner].unit.getBonus();
                                         return;
                                     }
                                 }
@@ -1342,27 +1341,27 @@ public final class UnitGroup {
                     }
                 case 6:
                     {
-                        battle.units[unit.target].addBuff(0, 100);
-                        EffectLayer.flyToUnit(unit, battle.units[unit.target]);
-                        new StringBuffer().append("emittor ").append(unit.target).append(" get buffer : atk X 2").toString();
+                        battle.units[unit.owner].setStatus(0, 100);
+                        Effect.spawnBurst(unit, battle.units[unit.owner]);
+                        new StringBuffer().append("emittor ").append(unit.owner).append(" get buffer : atk X 2").toString();
                         return;
                     }
                 case 7:
                     {
-                        new StringBuffer().append("emittor ").append(unit.target).append(" get buffer : dis color-- ")
-                                .append(unit.type).toString();
-                        EffectLayer.flyToUnit(unit, battle.units[unit.target]);
-                        battle.removeColor(unit.target, unit.type);
+                        new StringBuffer().append("emittor ").append(unit.owner).append(" get buffer : dis color-- ")
+                                .append(unit.frameIndex).toString();
+                        Effect.spawnBurst(unit, battle.units[unit.owner]);
+                        battle.removeColor(unit.owner, unit.frameIndex);
                         return;
                     }
                 case 8:
                     return;
                 case 9:
                     {
-                        battle.units[1 - unit.target].addBuff(2, 50);
-                        EffectLayer.flyToUnit(unit, battle.units[unit.target]);
-                        new StringBuffer().append("emittor ").append(unit.target).append(" let emittor ")
-                                .append(1 - unit.target).append(" frozen!").toString();
+                        battle.units[1 - unit.owner].setStatus(2, 50);
+                        Effect.spawnBurst(unit, battle.units[unit.owner]);
+                        new StringBuffer().append("emittor ").append(unit.owner).append(" let emittor ")
+                                .append(1 - unit.owner).append(" frozen!").toString();
                         return;
                     }
                 case 10:
@@ -1372,10 +1371,10 @@ public final class UnitGroup {
                 case 12:
                     {
                         releaseHold();
-                        if (unit.target >= 0) {
-                            EffectLayer.flyToUnit(unit, battle.units[unit.target]);
+                        if (unit.owner >= 0) {
+                            Effect.spawnBurst(unit, battle.units[unit.owner]);
                         }
-                        new StringBuffer().append("emittor ").append(unit.target).append(" let trace access").toString();
+                        new StringBuffer().append("emittor ").append(unit.owner).append(" let trace access").toString();
                         break;
                     }
                 case 13:
@@ -1392,7 +1391,7 @@ public final class UnitGroup {
             state = STATE_IDLE;
             timer = 0;
         }
-        battle.openTrace(laneId);
+        battle.releaseGroup(laneId);
     }
 
     /**
@@ -1405,19 +1404,19 @@ public final class UnitGroup {
         }
         // Units at the end of the route get exitFlag 1. This suppresses experience in removeRange
         // and the animation and effect in onRemoved.
-        while (isActive(battle.sprites[slots[i]]) && battle.sprites[slots[i]].routeIndex >= routeLength - 1) {
+        while (isActive(battle.events[slots[i]]) && battle.events[slots[i]].routeIndex >= routeLength - 1) {
             if (state == 4) {
                 clearTimers();
                 state = STATE_IDLE;
                 timer = 0;
             }
-            Event unit = battle.sprites[slots[i]];
+            Event unit = battle.events[slots[i]];
             unit.popping = 1;
             unit.exitFlag = 1;
             // A unit standing still at the end is given a forward wait so the queue behind keeps
             // coming.
             if (unit.wait <= 0) {
-                unit.wait = 38400 / BattleCanvas.speedDivisor();
+                unit.wait = 38400 / BattleCanvas.maxCount();
             }
             i++;
             if (i >= count - 1) {
@@ -1438,7 +1437,7 @@ public final class UnitGroup {
         // carry reaches only the units ahead of an inserting unit.
         for (int i = count - 1; i >= 0; i--) {
             byte id = slots[i];
-            Event unit = battle.sprites[id];
+            Event unit = battle.events[id];
             boolean sameGroup = true;
             if (isActive(unit)) {
                 if (currentGroup != unit.group) {
@@ -1449,48 +1448,48 @@ public final class UnitGroup {
                     if (unit.mode == 1) {
                         unit.mode = 0;
                         carry = 0;
-                        moveUnit(unit, unit.getSpeed() + 0);
+                        moveUnit(unit, unit.takePendingValue() + 0);
                         // Runs after the settling move, so the callee sees the unit in its final
                         // place.
-                        battle.notifyArrived(laneId, i);
+                        battle.setSpriteMode(laneId, i);
                     } else {
                         carry = advance(unit);
                     }
-                } else if (sameGroup && i != count - 1 && isActive(battle.sprites[slots[i + 1]])
-                        && battle.sprites[slots[i + 1]].mode <= 0) {
+                } else if (sameGroup && i != count - 1 && isActive(battle.events[slots[i + 1]])
+                        && battle.events[slots[i + 1]].mode <= 0) {
                     // keep the unit two radii behind the one in front
-                    BattleCanvas.copyPosition(battle.cursorSprite, battle.sprites[slots[i + 1]]);
-                    moveUnit(battle.cursorSprite, unit.radius * 2);
-                    BattleCanvas.copyPosition(battle.sprites[slots[i]], battle.cursorSprite);
+                    BattleCanvas.copySpriteBase(battle.cursorEvent, battle.events[slots[i + 1]]);
+                    moveUnit(battle.cursorEvent, unit.cellX * 2);
+                    BattleCanvas.copySpriteBase(battle.events[slots[i]], battle.cursorEvent);
                 } else {
                     // Only the rearmost self-moving unit is checked. In the idle state its wait
                     // drops to 0 once it is two spacings clear of the start.
-                    if (leading && state == STATE_IDLE && unit.type != 5) {
+                    if (leading && state == STATE_IDLE && unit.frameIndex != 5) {
                         if (unit.wait > 0) {
-                            if (battle.distanceToPoint(id, startX, startY) - battle.spacing * 2 >= 0) {
+                            if (battle.distanceTo(id, startX, startY) - battle.spacing * 2 >= 0) {
                                 unit.wait = 0;
                             } else {
-                                unit.wait = 1920 / BattleCanvas.speedDivisor();
+                                unit.wait = 1920 / BattleCanvas.maxCount();
                             }
                         }
                     }
                     leading = false;
                     // A released type-5 unit stands still for 16 ticks and is then given a forward
                     // wait again.
-                    if (state == STATE_IDLE && unit.type == 5 && unit.released) {
+                    if (state == STATE_IDLE && unit.frameIndex == 5 && unit.released) {
                         unit.wait = 0;
                         unit.holdTicks++;
                         if (unit.holdTicks > 15) {
-                            unit.wait = 1920 / BattleCanvas.speedDivisor();
+                            unit.wait = 1920 / BattleCanvas.maxCount();
                             unit.holdTicks = 0;
                             unit.released = false;
                         }
                     }
-                    moveUnit(unit, unit.getSpeed() + carry);
+                    moveUnit(unit, unit.takePendingValue() + carry);
                 }
                 if (currentGroup != unit.group) {
-                    if (i != count - 1 && isActive(battle.sprites[slots[i + 1]])) {
-                        int gap = battle.gapBetween(id, slots[i + 1]);
+                    if (i != count - 1 && isActive(battle.events[slots[i + 1]])) {
+                        int gap = battle.eventDistance(id, slots[i + 1]);
                         // A gap of zero or less means this group touches the group behind. The
                         // unit is pushed forward out of the overlap and its whole group joins the
                         // group behind. Only runs crossing the join can then pop.
@@ -1499,7 +1498,7 @@ public final class UnitGroup {
                             // currentGroup is deliberately not updated here. The rest of the old
                             // group, now renumbered, still counts as the same group on later
                             // iterations.
-                            reassignGroup(i, currentGroup, -gap, battle.sprites[slots[i + 1]].wait);
+                            reassignGroup(i, currentGroup, -gap, battle.events[slots[i + 1]].wait);
                             regroup(i, true);
                         } else {
                             currentGroup = unit.group;
@@ -1517,11 +1516,11 @@ public final class UnitGroup {
      */
     private void reassignGroup(int slot, int newGroup, int shift, int pace) {
         int j = slot;
-        int oldGroup = battle.sprites[slots[j]].group;
+        int oldGroup = battle.events[slots[j]].group;
         // Renumbers every unit of the old group from this slot to the head. The joining unit gets
         // lag 0 and the ones ahead of it carry the shift plus their old wait.
         for (; j >= 0; j--) {
-            Event unit = battle.sprites[slots[j]];
+            Event unit = battle.events[slots[j]];
             if (unit.group == oldGroup) {
                 if (j == slot) {
                     unit.lag = 0;
@@ -1538,7 +1537,7 @@ public final class UnitGroup {
      * Moves a unit the given distance along the route, across segments.
      */
     private void moveUnit(Event unit, int distance) {
-        int originX = unit.x;
+        int originX = unit.posX;
         int remaining = distance;
         // Every non-zero leftover comes with a change of routeIndex, and the last row always
         // returns 0. The loop therefore ends once the distance is spent or the route end is
@@ -1547,7 +1546,7 @@ public final class UnitGroup {
         }
         // Only the horizontal displacement of this call is recorded. Vertical movement is not
         // kept.
-        unit.shiftX = unit.x - originX;
+        unit.shiftX = unit.posX - originX;
     }
 
     /**
@@ -1580,8 +1579,8 @@ public final class UnitGroup {
         }
         int toX = route[index][3];
         int toY = route[index][4];
-        int x = unit.x;
-        int y = unit.y;
+        int x = unit.posX;
+        int y = unit.posY;
         boolean passed = false;
         switch (moveType) {
             case 1:
@@ -1596,12 +1595,12 @@ public final class UnitGroup {
                             // The leftover is the step minus the part used to reach the end.
                             // Example: x = 100, toX = 110, step 25 gives a leftover of 15, which
                             // moveUnit spends on the next row.
-                            rest = distance - dir * (toX - unit.x);
-                            unit.x = toX;
-                            unit.y = toY;
+                            rest = distance - dir * (toX - unit.posX);
+                            unit.posX = toX;
+                            unit.posY = toY;
                             unit.routeIndex++;
                         } else {
-                            unit.x = newX;
+                            unit.posX = newX;
                         }
                     } else {
                         if (dir > 0 ? newX < fromX : newX > fromX) {
@@ -1610,12 +1609,12 @@ public final class UnitGroup {
                         if (passed) {
                             // When moving backward the leftover stays negative, so moveUnit keeps
                             // moving the unit back through the previous row.
-                            rest = distance - dir * (fromX - unit.x);
-                            unit.x = fromX;
-                            unit.y = fromY;
+                            rest = distance - dir * (fromX - unit.posX);
+                            unit.posX = fromX;
+                            unit.posY = fromY;
                             unit.routeIndex--;
                         } else {
-                            unit.x = newX;
+                            unit.posX = newX;
                         }
                     }
                     unit.heading = -1;
@@ -1630,24 +1629,24 @@ public final class UnitGroup {
                             passed = true;
                         }
                         if (passed) {
-                            rest = distance - dir * (toY - unit.y);
-                            unit.x = toX;
-                            unit.y = toY;
+                            rest = distance - dir * (toY - unit.posY);
+                            unit.posX = toX;
+                            unit.posY = toY;
                             unit.routeIndex++;
                         } else {
-                            unit.y = newY;
+                            unit.posY = newY;
                         }
                     } else {
                         if (dir > 0 ? newY < fromY : newY > fromY) {
                             passed = true;
                         }
                         if (passed) {
-                            rest = distance - dir * (fromY - unit.y);
-                            unit.x = fromX;
-                            unit.y = fromY;
+                            rest = distance - dir * (fromY - unit.posY);
+                            unit.posX = fromX;
+                            unit.posY = fromY;
                             unit.routeIndex--;
                         } else {
-                            unit.y = newY;
+                            unit.posY = newY;
                         }
                     }
                     unit.heading = -1;
@@ -1676,7 +1675,7 @@ public final class UnitGroup {
                     } else {
                         turn = fromX <= toX ? -1 : 1;
                     }
-                    int radius = battle.curveRadius * 3;
+                    int radius = battle.halfTile * 3;
                     // Converts the step length into tenths of a degree on a circle of this radius.
                     // The circumference is taken as 6.28 × radius, so the formula is distance ×
                     // 3600 / (6.28 × radius). Example: radius 300 and distance 30 give 30 × 360000
@@ -1719,17 +1718,17 @@ public final class UnitGroup {
                         // The arc centre is the row's own point (columns 1 and 2). Only whole
                         // degrees reach cos and sin. The sine is negated so that growing angles go
                         // up the screen, since y grows downward.
-                        unit.x = BattleCanvas.cos(unit.heading / 10) * radius / 256 + route[unit.routeIndex][1];
-                        unit.y = -BattleCanvas.sin(unit.heading / 10) * radius / 256 + route[unit.routeIndex][2];
+                        unit.posX = BattleCanvas.cosScaled(unit.heading / 10) * radius / 256 + route[unit.routeIndex][1];
+                        unit.posY = -BattleCanvas.sinScaled(unit.heading / 10) * radius / 256 + route[unit.routeIndex][2];
                         break;
                     }
                     if (distance > 0) {
-                        unit.x = toX;
-                        unit.y = toY;
+                        unit.posX = toX;
+                        unit.posY = toY;
                         break;
                     }
-                    unit.x = fromX;
-                    unit.y = fromY;
+                    unit.posX = fromX;
+                    unit.posY = fromY;
                     break;
                 }
             case 9:
@@ -1785,8 +1784,8 @@ public final class UnitGroup {
      * @return distance left over when an end of the piece was passed, else 0
      */
     private int stepAlong(int fromX, int fromY, int toX, int toY, int distance, Event unit) {
-        int x = unit.x;
-        int y = unit.y;
+        int x = unit.posX;
+        int y = unit.posY;
         int dx = toX - fromX;
         int dy = toY - fromY;
         // The piece must have non-zero length, because length is the divisor just below.
@@ -1804,8 +1803,8 @@ public final class UnitGroup {
                 passed = true;
             }
             if (passed) {
-                unit.x = toX;
-                unit.y = toY;
+                unit.posX = toX;
+                unit.posY = toY;
                 // The leftover is the step minus the straight-line distance actually covered to
                 // the end point.
                 return distance - BattleCanvas.integerSqrt(BattleCanvas.square(toX - x) + BattleCanvas.square(toY - y));
@@ -1815,20 +1814,20 @@ public final class UnitGroup {
                 passed = true;
             }
             if (passed) {
-                unit.x = fromX;
-                unit.y = fromY;
+                unit.posX = fromX;
+                unit.posY = fromY;
                 return distance + BattleCanvas.integerSqrt(BattleCanvas.square(fromX - x) + BattleCanvas.square(fromY - y));
             }
         }
-        unit.x = newX;
-        unit.y = newY;
+        unit.posX = newX;
+        unit.posY = newY;
         return 0;
     }
 
     private void markKindSeen(Event unit) {
         // Type 5 is never recorded. Every other type must be below battle.choiceCount.
-        if (unit.type != 5) {
-            kindsSeen[unit.type] = true;
+        if (unit.frameIndex != 5) {
+            kindsSeen[unit.frameIndex] = true;
         }
     }
 
@@ -1836,15 +1835,15 @@ public final class UnitGroup {
      * Finds the nearest unit in the shooter's line of fire.
      */
     public final Event findTarget(Event shooter) {
-        if (BattleCanvas.isKeyValid2()) {
+        if (BattleCanvas.isKey2Invalid()) {
             return null;
         }
         Event best = null;
-        for (int i = 0; i < count + 1; i++) {
-            Event candidate = battle.sprites[slots[i]];
+        for (int i = 0; i < count; i++) {
+            Event candidate = battle.events[slots[i]];
             if (inLine(shooter, candidate) && (best == null || (shooter.dx == 0
-                    ? Math.abs(best.y - shooter.y) > Math.abs(shooter.y - candidate.y)
-                    : shooter.dy == 0 && Math.abs(best.x - shooter.x) > Math.abs(shooter.x - candidate.x)))) {
+                    ? Math.abs(best.posY - shooter.posY) > Math.abs(shooter.posY - candidate.posY)
+                    : shooter.dy == 0 && Math.abs(best.posX - shooter.posX) > Math.abs(shooter.posX - candidate.posX)))) {
                 best = candidate;
             }
         }
@@ -1852,29 +1851,29 @@ public final class UnitGroup {
     }
 
     private boolean inLine(Event shooter, Event other) {
-        int reach = shooter.radius + other.radius;
-        int endX = shooter.x + shooter.dx;
-        int endY = shooter.y + shooter.dy;
+        int reach = shooter.cellX + other.cellX;
+        int endX = shooter.posX + shooter.dx;
+        int endY = shooter.posY + shooter.dy;
         if (shooter.dx == 0) {
-            if (other.x >= shooter.x - reach && other.x <= shooter.x + reach) {
+            if (other.posX >= shooter.posX - reach && other.posX <= shooter.posX + reach) {
                 // An upward shot reaches half a radius further than a downward one. Type-5 units
                 // are never in line.
-                if (shooter.dy < 0 && other.y <= shooter.y && other.y >= endY - reach - (other.radius >> 1)) {
-                    if (BattleCanvas.canShoot(shooter) && other.type != 5) {
+                if (shooter.dy < 0 && other.posY <= shooter.posY && other.posY >= endY - reach - (other.cellX >> 1)) {
+                    if (BattleCanvas.isLocked(shooter) && other.frameIndex != 5) {
                         return true;
                     }
-                } else if (shooter.dy >= 0 && other.y >= shooter.y && other.y <= endY + reach
-                        && BattleCanvas.canShoot(shooter) && other.type != 5) {
+                } else if (shooter.dy >= 0 && other.posY >= shooter.posY && other.posY <= endY + reach
+                        && BattleCanvas.isLocked(shooter) && other.frameIndex != 5) {
                     return true;
                 }
             }
-        } else if (shooter.dy == 0 && other.y >= shooter.y - reach && other.y <= shooter.y + reach) {
-            if (shooter.dx < 0 && other.x <= shooter.x && other.x >= endX - reach) {
-                if (BattleCanvas.canShoot(shooter) && other.type != 5) {
+        } else if (shooter.dy == 0 && other.posY >= shooter.posY - reach && other.posY <= shooter.posY + reach) {
+            if (shooter.dx < 0 && other.posX <= shooter.posX && other.posX >= endX - reach) {
+                if (BattleCanvas.isLocked(shooter) && other.frameIndex != 5) {
                     return true;
                 }
-            } else if (shooter.dx >= 0 && other.x >= shooter.x && other.x <= endX + reach
-                    && BattleCanvas.canShoot(shooter) && other.type != 5) {
+            } else if (shooter.dx >= 0 && other.posX >= shooter.posX && other.posX <= endX + reach
+                    && BattleCanvas.isLocked(shooter) && other.frameIndex != 5) {
                 return true;
             }
         }
@@ -1887,15 +1886,15 @@ public final class UnitGroup {
      */
     public final void markAround(Event unit, int range) {
         int index;
-        for (index = 0; index < count + 1 && unit != battle.sprites[slots[index]]; index++) {
+        for (index = 0; index < count + 1 && unit != battle.events[slots[index]]; index++) {
         }
         int low = index;
         int high = index;
         // Spreads at most range / 2 units each way and stops at the first gap. Example: range 4
         // marks at most 5 units.
-        for (; low > 0 && low > index - range / 2 && battle.gapBetween(slots[low], slots[low - 1]) <= 0; low--) {
+        for (; low > 0 && low > index - range / 2 && battle.eventDistance(slots[low], slots[low - 1]) <= 0; low--) {
         }
-        for (; high < count - 1 && high < index + range / 2 && battle.gapBetween(slots[high], slots[high + 1]) <= 0; high++) {
+        for (; high < count - 1 && high < index + range / 2 && battle.eventDistance(slots[high], slots[high + 1]) <= 0; high++) {
         }
         if (low < 0) {
             low = 0;
@@ -1905,9 +1904,9 @@ public final class UnitGroup {
         }
         long now = BattleCanvas.timeStamp();
         for (int j = low; j <= high; j++) {
-            battle.sprites[slots[j]].popping = 1;
-            battle.sprites[slots[j]].target = unit.target;
-            battle.sprites[slots[j]].stamp = now;
+            battle.events[slots[j]].popping = 1;
+            battle.events[slots[j]].owner = unit.owner;
+            battle.events[slots[j]].stamp = now;
         }
     }
 
@@ -1916,12 +1915,12 @@ public final class UnitGroup {
      */
     public final void markNear(int x, int range, int owner) {
         for (int i = 0; i < count; i++) {
-            Event unit = battle.sprites[slots[i]];
+            Event unit = battle.events[slots[i]];
             // Example: radius 10 and range 3 mark units within 30 in x. Units already popping keep
             // their owner.
-            if (Math.abs(unit.x - x) < unit.radius * range && unit.popping == 0) {
+            if (Math.abs(unit.posX - x) < unit.cellX * range && unit.popping == 0) {
                 unit.popping = 1;
-                unit.target = owner;
+                unit.owner = owner;
                 unit.stamp = BattleCanvas.timeStamp();
             }
         }
