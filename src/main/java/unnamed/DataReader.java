@@ -40,7 +40,8 @@ public final class DataReader
 	{
 		try
 		{
-			stream.skip(bytes);
+			// skip() may stop short at the end of a buffer; skipBytes repeats until all are skipped.
+			stream.skipBytes(bytes);
 		}
 		catch (Exception exception)
 		{

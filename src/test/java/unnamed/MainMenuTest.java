@@ -1,0 +1,119 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** J5 loading screen, J6 main menu, J8 new game, J9 sound, J10 help, J11 about. */
+public class MainMenuTest {
+    static GameSession session;
+    static MenuScreen menu;
+
+    @BeforeClass
+    public static void load() throws Exception {
+        session = Play.toMainMenu();
+        menu = session.view;
+        Play.warmUp();
+    }
+
+    static int menuState() throws Exception {
+        return Play.getInt(menu, "menuState");
+    }
+
+    static int cursor() throws Exception {
+        return Play.getInt(menu, "cursor");
+    }
+
+    static String[] table(int id) {
+        return ((StringTable) Play.screen.resources.getResource(id)).strings;
+    }
+
+    /** Puts the main menu back on state 0 with the cursor on the item (leaving it by back runs into load()'s gate). */
+    static void onItem(int item) throws Exception {
+        if (menuState() != 0) {
+            Play.gate(() -> Play.press(Play.RIGHT_SOFT));
+        }
+        Play.set(menu, "cursor", new Integer(item));
+    }
+
+    @Test
+    public void loadingStepsEndInTheMainMenu() throws Exception {
+        assertEquals(100, Play.screen.state);
+        assertEquals(1, Play.getInt(session, "mode"));
+        assertArrayEquals(table(353), (String[]) Emulator.get(menu, "items"));
+        assertArrayEquals(table(397), (String[]) Emulator.get(Play.screen, "messages"));
+        // Step 6's battle tables and step 5's decorations are there for drawCenteredPanel.
+        assertNotNull(Play.screen.resources.getResource(1459));
+        assertNotNull(session.world.getFrameRow(0));
+    }
+
+    @Test
+    public void leftAndRightCycleTheItemsSkippingContinueWithoutASave() throws Exception {
+        onItem(1);
+        session.header[0] = 0;
+        Play.press(Play.LEFT);
+        assertEquals(5, cursor());
+        Play.press(Play.RIGHT);
+        assertEquals(1, cursor());
+        session.header[0] = 1;
+        Play.press(Play.LEFT);
+        assertEquals(0, cursor());
+        session.header[0] = 0;
+    }
+
+    @Test
+    public void soundItemFlipsMusicOnAndOff() throws Exception {
+        onItem(2);
+        Play.press(Play.FIRE);
+        assertEquals(2, menuState());
+        // Only the off flip: turning sound on reaches SoundPlayer.play, which spins for ever
+        // when no MIDI line opens (as in this container).
+        Play.screen.hintShown = true;
+        Play.press(Play.RIGHT);
+        assertFalse(Play.screen.hintShown);
+        Play.gate(() -> Play.press(Play.RIGHT_SOFT));
+        assertEquals(0, menuState());
+    }
+
+    @Test
+    public void helpListOpensItsPagesAndAboutShowsItsText() throws Exception {
+        onItem(3);
+        Play.press(Play.FIRE);
+        assertEquals(1, menuState());
+        Play.press(Play.DOWN);
+        Play.press(Play.FIRE);
+        assertEquals(5, menuState());
+        assertEquals(table(356)[1], Emulator.get(menu, "title"));
+        Play.press(Play.RIGHT_SOFT);
+        assertEquals(1, menuState());
+        Play.press(Play.DOWN);
+        Play.press(Play.FIRE);
+        assertEquals(8, menuState());
+        Play.press(Play.RIGHT_SOFT);
+        Play.gate(() -> Play.press(Play.RIGHT_SOFT));
+        assertEquals(0, menuState());
+        assertEquals(3, cursor());
+        Play.press(Play.RIGHT);
+        Play.press(Play.FIRE);
+        assertEquals(3, menuState());
+        assertEquals(table(353)[4], Emulator.get(menu, "title"));
+    }
+
+    @Test
+    public void newGameAsksFirstThenResetsTheSession() throws Exception {
+        onItem(1);
+        Play.press(Play.FIRE);
+        assertEquals(6, menuState());
+        Play.gate(() -> Play.press(Play.RIGHT_SOFT));
+        assertEquals(0, menuState());
+        Play.press(Play.FIRE);
+        assertEquals(6, menuState());
+        // Confirming reaches GameSession.reset, whose gate stops it (the rest: ScriptTest).
+        Play.gate(() -> Play.press(Play.FIRE));
+    }
+}

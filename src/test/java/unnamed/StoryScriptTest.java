@@ -1,0 +1,85 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** J14 story scripts (shipped StageLoader scenes) and J15 mission screen, J8's intro after reset. */
+public class StoryScriptTest {
+    static GameSession session;
+
+    @BeforeClass
+    public static void load() throws Exception {
+        session = Play.toMainMenu();
+        ((byte[]) Emulator.get(session, "progress"))[0] = 1; // past the opening scene
+    }
+
+    static short[] currentStep() throws Exception {
+        Object scene = Emulator.get(session.popup, "currentScene");
+        java.util.Vector steps = (java.util.Vector) Emulator.get(scene, "steps");
+        return (short[]) steps.elementAt(Play.getInt(scene, "index"));
+    }
+
+    static String[] dialogLines() throws Exception {
+        Object runner = Emulator.get(session.popup, "assets");
+        return (String[]) Emulator.get(Emulator.get(runner, "commands"), "items");
+    }
+
+    /** Confirms the text box line by line until the next step runs into a gate. */
+    static int confirmUntilGate() throws Exception {
+        for (int i = 1; i < 10; i++) {
+            try {
+                Play.press(Play.FIRE);
+            } catch (NullPointerException e) {
+                Play.gate(() -> {
+                    throw e;
+                });
+                return i;
+            }
+        }
+        throw new AssertionError("the text never ended");
+    }
+
+    @Test
+    public void fireOnAWorldNodeRunsItsScriptThatStartsTheLevel() throws Exception {
+        Play.startNewGame(session);
+        Play.warmUp();
+        session.world.cursor.setIndex(4);
+        // Scene 5: FIRE on node 4 -> opcode 1 startLevel(4), which starts behind its gate.
+        Play.press(Play.FIRE);
+        Play.gate(() -> Play.frame());
+        assertArrayEquals(new short[] {1, 4, 0, 0, 0, 0, 0}, currentStep());
+    }
+
+    @Test
+    public void missionSpotShowsTheLevelTextThenStartsTheBattle() throws Exception {
+        Play.startLevel(session, 1);
+        Play.warmUp();
+        assertEquals(3, Play.getInt(session, "mode"));
+        assertEquals(1, session.mode1.progressBar.frame);
+        Play.press(Play.RIGHT); // one spot: the cursor wraps onto it
+        assertEquals(1, session.mode1.progressBar.frame);
+        Play.press(Play.FIRE); // the level scene's condition: spot 0 activated
+        Play.frame();
+        assertEquals(0, currentStep()[0]);
+        assertArrayEquals(((StringTable) Play.screen.resources.getResource(48 + 17)).strings, dialogLines());
+        // Each line takes one confirm; then opcode 5 prepares the battle behind registerRecordIds' gate.
+        assertEquals(2, confirmUntilGate());
+        assertEquals(5, currentStep()[0]);
+    }
+
+    @Test
+    public void newGameIntroShowsItsTextThenOpensTheWorld() throws Exception {
+        // GameSession.reset's work after its gate ends in startLevel(35), the intro.
+        Play.startLevel(session, 35);
+        Play.warmUp();
+        assertEquals(0, currentStep()[0]);
+        assertArrayEquals(((StringTable) Play.screen.resources.getResource(48)).strings, dialogLines());
+        assertEquals(2, confirmUntilGate());
+        assertArrayEquals(new short[] {2, 0, 0, 0, 0, 0, 0}, currentStep()); // startNewGame, cursor on node 0
+        assertTrue(session.popup.hasCurrent());
+    }
+}
