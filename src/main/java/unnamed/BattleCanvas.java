@@ -1512,6 +1512,9 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
         for (int i = 0; i < layerCount; i++) {
             resetGroup(i);
         }
+        // setup put every lane in cursor mode 1, which resetGroup turns into its first wave. The
+        // mode is left here, or every later finishRound would start another wave.
+        cursorMode = 0;
     }
 
     private void initUnits() {

@@ -139,6 +139,22 @@ public class BattleTest {
         assertTrue(bc.units[1].unit.getHp() > 0);
     }
 
+    /** The lane's own step: the first wave leaves the start and rolls along row 1; no further wave floods in. */
+    @Test
+    public void firstWaveRollsInWithoutFlooding() throws Exception {
+        BattleCanvas bc = battle();
+        UnitGroup g = bc.layers[0];
+        int startX = bc.events[g.slots[0]].posX;
+        for (int i = 0; i < 30; i++) {
+            tick(bc);
+        }
+        Event head = bc.events[g.slots[0]];
+        assertEquals(7 - bc.mapGroup, g.count);
+        assertEquals(1, head.routeIndex);
+        assertTrue(head.posX > startX);
+        assertTrue(g.isActive(bc.events[g.slots[1]]));
+    }
+
     /** A shot of the row's colour joins the lane as a lane unit, pops the run of four and scores 4 - 2. */
     @Test
     public void shotIntoMatchingRowPopsTheRunAndScores() throws Exception {
