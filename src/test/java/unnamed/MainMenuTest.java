@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J5 loading screen, J6 main menu, J8 new game, J9 sound, J10 help, J11 about. */
+/** J5 loading screen, J6 main menu, J8 new game, J9 sound, J10 help, J11 about, J12 exit. */
 public class MainMenuTest {
     static GameSession session;
     static MenuScreen menu;
@@ -102,6 +102,24 @@ public class MainMenuTest {
         Play.press(Play.FIRE);
         assertEquals(3, menuState());
         assertEquals(table(353)[4], Emulator.get(menu, "title"));
+    }
+
+    @Test(timeout = 20000)
+    public void exitAsksFirstThenConfirmEndsTheRunLoopAndTheMidlet() throws Exception {
+        onItem(5);
+        Play.press(Play.FIRE);
+        assertEquals(7, menuState());
+        assertEquals(table(357)[0], Emulator.get(menu, "title"));
+        // The game loop as start2 runs it; the key arrives as from the event thread.
+        Play.set(Play.canvas, "running", Boolean.TRUE);
+        Thread loop = new Thread(Play.canvas);
+        loop.start();
+        Play.screen.pressKey(Play.canvas.getKeyCode(Play.FIRE));
+        loop.join(10000);
+        boolean ended = !loop.isAlive();
+        Play.set(Play.canvas, "running", Boolean.FALSE); // a loop that did not end stops here
+        assertTrue(ended);
+        assertEquals(Boolean.TRUE, Emulator.get(Emulator.Midlet.started, "destroyed"));
     }
 
     @Test

@@ -2,12 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J14 story scripts (shipped StageLoader scenes) and J15 mission screen, J8's intro after reset. */
+/** J14 story scripts (shipped StageLoader scenes), J15 mission screen, J8's intro after reset, J17 upgrade shop. */
 public class StoryScriptTest {
     static GameSession session;
 
@@ -81,5 +82,34 @@ public class StoryScriptTest {
         assertEquals(2, confirmUntilGate());
         assertArrayEquals(new short[] {2, 0, 0, 0, 0, 0, 0}, currentStep()); // startNewGame, cursor on node 0
         assertTrue(session.popup.hasCurrent());
+    }
+
+    @Test
+    public void upgradeShopSellsTheNextLevelAtItsTableCostAndRefusesWhatGoldCannotPay() throws Exception {
+        Play.startNewGame(session);
+        Play.warmUp();
+        // A scene running opcode 4, as a StageLoader step would, made current on the world map.
+        ActionSink shop = new ActionSink(new EventCondition(), (ScriptRunner) Emulator.get(session.popup, "assets"));
+        shop.addStep(new short[] {4, 0, 0, 0, 0, 0, 0});
+        java.util.Vector scenes = (java.util.Vector) Emulator.get(session.popup, "scenes");
+        scenes.addElement(shop);
+        session.popup.selectScene(scenes.size() - 1);
+        Creature player = session.saver.playerUnit;
+        player.addTime(25 - player.getTime()); // 25 gold
+        Play.press(Play.LEFT); // wraps to the last option, 4: FrameTable slot 4 feeds the hit points
+        int level = FrameTable.getState(4);
+        int hp = player.getBaseHp();
+        int cost = FrameTable.getFrameHeightAt(4, level); // 10: table 1447 row level-1
+        Play.press(Play.FIRE);
+        assertEquals(level + 1, FrameTable.getState(4));
+        assertEquals(25 - cost, player.getTime());
+        assertTrue(player.getBaseHp() > hp);
+        // The next level costs 20, more than the 15 left: refused.
+        assertTrue(FrameTable.getFrameHeightAt(4, level + 1) > player.getTime());
+        Play.press(Play.FIRE);
+        assertEquals(level + 1, FrameTable.getState(4));
+        assertEquals(25 - cost, player.getTime());
+        Play.press(Play.RIGHT_SOFT); // leaves the shop: the scene ends
+        assertFalse(session.popup.hasCurrent());
     }
 }

@@ -1,12 +1,13 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J13 world map (cursor along /sea.m routes), J18 pause menu, J19 in-game menu, J20 save. */
+/** J13 world map (cursor along /sea.m routes), J18 pause menu, J19 in-game menu, J20 save, J21 interrupts. */
 public class WorldMapTest {
     static GameSession session;
     static Actor cursor;
@@ -86,5 +87,30 @@ public class WorldMapTest {
         assertEquals(-1, h[4]); // no route: no route position is asked for
         assertEquals(0, h[5]);
         assertEquals(-3, h[6]);
+    }
+
+    @Test
+    public void anInterruptStopsTheLoopAndOpensTheInGameMenuOrTheResumePrompt() throws Exception {
+        Play.canvas.hideNotify(); // in play on the map
+        assertEquals(1, Play.getInt(session, "mode"));
+        assertEquals(20, Play.getInt(session.view, "menuState"));
+        int timer = Play.screen.timer;
+        Play.frame(); // paused: the loop does nothing
+        assertEquals(timer, Play.screen.timer);
+        Play.canvas.showNotify();
+        assertFalse(Play.screen.paused);
+        Play.frame();
+        assertEquals(timer + 1, Play.screen.timer);
+
+        Play.press(Play.FIRE); // resume play, then open the pause list
+        Play.press(Play.LEFT_SOFT);
+        assertEquals(10, Play.getInt(session.view, "menuState"));
+        Play.canvas.hideNotify(); // in a menu: the prompt
+        Play.canvas.showNotify();
+        assertEquals(17, Play.getInt(session.view, "menuState"));
+        assertEquals(((StringTable) Play.screen.resources.getResource(357)).strings[4], Emulator.get(session.view, "title"));
+        Play.press(Play.RIGHT_SOFT); // back restores the pause list
+        assertEquals(10, Play.getInt(session.view, "menuState"));
+        assertEquals(1, Play.getInt(session, "mode"));
     }
 }
