@@ -100,10 +100,7 @@ public class MakeData {
     static Sprite sprite(int id) {
         if (id >= 403 && id < 403 + LEVELS) {
             // AnimCursor: row 0 backdrop, row 1 the one mission spot (labels 359+id, slots 1464).
-            Sprite s = new Sprite(2, 2, -8, -8, png(16, 16, 0xFFFFE040, false), png(16, 16, 0xFFFFE040, false));
-            s.pngs[0] = png(96, 48, 0xFF204060, false);
-            s.offX = -48;
-            s.offY = -24;
+            Sprite s = new Sprite(2, 2, -48, -24, png(96, 48, 0xFF204060, false), png(16, 16, 0xFFFFE040, false));
             s.rowPng = new int[] {0, 1};
             return s;
         }
@@ -286,7 +283,7 @@ public class MakeData {
         return b.u8(1).s16(462).get();
     }
 
-    /** /sea.m: locations (Button) with the route index for up/down/left/right, and routes between them. */
+    /** /sea.m: locations (DialogBox2) with the route index for up/down/left/right, and routes between them. */
     static void seaMap() throws IOException {
         Bin spots = new Bin().s16(SPOTS);
         for (int k = 0; k < SPOTS; k++) {

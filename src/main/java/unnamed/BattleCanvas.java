@@ -1224,8 +1224,8 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
     }
 
     /**
-     * Counts shakeTime down. At 0 play resumes and every layer gets the shake origin through
-     * markByType. Unit timers keep running during the shake.
+     * Counts shakeTime down. At 0 play resumes and every layer gets shakeX and shakeY (owner and
+     * kind) through markByType. Unit timers keep running during the shake.
      */
     private void updateShake() {
         if (shakeTime > 0) {

@@ -188,7 +188,7 @@ public final class MapScene implements LayoutConstants
 	}
 
 	/**
-	 * In state 0 this stops the cursor and recentres. In state 2 it takes one scroll step and, on
+	 * In state 0 this updates the cursor and recentres. In state 2 it takes one scroll step and, on
 	 * arrival, unpauses the popup and goes back to state 0.
 	 */
 	public final void pause()

@@ -806,7 +806,7 @@ public final class MenuScreen implements LayoutConstants {
         int index = 0;
         switch (state) {
             case 0:
-                // The first entry loads resources and flushes them in batching mode. Later entries
+                // The first entry loads resources in the background (loadedAll). Later entries
                 // only restore the item list.
                 if (initialized) {
                     restoreItems();
@@ -1005,7 +1005,7 @@ public final class MenuScreen implements LayoutConstants {
                 return;
 
             case 20:
-                // Clears the session. screenKind 2 makes sub-screens opened from this list return
+                // Stops the music. screenKind 2 makes sub-screens opened from this list return
                 // to it.
                 GameScreen.stopMusic();
                 panelX = (GameCanvas.getInstance().screenWidth - values[10]) / 2;
@@ -1323,7 +1323,7 @@ public final class MenuScreen implements LayoutConstants {
 
     /**
      * Draws state 8's list shifted by scrollPosition, skipping images and lines that fall outside
-     * the panel. getSpriteCount(0x214) must not exceed items.length, because wrappedItems has one
+     * the panel. getResourceSize(0x214) must not exceed items.length, because wrappedItems has one
      * row per item.
      */
     private void drawScrollList(Painter painter) {

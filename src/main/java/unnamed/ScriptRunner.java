@@ -122,7 +122,7 @@ public final class ScriptRunner implements LayoutConstants {
                     }
 
                     // Key 16384 switches to mode 20 while queued commands remain. Without it, the
-                    // queue is flushed.
+                    // queue is updated.
                     this.commands.update();
                     return;
                 }
@@ -279,7 +279,7 @@ public final class ScriptRunner implements LayoutConstants {
                 break;
             case 5:
                 this.gameModel.saver.updateFrame();
-                // Any positive pendingAction finishes the command, but only 1 and 2 also end the
+                // Any positive mapAction finishes the command, but only 1 and 2 also end the
                 // turn. For 1, a negative cmd[6] starts a new game instead of level cmd[6].
                 pending = this.gameModel.saver.mapAction;
                 this.dirty = pending > 0;

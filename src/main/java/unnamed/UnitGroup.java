@@ -20,7 +20,7 @@ public final class UnitGroup {
     private int[][] route;
     private int routeLength;
 
-    public byte[] slots;            // slot indices into BattleCanvas.sprites[]
+    public byte[] slots;            // slot indices into BattleCanvas.events[]
     public int count;               // number of units in the queue
     public int sequence;            // group number counter
     public int interval;            // ticks between waves while the queue is empty
@@ -176,7 +176,7 @@ public final class UnitGroup {
                 side = 1;
             }
         } else {
-            // Example: radius 20 gives a margin of 8 around ref.x for choosing the side on other
+            // Example: radius 20 gives a margin of 8 around ref.posX for choosing the side on other
             // row types.
             int margin = unit.cellX * 4 / 10;
             if (fromX >= ref.posX) {
@@ -202,7 +202,7 @@ public final class UnitGroup {
         int lowest = Math.max(0, ref.slot + side);
         int pos;
         // Shifts every unit from the insert point back by one slot. Each shifted unit's stored
-        // slot is bumped, which keeps sprites[slots[i]].slot == i for all i.
+        // slot is bumped, which keeps events[slots[i]].slot == i for all i.
         for (pos = count - 1; pos > lowest; pos--) {
             slots[pos] = slots[pos - 1];
             battle.events[slots[pos]].slot++;
@@ -675,7 +675,7 @@ public final class UnitGroup {
      * of the route.
      */
     private void advanceQueue() {
-        // Only a tick with markDirty set spawns or releases anything.
+        // Only a tick with groupReleased set spawns or releases anything.
         if (!battle.groupReleased) {
             return;
         }
@@ -753,7 +753,7 @@ public final class UnitGroup {
         if (battle.skipAnim) {
             return;
         }
-        // Example: a difficultyOffset of 2 gives waves of 5 units.
+        // Example: a mapGroup of 2 gives waves of 5 units.
         int waveSize = 7 - battle.mapGroup;
         int markedIndex = battle.randomBelow(waveSize);
         for (int n = 0; n < waveSize; n++) {
@@ -1296,7 +1296,7 @@ public final class UnitGroup {
                     return;
                 case 5:
                     {
-                        // Damage goes to the other side, which is unit 1 - target, so targets are
+                        // Damage goes to the other side, which is unit 1 - owner, so owners are
                         // always 0 or 1. Buff 0 doubles the damage.
                         Effect.spawnBurst(unit, battle.units[1 - unit.owner]);
                         int damage = battle.units[unit.owner].unit.getAttack();
