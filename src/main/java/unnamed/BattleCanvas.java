@@ -2809,6 +2809,9 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
         playerUnit.level = level;
         playerUnit.addPendingChange(-playerUnit.getHp());
         playerUnit.addPendingChange(hp);
+        while (playerUnit.getPendingChange() != 0) {
+            playerUnit.applyPendingChange();
+        }
         playerUnit.gainExperience(-playerUnit.getLevelProgress());
         playerUnit.gainExperience(levelProgress);
         playerUnit.setExperience(experience);

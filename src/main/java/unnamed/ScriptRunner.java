@@ -558,6 +558,7 @@ public final class ScriptRunner implements LayoutConstants {
             // charged on confirm.
             this.offset = (this.cursor - minValue) / 1;
         } else if (this.input.isHeld(524288)) {
+            int previous = this.cursor;
             this.cursor += 30;
             if (this.cursor > maxValue) {
                 this.cursor = maxValue;
@@ -566,10 +567,10 @@ public final class ScriptRunner implements LayoutConstants {
             this.offset = (this.cursor - minValue) / 1;
             // A step that would cost more than the remaining amount is undone. Example: min 0, max
             // 50, cursor 30, remaining 40. The step gives 60, which is clamped to 50; offset 50 >
-            // 40, so cursor and offset go back to 20.
+            // 40, so cursor and offset go back to 30.
             if (this.offset > remaining) {
-                this.cursor -= 30;
-                this.offset -= 30;
+                this.cursor = previous;
+                this.offset = (previous - minValue) / 1;
             }
         } else if (this.input.isPressed(32768) || this.input.isPressed(8192)) {
             // Both calls take the same amount, since the steps above keep offset equal to cursor

@@ -112,4 +112,31 @@ public class StoryScriptTest {
         Play.press(Play.RIGHT_SOFT); // leaves the shop: the scene ends
         assertFalse(session.popup.hasCurrent());
     }
+
+    @Test
+    public void trainingRefusesAStepGoldCannotPayAndSellsOneItCan() throws Exception {
+        session.saver.setPartyIndex(0); // a party: startNewGame loads its sprite
+        Play.startNewGame(session);
+        Play.warmUp();
+        Unit party = session.saver.enemyParty;
+        party.adjustValue(-15); // 15 below the top of the range
+        int hp = party.getHp();
+        Creature player = session.saver.playerUnit;
+        player.addTime(10 - player.getTime()); // 10 gold
+        ActionSink training = new ActionSink(new EventCondition(), (ScriptRunner) Emulator.get(session.popup, "assets"));
+        training.addStep(new short[] {3, 0, 0, 0, 0, 0, 0});
+        java.util.Vector scenes = (java.util.Vector) Emulator.get(session.popup, "scenes");
+        scenes.addElement(training);
+        session.popup.selectScene(scenes.size() - 1);
+        Play.frame();
+        Play.press(Play.RIGHT); // clamped to the top: costs 15, more than the 10 gold: undone
+        Play.press(Play.FIRE);
+        assertEquals(hp, party.getHp());
+        assertEquals(10, player.getTime());
+        player.addTime(10);
+        Play.press(Play.RIGHT);
+        Play.press(Play.FIRE);
+        assertEquals(party.getBaseHp(), party.getHp());
+        assertEquals(5, player.getTime());
+    }
 }
