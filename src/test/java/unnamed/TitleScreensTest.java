@@ -11,7 +11,6 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Image;
 
-import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -58,6 +57,7 @@ public class TitleScreensTest {
     @Test
     public void soundPromptStopsAtItsGate() {
         resources.busy = false;
+        screen.hintShown = false;
         enter(1001);
         assertNotNull(screen.logoImage.image);
         assertEquals(0x806040, centre());
@@ -103,9 +103,7 @@ public class TitleScreensTest {
         Field tracks = SoundManager.class.getDeclaredField("tracks");
         tracks.setAccessible(true);
         assertNull(((Object[]) tracks.get(null))[1]);
-        // MicroEmulator's MIDI player stays CLOSED when no audio line opens, and SoundPlayer.play
-        // then creates players for ever: the rest needs a host with sound.
-        Assume.assumeTrue(midiOpens());
+        // MicroEmulator's MIDI player needs an audio line (README: ALSA_CONFIG_PATH).
         screen.hintShown = true; // what the sound prompt sets after its gate
         screen.playMusic(1, true, true);
         assertTrue(SoundManager.isPlaying(1));
@@ -141,17 +139,6 @@ public class TitleScreensTest {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, 120, 160, 1, 1);
         return rgb[0] & 0xFFFFFF;
-    }
-
-    private static boolean midiOpens() {
-        try {
-            javax.sound.midi.Synthesizer synthesizer = javax.sound.midi.MidiSystem.getSynthesizer();
-            synthesizer.open();
-            synthesizer.close();
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
     }
 
     private static void setField(String name, int value) throws Exception {
