@@ -84,7 +84,7 @@ public class BattleTest {
         }
     }
 
-    /** updateFrame's state-0 step without the gated UnitGroup.updateCollisions. */
+    /** updateFrame's state-0 step, with UnitGroup.updateAll's work after updateCollisions' gate. */
     static void tick(BattleCanvas bc) throws Exception {
         call(bc, "tickShake");
         for (int i = 0; i < bc.unitCount; i++) {
@@ -98,6 +98,14 @@ public class BattleTest {
             call(g, "updateCounters");
             call(g, "updateTimers");
             call(g, "advanceQueue");
+            if (!bc.animating && bc.units[1].spriteActive) { // updateCollisions after its gate
+                for (int j = 0; j < g.count - 2; j++) {
+                    Object[] args = {new Integer(j)};
+                    if (Play.stopped(() -> call(g, "processUnit", args, new Class[] {int.class}))) {
+                        turn(bc, g, j);
+                    }
+                }
+            }
             call(g, "checkFinish");
             call(bc, "tickSprite", new Object[] {new Integer(i)}, new Class[] {int.class});
         }
@@ -106,10 +114,57 @@ public class BattleTest {
         for (int i = 0; i < bc.unitCount; i++) {
             bc.units[i].update();
         }
+        call(bc, "maybeRandomEvent");
         call(bc, "endTurn");
         bc.dirty = false;
         if (bc.skipAnim) {
             call(bc, "setBusy", new Object[] {Boolean.TRUE}, new Class[] {boolean.class});
+        }
+        int fade = ((Integer) Emulator.get(bc, "fadeTimer")).intValue();
+        if (fade > 0) {
+            Play.set(bc, "fadeTimer", new Integer(fade - 1));
+        }
+    }
+
+    /** UnitGroup.processUnit after findHostile's gate: the turn from the neighbour ahead and the opponent's sprite. */
+    static void turn(BattleCanvas bc, UnitGroup g, int slot) throws Exception {
+        Event unit = bc.events[g.slots[slot]];
+        Event hostile = bc.units[1].sprite;
+        Event ahead = (Event) call(g, "findNeighborAhead", new Object[] {new Integer(slot)}, new Class[] {int.class});
+        if (ahead == null && hostile.frameIndex != unit.frameIndex) {
+            return;
+        }
+        for (int l = 0; l < bc.layerCount; l++) {
+            UnitGroup layer = bc.layers[l];
+            for (int k = layer.count - 1; k >= 0; k--) {
+                if (((Boolean) call(g, "sitsAbove", new Object[] {bc.events[layer.slots[k]], unit},
+                        new Class[] {Event.class, Event.class})).booleanValue()) {
+                    return;
+                }
+            }
+        }
+        int[][][] triggers = bc.areaTriggers;
+        for (int t = 0; t < triggers.length; t++) {
+            for (int p = 0; p < triggers[t][0][0]; p++) {
+                int cellX = triggers[t][0][2 + 2 * p] * 12 + 6;
+                int cellY = triggers[t][0][3 + 2 * p] * 12 + 6;
+                int tileW = bc.tileWidth(triggers[t][0][1]);
+                int tileH = bc.tileHeight(triggers[t][0][1]);
+                int areaX = (cellX - tileW / 2) * bc.scaleX * bc.scaleX / 128;
+                int areaY = (cellY - tileH / 2) * bc.scaleY * bc.scaleY / 128;
+                if (unit.posY > areaY && unit.posX > areaX && unit.posX < areaX + tileW * bc.scaleX) {
+                    return;
+                }
+            }
+        }
+        if (hostile.frameIndex == unit.frameIndex) {
+            unit.turn = ahead != null && ahead.frameIndex == unit.frameIndex ? 2 : 1;
+        } else if (ahead == null) {
+            return;
+        } else if (ahead.frameIndex == unit.frameIndex) {
+            unit.turn = -1;
+        } else if (ahead.frameIndex == hostile.frameIndex) {
+            unit.turn = 1;
         }
     }
 

@@ -7,7 +7,9 @@ import platform.api.AppEntrance;
 /**
  * Test helper: boots MicroEmulator headless (RMS in memory) once per test JVM with {@link Midlet},
  * an AppEntrance whose start does nothing, so the game's classes find a display, RMS and their
- * resources. The packed splash is not there, so the tests begin behind it: {@link #boot()} marks
+ * resources, and with {@link #jad} set, the properties of that JAD among the test data (MicroEmulator's
+ * --propertiesjad), as a distributor's JAD hands them to the MIDlet. The packed splash is not
+ * there, so the tests begin behind it: {@link #boot()} marks
  * the splash as run (what BattleCanvas.run does when it ends), stores the MIDlet where the splash
  * and GameCanvas.start2 keep it, and {@link #loaders()} installs the
  * loader table that createStateTable installs after its gate.
@@ -23,16 +25,22 @@ public final class Emulator {
         }
     }
 
+    /** A JAD among the test data (a resource name) whose properties the MIDlet gets; set before boot. */
+    public static String jad;
+
     private Emulator() {
     }
 
     public static synchronized Midlet boot() throws Exception {
         if (Midlet.started == null) {
             System.setProperty("java.awt.headless", "true");
+            final String[] args = jad == null
+                    ? new String[] {"--rms", "memory", "--usesystemclassloader", Midlet.class.getName()}
+                    : new String[] {"--rms", "memory", "--usesystemclassloader", Midlet.class.getName(),
+                            "--propertiesjad", new java.io.File(Emulator.class.getResource(jad).toURI()).getPath()};
             Thread t = new Thread() {
                 public void run() {
-                    org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--usesystemclassloader",
-                            Midlet.class.getName()});
+                    org.microemu.app.Headless.main(args);
                 }
             };
             t.setDaemon(true);

@@ -2,11 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 /**
  * Test helper for the screen/menu/save tests: drives the game's own GameScreen loop (update =
@@ -27,8 +29,8 @@ final class Play {
     private Play() {
     }
 
-    /** Runs the step and asserts that an integrity gate stopped it. */
-    static void gate(Step step) throws Exception {
+    /** Runs the step; true when an integrity gate stopped it, false when it ran to its end. */
+    static boolean stopped(Step step) throws Exception {
         try {
             step.run();
         } catch (NullPointerException e) {
@@ -38,14 +40,32 @@ final class Play {
             }
             assertTrue("not the gate: " + e, top.getClassName().equals("unnamed.BattleCanvas")
                     && top.getMethodName().equals("hashString"));
-            return;
+            return true;
         }
-        throw new AssertionError("no gate stopped this call");
+        return false;
     }
 
-    /** Calls a private member (the work that follows a gate). */
+    /** Runs the step and asserts that an integrity gate stopped it. */
+    static void gate(Step step) throws Exception {
+        if (!stopped(step)) {
+            throw new AssertionError("no gate stopped this call");
+        }
+    }
+
+    /** Calls a private member (the work that follows a gate), declared in the class or above it. */
     static Object call(Object target, String name, Class[] types, Object[] args) throws Exception {
-        Method m = target.getClass().getDeclaredMethod(name, types);
+        Class c = target.getClass();
+        Method m = null;
+        while (m == null) {
+            try {
+                m = c.getDeclaredMethod(name, types);
+            } catch (NoSuchMethodException e) {
+                c = c.getSuperclass();
+                if (c == null) {
+                    throw e;
+                }
+            }
+        }
         m.setAccessible(true);
         try {
             return m.invoke(target, args);
@@ -55,6 +75,10 @@ final class Play {
             }
             throw e;
         }
+    }
+
+    static Object call(Object target, String name) throws Exception {
+        return call(target, name, new Class[0], new Object[0]);
     }
 
     static void set(Object target, String name, Object value) throws Exception {
@@ -85,31 +109,52 @@ final class Play {
         return ((Number) Emulator.get(target, name)).intValue();
     }
 
-    /** Boots and sets up the canvas as GameCanvas.initScreen does (it stops at initState's gate). */
+    /**
+     * Boots and sets up the canvas as GameCanvas.initScreen does: initState's changeState(-1) stops
+     * at its gate; its work, where loadAssets stops at its own gate and does its work.
+     */
     static GameScreen boot() throws Exception {
         if (screen == null) {
             Emulator.boot();
             canvas = GameCanvas.getInstance();
             screen = (GameScreen) GameState.getInstance();
-            gate(() -> call(canvas, "initScreen", new Class[0], new Object[0]));
+            gate(() -> call(canvas, "initScreen"));
             painter = (Painter) Emulator.get(canvas, "surface");
             painter.graphics = Image.createImage(240, 320).getGraphics();
+            screen.lastState = 0;
+            screen.exitState();
+            screen.state = -1;
+            screen.updateState(); // loadAssets stops at its gate (updateState's catch takes the stop)
+            gate(() -> screen.createStateTable());
+            Emulator.loaders();
+            Field width = GameState.class.getDeclaredField("screenWidth"); // GameScreen has its own
+            Field height = GameState.class.getDeclaredField("screenHeight");
+            width.setAccessible(true);
+            height.setAccessible(true);
+            width.setInt(screen, canvas.screenWidth);
+            height.setInt(screen, canvas.screenHeight);
+            screen.lastState = -1;
         }
         return screen;
     }
 
     /**
-     * The loading screen (GameScreen state 1) step by step through the game loop, into state 100
-     * and the main menu, doing the work after each gate on the way. Returns the session.
+     * changeState(1) (from the sound prompt or the demo menu) after its gate, then the loading
+     * screen (GameScreen state 1) step by step through the game loop, into state 100 and the main
+     * menu, doing the work after each gate on the way. Returns the session.
      */
     static GameSession toMainMenu() throws Exception {
         boot();
-        screen.state = 1; // changeState(1) after its gate
+        screen.lastState = 0;
+        screen.exitState();
+        screen.state = 1;
         screen.updateState();
-        // Step 1: createStateTable stops at its gate; its work, then the rest of the step.
+        screen.lastState = 1;
+        // Step 1: createStateTable stops at its gate; its work, then the rest of the step and update.
         gate(() -> screen.update());
         Emulator.loaders();
         MapLayer.setTileSet(new ValueBox[] {new ValueBox()});
+        call(screen, "updateDemoTime");
         frame(); // 2: main pack index
         frame(); // 3: synchronous load of the defaults
         frame(); //    load ended: onLeave
@@ -117,38 +162,182 @@ final class Play {
         // 5: requests the messages table, then MapScene.enter stops at its gate; its work.
         gate(() -> screen.update());
         screen.resources.markRequested(1465);
+        call(screen, "updateDemoTime");
         frame(); // 6: BattleCanvas.preloadResources
         // 7: changeState(100) stops at its gate; its work: state 100, updateState.
         gate(() -> screen.update());
+        screen.lastState = 0;
         screen.exitState();
         screen.state = 100;
         GameSession session = GameSession.getInstance();
         // updateState -> startMode1(0) -> menu enterState(0) stops at registerRecordIds' gate;
-        // the rest of enterState(0), startMode1 and changeState.
+        // the rest of enterState(0), startMode1, changeState and update.
         gate(() -> screen.updateState());
-        screen.resources.markRequested(548);
-        screen.resources.markRequested(459);
-        session.view.loadResources();
-        screen.resources.loadedAll = true;
-        screen.resources.reloadDefaults();
+        menuEntered(session);
         session.popup.visible = true;
         screen.lastState = 100;
-        // The async load runs; onLeave: messages, then drawCenteredPanel stops at its gate.
-        for (int i = 0; i < 5000 && screen.resources.loadedAll; i++) {
-            frame();
-        }
+        call(screen, "updateDemoTime");
+        // The async load runs; onLeave: messages, then drawCenteredPanel stops at its gate; its work.
+        loading();
         gate(() -> frame());
         session.saver.loadTables();
         session.world.loadData();
-        // The rest of onLeave: session.update -> restoreItems stops at load()'s openStore gate.
+        int x = (canvas.screenWidth - LayoutConstants.values[12]) / 2;
+        int y = (canvas.screenHeight - LayoutConstants.values[9] - LayoutConstants.values[13]) / 2;
+        session.view.scroller.setFontId(471);
+        session.view.scroller.setBounds(x, y, LayoutConstants.values[12], LayoutConstants.values[13],
+                LayoutConstants.values[18], LayoutConstants.values[19]);
+        // The rest of onLeave: session.update -> restoreItems -> load() stops at openStore's gate.
         gate(() -> session.update());
+        menuLoaded(session);
         return session;
     }
 
-    /** GameSession.startNewGame after registerRecordIds' gate, the load, then enterMode2 after loadMap's gate. */
+    /** GameSession.registerRecordIds after its gate: releases what the mode being left had loaded. */
+    static void unload(GameSession s, boolean x) throws Exception {
+        SpriteLibrary r = screen.resources;
+        if (s.popup.hasCurrent()) {
+            s.popup.resumeCurrent();
+        }
+        int mode = getInt(s, x ? "previousMode" : "mode");
+        int level = getInt(s, "level");
+        if (mode == 2) {
+            s.world.unlockResources();
+            r.releaseResource(458);
+            r.releaseResource(2);
+            call(s, "unloadResourceGroup", new Class[] {int.class}, new Object[] {new Integer(0)});
+        } else if (mode == 3) {
+            r.releaseResource(403 + level);
+            r.releaseResource(3 + level);
+            call(s, "unloadResourceGroup", new Class[] {int.class}, new Object[] {new Integer(level + 1)});
+            if (level <= 30) {
+                r.releaseResource(359 + level);
+            }
+            r.releaseResource(1464);
+        }
+        if (((Boolean) Emulator.get(s, "hasSpecialCell")).booleanValue()) {
+            r.releaseResource(401);
+        }
+        r.releaseResource(548);
+        r.releaseResource(459);
+        for (int i = 0; i < 3; i++) {
+            r.releaseResource(481 + i);
+        }
+    }
+
+    /** MenuScreen.enterState(0) on its first entry after registerRecordIds' gate. */
+    static void menuEntered(GameSession s) throws Exception {
+        unload(s, true);
+        screen.resources.markRequested(548);
+        screen.resources.markRequested(459);
+        s.view.loadResources();
+        screen.resources.loadedAll = true;
+        screen.resources.reloadDefaults();
+        set(s.view, "scrollPosition", new Integer(0));
+        set(s.view, "screenKind", new Integer(0));
+        if (s.header[0] == 0 && getInt(s.view, "cursor") == 0) {
+            set(s.view, "cursor", new Integer(1));
+        }
+    }
+
+    /** GameSession.openStore after its gate. */
+    static boolean openStore(GameSession s, boolean createIfNecessary) throws Exception {
+        try {
+            RecordStore store = RecordStore.openRecordStore((String) Emulator.get(s, "storeName"), createIfNecessary);
+            set(s, "recordStore", store);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(s.header, 0, s.header.length);
+                byte[] progress = (byte[]) Emulator.get(s, "progress");
+                store.addRecord(progress, 0, progress.length);
+                store.addRecord(s.world.activeFlags, 0, s.world.activeFlags.length);
+                byte[] battle = s.saver.saveState();
+                store.addRecord(battle, 0, battle.length);
+            }
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    static RecordStore store(GameSession s) throws Exception {
+        return (RecordStore) Emulator.get(s, "recordStore");
+    }
+
+    /** GameSession.update in mode 1 after load()'s openStore gate: the header read, resetCursor, the soft keys. */
+    static void menuLoaded(GameSession s) throws Exception {
+        if (openStore(s, true)) {
+            try {
+                s.header = store(s).getRecord(1);
+            } catch (Exception e) {
+            }
+        }
+        call(s, "closeStore");
+        s.view.resetCursor();
+        updated(s);
+    }
+
+    /** The end of GameSession.update: once a save marked header[0], the soft-key labels and the world sprite. */
+    static void updated(GameSession s) {
+        if (s.header[0] == 1) {
+            String[] labels = ((StringTable) screen.resources.getResource(342)).strings;
+            s.view.scroller.setHeader(s.header[12] == -1 ? null : labels[s.header[12]]);
+            s.view.scroller.setBody(s.header[11] == -1 ? null : labels[s.header[11]]);
+            s.world.selectSprite(s.header[8]);
+        }
+    }
+
+    /** GameSession.save after openStore's gate. */
+    static void save(GameSession s) throws Exception {
+        if (openStore(s, false)) {
+            try {
+                RecordStore store = store(s);
+                store.setRecord(1, s.header, 0, s.header.length);
+                byte[] progress = (byte[]) Emulator.get(s, "progress");
+                store.setRecord(2, progress, 0, progress.length);
+                store.setRecord(3, s.world.activeFlags, 0, s.world.activeFlags.length);
+                byte[] battle = s.saver.saveState();
+                store.setRecord(4, battle, 0, battle.length);
+            } catch (Exception e) {
+            }
+        }
+        call(s, "closeStore");
+    }
+
+    /** GameSession.tryLoad after openStore's gate. */
+    static boolean tryLoad(GameSession s) throws Exception {
+        byte[] flags = null;
+        byte[] battle = null;
+        if (openStore(s, false)) {
+            try {
+                RecordStore store = store(s);
+                s.header = store.getRecord(1);
+                set(s, "progress", store.getRecord(2));
+                flags = store.getRecord(3);
+                battle = store.getRecord(4);
+            } catch (Exception e) {
+            }
+        }
+        call(s, "closeStore");
+        if (s.header[0] != 1) {
+            return false;
+        }
+        s.saver.initStage();
+        s.saver.restoreState(battle);
+        s.world.restoreFlags(flags);
+        if (s.header[1] == 2) {
+            s.world.cursor.setState(s.header[2], s.header[3], s.header[4], s.header[5]);
+            startNewGame(s);
+        } else if (s.header[1] == 3) {
+            startLevel(s, s.header[6]);
+        }
+        return true;
+    }
+
+    /** GameSession.startNewGame to registerRecordIds' gate, its work, the load, enterMode2 after loadMap's gate. */
     static void startNewGame(GameSession s) throws Exception {
-        set(s, "frameCount", new Integer(0));
-        call(s, "preloadResources", new Class[0], new Object[0]);
+        gate(() -> s.startNewGame());
+        unload(s, false);
+        call(s, "preloadResources");
         s.world.lockResources();
         screen.resources.markRequested(458);
         screen.resources.markRequested(2);
@@ -159,19 +348,21 @@ final class Play {
         s.popup.visible = false;
         call(s, "setMode", new Class[] {int.class}, new Object[] {new Integer(2)});
         // The load, then onLeave: enterMode2 -> loadMap stops at setState(0)'s gate.
-        for (int i = 0; i < 5000 && screen.resources.loadedAll; i++) {
-            frame();
-        }
+        loading();
         gate(() -> frame());
-        call(s.world, "centerView", new Class[0], new Object[0]);
+        set(s.world, "state", new Integer(0));
+        call(s.world, "centerView");
         s.popup.loadScenes(0);
         screen.playMusic(2, true, true);
+        set(s, "caption", ((StringTable) screen.resources.getResource(349)).strings[13]);
+        updated(s);
     }
 
-    /** GameSession.startLevel after registerRecordIds' gate, the load, then enterMode3 after its gate. */
+    /** GameSession.startLevel up to registerRecordIds' gate, its work, the load, then enterMode3 after its gate. */
     static void startLevel(GameSession s, int levelId) throws Exception {
-        set(s, "frameCount", new Integer(0));
-        call(s, "preloadResources", new Class[0], new Object[0]);
+        gate(() -> s.startLevel(levelId));
+        unload(s, false);
+        call(s, "preloadResources");
         screen.resources.markRequested(403 + levelId);
         screen.resources.markRequested(3 + levelId);
         call(s, "loadResourceGroup", new Class[] {int.class}, new Object[] {new Integer(levelId + 1)});
@@ -185,19 +376,31 @@ final class Play {
         if (levelId <= 7) {
             s.world.cursor.setIndex(levelId);
         }
-        set(s, "level", new Integer(levelId));
+        if (levelId == 20) {
+            s.world.cursor.setIndex(3);
+        } else if (levelId == 23) {
+            s.world.cursor.setIndex(5);
+        } else if (levelId == 25) {
+            s.world.cursor.setIndex(6);
+        }
+        if (levelId != -1) {
+            set(s, "level", new Integer(levelId));
+        }
         s.popup.clear();
         s.popup.visible = false;
         call(s, "setMode", new Class[] {int.class}, new Object[] {new Integer(3)});
-        for (int i = 0; i < 5000 && screen.resources.loadedAll; i++) {
-            frame();
-        }
+        loading();
         gate(() -> frame()); // onLeave -> enterMode3 stops at its gate; its work:
-        call(s, "clearHeaderTail", new Class[0], new Object[0]);
-        s.mode1.progressBar.setAnimation(403 + levelId);
-        s.mode1.loadLevel(levelId);
-        s.popup.loadScenes(1 + levelId);
-        screen.playMusic(3, true, true);
+        int level = getInt(s, "level");
+        call(s, "clearHeaderTail");
+        s.mode1.progressBar.setAnimation(403 + level);
+        s.mode1.loadLevel(level);
+        s.popup.loadScenes(1 + level);
+        if (level <= 30) {
+            screen.playMusic(3, true, true);
+        }
+        set(s, "caption", ((StringTable) screen.resources.getResource(349)).strings[13]);
+        updated(s);
     }
 
     /** Runs frames until the session takes input again (paint counts five frames after a mode switch). */
@@ -213,6 +416,13 @@ final class Play {
         screen.render(painter);
     }
 
+    /** Runs the loop while the pending load runs; the next pass ends it and calls onLeave. */
+    static void loading() {
+        for (int i = 0; i < 5000 && screen.resources.loadedAll; i++) {
+            frame();
+        }
+    }
+
     /** Runs the loop until the pending load has ended and onLeave has run. */
     static void settle() {
         for (int i = 0; i < 5000 && screen.resources.busy; i++) {
@@ -220,10 +430,25 @@ final class Play {
         }
     }
 
-    /** Presses and releases a key for one frame, as GameCanvas.keyPressed does. */
-    static void press(int gameAction) {
-        screen.pressKey(gameAction < 0 ? gameAction : canvas.getKeyCode(gameAction));
-        frame();
+    /**
+     * A key pressed for one frame, as GameCanvas.keyPressed and keyReleased pass it on: pressKey,
+     * one pass of the loop, then releaseKey after its gate (also when a gate stopped the frame).
+     */
+    static void press(int gameAction) throws Exception {
+        int key = gameAction < 0 ? gameAction : canvas.getKeyCode(gameAction);
+        screen.pressKey(key);
+        try {
+            frame();
+        } finally {
+            gate(() -> screen.releaseKey(key));
+            screen.keyMask = 1073741824;
+            screen.gameActionMask = 536870912;
+            canvas.mapKeyCode(key);
+            int released = getInt(screen, "releasedBuffer") | screen.keyMask | screen.gameActionMask;
+            set(screen, "releasedBuffer", new Integer(released));
+            int held = getInt(screen, "heldBuffer") & ~screen.keyMask & ~screen.gameActionMask;
+            set(screen, "heldBuffer", new Integer(held));
+        }
     }
 
     static final int UP = Canvas.UP, DOWN = Canvas.DOWN, LEFT = Canvas.LEFT, RIGHT = Canvas.RIGHT,

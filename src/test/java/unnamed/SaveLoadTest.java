@@ -2,16 +2,15 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-
-import javax.microedition.rms.RecordStore;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J20 save and J7 continue through MicroEmulator RMS (in memory). save() and tryLoad() both stop
- * at openStore's gate, so the test does openStore's work (open "pirates", seed records 1-4 when
- * empty, keep it in recordStore) and the record reads/writes that follow it.
+ * J20 save and J7 continue through MicroEmulator RMS (in memory), in the "pirates" store that the
+ * main menu's load() made. save() and tryLoad() stop at openStore's gate; Play does their work
+ * after it (openStore(false), then the record writes or reads).
  */
 public class SaveLoadTest {
     static GameSession session;
@@ -24,68 +23,53 @@ public class SaveLoadTest {
         Play.warmUp();
     }
 
-    static RecordStore openStore() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("pirates", true);
-        if (store.getNumRecords() == 0) {
-            store.addRecord(session.header, 0, session.header.length);
-            byte[] progress = (byte[]) Emulator.get(session, "progress");
-            store.addRecord(progress, 0, progress.length);
-            store.addRecord(session.world.activeFlags, 0, session.world.activeFlags.length);
-            byte[] battle = session.saver.saveState();
-            store.addRecord(battle, 0, battle.length);
-        }
-        Play.set(session, "recordStore", store);
-        return store;
-    }
-
-    static void closeStore() throws Exception {
-        Play.call(session, "closeStore", new Class[0], new Object[0]);
-    }
-
     @Test
-    public void saveThenLoadResumesTheWorldMidRoute() throws Exception {
+    public void saveThenContinueResumesTheWorldMidRoute() throws Exception {
         byte[] flags = {1, 0, 1, 0, 1, 0, 1};
         session.world.restoreFlags(flags);
         session.world.cursor.setIndex(0);
-        ((byte[]) Emulator.get(session, "progress"))[7] = (byte) 200;
+        byte[] progress = (byte[]) Emulator.get(session, "progress");
+        progress[7] = (byte) 200;
         session.saver.playerUnit.addTime(25);
         int gold = session.saver.playerUnit.getTime();
+        Actor cursor = session.world.cursor;
         Play.press(Play.RIGHT); // onto route 0
         Play.frame();
         Play.frame();
-        Actor cursor = session.world.cursor;
+        // The pause list's Save: state 16's first tick saves, and save() stops at openStore's gate.
+        Play.press(Play.LEFT_SOFT);
+        Play.press(Play.UP);
         int step = session.world.getAnim(0).getIndex();
-        Play.call(session, "setMode", new Class[] {int.class}, new Object[] {new Integer(1)}); // the pause menu
-        Play.gate(() -> session.save());
-        // save() after openStore's gate.
-        RecordStore store = openStore();
-        store.setRecord(1, session.header, 0, session.header.length);
-        byte[] progress = (byte[]) Emulator.get(session, "progress");
-        store.setRecord(2, progress, 0, progress.length);
-        store.setRecord(3, session.world.activeFlags, 0, session.world.activeFlags.length);
-        byte[] battle = session.saver.saveState();
-        store.setRecord(4, battle, 0, battle.length);
-        closeStore();
+        Play.gate(() -> Play.press(Play.FIRE));
+        Play.save(session);
 
-        // A later run: a fresh profile, then Continue -> tryLoad after openStore's gate.
-        session.header = new byte[64];
-        Play.set(session, "progress", new byte[96]);
+        // Play on: back to the map, the cursor walks on to node 1; flags, progress and gold change.
+        for (int i = 0; i < 10; i++) {
+            Play.frame(); // the save message
+        }
+        Play.press(Play.RIGHT_SOFT);
+        for (int i = 0; i < 20 && cursor.getState() != 0; i++) {
+            Play.frame();
+        }
+        assertEquals(1, cursor.getIndex());
         session.world.restoreFlags(new byte[7]);
-        session.saver.initStage();
-        cursor.setIndex(5);
-        store = openStore();
-        session.header = store.getRecord(1);
-        Play.set(session, "progress", store.getRecord(2));
-        byte[] savedFlags = store.getRecord(3);
-        byte[] savedBattle = store.getRecord(4);
-        closeStore();
-        assertEquals(1, session.header[0]);
-        session.saver.initStage();
-        session.saver.restoreState(savedBattle);
-        session.world.restoreFlags(savedFlags);
-        assertEquals(2, session.header[1]);
-        cursor.setState(session.header[2], session.header[3], session.header[4], session.header[5]);
-        Play.startNewGame(session);
+        progress[7] = 0;
+        session.saver.playerUnit.addTime(-gold);
+        // Quit from the in-game menu: the main menu's first entry stops at registerRecordIds' gate,
+        // and its load() at openStore's gate.
+        Play.press(Play.RIGHT_SOFT);
+        Play.press(Play.UP); // the list wraps to its last option: quit
+        Play.press(Play.FIRE);
+        Play.gate(() -> Play.press(Play.FIRE));
+        Play.menuEntered(session);
+        Play.loading();
+        Play.gate(() -> Play.frame());
+        Play.menuLoaded(session);
+        // Continue: tryLoad stops at openStore's gate.
+        assertEquals(0, Play.getInt(session.view, "cursor"));
+        Play.gate(() -> Play.press(Play.FIRE));
+        assertTrue(Play.tryLoad(session));
+        Play.call(session.view, "resetSelection");
 
         assertEquals(2, Play.getInt(session, "mode"));
         assertEquals(1, cursor.getState()); // back on route 0 at the saved step, walking on to node 1
