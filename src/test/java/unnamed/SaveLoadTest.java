@@ -32,6 +32,10 @@ public class SaveLoadTest {
         progress[7] = (byte) 200;
         session.saver.playerUnit.addTime(25);
         int gold = session.saver.playerUnit.getTime();
+        Creature player = session.saver.playerUnit;
+        player.addEffort(0, 1); // a level-up's point spent on HP, as the reward screen does
+        player.recalculateStats();
+        int hp = player.getHp(); // above a new player's
         Actor cursor = session.world.cursor;
         Play.press(Play.RIGHT); // onto route 0
         Play.frame();
@@ -82,5 +86,6 @@ public class SaveLoadTest {
         assertArrayEquals(flags, session.world.activeFlags);
         assertEquals(-56, session.getProgress(7)); // a byte: 200 reads back sign-extended
         assertEquals(gold, session.saver.playerUnit.getTime());
+        assertEquals(hp, session.saver.playerUnit.getHp());
     }
 }
