@@ -123,11 +123,29 @@ public class MakeData {
                 s.rowPng = new int[] {0, 1};
                 return s;
             }
-            case 469: case 470: case 471: case 472:
-                return new Sprite(5, 30, 0, 0, png(6, 8, 0xFFFFFFFF, false)); // font pages (BitmapFont)
-            case 474: case 522: case 533: return centred(16, 4, 12, 12, colour(id));
+            case 469: case 470: case 471: case 472: case 523: case 524: case 525: case 526:
+                // font pages (BitmapFont): A-] 29 glyphs, a-} 29, 0-9 10, !-/ and | 15, :-@ and ~ 8
+                return new Sprite(5, 30, 0, 0, png(6, 8, 0xFFFFFFFF, false));
+            case 473: return centred(12, 4, 16, 16, colour(id));  // markers row 0, stat rows 10-11 (Effect)
+            case 474: case 522: return centred(16, 4, 12, 12, colour(id));
+            case 475: return centred(11, 4, 16, 16, colour(id));  // battle HUD rows 0-10
+            case 476: return centred(13, 4, 16, 16, colour(id));  // effect icons 2-14 (Event, Effect)
+            case 477: return centred(20, 4, 16, 16, colour(id));  // status rows 0-7, 8 and 19, bursts 17-18
+            // Bomb: row 0's frame count is the countdown (collectCoins). UnitController shakes on
+            // frames 4-9 and shows the blast from frame 10; with 23 frames tickShake marks (at
+            // effectTimer 13) on that frame.
+            case 479: return centred(8, 23, 16, 16, colour(id));
+            case 480: {
+                // battle panel, nine-slice of 16x16 tiles (drawBar, drawTitleBar)
+                Sprite s = new Sprite(9, 1, 0, 0, png(16, 16, 0xFFE0C060, false), png(16, 16, 0, false));
+                s.rowPng = new int[] {0, 0, 0, 0, 0, 0, 0, 0, 1};
+                return s;
+            }
+            case 519: return centred(21, 4, 16, 16, colour(id));  // row currentEffect() - 498 for 499-518
             case 532: return centred(3, 1, 32, 24, 0xFF80A0C0);   // help pictures, one per 399 entry
-            case 548: return centred(2, 4, 32, 32, 0xFF604080);   // main menu animation
+            case 533: return centred(17, 4, 12, 12, colour(id));  // result pictures, selectedIndex 2-18
+            // Main menu: state 0 paints no background of its own, so both rows cover the screen.
+            case 548: return centred(2, 4, 240, 320, 0xFF604080);
             default: return centred(8, 4, 16, 16, colour(id));
         }
     }
@@ -196,9 +214,10 @@ public class MakeData {
             res.put(359 + level, strings("Mission " + level + " spot 1"));
         }
         res.put(390, numbered("Battle result text", 16));
-        res.put(391, numbered("Battle dialog text", 16));
+        res.put(391, numbered("Battle dialog text", 17)); // selectedIndex - 2: effects 2-14, 15, tutorial 18
         res.put(392, numbered("Dialog page", 4));
         res.put(393, numbered("Battle stats text", 8));
+        res.put(395, strings("Battle won", "Attack bonus", "Defense bonus", "Battle won text", "Level up"));
         res.put(397, numbered("Soft key message", 8));
         res.put(399, numbered("Picture text", 3));
     }
@@ -364,7 +383,10 @@ public class MakeData {
     static final int[] LEVEL_TEXT = {2, 17, 21, -1, -1, -1, -1, 72, 159, 135, 159, 11, 8, 3, 18, 108, 159, -1, 41, -1,
         35, 159, 46, 53, -1, 182, -1, 159, 159, 118, 73, -1, -1, -1, -1, 0, 22, 37, 207, 59, 65, 74, 212, -1, 5};
 
-    /** Level L (res 3+L): its story text, then a battle that returns to the world when won. */
+    /**
+     * Level L (res 3+L): its story text, then a battle that returns to the world when won. The
+     * intro (35) gives the party that training needs; level 0 offers the other scripted jobs.
+     */
     static byte[] levelScript(int level) {
         int text = LEVEL_TEXT[level];
         Scene s = new Scene();
@@ -372,10 +394,18 @@ public class MakeData {
             // No mission spots above 30 (GameRenderer.loadLevel): text, then the world map.
             s.when(6, 100);
             if (text >= 0) s.then(0, text, -1);
+            if (level == 35) s.then(23, 0);                 // party 0 joins, loaded with every later mode
             s.then(2, level == 35 ? 0 : -1);
         } else {
             s.when(2, 0);                                   // FIRE on mission spot 0
             if (text >= 0) s.then(0, text, -1);
+            if (level == 0) {
+                // Training (ends on the right soft key), a dialog page (FIRE), the upgrade shop
+                // (right soft key), scrolling story text 6 (of this level's group), then the story
+                // page's two labels. ActionSink.run goes on in the frame of the key that ends a
+                // step, so no step follows one that ends on the same key.
+                s.then(3).then(24, 0).then(4).then(14, 6).then(8, 0).then(9, 1);
+            }
             s.then(5, 0, -1, 1, 0, 0, -1);                  // stage 0, no partner, stageTable row 1, theme 0, mode 0; won -> world
         }
         return script(s);

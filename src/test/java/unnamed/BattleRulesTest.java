@@ -14,17 +14,28 @@ public class BattleRulesTest {
         BattleTest.boot();
     }
 
-    /** The bomb countdown marks lane units near the bomber with that side as owner (markNear's 3rd arg). */
+    /**
+     * A full bonus bar under condition 2 sets a bomb whose countdown is sprite 479's frame count; the
+     * countdown marks lane units near the bomber with that side as owner (markNear's 3rd arg).
+     */
     @Test
     public void bombMarksUnitsNearTheBomberForItsSide() throws Exception {
         BattleCanvas bc = BattleTest.battle();
         UnitGroup g = bc.layers[0];
         BattleTest.layRow(bc, 20000, new int[] {0, 1, 2, 3, 0, 1});
         Event target = bc.events[g.slots[3]];
-        bc.units[1].posX = target.posX;
-        bc.units[1].bombCount = 1;
-        bc.effectTimer = 13;
+        UnitController bomber = bc.units[1];
+        bomber.posX = target.posX;
+        assertEquals(2, bomber.unit.getCondition());
+        bomber.unit.addBonus(bomber.unit.getMaxValue());
+        bomber.performAction();
+        // updateFrame's state-0 steps up to the lanes, then state 11 until the countdown ends.
         BattleTest.call(bc, "tickShake");
+        bomber.decrementBombs();
+        for (int i = 0; i < 100 && bc.state == 11; i++) {
+            bc.updateFrame();
+        }
+        assertEquals(0, bc.state);
         for (int i = 0; i < g.count; i++) {
             Event unit = bc.events[g.slots[i]];
             boolean near = Math.abs(i - 3) <= 1;

@@ -69,12 +69,62 @@ public class GameDataTest {
         type(resources, ShortGrid.class, 1443, 1447);
         type(resources, ShortGrid.class, 1451, 1453);
         type(resources, ShortGrid.class, 1455, 1466);
-        // Indexes the code uses without a bound check.
-        assertTrue(((StringTable) resources.getResource(353)).strings.length >= 6);
-        assertTrue(((StringTable) resources.getResource(357)).strings.length >= 6);
-        assertTrue(((StringTable) resources.getResource(345)).strings.length >= 11);
-        assertTrue(((ShortGrid) resources.getResource(1464)).cells.length >= LevelData.levelData.length - 1);
+        // The entries the code indexes: {id, strings} of each table, highest index read + 1.
+        for (int i = 0; i < STRINGS.length; i++) {
+            String[] strings = ((StringTable) resources.getResource(STRINGS[i][0])).strings;
+            assertTrue("strings of " + STRINGS[i][0], strings.length >= STRINGS[i][1]);
+        }
+        // {id, rows} of each sprite; {id, row, frames} where a frame count is a bound or duration.
+        for (int i = 0; i < ROWS.length; i++) {
+            assertTrue("rows of " + ROWS[i][0], resources.getResourceSize(ROWS[i][0]) >= ROWS[i][1]);
+        }
+        for (int i = 0; i < FRAMES.length; i++) {
+            int[] f = FRAMES[i];
+            assertTrue("frames of " + f[0] + " row " + f[1], resources.getResourceValue(f[0], f[1]) >= f[2]);
+        }
+        // MenuScreen state 0 paints no background: sprite 548 covers the screen.
+        assertTrue(resources.getResourceValueAt(548, 0, 0, 2) >= 240 && resources.getResourceValueAt(548, 0, 0, 3) >= 320);
+        // {id, rows, columns} of each grid.
+        for (int i = 0; i < GRIDS.length; i++) {
+            short[][] cells = ((ShortGrid) resources.getResource(GRIDS[i][0])).cells;
+            assertTrue("rows of " + GRIDS[i][0], cells.length >= GRIDS[i][1]);
+            for (int r = 0; r < cells.length; r++) {
+                assertTrue("columns of " + GRIDS[i][0], cells[r].length >= GRIDS[i][2]);
+            }
+        }
     }
+
+    /**
+     * Menus and panels (MenuScreen, GameRenderer 347 by level id to 30, MapScene 348 by location,
+     * ScriptRunner 342/392 by the shipped cmd[1], 349/350), battle texts (BattleCanvas: 391 at
+     * selectedIndex - 2 up to 18, 395 the level-up line, 397 by drawChoiceBoxes), help 399 one per
+     * row of 532.
+     */
+    static final int[][] STRINGS = {{342, 2}, {344, 1}, {345, 11}, {346, 1}, {347, 31}, {348, 8}, {349, 17},
+            {350, 5}, {351, 1}, {352, 3}, {353, 6}, {354, 6}, {355, 4}, {356, 3}, {357, 6}, {358, 3}, {390, 14},
+            {391, 17}, {392, 1}, {393, 7}, {394, 2}, {395, 5}, {397, 6}, {399, 3}};
+
+    /** Nine-slice panels (9), HUD and battle sprites by the highest row they draw. */
+    static final int[][] ROWS = {{402, 5}, {449, 9}, {450, 9}, {451, 9}, {452, 9}, {453, 9}, {454, 2}, {455, 2},
+            {458, 6}, {473, 12}, {474, 16}, {475, 11}, {476, 13}, {477, 20}, {478, 7}, {479, 7}, {480, 9},
+            {481, 5}, {490, 7}, {498, 3}, {519, 21}, {520, 2}, {521, 4}, {522, 9}, {527, 2}, {529, 2},
+            {530, 2}, {531, 7}, {533, 17}, {548, 2}};
+
+    /**
+     * The bomb countdown (479 row 0; tickShake marks at 13), font pages (BitmapFont: A-], a-}, 0-9,
+     * !-/ and |, :-@ and ~) of the fonts the battle sets, the location boxes (458 row 3), the menu.
+     */
+    static final int[][] FRAMES = {{479, 0, 13}, {471, 0, 29}, {471, 1, 29}, {471, 2, 10}, {471, 3, 15},
+            {471, 4, 8}, {523, 0, 29}, {523, 1, 29}, {523, 2, 10}, {523, 3, 15}, {523, 4, 8}, {524, 0, 29},
+            {524, 1, 29}, {524, 2, 10}, {524, 3, 15}, {524, 4, 8}, {525, 0, 29}, {525, 1, 29}, {525, 2, 10},
+            {525, 3, 15}, {525, 4, 8}, {526, 0, 29}, {526, 1, 29}, {526, 2, 10}, {526, 3, 15}, {526, 4, 8},
+            {458, 3, 8}, {548, 0, 1}};
+
+    /** Battle timers, upgrade and level tables, stats, stage/ally/enemy/terrain rows, levels, world. */
+    static final int[][] GRIDS = {{1441, 1, 3}, {1443, 1, 2}, {1444, 1, 2}, {1445, 1, 2}, {1446, 1, 2},
+            {1447, 1, 2}, {1451, 1, 2}, {1452, 1, 2}, {1453, 1, 2}, {1455, 5, 2}, {1456, 1, 9}, {1457, 2, 9},
+            {1458, 1, 3}, {1459, 2, 1}, {1460, 3, 3}, {1461, 3, 5}, {1462, 3, 1}, {1463, 3, 9},
+            {1464, LevelData.levelData.length - 1, 1}, {1465, 32, 4}, {1466, 1, 31}};
 
     @Test
     public void looseFiles() throws Exception {

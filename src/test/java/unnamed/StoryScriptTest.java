@@ -84,6 +84,42 @@ public class StoryScriptTest {
         assertTrue(session.popup.hasCurrent());
     }
 
+    /**
+     * The intro gives the party, and level 0 runs training, a dialog page, the shop, scrolling
+     * story text and the story page's labels before its battle, each step ended by its own key.
+     */
+    @Test
+    public void levelZeroRunsEveryScriptedJobBeforeItsBattle() throws Exception {
+        // The story page's bounds, which drawCenteredPanel sets after its gate (Play leaves them out).
+        int x = (Play.canvas.screenWidth - LayoutConstants.values[12]) / 2;
+        int y = (Play.canvas.screenHeight - LayoutConstants.values[9] - LayoutConstants.values[13]) / 2;
+        session.view.scroller.setFontId(471);
+        session.view.scroller.setBounds(x, y, LayoutConstants.values[12], LayoutConstants.values[13],
+                LayoutConstants.values[18], LayoutConstants.values[19]);
+        Play.startLevel(session, 35);
+        Play.warmUp();
+        confirmUntilGate(); // the text, then party 0 joins, then startNewGame's gate
+        assertEquals(0, session.saver.partyIndex);
+        Play.startLevel(session, 0);
+        Play.warmUp();
+        Play.press(Play.FIRE);
+        Play.frame();
+        Play.press(Play.FIRE);
+        Play.press(Play.FIRE); // two lines of text 2
+        assertEquals(3, currentStep()[0]);
+        Play.press(Play.RIGHT_SOFT);
+        assertEquals(24, currentStep()[0]);
+        Play.press(Play.FIRE);
+        assertEquals(4, currentStep()[0]);
+        Play.press(Play.RIGHT_SOFT);
+        assertEquals(14, currentStep()[0]);
+        // FIRE skips the scroll; the labels (8, 9) follow at once, then opcode 5 meets registerRecordIds' gate.
+        Play.gate(() -> Play.press(Play.FIRE));
+        assertEquals(5, currentStep()[0]);
+        assertEquals(0, session.header[12]);
+        assertEquals(1, session.header[11]);
+    }
+
     @Test
     public void upgradeShopSellsTheNextLevelAtItsTableCostAndRefusesWhatGoldCannotPay() throws Exception {
         Play.startNewGame(session);
