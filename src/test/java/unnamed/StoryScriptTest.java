@@ -90,12 +90,6 @@ public class StoryScriptTest {
      */
     @Test
     public void levelZeroRunsEveryScriptedJobBeforeItsBattle() throws Exception {
-        // The story page's bounds, which drawCenteredPanel sets after its gate (Play leaves them out).
-        int x = (Play.canvas.screenWidth - LayoutConstants.values[12]) / 2;
-        int y = (Play.canvas.screenHeight - LayoutConstants.values[9] - LayoutConstants.values[13]) / 2;
-        session.view.scroller.setFontId(471);
-        session.view.scroller.setBounds(x, y, LayoutConstants.values[12], LayoutConstants.values[13],
-                LayoutConstants.values[18], LayoutConstants.values[19]);
         Play.startLevel(session, 35);
         Play.warmUp();
         confirmUntilGate(); // the text, then party 0 joins, then startNewGame's gate
