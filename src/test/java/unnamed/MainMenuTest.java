@@ -33,10 +33,16 @@ public class MainMenuTest {
         return ((StringTable) Play.screen.resources.getResource(id)).strings;
     }
 
-    /** Puts the main menu back on state 0 with the cursor on the item (leaving it by back runs into load()'s gate). */
+    /** Back to the main menu: enterState(0)'s load() stops at openStore's gate; the rest of both. */
+    static void back() throws Exception {
+        Play.gate(() -> Play.press(Play.RIGHT_SOFT));
+        Play.backToMenu(session);
+    }
+
+    /** Puts the main menu back on state 0 with the cursor on the item. */
     static void onItem(int item) throws Exception {
         if (menuState() != 0) {
-            Play.gate(() -> Play.press(Play.RIGHT_SOFT));
+            back();
         }
         Play.set(menu, "cursor", new Integer(item));
     }
@@ -71,12 +77,14 @@ public class MainMenuTest {
         onItem(2);
         Play.press(Play.FIRE);
         assertEquals(2, menuState());
-        // Only the off flip: turning sound on reaches SoundPlayer.play, which spins for ever
-        // when no MIDI line opens (as in this container).
-        Play.screen.hintShown = true;
-        Play.press(Play.RIGHT);
+        Play.screen.hintShown = false;
+        Play.press(Play.RIGHT); // on: the main menu's music (needs an audio line, README)
+        assertTrue(Play.screen.hintShown);
+        assertTrue(SoundManager.isPlaying(1));
+        Play.press(Play.LEFT);
         assertFalse(Play.screen.hintShown);
-        Play.gate(() -> Play.press(Play.RIGHT_SOFT));
+        assertFalse(SoundManager.isPlaying(1));
+        back();
         assertEquals(0, menuState());
     }
 
@@ -95,7 +103,7 @@ public class MainMenuTest {
         Play.press(Play.FIRE);
         assertEquals(8, menuState());
         Play.press(Play.RIGHT_SOFT);
-        Play.gate(() -> Play.press(Play.RIGHT_SOFT));
+        back();
         assertEquals(0, menuState());
         assertEquals(3, cursor());
         Play.press(Play.RIGHT);
@@ -127,11 +135,16 @@ public class MainMenuTest {
         onItem(1);
         Play.press(Play.FIRE);
         assertEquals(6, menuState());
-        Play.gate(() -> Play.press(Play.RIGHT_SOFT));
+        back();
         assertEquals(0, menuState());
         Play.press(Play.FIRE);
         assertEquals(6, menuState());
-        // Confirming reaches GameSession.reset, whose gate stops it (the rest: ScriptTest).
+        // Confirming reaches GameSession.reset, whose gate stops it; its work starts the intro.
         Play.gate(() -> Play.press(Play.FIRE));
+        Play.reset(session);
+        Play.call(menu, "resetSelection");
+        assertEquals(3, Play.getInt(session, "mode"));
+        assertEquals(35, Play.getInt(session, "level"));
+        assertEquals(-1, session.header[11]);
     }
 }

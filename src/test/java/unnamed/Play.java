@@ -233,11 +233,22 @@ final class Play {
         s.view.loadResources();
         screen.resources.loadedAll = true;
         screen.resources.reloadDefaults();
+        menuShown(s);
+    }
+
+    /** The end of MenuScreen.enterState(0), after the first entry's loads or restoreItems' load(). */
+    static void menuShown(GameSession s) throws Exception {
         set(s.view, "scrollPosition", new Integer(0));
         set(s.view, "screenKind", new Integer(0));
         if (s.header[0] == 0 && getInt(s.view, "cursor") == 0) {
             set(s.view, "cursor", new Integer(1));
         }
+    }
+
+    /** A later MenuScreen.enterState(0): restoreItems' load() after openStore's gate, then the end of enterState(0). */
+    static void backToMenu(GameSession s) throws Exception {
+        load(s);
+        menuShown(s);
     }
 
     /** GameSession.openStore after its gate. */
@@ -265,6 +276,13 @@ final class Play {
 
     /** GameSession.update in mode 1 after load()'s openStore gate: the header read, resetCursor, the soft keys. */
     static void menuLoaded(GameSession s) throws Exception {
+        load(s);
+        s.view.resetCursor();
+        updated(s);
+    }
+
+    /** GameSession.load after openStore's gate. */
+    static void load(GameSession s) throws Exception {
         if (openStore(s, true)) {
             try {
                 s.header = store(s).getRecord(1);
@@ -272,8 +290,19 @@ final class Play {
             }
         }
         call(s, "closeStore");
-        s.view.resetCursor();
-        updated(s);
+    }
+
+    /** GameSession.reset after its gate: a new profile, then the intro (level 35). */
+    static void reset(GameSession s) throws Exception {
+        set(s, "progress", new byte[96]);
+        s.header = new byte[64];
+        s.header[11] = -1;
+        s.header[12] = -1;
+        s.view.scroller.setHeader((String) null);
+        s.view.scroller.setBody(null);
+        s.world.restoreFlags(new byte[s.world.activeFlags.length]);
+        s.saver.initStage();
+        startLevel(s, 35);
     }
 
     /** The end of GameSession.update: once a save marked header[0], the soft-key labels and the world sprite. */

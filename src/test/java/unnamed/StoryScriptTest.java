@@ -74,7 +74,7 @@ public class StoryScriptTest {
 
     @Test
     public void newGameIntroShowsItsTextThenOpensTheWorld() throws Exception {
-        // GameSession.reset's work after its gate ends in startLevel(35), the intro.
+        // The intro, level 35, as GameSession.reset starts it (MainMenuTest goes through reset).
         Play.startLevel(session, 35);
         Play.warmUp();
         assertEquals(0, currentStep()[0]);

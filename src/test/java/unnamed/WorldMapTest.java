@@ -78,6 +78,7 @@ public class WorldMapTest {
         Play.press(Play.UP); // the list wraps to its last item, Save
         // State 16's first tick saves: save() fills the header, then openStore's gate stops it.
         Play.gate(() -> Play.press(Play.FIRE));
+        Play.save(session);
         assertEquals(16, Play.getInt(session.view, "menuState"));
         byte[] h = session.header;
         assertEquals(1, h[0]);
