@@ -30,7 +30,7 @@ public class BattleRulesTest {
         bomber.unit.addBonus(bomber.unit.getMaxValue());
         bomber.performAction();
         // updateFrame's state-0 steps up to the lanes, then state 11 until the countdown ends.
-        BattleTest.call(bc, "tickShake");
+        Play.call(bc, "tickShake");
         bomber.decrementBombs();
         for (int i = 0; i < 100 && bc.state == 11; i++) {
             bc.updateFrame();
@@ -54,20 +54,20 @@ public class BattleRulesTest {
         bc.units[0].posX = old.posX = held.posX;
         bc.units[0].handleKeyAction(3);
         for (int i = 0; i < 20 && old.marker != 2; i++) {
-            BattleTest.call(bc, "moveSprites");
+            Play.call(bc, "moveSprites");
         }
         Event newer = bc.units[1].sprite;
         bc.units[1].posX = newer.posX = 27000;
         bc.units[1].handleKeyAction(3);
         for (int i = 0; i < 20 && old.active != 0; i++) {
-            BattleTest.call(bc, "moveSprites");
+            Play.call(bc, "moveSprites");
         }
         assertEquals(0, old.active);
         assertEquals(1, ((Integer) Emulator.get(bc, "orderCount")).intValue());
         assertEquals(newer.index, bc.order[0]);
         assertEquals(0, newer.queueIndex);
         int y = newer.posY;
-        BattleTest.call(bc, "moveSprites");
+        Play.call(bc, "moveSprites");
         assertEquals(y + newer.dy, newer.posY);
     }
 
@@ -87,7 +87,7 @@ public class BattleRulesTest {
         }
         assertEquals(3, before[0][2]);
         assertEquals(2, before[g.count - 1][2]);
-        BattleTest.call(g, "updateMovement");
+        Play.call(g, "updateMovement");
         for (int i = 0; i < g.count; i++) {
             Event unit = bc.events[g.slots[i]];
             assertEquals("x " + i, before[i][0], unit.posX);
@@ -121,7 +121,7 @@ public class BattleRulesTest {
         UnitGroup g = bc.layers[0];
         BattleTest.layRow(bc, 20000, new int[] {0, 1, 2, 3, 0, 1});
         g.state = 7;
-        BattleTest.call(g, "updateTimers");
+        Play.call(g, "updateTimers");
         for (int i = 0; i < g.count - 1; i++) {
             assertEquals("slot " + i, 38400 / BattleCanvas.maxCount(), bc.events[g.slots[i]].wait);
         }

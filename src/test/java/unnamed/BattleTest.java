@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.lang.reflect.Method;
 import java.util.Random;
 
 import org.junit.BeforeClass;
@@ -48,25 +47,8 @@ public class BattleTest {
         return bc;
     }
 
-    static Object call(Object target, String name, Object[] args, Class[] types) throws Exception {
-        Method m = target.getClass().getDeclaredMethod(name, types);
-        m.setAccessible(true);
-        try {
-            return m.invoke(target, args);
-        } catch (java.lang.reflect.InvocationTargetException e) {
-            if (e.getCause() instanceof Exception) {
-                throw (Exception) e.getCause();
-            }
-            throw e;
-        }
-    }
-
-    static Object call(Object target, String name) throws Exception {
-        return call(target, name, new Object[0], new Class[0]);
-    }
-
     static void moveUnit(UnitGroup g, Event unit, int distance) throws Exception {
-        call(g, "moveUnit", new Object[] {unit, new Integer(distance)}, new Class[] {Event.class, int.class});
+        Play.call(g, "moveUnit", new Class[] {Event.class, int.class}, new Object[] {unit, new Integer(distance)});
     }
 
     /**
@@ -86,39 +68,39 @@ public class BattleTest {
 
     /** updateFrame's state-0 step, with UnitGroup.updateAll's work after updateCollisions' gate. */
     static void tick(BattleCanvas bc) throws Exception {
-        call(bc, "tickShake");
+        Play.call(bc, "tickShake");
         for (int i = 0; i < bc.unitCount; i++) {
             bc.units[i].tickTimers();
             bc.units[i].decrementBombs();
         }
         for (int i = 0; i < bc.layerCount; i++) {
             UnitGroup g = bc.layers[i];
-            call(g, "updateMovement");
-            call(g, "checkBreach");
-            call(g, "updateCounters");
-            call(g, "updateTimers");
-            call(g, "advanceQueue");
+            Play.call(g, "updateMovement");
+            Play.call(g, "checkBreach");
+            Play.call(g, "updateCounters");
+            Play.call(g, "updateTimers");
+            Play.call(g, "advanceQueue");
             if (!bc.animating && bc.units[1].spriteActive) { // updateCollisions after its gate
                 for (int j = 0; j < g.count - 2; j++) {
                     Object[] args = {new Integer(j)};
-                    if (Play.stopped(() -> call(g, "processUnit", args, new Class[] {int.class}))) {
+                    if (Play.stopped(() -> Play.call(g, "processUnit", new Class[] {int.class}, args))) {
                         turn(bc, g, j);
                     }
                 }
             }
-            call(g, "checkFinish");
-            call(bc, "tickSprite", new Object[] {new Integer(i)}, new Class[] {int.class});
+            Play.call(g, "checkFinish");
+            Play.call(bc, "tickSprite", new Class[] {int.class}, new Object[] {new Integer(i)});
         }
-        call(bc, "moveSprites");
-        call(bc, "resolveOverlaps");
+        Play.call(bc, "moveSprites");
+        Play.call(bc, "resolveOverlaps");
         for (int i = 0; i < bc.unitCount; i++) {
             bc.units[i].update();
         }
-        call(bc, "maybeRandomEvent");
-        call(bc, "endTurn");
+        Play.call(bc, "maybeRandomEvent");
+        Play.call(bc, "endTurn");
         bc.dirty = false;
         if (bc.skipAnim) {
-            call(bc, "setBusy", new Object[] {Boolean.TRUE}, new Class[] {boolean.class});
+            Play.call(bc, "setBusy", new Class[] {boolean.class}, new Object[] {Boolean.TRUE});
         }
         int fade = ((Integer) Emulator.get(bc, "fadeTimer")).intValue();
         if (fade > 0) {
@@ -130,15 +112,15 @@ public class BattleTest {
     static void turn(BattleCanvas bc, UnitGroup g, int slot) throws Exception {
         Event unit = bc.events[g.slots[slot]];
         Event hostile = bc.units[1].sprite;
-        Event ahead = (Event) call(g, "findNeighborAhead", new Object[] {new Integer(slot)}, new Class[] {int.class});
+        Event ahead = (Event) Play.call(g, "findNeighborAhead", new Class[] {int.class}, new Object[] {new Integer(slot)});
         if (ahead == null && hostile.frameIndex != unit.frameIndex) {
             return;
         }
         for (int l = 0; l < bc.layerCount; l++) {
             UnitGroup layer = bc.layers[l];
             for (int k = layer.count - 1; k >= 0; k--) {
-                if (((Boolean) call(g, "sitsAbove", new Object[] {bc.events[layer.slots[k]], unit},
-                        new Class[] {Event.class, Event.class})).booleanValue()) {
+                if (((Boolean) Play.call(g, "sitsAbove", new Class[] {Event.class, Event.class},
+                        new Object[] {bc.events[layer.slots[k]], unit})).booleanValue()) {
                     return;
                 }
             }
@@ -177,7 +159,7 @@ public class BattleTest {
         shooter.handleKeyAction(3);
         assertEquals(2, shot.active);
         for (int i = 0; i < 40 && shot.active == 2; i++) {
-            call(bc, "moveSprites");
+            Play.call(bc, "moveSprites");
         }
         return shot;
     }
@@ -231,14 +213,14 @@ public class BattleTest {
         assertEquals(0, shot.effect);
 
         // advance (gated) ends in snapToTarget; the settling move then regroups the run.
-        call(g, "snapToTarget", new Object[] {shot, Boolean.TRUE}, new Class[] {Event.class, boolean.class});
-        call(g, "updateMovement");
+        Play.call(g, "snapToTarget", new Class[] {Event.class, boolean.class}, new Object[] {shot, Boolean.TRUE});
+        Play.call(g, "updateMovement");
         for (int i = 0; i < g.count; i++) {
             Event unit = bc.events[g.slots[i]];
             assertEquals("slot " + i, unit.frameIndex == c ? 1 : 0, unit.popping);
         }
         try {
-            call(g, "updateCounters");
+            Play.call(g, "updateCounters");
             fail("applyEffect passed its gate");
         } catch (NullPointerException gate) {
             // onRemoved reached applyEffect's gate with the first popped unit.

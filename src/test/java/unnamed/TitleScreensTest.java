@@ -100,9 +100,7 @@ public class TitleScreensTest {
     public void musicPlaysOnlyWhenSoundIsOn() throws Exception {
         screen.hintShown = false;
         screen.playMusic(1, true, true);
-        Field tracks = SoundManager.class.getDeclaredField("tracks");
-        tracks.setAccessible(true);
-        assertNull(((Object[]) tracks.get(null))[1]);
+        assertNull(Play.track(1));
         // MicroEmulator's MIDI player needs an audio line (README: ALSA_CONFIG_PATH).
         screen.hintShown = true; // what the sound prompt sets after its gate
         screen.playMusic(1, true, true);
