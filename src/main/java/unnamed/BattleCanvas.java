@@ -449,8 +449,8 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
 
     /**
      * With progress 0 no cards are offered. Otherwise slot 0 is card 2 and the remaining slots
-     * draw from the kind's pool. A draw matching an earlier slot decrements i before the write, so
-     * the loop comes back to the same position. kind must be 0..2, since any other value leaves
+     * draw from the kind's pool. A draw matching an earlier slot decrements i after the write, so
+     * the loop comes back to the same position and overwrites it. kind must be 0..2, since any other value leaves
      * pool null. choiceCount becomes 3 for kind 0 and choiceBuffer.length (4) for kinds 1 and 2.
      */
     private void configureChoices(int kind) {
@@ -480,13 +480,13 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
             for (int i = 1; i < count; i++) {
                 choices[i] = -1;
                 int idx = randomBelow(pool.length);
+                choices[i] = pool[idx];
                 for (int k = 0; k < i; k++) {
                     if (pool[idx] == choices[k]) {
                         i--;
                         break;
                     }
                 }
-                choices[i] = pool[idx];
             }
         }
         switch (kind) {
@@ -1572,8 +1572,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
 
     /**
      * Collects kinds of active events, walking layers from last to first, and collects nothing
-     * with fewer than 4 layers. The pre-increment leaves index 0 at -1. Collection stops once the
-     * last slot is filled. The buffer is sized from choiceCount on first use only.
+     * with fewer than 4 layers. Collection stops once the last slot is filled. The buffer is sized from choiceCount on first use only.
      */
     private void buildOrder() {
         if (orderBuffer == null) {
@@ -1590,8 +1589,8 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
             for (int j = 0; j < layers[i].count; j++) {
                 Event ev = events[layers[i].slots[j]];
                 if (layers[i].isActive(ev)) {
-                    orderBuffer[++orderLen] = ev.frameIndex;
-                    if (orderLen == orderBuffer.length - 1) {
+                    orderBuffer[orderLen++] = ev.frameIndex;
+                    if (orderLen == orderBuffer.length) {
                         return;
                     }
                 }
@@ -1730,7 +1729,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
                                     r = -r;
                                 }
                                 events[first].posX = (events[first].posX + events[second].posX) / 2 + r;
-                                events[second].posX = events[first].posX - r;
+                                events[second].posX = events[first].posX - r * 2;
                             } else {
                                 if (events[second].dx != 0) {
                                     continue;
@@ -1809,7 +1808,6 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
                 if (events[slot].posX < 0 || events[slot].posX > screenWidth * 128 + shakeOffset * 128
                         || events[slot].posY < 0 || events[slot].posY > screenHeight * 128) {
                     removeSprite(events[slot]);
-                    i--;
                 }
             }
         }
@@ -3821,7 +3819,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
             graphics.fillRect(0, 0, getWidth(), getHeight());
             graphics.setColor(16777215);
             if (splashImage != null) {
-                graphics.drawImage(splashImage, getWidth() / -2, getHeight() / -2, 3);
+                graphics.drawImage(splashImage, getWidth() / 2, getHeight() / 2, 3);
             }
         }
     }

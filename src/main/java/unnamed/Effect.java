@@ -174,20 +174,21 @@ public final class Effect {
     }
 
     /**
-     * Draw, then advance; finished slots are skipped and stay free for reuse.
+     * Draw, then count the tick; drawBurst ends a burst at tick 8. Finished slots are skipped and
+     * stay free for reuse.
      */
     public static final void drawBursts(Painter g) {
         for (int i = 0; i < burstEffects.length; i++) {
             if (burstEffects[i].finished == false) {
                 burstEffects[i].drawBurst(g);
-                burstEffects[i].advance();
+                burstEffects[i].params[3]++;
             }
         }
 
     }
 
     /**
-     * Stat, text and burst effects last 7 ticks.
+     * Stat and text effects last 7 ticks.
      */
     private final void advance() {
         params[3]++;

@@ -230,7 +230,7 @@ public final class Unit implements Stats
 	public final void recalculate()
 	{
 		int maxAttack = getMaximumAttack();
-		Math.max(maxAttack / 2, maxAttack * getHp() / getBaseHp());
+		this.current[1] = Math.max(maxAttack / 2, maxAttack * getHp() / getBaseHp());
 		this.barLength = Creature.computeNeededExp(computeMax());
 	}
 

@@ -686,7 +686,6 @@ public final class UnitGroup {
         for (; noo > 0 && !isActive(battle.events[slots[noo]]); noo--) {
             yak++;
         }
-        spacing = 0;
         if (!blocked && !battle.animating) {
             if (noo != count - 1 && count != 0) {
                 // A new wave is spawned while three or fewer units are still waiting at the start.
@@ -989,9 +988,9 @@ public final class UnitGroup {
         if (count < 0) {
             count = 0;
         }
-        if (from > 0 && to < count - 1) {
+        if (from > 0 && from < count) {
             Event before = battle.events[slots[from - 1]];
-            Event after = battle.events[slots[to + 1]];
+            Event after = battle.events[slots[from]];
             before.owner = owner;
             before.stamp = latest;
             after.owner = owner;
@@ -1328,12 +1327,13 @@ public final class UnitGroup {
                                 if (battle.units[unit.owner].unit.getHp() <= 0) {
                                     new StringBuffer().append("emittor ").append(unit.owner).append(" die").toString();
                                     battle.winnerSide = unit.owner;
-                                    battle.setSkipAnim(true);
                                     if (unit.owner == 1) {
                                         battle.attackBonus = battle.units[unit.owner].unit.getLevelProgress();
                                         battle.defenseBonus = battle.units[unit.owner].unit.getBonus();
-                                        return;
                                     }
+                                    // setSkipAnim sets every event's owner to 0, so it runs last.
+                                    battle.setSkipAnim(true);
+                                    return;
                                 }
                             }
                         }

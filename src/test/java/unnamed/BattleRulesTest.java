@@ -143,4 +143,88 @@ public class BattleRulesTest {
         assertEquals(slot, held.index);
         assertEquals(held, bc.events[slot]);
     }
+
+    /** A burst flies its eased path for 8 ticks into the gauge corner, then frees its slot. */
+    @Test
+    public void burstFliesItsWholePath() throws Exception {
+        BattleCanvas bc = BattleTest.battle();
+        Event mover = bc.events[bc.layers[0].slots[0]];
+        mover.effect = 2;
+        Effect.spawnBurst(mover, bc.units[0]);
+        java.lang.reflect.Field pool = Effect.class.getDeclaredField("burstEffects");
+        pool.setAccessible(true);
+        Effect burst = ((Effect[]) pool.get(null))[0];
+        Painter painter = new Painter();
+        painter.graphics = javax.microedition.lcdui.Image.createImage(240, 320).getGraphics();
+        for (int tick = 0; tick < 8; tick++) {
+            Effect.drawBursts(painter);
+        }
+        assertEquals(Boolean.FALSE, Emulator.get(burst, "finished"));
+        Effect.drawBursts(painter);
+        assertEquals(Boolean.TRUE, Emulator.get(burst, "finished"));
+    }
+
+    /** restartBattle's recalculate gives the party unit an attack scaled by its HP. */
+    @Test
+    public void partyAttackFollowsItsHp() throws Exception {
+        BattleCanvas bc = BattleTest.battle(0);
+        Unit party = bc.enemyParty;
+        int full = party.getAttack();
+        party.adjustValue(-party.getBaseHp() / 4);
+        bc.restartBattle();
+        assertEquals(party, bc.units[0].unit);
+        assertEquals(full * party.getHp() / party.getBaseHp(), party.getAttack());
+    }
+
+    /** A run removed from mid-lane credits its owner to the units now either side of the gap. */
+    @Test
+    public void removedRunCreditsTheUnitsEitherSide() throws Exception {
+        BattleCanvas bc = BattleTest.battle();
+        UnitGroup g = bc.layers[0];
+        BattleTest.layRow(bc, 20000, new int[] {0, 1, 2, 2, 0, 1});
+        Event ahead = bc.events[g.slots[1]];
+        Event behind = bc.events[g.slots[4]];
+        for (int i = 2; i <= 3; i++) {
+            bc.events[g.slots[i]].exitFlag = 1; // left at the route end: no effect, no score
+        }
+        bc.events[g.slots[2]].owner = 1;
+        bc.events[g.slots[2]].stamp = 5L;
+        int count = g.count;
+        Play.call(g, "removeRange", new Class[] {int.class, int.class}, new Object[] {new Integer(2), new Integer(3)});
+        assertEquals(count - 2, g.count);
+        assertEquals(behind, bc.events[g.slots[2]]);
+        assertEquals(1, ahead.owner);
+        assertEquals(1, behind.owner);
+        assertEquals(5L, behind.stamp);
+    }
+
+    /** With four lanes and one active unit, the next shot takes that unit's colour. */
+    @Test(timeout = 5000)
+    public void loneActiveUnitOfFourLanesIsTheNextColour() throws Exception {
+        BattleCanvas bc = BattleTest.battle();
+        UnitGroup g = bc.layers[0];
+        bc.layers = new UnitGroup[] {g, new UnitGroup(bc), new UnitGroup(bc), new UnitGroup(bc)};
+        bc.layerCount = 4;
+        for (int i = 0; i < g.count; i++) {
+            bc.events[g.slots[i]].frozen = true;
+        }
+        Event lone = bc.events[g.slots[2]];
+        lone.frozen = false;
+        lone.frameIndex = 3;
+        assertEquals(3, bc.pickNextTarget());
+    }
+
+    /** A lane that has spawned exactly its limit (setup's spacing) spawns no further wave. */
+    @Test
+    public void spawnLimitHoldsTheNextWave() throws Exception {
+        BattleCanvas bc = BattleTest.battle();
+        UnitGroup g = bc.layers[0];
+        BattleTest.layRow(bc, 20000, new int[] {0, 1, 2, 3, 0, 1});
+        bc.events[g.slots[g.count - 1]].frozen = true;
+        g.spacing = Play.getInt(g, "spawnCount");
+        bc.groupReleased = true;
+        int count = g.count;
+        Play.call(g, "advanceQueue");
+        assertEquals(count, g.count);
+    }
 }

@@ -33,10 +33,16 @@ public class BattleTest {
 
     /** The world's opcode 5 (stage 0, no partner, stageTable row 1, theme 0, mode 0), loaded as GameState.update loads. */
     static BattleCanvas battle() throws Exception {
+        return battle(-1);
+    }
+
+    /** The same with the party unit (setPartyIndex) fighting in the player's place when party >= 0. */
+    static BattleCanvas battle(int party) throws Exception {
         SpriteLibrary resources = GameState.getInstance().resources;
         BattleCanvas bc = new BattleCanvas();
         bc.loadTables();
-        bc.enterStage(0, -1, 1, 0, 0);
+        bc.setPartyIndex(party);
+        bc.enterStage(0, party, 1, 0, 0);
         assertEquals(6, bc.state);
         for (int i = 0; i < 100 && resources.loadedAll; i++) {
             resources.loadPending();
