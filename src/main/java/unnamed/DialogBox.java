@@ -168,8 +168,8 @@ public final class DialogBox implements LayoutConstants {
 
     public final boolean isLastPage() {
         // In line mode, the end counts as reached once the window start plus visibleCount is at
-        // least itemCount - 1.
-        return this.paged ? (this.scrollIndex == this.itemCount - 1) : (this.scrollIndex + this.visibleCount >= this.itemCount - 1);
+        // least itemCount.
+        return this.paged ? (this.scrollIndex == this.itemCount - 1) : (this.scrollIndex + this.visibleCount >= this.itemCount);
     }
 
     public final boolean isFirstPage() {

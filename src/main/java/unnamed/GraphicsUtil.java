@@ -163,7 +163,7 @@ public final class GraphicsUtil
 		while (wrapPos < text.length())
 		{
 			int splitPos = wrapPos;
-			while (text.charAt(splitPos) == ' ')
+			while (splitPos < text.length() && text.charAt(splitPos) == ' ')
 			{
 				++splitPos;
 				if (splitPos >= text.length())

@@ -169,4 +169,19 @@ public class StoryScriptTest {
         assertEquals(party.getBaseHp(), party.getHp());
         assertEquals(5, player.getTime());
     }
+
+    /** The text box: a '|' after a line's leading space may end the text; line mode ends once the last line shows. */
+    @Test
+    public void textBoxWrapsABreakAtTheEndAndScrollsLineByLineToTheLastLine() throws Exception {
+        DialogBox box = new DialogBox();
+        box.setPendingIndex(471);
+        box.setBounds(200, Play.canvas.getLineHeight() * 3, 0, 0); // three lines visible with no spacing
+        box.setText("Yes| |", 0, false);
+        assertArrayEquals(new String[] {"Yes", ""}, (String[]) Emulator.get(box, "lines"));
+        box.setText("One|Two|Three|Four|Five", 0, false);
+        box.scrollDown(); // Two to Four shown
+        assertFalse(box.isLastPage());
+        box.scrollDown();
+        assertTrue(box.isLastPage());
+    }
 }
