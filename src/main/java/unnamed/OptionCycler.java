@@ -118,8 +118,8 @@ public final class OptionCycler implements LayoutConstants
             else
             {
                 index -= 1;
-                // Backward run ends once the index reaches 0.
-                if (index <= 0)
+                // Backward run ends once the index passes 0.
+                if (index < 0)
                 {
                     finish(keyCodes[0]);
                 }

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -50,7 +51,12 @@ public class WorldMapTest {
         DialogBox2 node = session.world.getSprite(1);
         assertEquals(node.originX, cursor.worldX);
         assertEquals(node.originY, cursor.worldY);
-        Play.press(Play.LEFT); // and back along it
+        Play.press(Play.LEFT); // and back along it, through the route's first point
+        OptionCycler route = session.world.getAnim(0);
+        for (int i = 0; i < 20 && !cursor.isMoved(0); i++) {
+            Play.frame();
+        }
+        assertTrue(cursor.isAt(((short[]) Emulator.get(route, "frameX"))[0], ((short[]) Emulator.get(route, "frameY"))[0]));
         walk();
         assertEquals(0, cursor.getIndex());
     }
