@@ -233,6 +233,13 @@ public final class SpriteLibrary {
             Object o = null;
             final long timeStamp = BattleCanvas.timeStamp();
             long timeStamp2 = 0L;
+            // A request made after the last step starts the walk again at the first package.
+            if (this.loadStep == this.resourceRequested.length) {
+                this.reader.close();
+                this.loadStep = (this.currentPackage = (this.packageStart = 0));
+                this.currentPath = "/r0.bin";
+                this.reader = new DataReader(this.currentPath);
+            }
             // Resumes where the last step stopped. The reader stays open between calls, so its
             // position carries over.
             for (int i = this.loadStep; i < this.resourceRequested.length; ++i) {

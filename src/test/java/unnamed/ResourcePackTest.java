@@ -44,7 +44,10 @@ public class ResourcePackTest {
         assertEquals(0, resources.getResourceSize(0));
     }
 
-    /** Async pass: GameState.update steps loadPending to the end, then ends the load and calls onLeave once. */
+    /**
+     * Async pass: GameState.update steps loadPending to the end, then ends the load and calls onLeave once;
+     * a request made after the last step is read before the pass ends.
+     */
     @Test
     public void asyncPassEndsInOnLeave() throws Exception {
         final int[] leaves = new int[1];
@@ -60,6 +63,10 @@ public class ResourcePackTest {
         resources.markRequested(1441);
         resources.loadedAll = true;
         resources.reloadDefaults();
+        for (int i = 0; i < 1000 && resources.loadedCount < resources.requestCount + resources.loadingRequestCount; i++) {
+            game.update();
+        }
+        resources.markRequested(357);
         for (int i = 0; i < 1000 && resources.busy; i++) {
             game.update();
         }
@@ -70,6 +77,7 @@ public class ResourcePackTest {
         assertEquals(60, ((ShortGrid) resources.getResource(1441)).cells[0][0]);
         assertEquals(2, resources.getResourceSize(548));
         assertTrue(resources.getResource(frameOf(548)) instanceof SpriteFrame);
+        assertTrue(resources.getResource(357) instanceof StringTable);
         assertEquals(0, resources.requestCount + resources.loadingRequestCount);
     }
 
