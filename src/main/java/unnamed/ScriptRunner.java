@@ -766,7 +766,7 @@ public final class ScriptRunner implements LayoutConstants {
         int bottomY = GameCanvas.getInstance().screenHeight - LayoutConstants.values[9] - topHeight;
         painter.setColor(0);
         painter.fillRect(0, 0, screenWidth, topHeight);
-        painter.fillRect(0, bottomY, screenWidth, bottomY);
+        painter.fillRect(0, bottomY, screenWidth, topHeight);
     }
 
     public ScriptRunner() {
