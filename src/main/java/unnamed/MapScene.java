@@ -65,12 +65,12 @@ public final class MapScene implements LayoutConstants
 			inputStream.readShort();
 			int spriteDataSize = inputStream.readShort();
 			spriteData = new byte[spriteDataSize];
-			inputStream.read(spriteData);
+			inputStream.readFully(spriteData);
 
 			inputStream.readShort();
 			int animDataSize = inputStream.readShort();
 			animData = new byte[animDataSize];
-			inputStream.read(animData);
+			inputStream.readFully(animData);
 
 			inputStream.close();
 		}
@@ -277,7 +277,7 @@ public final class MapScene implements LayoutConstants
 					w4 = (w - scrollBoxW) / 2;
 					g.setColor(0);
 					g.fillRect(0, 0, w4, h);
-					g.fillRect(w - w4 - 1, 0, w4, h + 1);
+					g.fillRect(w - w4 - 1, 0, w4 + 1, h);
 				}
 				this.resources.drawResource(g, 458, 1, 0, w / 2, h / 2);
 				break;
