@@ -60,7 +60,7 @@ public final class ListMenu implements LayoutConstants {
     /**
      * A step of -1 or less keeps the current row step. Example: panel height 100, row height 12
      * and step 16 give pad 88, 88/16+1 = 6 visible rows and topPad (88%16)/2 = 4. With only 3
-     * items, visibleCount drops to 3 and topPad becomes (88-32-12)/2 = 22. Selection and scroll
+     * items, visibleCount drops to 3 and topPad becomes (88-32)/2 = 28. Selection and scroll
      * always return to the top.
      */
     public final void setItems(String[] text, int step) {
@@ -79,7 +79,7 @@ public final class ListMenu implements LayoutConstants {
             visibleCount = pad / rowStep + 1;
             if (visibleCount > items.length) {
                 visibleCount = items.length;
-                topPad = (pad - rowStep * (visibleCount - 1) - rowHeight) / 2;
+                topPad = (pad - rowStep * (visibleCount - 1)) / 2;
             } else {
                 topPad = (pad % rowStep) / 2;
             }

@@ -176,7 +176,7 @@ public final class ScrollList
 					lineY = this.marginTop + (this.height - this.lines.length * (this.lineHeight + this.lineSpacing) + this.lineSpacing) / 2;
 					break;
 				case 32:
-					lineY = this.marginTop + this.height - this.lines.length * (this.lineHeight + this.lineSpacing) - this.lineSpacing;
+					lineY = this.marginTop + this.height - this.lines.length * (this.lineHeight + this.lineSpacing) + this.lineSpacing;
 					break;
 			}
 		}
