@@ -900,6 +900,7 @@ public final class GameSession implements LayoutConstants, LevelData {
                 resources.releaseResource(359 + this.level);
             }
             resources.releaseResource(1464);
+            resources.releaseResource(1466);
         }
         if (this.hasSpecialCell) {
             resources.releaseResource(401);

@@ -214,6 +214,7 @@ final class Play {
                 r.releaseResource(359 + level);
             }
             r.releaseResource(1464);
+            r.releaseResource(1466);
         }
         if (((Boolean) Emulator.get(s, "hasSpecialCell")).booleanValue()) {
             r.releaseResource(401);
