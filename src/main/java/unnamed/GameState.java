@@ -64,6 +64,7 @@ public class GameState  {
 	{
 		if (demoMode) {
 			selectedIndex = 1;
+			optionToggled = false;
 			changeState(1003);
 			return;
 		}
@@ -75,11 +76,13 @@ public class GameState  {
 	}
 	
 	public void resume() {
-		// The key masks are cleared so a key held across a pause does not read as pressed on
-		// resume.
+		// The key masks and buffers are cleared so a key held across a pause does not read as
+		// pressed or held on resume.
 		paused = false;
 		keyMask = 0;
 		gameActionMask = 0;
+		pressedBuffer = 0;
+		heldBuffer = 0;
 	}
 
 	public final void pressKey(int key) {
