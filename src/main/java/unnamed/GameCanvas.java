@@ -106,6 +106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			gameState.update();
 			repaint();
+			serviceRepaints();
 			frameStart = BattleCanvas.timeStamp() - frameStart;
 			// targetFps is the frame budget in ms. A 35 ms update sleeps 25 ms, and the sleep is
 			// never below 10 ms.
@@ -173,7 +174,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 					cheatIndex = 0;
 				}
 			} else {
-				cheatActivated = false;
 				cheatIndex = 0;
 			}
 		}
