@@ -450,8 +450,9 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
     /**
      * With progress 0 no cards are offered. Otherwise slot 0 is card 2 and the remaining slots
      * draw from the kind's pool. A draw matching an earlier slot decrements i after the write, so
-     * the loop comes back to the same position and overwrites it. kind must be 0..2, since any other value leaves
-     * pool null. choiceCount becomes 3 for kind 0 and choiceBuffer.length (4) for kinds 1 and 2.
+     * the loop comes back to the same position and overwrites it. kind must be 0..2, since any
+     * other value leaves pool null. choiceCount becomes 3 for kind 0 and choiceBuffer.length (4)
+     * for kinds 1 and 2.
      */
     private void configureChoices(int kind) {
         if (progress == 0) {
@@ -1572,7 +1573,8 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
 
     /**
      * Collects kinds of active events, walking layers from last to first, and collects nothing
-     * with fewer than 4 layers. Collection stops once the last slot is filled. The buffer is sized from choiceCount on first use only.
+     * with fewer than 4 layers. Collection stops once the last slot is filled. The buffer is sized
+     * from choiceCount on first use only.
      */
     private void buildOrder() {
         if (orderBuffer == null) {
