@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Rules the battle rests on, each mended once (battle.md §5 and the Event name folding). */
+/** Rules the battle rests on. */
 public class BattleRulesTest {
 
     @BeforeClass

@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J16 battle (issue 4): BattleCanvas loaded with its tables as script opcode 5 does (enterStage, then
+ * Battle: BattleCanvas loaded with its tables as script opcode 5 does (enterStage, then
  * restartBattle), its two UnitControllers firing pooled sprites that the world moves into a lane.
  * The gated steps (UnitGroup.updateCollisions/advance/applyEffect, UnitController.sendOrder) are
  * replaced by the work that runs after their gates.

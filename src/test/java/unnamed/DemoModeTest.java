@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J4 demo mode: the MIDlet runs with a distributor's JAD (test data demo.jad: Demo-Mode on,
+ * Demo mode: the MIDlet runs with a distributor's JAD (test data demo.jad: Demo-Mode on,
  * Demo-Time 1, Demo-URL), which readAppProperties reads; the demo time is counted down in the
  * play states and the demo menu (GameState 1003) offers play, exit or the URL. Each changeState
  * stops at its gate and the test does its work (exitState, state, updateState).

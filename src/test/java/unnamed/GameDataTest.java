@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 6: every id the code requests is in the packs with the type its reader site casts to, and
+ * Every id the code requests is in the packs with the type its reader site casts to, and
  * every loose file the code opens is there.
  */
 public class GameDataTest {

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J5 loading screen, J6 main menu, J8 new game, J9 sound, J10 help, J11 about, J12 exit. */
+/** Loading screen, main menu, new game, sound, help, about, exit. */
 public class MainMenuTest {
     static GameSession session;
     static MenuScreen menu;

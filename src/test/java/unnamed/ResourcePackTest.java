@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 3: SpriteLibrary index + data packs, the readers, the async pass and the releases. */
+/** SpriteLibrary index + data packs, the readers, the async pass and the releases. */
 public class ResourcePackTest {
 
     private static SpriteLibrary resources;

@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J20 save and J7 continue through MicroEmulator RMS (in memory), in the "pirates" store that the
+ * Save and continue through MicroEmulator RMS (in memory), in the "pirates" store that the
  * main menu's load() made. save() and tryLoad() stop at openStore's gate; Play does their work
  * after it (openStore(false), then the record writes or reads).
  */

@@ -10,7 +10,7 @@ import static org.junit.Assert.fail;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J1 start chain: splash end -> AppEntrance hooks -> GameCanvas.start2, and the gates it meets. */
+/** Start chain: splash end -> AppEntrance hooks -> GameCanvas.start2, and the gates it meets. */
 public class StartChainTest {
 
     @BeforeClass

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J14 story scripts (shipped StageLoader scenes), J15 mission screen, J8's intro after reset, J17 upgrade shop. */
+/** Story scripts (shipped StageLoader scenes), mission screen, the intro after reset, upgrade shop. */
 public class StoryScriptTest {
     static GameSession session;
 

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J2 logo (1002), J3 sound prompt (1001), J5 loading screen (GameScreen 1), J22 music; each up to its gate. */
+/** Logo (1002), sound prompt (1001), loading screen (GameScreen 1), music; each up to its gate. */
 public class TitleScreensTest {
 
     private static GameScreen screen;

@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J13 world map (cursor along /sea.m routes), J18 pause menu, J19 in-game menu, J20 save, J21 interrupts. */
+/** World map (cursor along /sea.m routes), pause menu, in-game menu, save, interrupts. */
 public class WorldMapTest {
     static GameSession session;
     static Actor cursor;
