@@ -110,7 +110,7 @@ public class TitleScreensTest {
         SoundManager.releaseAll();
     }
 
-    /** changeState's work after its gate, then one frame drawn. */
+    /** changeState's work after its gate. */
     private static void enter(int state) {
         screen.state = state;
         screen.updateState();
