@@ -194,12 +194,12 @@ final class Play {
     }
 
     /** GameSession.registerRecordIds after its gate: releases what the mode being left had loaded. */
-    static void unload(GameSession s, boolean x) throws Exception {
+    static void unload(GameSession s, boolean usePreviousMode) throws Exception {
         SpriteLibrary r = screen.resources;
         if (s.popup.hasCurrent()) {
             s.popup.resumeCurrent();
         }
-        int mode = getInt(s, x ? "previousMode" : "mode");
+        int mode = getInt(s, usePreviousMode ? "previousMode" : "mode");
         int level = getInt(s, "level");
         if (mode == 2) {
             s.world.unlockResources();
