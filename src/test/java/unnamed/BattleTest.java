@@ -304,11 +304,11 @@ public class BattleTest {
         bc.unlockFlags = 1 << 15 | 1 << 3;
         bc.progress = 7;
         bc.enableRandomEvents();
-        byte[] saved = (byte[]) bc.saveState().clone();
+        byte[] saved = bc.saveState().clone();
 
         BattleCanvas back = new BattleCanvas();
         back.loadTables();
-        back.restoreState((byte[]) saved.clone());
+        back.restoreState(saved.clone());
         assertEquals(200, back.playerUnit.getEffort(1));
         assertEquals(1234567, back.playerUnit.getTime());
         assertEquals(p.getExperience(), back.playerUnit.getExperience());
@@ -323,7 +323,7 @@ public class BattleTest {
         assertEquals(java.util.Arrays.toString(saved), java.util.Arrays.toString(back.saveState()));
 
         back.setPartyIndex(-1);
-        byte[] none = (byte[]) back.saveState().clone();
+        byte[] none = back.saveState().clone();
         BattleCanvas again = new BattleCanvas();
         again.loadTables();
         again.restoreState(none);

@@ -299,7 +299,7 @@ final class Play {
         s.header = new byte[64];
         s.header[11] = -1;
         s.header[12] = -1;
-        s.view.scroller.setHeader((String) null);
+        s.view.scroller.setHeader(null);
         s.view.scroller.setBody(null);
         s.world.restoreFlags(new byte[s.world.activeFlags.length]);
         s.saver.initStage();
