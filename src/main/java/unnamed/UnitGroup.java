@@ -406,8 +406,7 @@ public final class UnitGroup {
                 if (eek < dif) {
                     highestSlot = slots[i];
                 }
-                Event eye = battle.events[ido];
-                eye.draw(g);
+                battle.events[ido].draw(g);
             }
         }
 
@@ -426,8 +425,7 @@ public final class UnitGroup {
                 if (eek < dif) {
                     highestSlot = slots[i];
                 }
-                Event eye = battle.events[ido];
-                eye.drawBox(g);
+                battle.events[ido].drawBox(g);
             }
         }
 
@@ -446,8 +444,7 @@ public final class UnitGroup {
                 if (eek < dif) {
                     highestSlot = slots[i];
                 }
-                Event eye = battle.events[ido];
-                eye.drawCross(g);
+                battle.events[ido].drawCross(g);
             }
         }
 
@@ -461,8 +458,7 @@ public final class UnitGroup {
         for (int i = 0; i < count; i++) {
             byte ido = slots[i];
             if (isActive(battle.events[ido])) {
-                Event eye = battle.events[ido];
-                eye.updateFire(g);
+                battle.events[ido].updateFire(g);
             }
         }
 
@@ -489,8 +485,7 @@ public final class UnitGroup {
      * the route.
      */
     private void checkFinish() {
-        byte yob = slots[0];
-        Event head = battle.events[yob];
+        Event head = battle.events[slots[0]];
         if (state == 4) {
             // routeLength - 2 + 1 is the last row, the same end test checkBreach uses.
             if (head.routeIndex >= routeLength - 2 + 1) {
@@ -653,14 +648,9 @@ public final class UnitGroup {
     public final boolean isActive(Event sprite) {
         // Units of other lanes share the sprite pool. Only state 1, this lane and unfrozen count as
         // active.
-        int lig = sprite.active;
-        int lit = 1;
-        if (lig == lit) {
-            int lag = sprite.lane;
-            int law = laneId;
-            if (lag == law) {
-                boolean liz = sprite.frozen;
-                if (!liz) {
+        if (sprite.active == 1) {
+            if (sprite.lane == laneId) {
+                if (!sprite.frozen) {
                     return true;
                 }
 
@@ -1102,26 +1092,15 @@ public final class UnitGroup {
      * True when both slots are in range and hold units of the same type.
      */
     private boolean sameType(int first, int second) {
-        boolean bug = false;
+        boolean same = false;
         // False when first is negative or second is at or past count.
         if (first >= 0) {
-            int bon = second;
-            bug = false;
-            int bud = count;
-            if (bon < bud) {
-                bon = battle.events[slots[first]].frameIndex;
-                bud = battle.events[slots[second]].frameIndex;
-                boolean bof = false;
-                boolean wig = bon == bud;
-                if (wig) {
-                    bof = true;
-                }
-
-                bug = bof;
+            if (second < count) {
+                same = battle.events[slots[first]].frameIndex == battle.events[slots[second]].frameIndex;
             }
         }
 
-        return bug;
+        return same;
     }
 
     /**
@@ -1448,7 +1427,7 @@ public final class UnitGroup {
                     if (unit.mode == 1) {
                         unit.mode = 0;
                         carry = 0;
-                        moveUnit(unit, unit.takePendingValue() + 0);
+                        moveUnit(unit, unit.takePendingValue());
                         // Runs after the settling move, so the callee sees the unit in its final
                         // place.
                         battle.setSpriteMode(laneId, i);
