@@ -397,16 +397,14 @@ public final class UnitGroup {
      */
     public final void render(Painter g) {
         for (int i = 0; i < count; i++) {
-            byte ido = slots[i];
+            byte id = slots[i];
             // highestSlot only grows here, tracking the largest sprite id drawn. The lane's field
             // is drawn after its units.
-            if (isActive(battle.events[ido])) {
-                int eek = highestSlot;
-                int dif = slots[i];
-                if (eek < dif) {
+            if (isActive(battle.events[id])) {
+                if (highestSlot < slots[i]) {
                     highestSlot = slots[i];
                 }
-                battle.events[ido].draw(g);
+                battle.events[id].draw(g);
             }
         }
 
@@ -418,14 +416,12 @@ public final class UnitGroup {
      */
     public final void renderBack(Painter g) {
         for (int i = 0; i < count; i++) {
-            byte ido = slots[i];
-            if (isActive(battle.events[ido])) {
-                int eek = highestSlot;
-                int dif = slots[i];
-                if (eek < dif) {
+            byte id = slots[i];
+            if (isActive(battle.events[id])) {
+                if (highestSlot < slots[i]) {
                     highestSlot = slots[i];
                 }
-                battle.events[ido].drawBox(g);
+                battle.events[id].drawBox(g);
             }
         }
 
@@ -437,14 +433,12 @@ public final class UnitGroup {
      */
     public final void renderShadow(Painter g) {
         for (int i = 0; i < count; i++) {
-            byte ido = slots[i];
-            if (isActive(battle.events[ido])) {
-                int eek = highestSlot;
-                int dif = slots[i];
-                if (eek < dif) {
+            byte id = slots[i];
+            if (isActive(battle.events[id])) {
+                if (highestSlot < slots[i]) {
                     highestSlot = slots[i];
                 }
-                battle.events[ido].drawCross(g);
+                battle.events[id].drawCross(g);
             }
         }
 
@@ -456,9 +450,9 @@ public final class UnitGroup {
      */
     public final void renderEffects(Painter g) {
         for (int i = 0; i < count; i++) {
-            byte ido = slots[i];
-            if (isActive(battle.events[ido])) {
-                battle.events[ido].updateFire(g);
+            byte id = slots[i];
+            if (isActive(battle.events[id])) {
+                battle.events[id].updateFire(g);
             }
         }
 
@@ -514,8 +508,8 @@ public final class UnitGroup {
             return;
         }
         // The last two slots are never given a turn.
-        for (int hao = 0; hao < count - 2; hao++) {
-            processUnit(hao);
+        for (int slot = 0; slot < count - 2; slot++) {
+            processUnit(slot);
         }
     }
 
