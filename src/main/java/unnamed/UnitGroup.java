@@ -36,7 +36,7 @@ public final class UnitGroup {
     // group number stamped onto the wave just spawned
     private int batch;
     private int cooldown;
-    private int speed;
+    private int sideOffset;
 
     public boolean blocked;
     public boolean ready;
@@ -48,7 +48,7 @@ public final class UnitGroup {
 
     public Event scratch;
 
-    private int lastGroup;
+    private int lastOwner;
 
     // effect given to the marked unit of each wave
     private static final int[] defaultKinds = {5};
@@ -88,7 +88,7 @@ public final class UnitGroup {
         // This is the sideways offset used by steer. Two points 3 spacings apart have their
         // midpoint 1.5 spacings from each, and a point this far off that midpoint sits 2 spacings
         // from both. Example: spacing 16 gives sqrt(1024 - 576) = 21.
-        speed = BattleCanvas.integerSqrt(step - mid);
+        sideOffset = BattleCanvas.integerSqrt(step - mid);
         cooldown = 0;
         battle.setCursorMode(laneId, true, 1);
         state = STATE_IDLE;
@@ -295,26 +295,26 @@ public final class UnitGroup {
         int midY = (cursor.posY + behind.posY) / 2;
         if (midX == behind.posX) {
             if (unit.posX >= behind.posX) {
-                unit.posX = midX + speed;
+                unit.posX = midX + sideOffset;
             } else {
-                unit.posX = midX - speed;
+                unit.posX = midX - sideOffset;
             }
             unit.posY = midY;
         } else if (midY == behind.posY) {
             unit.posX = midX;
             if (unit.posY >= behind.posY) {
-                unit.posY = midY + speed;
+                unit.posY = midY + sideOffset;
             } else {
-                unit.posY = midY - speed;
+                unit.posY = midY - sideOffset;
             }
         } else {
             int dx = BattleCanvas.absValue(cursor.posX - behind.posX);
             int dy = BattleCanvas.absValue(cursor.posY - behind.posY);
             int dist = BattleCanvas.integerSqrt(BattleCanvas.square(dy) + BattleCanvas.square(dx));
             // (offX, offY) is perpendicular to the line joining the two neighbours and has length
-            // speed. Example: dx = 30, dy = 40, dist = 50 and speed 21 give offX = 16, offY = 12.
-            int offX = 1 * speed * dy / dist;
-            int offY = 1 * speed * dx / dist;
+            // sideOffset. Example: dx = 30, dy = 40, dist = 50, offset 21 give offX = 16, offY = 12.
+            int offX = sideOffset * dy / dist;
+            int offY = sideOffset * dx / dist;
             // forward decides which side of the joining line the unit is placed on. It is judged
             // from the unit's own direction of travel (unit.dx, unit.dy) against the two
             // neighbours' positions.
@@ -1170,7 +1170,7 @@ public final class UnitGroup {
                     latest = other.stamp;
                 }
             }
-            if (unit.combo == next.combo && unit.combo > 0 && lastGroup == 0) {
+            if (unit.combo == next.combo && unit.combo > 0 && lastOwner == 0) {
                 Effect.spawnLevel(0, unit.combo + 1);
                 battle.addDefenseBonus(unit.combo);
             }
@@ -1182,14 +1182,14 @@ public final class UnitGroup {
             }
             // The units on either side of the run will meet once it is removed. They inherit a
             // raised combo count only when the same owner caused this pop and the last one.
-            if (followed && owner == lastGroup) {
+            if (followed && owner == lastOwner) {
                 battle.events[slots[low - 1]].combo = unit.combo + 1;
                 battle.events[slots[high + 1]].combo = unit.combo + 1;
                 return;
             }
             battle.events[slots[low - 1]].combo = 0;
             battle.events[slots[high + 1]].combo = 0;
-            lastGroup = owner;
+            lastOwner = owner;
         }
     }
 
