@@ -675,8 +675,7 @@ public final class UnitController {
      */
     private void respawn() {
         byte dir = (byte) world.pickNextTarget();
-        Event sprite1 = world.events[world.randomSlot()];
-        attachSprite(sprite1, dir);
+        attachSprite(world.events[world.randomSlot()], dir);
         spriteActive = true;
         phaseTimer = 0;
         if (pendingAction != -1) {
@@ -774,13 +773,12 @@ public final class UnitController {
                     break;
                 }
 
-                // rightBound is the lower limit and leftBound the upper. A target outside the span
+                // minX is the lower limit and maxX the upper. A target outside the span
                 // this unit can reach is dropped.
-                int rightBound = (world.shakeOffset * 128) + width / 2;
-                int leftBound = (world.shakeOffset * 128) + (BattleCanvas.screenWidth * 128 - width / 2);
-                int oldX = targetSprite.posX;
+                int minX = (world.shakeOffset * 128) + width / 2;
+                int maxX = (world.shakeOffset * 128) + (BattleCanvas.screenWidth * 128 - width / 2);
 
-                if (oldX < rightBound || oldX > leftBound) {
+                if (targetSprite.posX < minX || targetSprite.posX > maxX) {
                     state = 1;
                     targetSprite = null;
                     break;
