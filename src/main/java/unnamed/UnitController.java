@@ -134,7 +134,7 @@ public final class UnitController {
 
             case 1:
                 // startShot sets modeTimer to 12 and it counts down, so frames run 0 to 11.
-                // enterRangedMode's 6 gives frames 0 to 5 below.
+                // freezeOpponent's 6 gives frames 0 to 5 below.
                 int i1 = 12 - modeTimer;
                 if (side == 1) {
                     j += 30;
@@ -198,7 +198,7 @@ public final class UnitController {
                 break;
 
             case 2:
-                // enterRangedMode sets status 2 to 50, so j1 is the number of updates since then.
+                // freezeOpponent sets status 2 to 50, so j1 is the number of updates since then.
                 // Each side splits it over three rows, and the last row restarts its frame at 0.
                 int j1 = 50 - j;
                 switch (side) {
@@ -594,10 +594,10 @@ public final class UnitController {
             // has a scratch sprite or a state of 4.
             if (flag) {
                 tickTimers();
-                int felCount = getStatusTimer(2);
+                int frozenTime = getStatusTimer(2);
                 // Bonus does not grow while status 2 is active, under condition 6, or while
                 // pending effects remain.
-                if (felCount == 0 && unit.getCondition() != 6 && world.effectTimer == 0) {
+                if (frozenTime == 0 && unit.getCondition() != 6 && world.effectTimer == 0) {
                     unit.growBonus();
                 }
                 unit.applyPendingChange();
@@ -924,16 +924,16 @@ public final class UnitController {
                 startShot();
                 break;
             case 1:
-                enterRangedMode();
+                freezeOpponent();
                 break;
             case 2:
-                collectCoins();
+                startBombs();
                 break;
             case 3:
                 enterMeleeMode();
                 break;
             case 5:
-                enterDefend();
+                doubleAttack();
                 break;
         }
         if(side == 0) {
@@ -966,14 +966,14 @@ public final class UnitController {
         }
     }
 
-    private void collectCoins() {
+    private void startBombs() {
        // The countdown length is the frame count of sprite 479. decrementBombs counts it down, and
        // drawCountdown draws max - bombCount as the frame.
        bombCount = GameState.getInstance().resources.getResourceValue(479, 0);
        world.effectTimer = bombCount;
     }
 
-    private void enterRangedMode() {
+    private void freezeOpponent() {
         // Status 2 goes to the opposing unit for 50 updates. It blocks that unit's bonus growth
         // and, for side 1, its AI. This assumes side is 0 or 1.
         world.units[1 - side].setStatus(2, 50);
@@ -1010,7 +1010,7 @@ public final class UnitController {
         modeTimer = 0;
     }
 
-    private void enterDefend() {
+    private void doubleAttack() {
         setStatus(0, 100);
         world.startFade();
         animTimer = 5;
