@@ -36,7 +36,7 @@ public final class UnitGroup {
     // group number stamped onto the wave just spawned
     private int batch;
     private int cooldown;
-    private int speed;
+    private int sideOffset;
 
     public boolean blocked;
     public boolean ready;
@@ -48,7 +48,7 @@ public final class UnitGroup {
 
     public Event scratch;
 
-    private int lastGroup;
+    private int lastOwner;
 
     // effect given to the marked unit of each wave
     private static final int[] defaultKinds = {5};
@@ -88,7 +88,7 @@ public final class UnitGroup {
         // This is the sideways offset used by steer. Two points 3 spacings apart have their
         // midpoint 1.5 spacings from each, and a point this far off that midpoint sits 2 spacings
         // from both. Example: spacing 16 gives sqrt(1024 - 576) = 21.
-        speed = BattleCanvas.integerSqrt(step - mid);
+        sideOffset = BattleCanvas.integerSqrt(step - mid);
         cooldown = 0;
         battle.setCursorMode(laneId, true, 1);
         state = STATE_IDLE;
@@ -295,26 +295,26 @@ public final class UnitGroup {
         int midY = (cursor.posY + behind.posY) / 2;
         if (midX == behind.posX) {
             if (unit.posX >= behind.posX) {
-                unit.posX = midX + speed;
+                unit.posX = midX + sideOffset;
             } else {
-                unit.posX = midX - speed;
+                unit.posX = midX - sideOffset;
             }
             unit.posY = midY;
         } else if (midY == behind.posY) {
             unit.posX = midX;
             if (unit.posY >= behind.posY) {
-                unit.posY = midY + speed;
+                unit.posY = midY + sideOffset;
             } else {
-                unit.posY = midY - speed;
+                unit.posY = midY - sideOffset;
             }
         } else {
             int dx = BattleCanvas.absValue(cursor.posX - behind.posX);
             int dy = BattleCanvas.absValue(cursor.posY - behind.posY);
             int dist = BattleCanvas.integerSqrt(BattleCanvas.square(dy) + BattleCanvas.square(dx));
             // (offX, offY) is perpendicular to the line joining the two neighbours and has length
-            // speed. Example: dx = 30, dy = 40, dist = 50 and speed 21 give offX = 16, offY = 12.
-            int offX = 1 * speed * dy / dist;
-            int offY = 1 * speed * dx / dist;
+            // sideOffset. Example: dx = 30, dy = 40, dist = 50, offset 21 give offX = 16, offY = 12.
+            int offX = sideOffset * dy / dist;
+            int offY = sideOffset * dx / dist;
             // forward decides which side of the joining line the unit is placed on. It is judged
             // from the unit's own direction of travel (unit.dx, unit.dy) against the two
             // neighbours' positions.
@@ -397,17 +397,14 @@ public final class UnitGroup {
      */
     public final void render(Painter g) {
         for (int i = 0; i < count; i++) {
-            byte ido = slots[i];
+            byte id = slots[i];
             // highestSlot only grows here, tracking the largest sprite id drawn. The lane's field
             // is drawn after its units.
-            if (isActive(battle.events[ido])) {
-                int eek = highestSlot;
-                int dif = slots[i];
-                if (eek < dif) {
+            if (isActive(battle.events[id])) {
+                if (highestSlot < slots[i]) {
                     highestSlot = slots[i];
                 }
-                Event eye = battle.events[ido];
-                eye.draw(g);
+                battle.events[id].draw(g);
             }
         }
 
@@ -419,15 +416,12 @@ public final class UnitGroup {
      */
     public final void renderBack(Painter g) {
         for (int i = 0; i < count; i++) {
-            byte ido = slots[i];
-            if (isActive(battle.events[ido])) {
-                int eek = highestSlot;
-                int dif = slots[i];
-                if (eek < dif) {
+            byte id = slots[i];
+            if (isActive(battle.events[id])) {
+                if (highestSlot < slots[i]) {
                     highestSlot = slots[i];
                 }
-                Event eye = battle.events[ido];
-                eye.drawBox(g);
+                battle.events[id].drawBox(g);
             }
         }
 
@@ -439,15 +433,12 @@ public final class UnitGroup {
      */
     public final void renderShadow(Painter g) {
         for (int i = 0; i < count; i++) {
-            byte ido = slots[i];
-            if (isActive(battle.events[ido])) {
-                int eek = highestSlot;
-                int dif = slots[i];
-                if (eek < dif) {
+            byte id = slots[i];
+            if (isActive(battle.events[id])) {
+                if (highestSlot < slots[i]) {
                     highestSlot = slots[i];
                 }
-                Event eye = battle.events[ido];
-                eye.drawCross(g);
+                battle.events[id].drawCross(g);
             }
         }
 
@@ -459,10 +450,9 @@ public final class UnitGroup {
      */
     public final void renderEffects(Painter g) {
         for (int i = 0; i < count; i++) {
-            byte ido = slots[i];
-            if (isActive(battle.events[ido])) {
-                Event eye = battle.events[ido];
-                eye.updateFire(g);
+            byte id = slots[i];
+            if (isActive(battle.events[id])) {
+                battle.events[id].updateFire(g);
             }
         }
 
@@ -489,8 +479,7 @@ public final class UnitGroup {
      * the route.
      */
     private void checkFinish() {
-        byte yob = slots[0];
-        Event head = battle.events[yob];
+        Event head = battle.events[slots[0]];
         if (state == 4) {
             // routeLength - 2 + 1 is the last row, the same end test checkBreach uses.
             if (head.routeIndex >= routeLength - 2 + 1) {
@@ -519,8 +508,8 @@ public final class UnitGroup {
             return;
         }
         // The last two slots are never given a turn.
-        for (int hao = 0; hao < count - 2; hao++) {
-            processUnit(hao);
+        for (int slot = 0; slot < count - 2; slot++) {
+            processUnit(slot);
         }
     }
 
@@ -653,14 +642,9 @@ public final class UnitGroup {
     public final boolean isActive(Event sprite) {
         // Units of other lanes share the sprite pool. Only state 1, this lane and unfrozen count as
         // active.
-        int lig = sprite.active;
-        int lit = 1;
-        if (lig == lit) {
-            int lag = sprite.lane;
-            int law = laneId;
-            if (lag == law) {
-                boolean liz = sprite.frozen;
-                if (!liz) {
+        if (sprite.active == 1) {
+            if (sprite.lane == laneId) {
+                if (!sprite.frozen) {
                     return true;
                 }
 
@@ -1102,26 +1086,15 @@ public final class UnitGroup {
      * True when both slots are in range and hold units of the same type.
      */
     private boolean sameType(int first, int second) {
-        boolean bug = false;
+        boolean same = false;
         // False when first is negative or second is at or past count.
         if (first >= 0) {
-            int bon = second;
-            bug = false;
-            int bud = count;
-            if (bon < bud) {
-                bon = battle.events[slots[first]].frameIndex;
-                bud = battle.events[slots[second]].frameIndex;
-                boolean bof = false;
-                boolean wig = bon == bud;
-                if (wig) {
-                    bof = true;
-                }
-
-                bug = bof;
+            if (second < count) {
+                same = battle.events[slots[first]].frameIndex == battle.events[slots[second]].frameIndex;
             }
         }
 
-        return bug;
+        return same;
     }
 
     /**
@@ -1197,7 +1170,7 @@ public final class UnitGroup {
                     latest = other.stamp;
                 }
             }
-            if (unit.combo == next.combo && unit.combo > 0 && lastGroup == 0) {
+            if (unit.combo == next.combo && unit.combo > 0 && lastOwner == 0) {
                 Effect.spawnLevel(0, unit.combo + 1);
                 battle.addDefenseBonus(unit.combo);
             }
@@ -1209,14 +1182,14 @@ public final class UnitGroup {
             }
             // The units on either side of the run will meet once it is removed. They inherit a
             // raised combo count only when the same owner caused this pop and the last one.
-            if (followed && owner == lastGroup) {
+            if (followed && owner == lastOwner) {
                 battle.events[slots[low - 1]].combo = unit.combo + 1;
                 battle.events[slots[high + 1]].combo = unit.combo + 1;
                 return;
             }
             battle.events[slots[low - 1]].combo = 0;
             battle.events[slots[high + 1]].combo = 0;
-            lastGroup = owner;
+            lastOwner = owner;
         }
     }
 
@@ -1448,7 +1421,7 @@ public final class UnitGroup {
                     if (unit.mode == 1) {
                         unit.mode = 0;
                         carry = 0;
-                        moveUnit(unit, unit.takePendingValue() + 0);
+                        moveUnit(unit, unit.takePendingValue());
                         // Runs after the settling move, so the callee sees the unit in its final
                         // place.
                         battle.setSpriteMode(laneId, i);
