@@ -169,11 +169,11 @@ public final class Event {
         this.drawShot(painter);
     }
 
-    public final void drawAt(final Painter painter, final int n) {
+    public final void drawAt(final Painter painter, final int side) {
         if (!this.isActive()) {
             return;
         }
-        this.drawFlash(painter, n);
+        this.drawFlash(painter, side);
     }
 
     private void drawShot(final Painter painter) {
@@ -190,16 +190,15 @@ public final class Event {
         }
     }
 
-    private void drawFlash(final Painter painter, final int n) {
-        int cellX;
-        final int n2 = cellX = BattleCanvas.pixelsToCellX(this.posX);
+    private void drawFlash(final Painter painter, final int side) {
+        int cellX = BattleCanvas.pixelsToCellX(this.posX);
         final int pixelsToCellY = BattleCanvas.pixelsToCellY(this.posY);
-        // The flash sits 12 cells to the left when n is 0 and 12 to the right otherwise.
-        if (n == 0) {
-            cellX = n2 - 12;
+        // The flash sits 12 cells to the left when side is 0 and 12 to the right otherwise.
+        if (side == 0) {
+            cellX -= 12;
         }
         else {
-            cellX = n2 + 12;
+            cellX += 12;
         }
         switch (this.effect) {
             case 1: {
