@@ -237,15 +237,14 @@ public final class Event {
                 }
                 // The allowed band is inset from both screen edges by half of unit 0's width plus
                 // the shake offset.
-                final int n = BattleCanvas.pixelsToCellX(this.level.units[0].width / 2) + this.level.shakeOffset;
-                final int n2 = BattleCanvas.screenWidth - n;
-                if (pixelsToCellX < n || pixelsToCellX > n2) {
+                final int minX = BattleCanvas.pixelsToCellX(this.level.units[0].width / 2) + this.level.shakeOffset;
+                final int maxX = BattleCanvas.screenWidth - minX;
+                if (pixelsToCellX < minX || pixelsToCellX > maxX) {
                     return;
                 }
                 for (int length = this.level.layers.length, i = 0; i < length; ++i) {
-                    UnitGroup unitGroup;
                     // Any layer in state 4 blocks the selection.
-                    if ((unitGroup = this.level.layers[i]).state == 4) {
+                    if (this.level.layers[i].state == 4) {
                         return;
                     }
                 }
