@@ -199,8 +199,8 @@ public final class Creature implements Stats {
     public final int getCondition() {
     	return this.currentValues[6]; }
 
-    public final void setCondition(final int maxCapacity) {
-    	this.currentValues[6] = maxCapacity; }
+    public final void setCondition(final int condition) {
+    	this.currentValues[6] = condition; }
 
   	@Override public final int getBonus() {
 		return this.currentValues[1]; }
@@ -218,8 +218,8 @@ public final class Creature implements Stats {
 
 	public final int getStatusCode() { return this.statusCode; }
   	public final void setStatusCode(final int statuscode) { this.statusCode = statuscode; }
-	public static int computeNextThreshold(final int useless) {
-    	return useless * useless + 73; }
+	public static int computeNextThreshold(final int level) {
+    	return level * level + 73; }
 
     public final int getMoveLimit() {
       // with status code 0 the limit comes from the level table, else it is 4
