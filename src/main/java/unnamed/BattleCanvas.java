@@ -2753,7 +2753,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
         saveData[i] = (byte) playerUnit.getExperience();
         i++;
         for (int j = 0; j < 3; j++) {
-            GraphicsUtil.writeShort((short) playerUnit.getStat(j), saveData, i);
+            GraphicsUtil.writeShort((short) playerUnit.getMovePp(j), saveData, i);
             i += 2;
         }
         saveData[i] = (byte) playerUnit.level;

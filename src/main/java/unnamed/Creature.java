@@ -237,7 +237,7 @@ public final class Creature implements Stats {
         else { return 5; }
     }
 
-    public final int getStat(final int moveslot) {
+    public final int getMovePp(final int moveslot) {
     	return this.movePp[moveslot]; }
 
     public final void setMovePp(final int moveslot, final int newPp) {

@@ -313,7 +313,7 @@ public class BattleTest {
         assertEquals(1234567, back.playerUnit.getTime());
         assertEquals(p.getExperience(), back.playerUnit.getExperience());
         assertEquals(p.getLevelProgress(), back.playerUnit.getLevelProgress());
-        assertEquals(300, back.playerUnit.getStat(2));
+        assertEquals(300, back.playerUnit.getMovePp(2));
         assertEquals(p.getHp(), back.playerUnit.getHp());
         assertEquals(1, back.partyIndex);
         assertEquals(bc.enemyParty.getHp(), back.enemyParty.getHp());
