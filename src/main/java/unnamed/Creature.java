@@ -297,12 +297,12 @@ public final class Creature implements Stats {
     public final int getFifthBaseValue() {
     	return this.baseValues[4]; }
 
-    public final void restore(final int level, final int attribute, final int time,
+    public final void restore(final int hp, final int levelProgress, final int time,
       final int[] values) {
       // Mirrors copyTo: indexes 0, 7 and 8, then the move slots. A shorter array leaves later
       // slots unchanged.
-      this.currentValues[0] = level;
-      this.currentValues[7] = attribute;
+      this.currentValues[0] = hp;
+      this.currentValues[7] = levelProgress;
       this.currentValues[8] = time;
       copyInts(values, this.movePp); }
 

@@ -254,11 +254,10 @@ public final class Unit implements Stats
 		this.id = code;
 	}
 
-	public final void applyFrame(int hp, int level, int meta, int[] moves)
+	public final void applyFrame(int hp, int levelProgress, int time, int[] moves)
 	{
 		this.current[0] = hp;
-		int value = this.stats.getHp();
-		this.stats.restore(value, level, meta, moves);
+		this.stats.restore(this.stats.getHp(), levelProgress, time, moves);
 	}
 
 	public final void save(BattleCanvas canvas)
