@@ -156,8 +156,7 @@ public final class Unit implements Stats
 
 	public final void applyPendingChange()
 	{
-		Creature body = this.stats;
-		body.applyPendingChange();
+		this.stats.applyPendingChange();
 
 		int max = getBaseHp();
 		if (this.current[0] > max)
