@@ -21,9 +21,9 @@ public final class Effect {
         int FRAME = 10 + params[2];
 
         if (params[2] == 0 || params[2] == 1) {
-            GameScreen gameScreen = (GameScreen) GameState.getInstance();
-            gameScreen.resources.drawResource(g, 474, FRAME, params[3], params[0], params[1]);
-            if (params[3] >= gameScreen.resources.getResourceValue(473, FRAME)) {
+            SpriteLibrary resources = GameState.getInstance().resources;
+            resources.drawResource(g, 474, FRAME, params[3], params[0], params[1]);
+            if (params[3] >= resources.getResourceValue(473, FRAME)) {
                 finished = true;
             }
         }
@@ -100,8 +100,7 @@ public final class Effect {
     }
 
     private final void drawMarker(Painter g) {
-        GameScreen gameScreen = (GameScreen) GameState.getInstance();
-        SpriteLibrary resources = gameScreen.resources;
+        SpriteLibrary resources = GameState.getInstance().resources;
         if (params[5] == 0) {
             resources.drawResource(g, 473, 0, params[3], params[0], params[1]);
         } else {
