@@ -18,12 +18,12 @@ public final class Effect {
      * check here can end it sooner, once the tick reaches the frame size of sprite 473.
      */
     private final void drawStat(Painter g) {
-        int FRAME = 10 + params[2];
+        int frame = 10 + params[2];
 
         if (params[2] == 0 || params[2] == 1) {
             SpriteLibrary resources = GameState.getInstance().resources;
-            resources.drawResource(g, 474, FRAME, params[3], params[0], params[1]);
-            if (params[3] >= resources.getResourceValue(473, FRAME)) {
+            resources.drawResource(g, 474, frame, params[3], params[0], params[1]);
+            if (params[3] >= resources.getResourceValue(473, frame)) {
                 finished = true;
             }
         }
