@@ -213,7 +213,7 @@ public final class Unit implements Stats
 	public final int computeMax()
 	{
 		// maximum[2] is scaled as a percentage; the second argument is always 0.
-		return this.maximum[2] * Creature.computeExpForStep(this.stats.getFifthBaseValue(), getZero()) / 100;
+		return this.maximum[2] * Creature.computeExpForStep(this.stats.getFifthBaseValue(), 0) / 100;
 	}
 
 	public final void incrementPp(int level)
@@ -236,11 +236,6 @@ public final class Unit implements Stats
 	public final int getNextLevelExp()
 	{
 		return this.barLength;
-	}
-
-	private static int getZero()
-	{
-		return 0;
 	}
 
 	public final int getStatusCode()
