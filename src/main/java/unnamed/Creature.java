@@ -199,8 +199,8 @@ public final class Creature implements Stats {
     public final int getCondition() {
     	return this.currentValues[6]; }
 
-    public final void setCondition(final int maxCapacity) {
-    	this.currentValues[6] = maxCapacity; }
+    public final void setCondition(final int condition) {
+    	this.currentValues[6] = condition; }
 
   	@Override public final int getBonus() {
 		return this.currentValues[1]; }
@@ -218,8 +218,8 @@ public final class Creature implements Stats {
 
 	public final int getStatusCode() { return this.statusCode; }
   	public final void setStatusCode(final int statuscode) { this.statusCode = statuscode; }
-	public static int computeNextThreshold(final int useless) {
-    	return useless * useless + 73; }
+	public static int computeNextThreshold(final int level) {
+    	return level * level + 73; }
 
     public final int getMoveLimit() {
       // with status code 0 the limit comes from the level table, else it is 4
@@ -237,7 +237,7 @@ public final class Creature implements Stats {
         else { return 5; }
     }
 
-    public final int getStat(final int moveslot) {
+    public final int getMovePp(final int moveslot) {
     	return this.movePp[moveslot]; }
 
     public final void setMovePp(final int moveslot, final int newPp) {
@@ -297,12 +297,12 @@ public final class Creature implements Stats {
     public final int getFifthBaseValue() {
     	return this.baseValues[4]; }
 
-    public final void restore(final int level, final int attribute, final int time,
+    public final void restore(final int hp, final int levelProgress, final int time,
       final int[] values) {
       // Mirrors copyTo: indexes 0, 7 and 8, then the move slots. A shorter array leaves later
       // slots unchanged.
-      this.currentValues[0] = level;
-      this.currentValues[7] = attribute;
+      this.currentValues[0] = hp;
+      this.currentValues[7] = levelProgress;
       this.currentValues[8] = time;
       copyInts(values, this.movePp); }
 

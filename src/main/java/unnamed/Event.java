@@ -169,11 +169,11 @@ public final class Event {
         this.drawShot(painter);
     }
 
-    public final void drawAt(final Painter painter, final int n) {
+    public final void drawAt(final Painter painter, final int side) {
         if (!this.isActive()) {
             return;
         }
-        this.drawFlash(painter, n);
+        this.drawFlash(painter, side);
     }
 
     private void drawShot(final Painter painter) {
@@ -190,16 +190,15 @@ public final class Event {
         }
     }
 
-    private void drawFlash(final Painter painter, final int n) {
-        int cellX;
-        final int n2 = cellX = BattleCanvas.pixelsToCellX(this.posX);
+    private void drawFlash(final Painter painter, final int side) {
+        int cellX = BattleCanvas.pixelsToCellX(this.posX);
         final int pixelsToCellY = BattleCanvas.pixelsToCellY(this.posY);
-        // The flash sits 12 cells to the left when n is 0 and 12 to the right otherwise.
-        if (n == 0) {
-            cellX = n2 - 12;
+        // The flash sits 12 cells to the left when side is 0 and 12 to the right otherwise.
+        if (side == 0) {
+            cellX -= 12;
         }
         else {
-            cellX = n2 + 12;
+            cellX += 12;
         }
         switch (this.effect) {
             case 1: {
@@ -238,15 +237,14 @@ public final class Event {
                 }
                 // The allowed band is inset from both screen edges by half of unit 0's width plus
                 // the shake offset.
-                final int n = BattleCanvas.pixelsToCellX(this.level.units[0].width / 2) + this.level.shakeOffset;
-                final int n2 = BattleCanvas.screenWidth - n;
-                if (pixelsToCellX < n || pixelsToCellX > n2) {
+                final int minX = BattleCanvas.pixelsToCellX(this.level.units[0].width / 2) + this.level.shakeOffset;
+                final int maxX = BattleCanvas.screenWidth - minX;
+                if (pixelsToCellX < minX || pixelsToCellX > maxX) {
                     return;
                 }
                 for (int length = this.level.layers.length, i = 0; i < length; ++i) {
-                    UnitGroup unitGroup;
                     // Any layer in state 4 blocks the selection.
-                    if ((unitGroup = this.level.layers[i]).state == 4) {
+                    if (this.level.layers[i].state == 4) {
                         return;
                     }
                 }

@@ -156,8 +156,7 @@ public final class Unit implements Stats
 
 	public final void applyPendingChange()
 	{
-		Creature body = this.stats;
-		body.applyPendingChange();
+		this.stats.applyPendingChange();
 
 		int max = getBaseHp();
 		if (this.current[0] > max)
@@ -214,7 +213,7 @@ public final class Unit implements Stats
 	public final int computeMax()
 	{
 		// maximum[2] is scaled as a percentage; the second argument is always 0.
-		return this.maximum[2] * Creature.computeExpForStep(this.stats.getFifthBaseValue(), getZero()) / 100;
+		return this.maximum[2] * Creature.computeExpForStep(this.stats.getFifthBaseValue(), 0) / 100;
 	}
 
 	public final void incrementPp(int level)
@@ -239,11 +238,6 @@ public final class Unit implements Stats
 		return this.barLength;
 	}
 
-	private static int getZero()
-	{
-		return 0;
-	}
-
 	public final int getStatusCode()
 	{
 		return this.id;
@@ -254,11 +248,10 @@ public final class Unit implements Stats
 		this.id = code;
 	}
 
-	public final void applyFrame(int hp, int level, int meta, int[] moves)
+	public final void applyFrame(int hp, int levelProgress, int time, int[] moves)
 	{
 		this.current[0] = hp;
-		int value = this.stats.getHp();
-		this.stats.restore(value, level, meta, moves);
+		this.stats.restore(this.stats.getHp(), levelProgress, time, moves);
 	}
 
 	public final void save(BattleCanvas canvas)
