@@ -246,7 +246,7 @@ public final class ScriptRunner implements LayoutConstants {
         }
     }
 
-    public final void runCommand(ActionSink view, short[] cmd) {
+    public final void runCommand(ActionSink sequence, short[] cmd) {
         // dirty is cleared on every call and set only when the current command finishes on this
         // tick.
         this.dirty = false;
@@ -333,11 +333,11 @@ public final class ScriptRunner implements LayoutConstants {
             case 12:
                 // Opcode 12 ends on its first tick. Its looping animation is stepped in
                 // advanceFrame.
-                view.addPending(cmd);
+                sequence.addPending(cmd);
                 this.dirty = true;
                 break;
             case 13:
-                view.removePending(cmd[1]);
+                sequence.removePending(cmd[1]);
                 this.dirty = true;
                 break;
             case 14:
