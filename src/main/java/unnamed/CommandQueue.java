@@ -42,23 +42,23 @@ public final class CommandQueue implements LayoutConstants {
     }
     
     /**
-     * Despite the names, x sets the panel top, y its height, and w and h the text insets. The
+     * Sets the panel top and height and the text insets. The
      * panel always starts at the left edge and spans the screen width.
      */
-    public final void setLayout(int x, int y, int w, int h) {
+    public final void setLayout(int panelY, int panelHeight, int textInsetX, int textInsetY) {
         this.panelX = 0;
-        this.panelY = x;
+        this.panelY = panelY;
         this.panelWidth = GameCanvas.getInstance().screenWidth;
-        this.panelHeight = y;
-        this.textInsetX = w;
-        this.textInsetY = h;
+        this.panelHeight = panelHeight;
+        this.textInsetX = textInsetX;
+        this.textInsetY = textInsetY;
     }
     
     /**
-     * Lines come from table idx and speaker names from table ids1. If slot is not -1, it is the
+     * Lines come from lineTable and speaker names from nameTable. If slot is not -1, it is the
      * pending entry removed from session.popup when a line is confirmed.
      */
-    public final void open(int spriteId, int flag, int ids1, int idx, int slot) {
+    public final void open(int spriteId, int flag, int nameTable, int lineTable, int slot) {
         this.spriteId = spriteId;
         this.slotIndex = slot;
         
@@ -66,8 +66,8 @@ public final class CommandQueue implements LayoutConstants {
         dialog.setPosition(panelX, panelY);
         dialog.setPendingIndex(0x1d7);
         itemIndex = 0;
-        items = ((StringTable)sprites.getResource(idx)).strings;
-        labels = ((StringTable)sprites.getResource(ids1)).strings;
+        items = ((StringTable)sprites.getResource(lineTable)).strings;
+        labels = ((StringTable)sprites.getResource(nameTable)).strings;
         showItem();
     }
     
