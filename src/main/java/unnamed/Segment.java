@@ -31,12 +31,12 @@ public final class Segment {
     /**
      * There are only three slots. A fourth call throws ArrayIndexOutOfBoundsException.
      */
-    public final void addFrame(final int n, final int n2, final int n3, final int n4, final int n5) {
-        this.frameIds[this.frameCount] = n;
-        this.frameX[this.frameCount] = n2;
-        this.frameDx[this.frameCount] = n3;
-        this.frameDy[this.frameCount] = n4;
-        this.frameTicks[this.frameCount] = n5;
+    public final void addFrame(final int id, final int group, final int dx, final int dy, final int ticks) {
+        this.frameIds[this.frameCount] = id;
+        this.frameX[this.frameCount] = group;
+        this.frameDx[this.frameCount] = dx;
+        this.frameDy[this.frameCount] = dy;
+        this.frameTicks[this.frameCount] = ticks;
         ++this.frameCount;
     }
 
