@@ -5,16 +5,16 @@ import java.util.Vector;
 public final class SceneManager
         implements LayoutConstants {
 
-	private EventCondition theme = null;
-	private ScriptRunner assets = null;
+	private EventCondition evaluator = null;
+	private ScriptRunner runner = null;
 	private Vector scenes = null;
 	private ActionSink currentScene = null;
 	public boolean visible = false;
 
 	public SceneManager() {
 		GameSession.getInstance();
-		theme = new EventCondition();
-		assets = new ScriptRunner();
+		evaluator = new EventCondition();
+		runner = new ScriptRunner();
 		scenes = new Vector();
 		currentScene = null;
 	}
@@ -34,14 +34,14 @@ public final class SceneManager
 		SpriteTable[] sections = config.sections;
 		int count = sections.length;
 		for (int i = startIndex; i < count; i++) {
-			ActionSink escene = new ActionSink(theme, assets);
+			ActionSink scene = new ActionSink(evaluator, runner);
 			for (int j = 0; j < sections[i].firstTable.length; j++) {
-				escene.addStep(sections[i].firstTable[j]);
+				scene.addStep(sections[i].firstTable[j]);
 			}
 			for (int j = 0; j < sections[i].secondTable.length; j++) {
-				escene.addCondition(sections[i].secondTable[j]);
+				scene.addCondition(sections[i].secondTable[j]);
 			}
-			scenes.addElement(escene);
+			scenes.addElement(scene);
 		}
 	}
 

@@ -25,7 +25,7 @@ public class StoryScriptTest {
     }
 
     static String[] dialogLines() throws Exception {
-        Object runner = Emulator.get(session.popup, "assets");
+        Object runner = Emulator.get(session.popup, "runner");
         return (String[]) Emulator.get(Emulator.get(runner, "commands"), "items");
     }
 
@@ -119,7 +119,7 @@ public class StoryScriptTest {
         Play.startNewGame(session);
         Play.warmUp();
         // A scene running opcode 4, as a StageLoader step would, made current on the world map.
-        ActionSink shop = new ActionSink(new EventCondition(), (ScriptRunner) Emulator.get(session.popup, "assets"));
+        ActionSink shop = new ActionSink(new EventCondition(), (ScriptRunner) Emulator.get(session.popup, "runner"));
         shop.addStep(new short[] {4, 0, 0, 0, 0, 0, 0});
         java.util.Vector scenes = (java.util.Vector) Emulator.get(session.popup, "scenes");
         scenes.addElement(shop);
@@ -153,7 +153,7 @@ public class StoryScriptTest {
         int hp = party.getHp();
         Creature player = session.saver.playerUnit;
         player.addTime(10 - player.getTime()); // 10 gold
-        ActionSink training = new ActionSink(new EventCondition(), (ScriptRunner) Emulator.get(session.popup, "assets"));
+        ActionSink training = new ActionSink(new EventCondition(), (ScriptRunner) Emulator.get(session.popup, "runner"));
         training.addStep(new short[] {3, 0, 0, 0, 0, 0, 0});
         java.util.Vector scenes = (java.util.Vector) Emulator.get(session.popup, "scenes");
         scenes.addElement(training);
