@@ -403,12 +403,12 @@ public final class MapScene implements LayoutConstants
 		{
 			for (int layer = 0; layer < this.mapData.tiles.length; layer++)
 			{
-				for (int charIdx = 0; charIdx < this.mapData.tiles[layer].length; charIdx++)
+				for (int x = 0; x < this.mapData.tiles[layer].length; x++)
 				{
-					for (int idx = 0; idx < this.mapData.tiles[layer][charIdx].length; idx++)
+					for (int y = 0; y < this.mapData.tiles[layer][x].length; y++)
 					{
 						ValueBox tile;
-						if ((tile = this.mapData.tiles[layer][charIdx][idx]) != null)
+						if ((tile = this.mapData.tiles[layer][x][y]) != null)
 						{
 							int packed = this.tileSet.spriteCode(tile);
 							// The upper 16 bits of the packed code hold the sprite resource id.
