@@ -592,7 +592,7 @@ public final class MapScene implements LayoutConstants
 	 * Sets a clamped target centred on the sprite, takes one step toward it, and is true once
 	 * arrived. Repeated calls scroll there.
 	 */
-	public final boolean canCenterOn(int spriteIndex)
+	public final boolean scrollToSprite(int spriteIndex)
 	{
 		if (BattleCanvas.isKey2Invalid())
 		{

@@ -393,7 +393,7 @@ public final class ScriptRunner implements LayoutConstants {
                 if (cmd[3] >= cmd[2]) {
                     cmd[3] = 0;
                     this.dirty = true;
-                } else if (this.gameModel.world.canCenterOn(cmd[1])) {
+                } else if (this.gameModel.world.scrollToSprite(cmd[1])) {
                     cmd[3]++;
                 }
                 break;
