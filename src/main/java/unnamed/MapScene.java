@@ -23,7 +23,7 @@ public final class MapScene implements LayoutConstants
 	private int offsetX;
 	private int offsetY;
 	public byte[] activeFlags = null;
-	private short[][] frameTable = (short[][]) null;
+	private short[][] frameTable = null;
 	private String[] labels = null;
 	private int state = 0;
 	private int savedX = 0;
@@ -216,7 +216,7 @@ public final class MapScene implements LayoutConstants
 	public final void render(Painter g)
 	{
 		g.setColor(0);
-		g.fillRect(0, 0, GameCanvas.getInstance().screenWidth, (int) GameCanvas.getInstance().screenHeight);
+		g.fillRect(0, 0, GameCanvas.getInstance().screenWidth, GameCanvas.getInstance().screenHeight);
 		renderMap(g);
 		int i;
 		for (i = 0; i < this.animCount; i++)
