@@ -265,11 +265,10 @@ public final class MapScene implements LayoutConstants
 				// pixel taller.
 				if (h > scrollBoxH)
 				{
-					int w3 = GameCanvas.getInstance().screenWidth;
 					h4 = (h - scrollBoxH) / 2;
 					g.setColor(0);
-					g.fillRect(0, 0, w3, h4);
-					g.fillRect(0, h - h4 - 1, w3, h4 + 1);
+					g.fillRect(0, 0, w, h4);
+					g.fillRect(0, h - h4 - 1, w, h4 + 1);
 				}
 
 				if (w > scrollBoxW)
