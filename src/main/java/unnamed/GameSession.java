@@ -189,7 +189,7 @@ public final class GameSession implements LayoutConstants, LevelData {
                 return;
             }
             case 2: {
-                world.pause();
+                world.tick();
                 return;
             }
             case 3: {

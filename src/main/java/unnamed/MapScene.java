@@ -135,7 +135,7 @@ public final class MapScene implements LayoutConstants
 
 	/**
 	 * State 2 works out the cursor-centred view into savedX/savedY, then restores the current
-	 * offsets. pause() scrolls there step by step.
+	 * offsets. tick() scrolls there step by step.
 	 */
 	private void setState(int stateVal)
 	{   
@@ -166,7 +166,7 @@ public final class MapScene implements LayoutConstants
 	}
 
 	/**
-	 * State 2 is not advanced here but in pause().
+	 * State 2 is not advanced here but in tick().
 	 */
 	public final void update()
 	{
@@ -191,7 +191,7 @@ public final class MapScene implements LayoutConstants
 	 * In state 0 this updates the cursor and recentres. In state 2 it takes one scroll step and, on
 	 * arrival, unpauses the popup and goes back to state 0.
 	 */
-	public final void pause()
+	public final void tick()
 	{
 		switch (this.state)
 		{
