@@ -10,7 +10,7 @@ public final class MapScene implements LayoutConstants
 {
 	private GameScreen input = null;
 	private SpriteLibrary resources;
-	private GameSession display = null;
+	private GameSession session = null;
 	private int spriteCount = 0;
 	private DialogBox2[] sprites = null;
 	private int animCount = 0;
@@ -33,7 +33,7 @@ public final class MapScene implements LayoutConstants
 
 	public MapScene()
 	{
-		this.display = GameSession.getInstance();
+		this.session = GameSession.getInstance();
 		this.input = (GameScreen) GameState.getInstance();
 		this.resources = SpriteLibrary.getInstance();
 		this.cursor = new Actor(this);
@@ -176,7 +176,7 @@ public final class MapScene implements LayoutConstants
 				this.cursor.handleInput();
 				if (this.input.isPressed(2048))
 				{
-					this.display.popup.visible = true;
+					this.session.popup.visible = true;
 					setState(1);
 				}
 				break;
@@ -206,7 +206,7 @@ public final class MapScene implements LayoutConstants
 			case 2:
 				if (moveTowardSaved())
 				{
-					this.display.popup.visible = false;
+					this.session.popup.visible = false;
 					setState(0);
 				}
 				break;
@@ -229,9 +229,9 @@ public final class MapScene implements LayoutConstants
 		}
 		// Header entries from 32 onward flag active decorations, and entry i uses frameTable row i
 		// - 32. Each render advances that row's frame and wraps it at sprite 460's frame count.
-		for (i = 32; i < this.display.header.length; i++)
+		for (i = 32; i < this.session.header.length; i++)
 		{
-			if (this.display.header[i] != 1)
+			if (this.session.header[i] != 1)
 			{
 				continue;
 			}
