@@ -134,8 +134,8 @@ public final class Actor implements LayoutConstants {
         this.index = index;
     }
 
-    public final boolean isAt(final int n, final int n2) {
-        return this.worldX == n && this.worldY == n2;
+    public final boolean isAt(final int x, final int y) {
+        return this.worldX == x && this.worldY == y;
     }
 
     public final boolean isMoved(final int n) {
