@@ -174,15 +174,15 @@ public final class CommandQueue implements LayoutConstants {
      */
     private void showItem() {
         String str = items[itemIndex];
-        String[] texts = null;
-        int offset;
+        String[] choices = null;
+        int choiceCount;
         
-        if ((offset = GameSession.countAsterisks(str)) > 0) {
-            texts = new String[offset];
-            for (int i = 0; i < offset; ++i) {
-                texts[i] = GameSession.getAsteriskField(str, i + 1);
+        if ((choiceCount = GameSession.countAsterisks(str)) > 0) {
+            choices = new String[choiceCount];
+            for (int i = 0; i < choiceCount; ++i) {
+                choices[i] = GameSession.getAsteriskField(str, i + 1);
             }
-            dialog.setOptions(texts, (byte)0);
+            dialog.setOptions(choices, (byte)0);
             str = GameSession.getAsteriskField(str, 0);
         } else {
             dialog.setOptions(null, (byte)0);
