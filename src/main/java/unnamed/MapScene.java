@@ -10,7 +10,7 @@ public final class MapScene implements LayoutConstants
 {
 	private GameScreen input = null;
 	private SpriteLibrary resources;
-	private GameSession display = null;
+	private GameSession session = null;
 	private int spriteCount = 0;
 	private DialogBox2[] sprites = null;
 	private int animCount = 0;
@@ -23,7 +23,7 @@ public final class MapScene implements LayoutConstants
 	private int offsetX;
 	private int offsetY;
 	public byte[] activeFlags = null;
-	private short[][] frameTable = (short[][]) null;
+	private short[][] frameTable = null;
 	private String[] labels = null;
 	private int state = 0;
 	private int savedX = 0;
@@ -33,7 +33,7 @@ public final class MapScene implements LayoutConstants
 
 	public MapScene()
 	{
-		this.display = GameSession.getInstance();
+		this.session = GameSession.getInstance();
 		this.input = (GameScreen) GameState.getInstance();
 		this.resources = SpriteLibrary.getInstance();
 		this.cursor = new Actor(this);
@@ -135,7 +135,7 @@ public final class MapScene implements LayoutConstants
 
 	/**
 	 * State 2 works out the cursor-centred view into savedX/savedY, then restores the current
-	 * offsets. pause() scrolls there step by step.
+	 * offsets. tick() scrolls there step by step.
 	 */
 	private void setState(int stateVal)
 	{   
@@ -166,7 +166,7 @@ public final class MapScene implements LayoutConstants
 	}
 
 	/**
-	 * State 2 is not advanced here but in pause().
+	 * State 2 is not advanced here but in tick().
 	 */
 	public final void update()
 	{
@@ -176,7 +176,7 @@ public final class MapScene implements LayoutConstants
 				this.cursor.handleInput();
 				if (this.input.isPressed(2048))
 				{
-					this.display.popup.visible = true;
+					this.session.popup.visible = true;
 					setState(1);
 				}
 				break;
@@ -191,7 +191,7 @@ public final class MapScene implements LayoutConstants
 	 * In state 0 this updates the cursor and recentres. In state 2 it takes one scroll step and, on
 	 * arrival, unpauses the popup and goes back to state 0.
 	 */
-	public final void pause()
+	public final void tick()
 	{
 		switch (this.state)
 		{
@@ -206,7 +206,7 @@ public final class MapScene implements LayoutConstants
 			case 2:
 				if (moveTowardSaved())
 				{
-					this.display.popup.visible = false;
+					this.session.popup.visible = false;
 					setState(0);
 				}
 				break;
@@ -216,7 +216,7 @@ public final class MapScene implements LayoutConstants
 	public final void render(Painter g)
 	{
 		g.setColor(0);
-		g.fillRect(0, 0, GameCanvas.getInstance().screenWidth, (int) GameCanvas.getInstance().screenHeight);
+		g.fillRect(0, 0, GameCanvas.getInstance().screenWidth, GameCanvas.getInstance().screenHeight);
 		renderMap(g);
 		int i;
 		for (i = 0; i < this.animCount; i++)
@@ -229,9 +229,9 @@ public final class MapScene implements LayoutConstants
 		}
 		// Header entries from 32 onward flag active decorations, and entry i uses frameTable row i
 		// - 32. Each render advances that row's frame and wraps it at sprite 460's frame count.
-		for (i = 32; i < this.display.header.length; i++)
+		for (i = 32; i < this.session.header.length; i++)
 		{
-			if (this.display.header[i] != 1)
+			if (this.session.header[i] != 1)
 			{
 				continue;
 			}
@@ -265,11 +265,10 @@ public final class MapScene implements LayoutConstants
 				// pixel taller.
 				if (h > scrollBoxH)
 				{
-					int w3 = GameCanvas.getInstance().screenWidth;
 					h4 = (h - scrollBoxH) / 2;
 					g.setColor(0);
-					g.fillRect(0, 0, w3, h4);
-					g.fillRect(0, h - h4 - 1, w3, h4 + 1);
+					g.fillRect(0, 0, w, h4);
+					g.fillRect(0, h - h4 - 1, w, h4 + 1);
 				}
 
 				if (w > scrollBoxW)
@@ -403,12 +402,12 @@ public final class MapScene implements LayoutConstants
 		{
 			for (int layer = 0; layer < this.mapData.tiles.length; layer++)
 			{
-				for (int charIdx = 0; charIdx < this.mapData.tiles[layer].length; charIdx++)
+				for (int x = 0; x < this.mapData.tiles[layer].length; x++)
 				{
-					for (int idx = 0; idx < this.mapData.tiles[layer][charIdx].length; idx++)
+					for (int y = 0; y < this.mapData.tiles[layer][x].length; y++)
 					{
 						ValueBox tile;
-						if ((tile = this.mapData.tiles[layer][charIdx][idx]) != null)
+						if ((tile = this.mapData.tiles[layer][x][y]) != null)
 						{
 							int packed = this.tileSet.spriteCode(tile);
 							// The upper 16 bits of the packed code hold the sprite resource id.
@@ -592,7 +591,7 @@ public final class MapScene implements LayoutConstants
 	 * Sets a clamped target centred on the sprite, takes one step toward it, and is true once
 	 * arrived. Repeated calls scroll there.
 	 */
-	public final boolean canCenterOn(int spriteIndex)
+	public final boolean scrollToSprite(int spriteIndex)
 	{
 		if (BattleCanvas.isKey2Invalid())
 		{
