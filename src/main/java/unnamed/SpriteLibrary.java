@@ -58,7 +58,6 @@ public final class SpriteLibrary {
      */
     public final void loadPackages(final String s) {
         final String fileName = s + ".bin";
-        Object currentPath = null;
         final DataReader reader;
         final int fileLength;
         // Only the reads here have effect, and their order must match the header layout.
@@ -228,11 +227,7 @@ public final class SpriteLibrary {
                 }
                 return;
             }
-            String currentPath = null;
-            final long zero = 0L;
-            Object o = null;
             final long timeStamp = BattleCanvas.timeStamp();
-            long timeStamp2 = 0L;
             // A request made after the last step starts the walk again at the first package.
             if (this.loadStep == this.resourceRequested.length) {
                 this.reader.close();
@@ -263,9 +258,6 @@ public final class SpriteLibrary {
                     new StringBuffer().append("loadRes index: ").append(i).append("  res type:").append(type).append(" resLen:").append(resourceLength).toString();
                     this.resources[i] = this.screens[type].read(this.reader, resourceLength - 1);
                     ++this.loadedCount;
-                    o = null;
-                    final long zero2 = 0L;
-                    o = null;
                     final long timeStamp3 = BattleCanvas.timeStamp();
                     new StringBuffer().append("load mult step bDeclaredRes:").append(this.resourceRequested.length).append(" loadStep:").append(this.loadStep).append("i:").append(i).toString();
                     // The step ends once the time budget is used, or at the last resource.
@@ -348,7 +340,6 @@ public final class SpriteLibrary {
     }
 
     private int getResourceLength(final int n) {
-        int n2 = 0;
         // The length is the distance to the next offset, and the last resource runs to totalSize.
         // For example, offsets {0, 120, 300} with a total of 500 give lengths 120, 180 and 200.
         return (n < this.resourceCount - 1) ? (this.resourceOffsets[n + 1] - this.resourceOffsets[n]) : (this.totalSize - this.resourceOffsets[n]);
