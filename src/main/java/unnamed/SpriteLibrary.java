@@ -294,10 +294,9 @@ public final class SpriteLibrary {
     /**
      * Returns 0 when the resource is missing or is not a TileMap.
      */
-    public final int getResourceValue(final int n, final int n2) {
+    public final int getResourceValue(final int id, final int row) {
         try {
-            final TileMap tileMap;
-            return (tileMap = (TileMap)this.getResource(n)).getCellCount(n2);
+            return ((TileMap)this.getResource(id)).getCellCount(row);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -305,10 +304,9 @@ public final class SpriteLibrary {
         }
     }
 
-    public final int getResourceSize(final int n) {
+    public final int getResourceSize(final int id) {
         try {
-            final TileMap tileMap;
-            return (tileMap = (TileMap)this.getResource(n)).getRowCount();
+            return ((TileMap)this.getResource(id)).getRowCount();
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -316,13 +314,13 @@ public final class SpriteLibrary {
         }
     }
 
-    public final int getResourceValueAt(final int n, final int n2, final int n3, final int n4) {
+    public final int getResourceValueAt(final int id, final int row, final int column, final int kind) {
         int value = 0;
         // The cast is outside the try, so a resource that is not a TileMap throws to the caller. A
         // missing one yields 0.
-        final TileMap tileMap = (TileMap)this.getResource(n);
+        final TileMap tileMap = (TileMap)this.getResource(id);
         try {
-            value = tileMap.getValue(n2, n3, n4);
+            value = tileMap.getValue(row, column, kind);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -330,13 +328,12 @@ public final class SpriteLibrary {
         return value;
     }
 
-    public final void drawResource(final Painter painter, final int n, final int n2, final int n3, final int n4, final int n5) {
-        final TileMap tileMap;
-        (tileMap = (TileMap)this.getResource(n)).draw(painter, n2, n3, n4, n5);
+    public final void drawResource(final Painter painter, final int id, final int row, final int index, final int x, final int y) {
+        ((TileMap)this.getResource(id)).draw(painter, row, index, x, y);
     }
 
-    public final void drawSprite(final Painter painter, final int n, final int n2, final int n3, final ValueBox tile) {
-        this.cachedScene.drawSprite(painter, n, n2, n3, tile.getZero(), tile);
+    public final void drawSprite(final Painter painter, final int index, final int x, final int y, final ValueBox tile) {
+        this.cachedScene.drawSprite(painter, index, x, y, tile.getZero(), tile);
     }
 
     private int getResourceLength(final int n) {

@@ -23,12 +23,12 @@ public final class SpriteSet implements Loadable {
         this.entries = null;
     }
 
-    public final void drawSprite(Painter g, int n, int n2, int n3, int n4, ValueBox t) {
+    public final void drawSprite(Painter g, int index, int x, int y, int entry, ValueBox t) {
         // The looked-up code packs a resource id in its high 16 bits and a frame within that
         // resource in its low 16 bits.
-        int n5 = this.entries[n4].lookup(t);
+        int code = this.entries[entry].lookup(t);
         SpriteLibrary imgres = SpriteLibrary.getInstance();
-        ((TileMap) imgres.getResource((short)(n5 >>> 16))).draw(g, (short)(n5 & 0xFFFF), n, n2, n3);
+        ((TileMap) imgres.getResource((short)(code >>> 16))).draw(g, (short)(code & 0xFFFF), index, x, y);
     }
 
     public final int spriteCode(ValueBox t) {
