@@ -160,7 +160,7 @@ public class GameState  {
 		screens[6] = new StageLoader();
 		screens[7] = new StringTable();
 		screens[8] = new ShortGrid();
-		resources.screens = screens;
+		resources.loaders = screens;
 	}
 
 	public final void update() {

@@ -13,7 +13,7 @@ public final class SpriteLibrary {
     public boolean loadedAll;
     public int cacheSize;
     private int loadStep;
-    public Loadable[] screens;
+    public Loadable[] loaders;
     private int packageCount;
     private int[] packageSizes;
     private int totalSize;
@@ -142,7 +142,7 @@ public final class SpriteLibrary {
      */
     public final void reloadPackages(final String s) {
         this.busy = true;
-        if (this.screens == null || this.screens.length == 0) {
+        if (this.loaders == null || this.loaders.length == 0) {
             return;
         }
         for (int i = 0; i < this.resourceRequested.length; ++i) {
@@ -186,7 +186,7 @@ public final class SpriteLibrary {
                     // length minus 1.
                     final byte type = this.reader.readByte();
                     new StringBuffer().append("loadResource res index: ").append(j).append("  res type:").append(type).append(" resLen:").append(resourceLength).toString();
-                    this.resources[j] = this.screens[type].read(this.reader, resourceLength - 1);
+                    this.resources[j] = this.loaders[type].read(this.reader, resourceLength - 1);
                 }
                 else {
                     final int resourceLength = this.getResourceLength(j);
@@ -256,7 +256,7 @@ public final class SpriteLibrary {
                     final int resourceLength = this.getResourceLength(i);
                     final byte type = this.reader.readByte();
                     new StringBuffer().append("loadRes index: ").append(i).append("  res type:").append(type).append(" resLen:").append(resourceLength).toString();
-                    this.resources[i] = this.screens[type].read(this.reader, resourceLength - 1);
+                    this.resources[i] = this.loaders[type].read(this.reader, resourceLength - 1);
                     ++this.loadedCount;
                     final long timeStamp3 = BattleCanvas.timeStamp();
                     new StringBuffer().append("load mult step bDeclaredRes:").append(this.resourceRequested.length).append(" loadStep:").append(this.loadStep).append("i:").append(i).toString();

@@ -60,7 +60,7 @@ public final class Emulator {
     public static SpriteLibrary loaders() throws Exception {
         boot();
         SpriteLibrary resources = GameState.getInstance().resources;
-        resources.screens = new Loadable[] {new SpriteSet(), new TileMap(), new SpriteFrame(), new HelpScreen(),
+        resources.loaders = new Loadable[] {new SpriteSet(), new TileMap(), new SpriteFrame(), new HelpScreen(),
                 new PngSpriteFrame(), new MapLayer(), new StageLoader(), new StringTable(), new ShortGrid()};
         return resources;
     }

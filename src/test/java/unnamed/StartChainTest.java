@@ -30,7 +30,7 @@ public class StartChainTest {
         assertEquals(60, canvas.targetFps);
         // changeState(-1) is gated: no state, no loader table, the loop thread is not started.
         assertEquals(0, GameState.getInstance().state);
-        assertNull(SpriteLibrary.getInstance().screens);
+        assertNull(SpriteLibrary.getInstance().loaders);
         assertFalse(((Boolean) Emulator.get(canvas, "running")).booleanValue());
     }
 
@@ -50,7 +50,7 @@ public class StartChainTest {
             fail("createStateTable passed its gate");
         } catch (NullPointerException gate) {
         }
-        assertNull(SpriteLibrary.getInstance().screens);
+        assertNull(SpriteLibrary.getInstance().loaders);
         game.state = 0;
     }
 }
