@@ -11,7 +11,7 @@ public final class SpriteLibrary {
     public ValueBox[] tileSet;
     public long[] crcTable;
     public boolean loadedAll;
-    public int cacheSize;
+    public int stepTimeBudget;
     private int loadStep;
     public Loadable[] loaders;
     private int packageCount;
@@ -41,9 +41,9 @@ public final class SpriteLibrary {
         this.reader = null;
         this.currentPackage = 0;
         this.packageStart = 0;
-        // cacheSize is the time budget for one loadPending step. It is compared against
+        // stepTimeBudget is the time budget for one loadPending step. It is compared against
         // differences of BattleCanvas.timeStamp values.
-        this.cacheSize = 200;
+        this.stepTimeBudget = 200;
         this.requestCount = 0;
         this.loadingRequestCount = 0;
     }
@@ -261,7 +261,7 @@ public final class SpriteLibrary {
                     final long timeStamp3 = BattleCanvas.timeStamp();
                     new StringBuffer().append("load mult step bDeclaredRes:").append(this.resourceRequested.length).append(" loadStep:").append(this.loadStep).append("i:").append(i).toString();
                     // The step ends once the time budget is used, or at the last resource.
-                    if (timeStamp3 - timeStamp >= this.cacheSize || i == this.resourceRequested.length - 1) {
+                    if (timeStamp3 - timeStamp >= this.stepTimeBudget || i == this.resourceRequested.length - 1) {
                         this.loadStep = i + 1;
                         if (i == this.resourceRequested.length - 1) {
                             // At the last index the loaded count is set to the target, so the next
