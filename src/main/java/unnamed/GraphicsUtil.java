@@ -258,7 +258,7 @@ public final class GraphicsUtil
 		}
 		else
 		{
-			g.currentFont.metrics.drawString(g, x, y, s);
+			g.currentFont.bitmapFont.drawString(g, x, y, s);
 		}
 	}
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 
 public final class TextMetrics
 {
-	public BitmapFont metrics;
+	public BitmapFont bitmapFont;
 	/**
 	 * System face, plain style, small size; used whenever fontId is negative.
 	 */
@@ -13,7 +13,7 @@ public final class TextMetrics
 
 	public TextMetrics()
 	{
-		metrics = new BitmapFont();
+		bitmapFont = new BitmapFont();
 	}
 
 	public final void setMode(int mode)
@@ -24,7 +24,7 @@ public final class TextMetrics
 		{
 			return;
 		}
-		metrics.fontId = mode;
+		bitmapFont.fontId = mode;
 	}
 
 	public final int getHeight()
@@ -33,7 +33,7 @@ public final class TextMetrics
 		{
 			return font.getHeight();
 		}
-		return metrics.getLineHeight();
+		return bitmapFont.getLineHeight();
 	}
 
 	public final int getWidth(String str)
@@ -42,7 +42,7 @@ public final class TextMetrics
 		{
 			return font.stringWidth(str);
 		}
-		return metrics.getStringWidth(str);
+		return bitmapFont.getStringWidth(str);
 	}
 
 	public final int getWidth(String str, int offset, int len)
@@ -51,6 +51,6 @@ public final class TextMetrics
 		{
 			return font.substringWidth(str, offset, len);
 		}
-		return metrics.getStringWidth(str, offset, len);
+		return bitmapFont.getStringWidth(str, offset, len);
 	}
 }
