@@ -6,6 +6,6 @@ package unnamed;
  */
 public abstract interface Loadable
 {
-	public abstract Loadable read(DataReader dataReader, int state);
+	public abstract Loadable read(DataReader dataReader, int length);
 	public abstract void reset();
 }
