@@ -93,7 +93,7 @@ public final class GraphicsUtil
 				bx = 0;
 				for (; bx < w; bx += tw)
 				{
-					by = full ? 0 : (int) th;
+					by = full ? 0 : th;
 					for (; by < h; by += th)
 					{
 						res.drawResource(g, index, 8, 0, x + bx, y + by);

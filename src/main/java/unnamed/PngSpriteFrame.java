@@ -57,7 +57,7 @@ public final class PngSpriteFrame extends SpriteFrame
 		res.crcTable = new long[256];
 		for (int n = 0; n < 256; n++)
 		{
-			long c = (long) n;
+			long c = n;
 			for (int k = 0; k < 8; k++)
 			{
 				if ((c & 1L) == 1L)

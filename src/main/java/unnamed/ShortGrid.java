@@ -17,7 +17,7 @@ public final class ShortGrid implements Loadable {
    }
 
    public final void reset() {
-      this.cells = (short[][])null;
+      this.cells = null;
    }
 
    private void readCells(DataReader reader) {
