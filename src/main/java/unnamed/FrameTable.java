@@ -72,8 +72,7 @@ public final class FrameTable
 	{
 		int w = instances[anim].getFrameWidth(frame);
 		int offset = getOffset(anim);
-		int offsetSize = offset * w;
-		return offsetSize;
+		return offset * w;
 	}
 
 	private int getFrameWidth(int frame)

@@ -62,9 +62,7 @@ public final class PngSpriteFrame extends SpriteFrame
 			{
 				if ((c & 1L) == 1L)
 				{
-					long tmp1 = c >> 1;
-					long tmp2 = 0xEDB88320L;
-					c = tmp1 ^ tmp2;
+					c = (c >> 1) ^ 0xEDB88320L;
 				}
 				else
 				{

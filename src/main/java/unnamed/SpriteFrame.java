@@ -27,14 +27,12 @@ public class SpriteFrame implements Loader
 
 	public final int getHeight()
 	{
-		int h = 0;
-		return h = this.image.getHeight();
+		return this.image.getHeight();
 	}
 
 	public final int getWidth()
 	{
-		int w = 0;
-		return w = this.image.getWidth();
+		return this.image.getWidth();
 	}
 
 	/**
