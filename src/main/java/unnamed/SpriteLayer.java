@@ -142,14 +142,13 @@ public final class SpriteLayer {
 
    // strips the flag bits 13-14 from a packed offset, keeping the sign
    private static short decodeCoord(short packed) {
-      short value = packed;
       short decoded;
       // Bit 15 carries the sign. 0x2005 gives 5, and 0x9FFE gets bits 13-14 set back to 0xFFFE,
       // which is -2. The range is -8192 to 8191.
       if(packed >= 0) {
-         decoded = (short)(value & 8191);
+         decoded = (short)(packed & 8191);
       } else {
-         decoded = (short)(value | 24576);
+         decoded = (short)(packed | 24576);
       }
 
       return decoded;
