@@ -7,7 +7,7 @@ public final class SpriteSet implements Loadable {
      * The count is read as a short, followed by that many tables in order. The same array ends up
      * on both this instance and the returned one.
      */
-    public final Loadable read(DataReader is, int v) {
+    public final Loadable read(DataReader is, int length) {
         SpriteSet spriteset = new SpriteSet();
         this.entries = new WeightedTable[is.readShort()];
         for (int n = 0; n < this.entries.length; ++n) {
