@@ -8,7 +8,7 @@ public final class TextMetrics
 	/**
 	 * System face, plain style, small size; used whenever fontId is negative.
 	 */
-	public Font font = Font.getFont(0, 0, 8);
+	public Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public int fontId;
 
 	public TextMetrics()
