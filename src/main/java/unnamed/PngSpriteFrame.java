@@ -57,14 +57,12 @@ public final class PngSpriteFrame extends SpriteFrame
 		res.crcTable = new long[256];
 		for (int n = 0; n < 256; n++)
 		{
-			long c = (long) n;
+			long c = n;
 			for (int k = 0; k < 8; k++)
 			{
 				if ((c & 1L) == 1L)
 				{
-					long tmp1 = c >> 1;
-					long tmp2 = 0xEDB88320L;
-					c = tmp1 ^ tmp2;
+					c = (c >> 1) ^ 0xEDB88320L;
 				}
 				else
 				{

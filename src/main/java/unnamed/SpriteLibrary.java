@@ -11,9 +11,9 @@ public final class SpriteLibrary {
     public ValueBox[] tileSet;
     public long[] crcTable;
     public boolean loadedAll;
-    public int cacheSize;
+    public int stepTimeBudget;
     private int loadStep;
-    public Loadable[] screens;
+    public Loadable[] loaders;
     private int packageCount;
     private int[] packageSizes;
     private int totalSize;
@@ -41,9 +41,9 @@ public final class SpriteLibrary {
         this.reader = null;
         this.currentPackage = 0;
         this.packageStart = 0;
-        // cacheSize is the time budget for one loadPending step. It is compared against
+        // stepTimeBudget is the time budget for one loadPending step. It is compared against
         // differences of BattleCanvas.timeStamp values.
-        this.cacheSize = 200;
+        this.stepTimeBudget = 200;
         this.requestCount = 0;
         this.loadingRequestCount = 0;
     }
@@ -58,7 +58,6 @@ public final class SpriteLibrary {
      */
     public final void loadPackages(final String s) {
         final String fileName = s + ".bin";
-        Object currentPath = null;
         final DataReader reader;
         final int fileLength;
         // Only the reads here have effect, and their order must match the header layout.
@@ -143,7 +142,7 @@ public final class SpriteLibrary {
      */
     public final void reloadPackages(final String s) {
         this.busy = true;
-        if (this.screens == null || this.screens.length == 0) {
+        if (this.loaders == null || this.loaders.length == 0) {
             return;
         }
         for (int i = 0; i < this.resourceRequested.length; ++i) {
@@ -187,7 +186,7 @@ public final class SpriteLibrary {
                     // length minus 1.
                     final byte type = this.reader.readByte();
                     new StringBuffer().append("loadResource res index: ").append(j).append("  res type:").append(type).append(" resLen:").append(resourceLength).toString();
-                    this.resources[j] = this.screens[type].read(this.reader, resourceLength - 1);
+                    this.resources[j] = this.loaders[type].read(this.reader, resourceLength - 1);
                 }
                 else {
                     final int resourceLength = this.getResourceLength(j);
@@ -228,11 +227,7 @@ public final class SpriteLibrary {
                 }
                 return;
             }
-            String currentPath = null;
-            final long zero = 0L;
-            Object o = null;
             final long timeStamp = BattleCanvas.timeStamp();
-            long timeStamp2 = 0L;
             // A request made after the last step starts the walk again at the first package.
             if (this.loadStep == this.resourceRequested.length) {
                 this.reader.close();
@@ -261,15 +256,12 @@ public final class SpriteLibrary {
                     final int resourceLength = this.getResourceLength(i);
                     final byte type = this.reader.readByte();
                     new StringBuffer().append("loadRes index: ").append(i).append("  res type:").append(type).append(" resLen:").append(resourceLength).toString();
-                    this.resources[i] = this.screens[type].read(this.reader, resourceLength - 1);
+                    this.resources[i] = this.loaders[type].read(this.reader, resourceLength - 1);
                     ++this.loadedCount;
-                    o = null;
-                    final long zero2 = 0L;
-                    o = null;
                     final long timeStamp3 = BattleCanvas.timeStamp();
                     new StringBuffer().append("load mult step bDeclaredRes:").append(this.resourceRequested.length).append(" loadStep:").append(this.loadStep).append("i:").append(i).toString();
                     // The step ends once the time budget is used, or at the last resource.
-                    if (timeStamp3 - timeStamp >= this.cacheSize || i == this.resourceRequested.length - 1) {
+                    if (timeStamp3 - timeStamp >= this.stepTimeBudget || i == this.resourceRequested.length - 1) {
                         this.loadStep = i + 1;
                         if (i == this.resourceRequested.length - 1) {
                             // At the last index the loaded count is set to the target, so the next
@@ -302,10 +294,9 @@ public final class SpriteLibrary {
     /**
      * Returns 0 when the resource is missing or is not a TileMap.
      */
-    public final int getResourceValue(final int n, final int n2) {
+    public final int getResourceValue(final int id, final int row) {
         try {
-            final TileMap tileMap;
-            return (tileMap = (TileMap)this.getResource(n)).getCellCount(n2);
+            return ((TileMap)this.getResource(id)).getCellCount(row);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -313,10 +304,9 @@ public final class SpriteLibrary {
         }
     }
 
-    public final int getResourceSize(final int n) {
+    public final int getResourceSize(final int id) {
         try {
-            final TileMap tileMap;
-            return (tileMap = (TileMap)this.getResource(n)).getRowCount();
+            return ((TileMap)this.getResource(id)).getRowCount();
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -324,13 +314,13 @@ public final class SpriteLibrary {
         }
     }
 
-    public final int getResourceValueAt(final int n, final int n2, final int n3, final int n4) {
+    public final int getResourceValueAt(final int id, final int row, final int column, final int kind) {
         int value = 0;
         // The cast is outside the try, so a resource that is not a TileMap throws to the caller. A
         // missing one yields 0.
-        final TileMap tileMap = (TileMap)this.getResource(n);
+        final TileMap tileMap = (TileMap)this.getResource(id);
         try {
-            value = tileMap.getValue(n2, n3, n4);
+            value = tileMap.getValue(row, column, kind);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -338,17 +328,15 @@ public final class SpriteLibrary {
         return value;
     }
 
-    public final void drawResource(final Painter painter, final int n, final int n2, final int n3, final int n4, final int n5) {
-        final TileMap tileMap;
-        (tileMap = (TileMap)this.getResource(n)).draw(painter, n2, n3, n4, n5);
+    public final void drawResource(final Painter painter, final int id, final int row, final int index, final int x, final int y) {
+        ((TileMap)this.getResource(id)).draw(painter, row, index, x, y);
     }
 
-    public final void drawSprite(final Painter painter, final int n, final int n2, final int n3, final ValueBox tile) {
-        this.cachedScene.drawSprite(painter, n, n2, n3, tile.getZero(), tile);
+    public final void drawSprite(final Painter painter, final int index, final int x, final int y, final ValueBox tile) {
+        this.cachedScene.drawSprite(painter, index, x, y, tile.getZero(), tile);
     }
 
     private int getResourceLength(final int n) {
-        int n2 = 0;
         // The length is the distance to the next offset, and the last resource runs to totalSize.
         // For example, offsets {0, 120, 300} with a total of 500 give lengths 120, 180 and 200.
         return (n < this.resourceCount - 1) ? (this.resourceOffsets[n + 1] - this.resourceOffsets[n]) : (this.totalSize - this.resourceOffsets[n]);
