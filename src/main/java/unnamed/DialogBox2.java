@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class DialogBox2 implements LayoutConstants {
     private SpriteLibrary resources;
-    private GameSession font = null;
+    private GameSession session = null;
     public short originX = 0;
     public short originY = 0;
     private short[] frameTable = null;
@@ -17,7 +17,7 @@ public final class DialogBox2 implements LayoutConstants {
 
     public DialogBox2(final MapScene camera, final short[] origin, final short[] frameTable) {
         this.resources = SpriteLibrary.getInstance();
-        this.font = GameSession.getInstance();
+        this.session = GameSession.getInstance();
         this.camera = camera;
         this.originX = origin[0];
         this.originY = origin[1];
