@@ -64,7 +64,7 @@ public final class CommandQueue implements LayoutConstants {
         
         dialog.setBounds(panelWidth, panelHeight, textInsetX, textInsetY);
         dialog.setPosition(panelX, panelY);
-        dialog.setPendingIndex(0x1d7);
+        dialog.setFont(0x1d7);
         itemIndex = 0;
         items = ((StringTable)sprites.getResource(idx)).strings;
         labels = ((StringTable)sprites.getResource(ids1)).strings;

@@ -23,7 +23,7 @@ public final class DialogBox implements LayoutConstants {
     private String[] options;
     private byte selection;
     private byte optionStyle;
-    private int pendingIndex;
+    private int fontId;
 
     public DialogBox() {
         this.originX = 0;
@@ -53,7 +53,7 @@ public final class DialogBox implements LayoutConstants {
         // example, a width of 240 gives 12 and 24.
         this.paddingX = this.width / 20;
         this.padding = this.width / 10;
-        this.pendingIndex = -1;
+        this.fontId = -1;
         this.itemHeight = GameCanvas.getInstance().getHeight();
         this.itemSpacing = this.itemHeight / 6;
         GameSession.getInstance();
@@ -76,9 +76,9 @@ public final class DialogBox implements LayoutConstants {
      * Selects the font and derives the line height from it. This also resets the spacing to a
      * sixth of the line height, replacing any spacing given to setText.
      */
-    public final void setPendingIndex(final int pendingIndex) {
-        this.pendingIndex = pendingIndex;
-        GameCanvas.getInstance().resetFont(this.pendingIndex);
+    public final void setFont(final int fontId) {
+        this.fontId = fontId;
+        GameCanvas.getInstance().resetFont(this.fontId);
         this.itemHeight = GameCanvas.getInstance().getLineHeight();
         this.itemSpacing = this.itemHeight / 6;
     }
@@ -91,7 +91,7 @@ public final class DialogBox implements LayoutConstants {
         }
         // Null or empty text clears the lines, so paint draws nothing and isEmpty returns true.
         if (s != null && !s.equals("")) {
-            GameCanvas.getInstance().resetFont(this.pendingIndex);
+            GameCanvas.getInstance().resetFont(this.fontId);
             this.lines = GraphicsUtil.wrapText(s, this.width - this.paddingX - this.paddingX, GameCanvas.getInstance().font);
             // This is the usable height minus one line. The +1 below adds that line back.
             final int n2 = this.height - this.padding - this.padding - this.itemHeight;
@@ -187,7 +187,7 @@ public final class DialogBox implements LayoutConstants {
         for (int i = 0; i < this.visibleCount; ++i) {
             // The clip is set on every pass, so each row is cut to the box bounds.
             clip.setClip(this.originX, this.originY, this.width, this.height);
-            GameCanvas.getInstance().resetFont(this.pendingIndex);
+            GameCanvas.getInstance().resetFont(this.fontId);
             final int index = i + (this.paged ? (this.scrollIndex * this.visibleCount) : this.scrollIndex);
             if (index < this.lines.length) {
                 GraphicsUtil.drawAlignedString(clip, this.lines[index], this.originX + this.paddingX, this.originY + this.padding + this.scrollOffset + i * (this.itemHeight + this.itemSpacing), 20);

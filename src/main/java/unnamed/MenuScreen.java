@@ -837,7 +837,7 @@ public final class MenuScreen implements LayoutConstants {
                 panelHeight = values[17];
                 title = ((StringTable) resources.getResource(353)).strings[4];
                 String s3 = ((StringTable) resources.getResource(0x160)).strings[2];
-                sliderPanel.setPendingIndex(0x1d7);
+                sliderPanel.setFont(0x1d7);
                 sliderPanel.setBounds(panelWidth, panelHeight, values[18], values[19]);
                 sliderPanel.setPosition(panelX, panelY);
                 sliderPanel.setText(s3, values[6], true);
@@ -850,7 +850,7 @@ public final class MenuScreen implements LayoutConstants {
                 panelHeight = values[17];
                 title = ((StringTable) resources.getResource(356)).strings[0];
                 String s2 = ((StringTable) resources.getResource(0x160)).strings[0];
-                sliderPanel.setPendingIndex(0x1d7);
+                sliderPanel.setFont(0x1d7);
                 sliderPanel.setBounds(panelWidth, panelHeight, values[18], values[19]);
                 sliderPanel.setPosition(panelX, panelY);
                 sliderPanel.setText(s2, values[6], true);
@@ -863,7 +863,7 @@ public final class MenuScreen implements LayoutConstants {
                 panelHeight = values[17];
                 title = ((StringTable) resources.getResource(356)).strings[1];
                 String s1 = ((StringTable) resources.getResource(0x160)).strings[1];
-                sliderPanel.setPendingIndex(0x1d7);
+                sliderPanel.setFont(0x1d7);
                 sliderPanel.setBounds(panelWidth, panelHeight, values[18], values[19]);
                 sliderPanel.setPosition(panelX, panelY);
                 sliderPanel.setText(s1, values[6], true);
@@ -922,7 +922,7 @@ public final class MenuScreen implements LayoutConstants {
                 hints = ((StringTable) resources.getResource(0x158)).strings;
                 panelWidth = values[10];
                 panelHeight = values[22];
-                sliderPanel.setPendingIndex(0x1d7);
+                sliderPanel.setFont(0x1d7);
                 sliderPanel.setBounds(panelWidth, panelHeight, values[18], values[19]);
                 sliderPanel.setText(hints[cursor], values[6], true);
                 return;

@@ -100,7 +100,7 @@ public final class ScriptRunner implements LayoutConstants {
                 this.panelX = GameCanvas.getInstance().screenWidth / 2 - this.panelWidth / 2;
                 this.panelY = LayoutConstants.values[0] + LayoutConstants.values[1] / 2 - this.panelHeight / 2;
                 String text = ((StringTable) this.sprites.getResource(392)).strings[cmd[1]];
-                this.dialog.setPendingIndex(471);
+                this.dialog.setFont(471);
                 this.dialog.setBounds(this.panelWidth, this.panelHeight, LayoutConstants.values[18], LayoutConstants.values[19]);
                 this.dialog.setPosition(this.panelX, this.panelY);
                 this.dialog.setText(text, LayoutConstants.values[6], true);

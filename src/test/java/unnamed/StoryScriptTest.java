@@ -174,7 +174,7 @@ public class StoryScriptTest {
     @Test
     public void textBoxWrapsABreakAtTheEndAndScrollsLineByLineToTheLastLine() throws Exception {
         DialogBox box = new DialogBox();
-        box.setPendingIndex(471);
+        box.setFont(471);
         box.setBounds(200, Play.canvas.getLineHeight() * 3, 0, 0); // three lines visible with no spacing
         box.setText("Yes| |", 0, false);
         assertArrayEquals(new String[] {"Yes", ""}, (String[]) Emulator.get(box, "lines"));
