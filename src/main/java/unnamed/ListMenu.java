@@ -139,7 +139,7 @@ public final class ListMenu implements LayoutConstants {
         }
     }
     
-    public final void draw(Painter gg) {
+    public final void draw(Painter painter) {
         int width = GameCanvas.getInstance().screenWidth;
 
         GameCanvas.getInstance().resetFont(this.fontId);
@@ -152,11 +152,11 @@ public final class ListMenu implements LayoutConstants {
                     int halfWidth = GameCanvas.getInstance().getStringWidth(items[selected]) / 2;
                     int x = halfWidth + sprites.getResourceValueAt(455, 0, 0, 2);
                     
-                    sprites.drawResource(gg, 455, 0, 1, width / 2 - x, panelY + topPad + i * rowStep + rowHeight / 2);
-                    sprites.drawResource(gg, 455, 0, 0, width / 2 + x, panelY + topPad + i * rowStep + rowHeight / 2);
+                    sprites.drawResource(painter, 455, 0, 1, width / 2 - x, panelY + topPad + i * rowStep + rowHeight / 2);
+                    sprites.drawResource(painter, 455, 0, 0, width / 2 + x, panelY + topPad + i * rowStep + rowHeight / 2);
                 }
 
-                GraphicsUtil.drawAlignedString(gg, items[i + scrollOffset], panelX + panelWidth / 2, panelY + topPad + i * rowStep, 17);
+                GraphicsUtil.drawAlignedString(painter, items[i + scrollOffset], panelX + panelWidth / 2, panelY + topPad + i * rowStep, 17);
             }
         }
     }

@@ -127,12 +127,12 @@ public final class OptionCycler implements LayoutConstants
         }
     }
 
-    public final void draw(Painter barrel)
+    public final void draw(Painter painter)
     {
         if (!visible) return;
         for (int i = 0; i <= maxIndex; i++)
         {
-            renderer.drawResource(barrel, 458, 4, 0, frameX[i] + layout.getDrawX(), frameY[i] + layout.getDrawY());
+            renderer.drawResource(painter, 458, 4, 0, frameX[i] + layout.getDrawX(), frameY[i] + layout.getDrawY());
         }
     }
 }

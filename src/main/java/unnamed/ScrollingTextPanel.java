@@ -157,11 +157,11 @@ public final class ScrollingTextPanel implements LayoutConstants
         }
     }
 
-    public final void draw(Painter barrel)
+    public final void draw(Painter painter)
     {
-        barrel.setColor(0xFFFFFF);
+        painter.setColor(0xFFFFFF);
 
-        barrel.setClip(x, y, width, height);
+        painter.setClip(x, y, width, height);
         GameCanvas.getInstance().resetFont(fontId);
         if (allLines != null)
         {
@@ -174,7 +174,7 @@ public final class ScrollingTextPanel implements LayoutConstants
                     // Skips the blank separator slot.
                     if (allLines[segment] != null)
                     {
-                        GraphicsUtil.drawAlignedString(barrel, allLines[segment], x + border, y + padding + gap + i * (lineHeight + lineGap), 20);
+                        GraphicsUtil.drawAlignedString(painter, allLines[segment], x + border, y + padding + gap + i * (lineHeight + lineGap), 20);
                     }
                 }
             }
@@ -183,14 +183,14 @@ public final class ScrollingTextPanel implements LayoutConstants
             int offsetY = renderer.getResourceValueAt(455, 1, 0, 3);
             if (pageIndex != 0)
             {
-                renderer.drawResource(barrel, 455, 1, 0, arrowX, y + offsetY);
+                renderer.drawResource(painter, 455, 1, 0, arrowX, y + offsetY);
             }
             if (pageIndex != (pageCount - 1))
             {
-                renderer.drawResource(barrel, 455, 1, 1, arrowX, y + height - offsetY);
+                renderer.drawResource(painter, 455, 1, 1, arrowX, y + height - offsetY);
             }
         }
         // Restores the full-screen clip so later drawing is not cut to this panel.
-        barrel.setClip(0, 0, GameCanvas.getInstance().screenWidth, GameCanvas.getInstance().screenHeight);
+        painter.setClip(0, 0, GameCanvas.getInstance().screenWidth, GameCanvas.getInstance().screenHeight);
     }
 }
