@@ -48,7 +48,7 @@ public final class HelpScreen extends TileMap {
 
     public final void reset() {
         super.reset();
-        this.table = (int[][])null;
+        this.table = null;
     }
     
 }

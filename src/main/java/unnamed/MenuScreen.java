@@ -64,7 +64,7 @@ public final class MenuScreen implements LayoutConstants {
         items = null;
         details = null;
         hints = null;
-        wrappedItems = (String[][]) null;
+        wrappedItems = null;
         // Centres the panel horizontally, and vertically within the screen height minus the bottom
         // values[9] pixels.
         panelX = (GameCanvas.getInstance().screenWidth - values[10]) / 2;
@@ -97,7 +97,7 @@ public final class MenuScreen implements LayoutConstants {
         items = null;
         details = null;
         hints = null;
-        wrappedItems = (String[][]) null;
+        wrappedItems = null;
         sliderPanel.clear();
     }
 
@@ -106,7 +106,6 @@ public final class MenuScreen implements LayoutConstants {
      * returns at once, so a single frame never acts on two states.
      */
     public final void update() {
-        int index = 0;
         switch (menuState) {
             case 0:
                 if (input.isPressed(0x40000)) {
@@ -590,7 +589,6 @@ public final class MenuScreen implements LayoutConstants {
         if (menuState > 0) {
             display.fillGradientRect(painter, 0, 0, GameCanvas.getInstance().screenWidth, GameCanvas.getInstance().screenHeight, 0x5b8bc7, 0x342960, 2);
         }
-        int index = 0;
         System.out.println((new StringBuffer()).append("menuState = ").append(menuState).toString());
         switch (menuState) {
             case 0:
@@ -803,7 +801,6 @@ public final class MenuScreen implements LayoutConstants {
      */
     private void enterState(int state) {
         menuState = state;
-        int index = 0;
         switch (state) {
             case 0:
                 // The first entry loads resources in the background (loadedAll). Later entries
@@ -1092,8 +1089,6 @@ public final class MenuScreen implements LayoutConstants {
         int x2 = GameCanvas.getInstance().screenWidth / 2 - width / 2;
         int y2 = 2 * y + lineHeight / 2;
         int statY = 0;
-        int spacing = 0;
-        int labelGap = 0;
         GameSession.drawOutlinedText(painter, title, x, y, 0xffff00, 0xaa0000, 17);
         // The clip confines the gradient and sprite 401 to the box. It is reset to full screen
         // before the frame sprite 450 is drawn around the box.
@@ -1218,9 +1213,6 @@ public final class MenuScreen implements LayoutConstants {
         int height = (3 * values[2]) / 2;
         int x2 = GameCanvas.getInstance().screenWidth / 2 - width / 2;
         int y2 = 2 * y + lineHeight / 2;
-        int j = 0;
-        int i = 0;
-        int k = 0;
         painter.setColor(0xff0000);
         // A cursor of -1 draws only items[10]. The code below indexes items with cursor and picks
         // sprite 0x1e1 + cursor.
@@ -1328,7 +1320,7 @@ public final class MenuScreen implements LayoutConstants {
      */
     private void drawScrollList(Painter painter) {
         GameCanvas.getInstance().resetFont(0x1d8);
-        int index = GameCanvas.getInstance().getLineHeight();
+        GameCanvas.getInstance().getLineHeight();
         int x = GameCanvas.getInstance().screenWidth / 2;
         int y = values[0] / 2;
         GameSession.drawOutlinedText(painter, title, x, y, 0xffff00, 0xaa0000, 17);
@@ -1378,7 +1370,7 @@ public final class MenuScreen implements LayoutConstants {
 
     private void drawCredits(Painter painter) {
         GameCanvas.getInstance().resetFont(0x1d8);
-        int index = GameCanvas.getInstance().getLineHeight();
+        GameCanvas.getInstance().getLineHeight();
         int x = GameCanvas.getInstance().screenWidth / 2;
         int y = values[0] / 2;
         GameSession.drawOutlinedText(painter, title, x, y, 0xffff00, 0xaa0000, 17);
@@ -1451,7 +1443,7 @@ public final class MenuScreen implements LayoutConstants {
      */
     private void drawInfo(Painter painter) {
         GameCanvas.getInstance().resetFont(0x1d5);
-        int index = GameCanvas.getInstance().getLineHeight();
+        GameCanvas.getInstance().getLineHeight();
         int x = GameCanvas.getInstance().screenWidth / 2;
         int y = values[0] / 2;
         GameSession.drawOutlinedText(painter, title, x, y, 0xffff00, 0xaa0000, 17);
