@@ -1231,26 +1231,26 @@ public final class MenuScreen implements LayoutConstants {
             painter.setColor(0xffff00);
             x = GameCanvas.getInstance().screenWidth / 5;
             y = y2 + height + lineHeight / 2;
-            int y3 = GameCanvas.getInstance().screenWidth * 3 / 5;
+            int valueX = GameCanvas.getInstance().screenWidth * 3 / 5;
             GameCanvas.getInstance().resetFont(0x1d8);
             GraphicsUtil.drawAlignedString(painter, details[8], x, y, 20);
             GameCanvas.getInstance().resetFont(0x1d7);
-            GraphicsUtil.drawAlignedString(painter, (new StringBuffer()).append("").append(display.saver.enemyParty.getHp()).toString(), y3, y, 20);
+            GraphicsUtil.drawAlignedString(painter, (new StringBuffer()).append("").append(display.saver.enemyParty.getHp()).toString(), valueX, y, 20);
             y += refY + lineHeight;
             GameCanvas.getInstance().resetFont(0x1d8);
             GraphicsUtil.drawAlignedString(painter, details[9], x, y, 20);
             GameCanvas.getInstance().resetFont(0x1d7);
-            GraphicsUtil.drawAlignedString(painter, (new StringBuffer()).append("").append(display.saver.enemyParty.getAttack()).toString(), y3, y, 20);
+            GraphicsUtil.drawAlignedString(painter, (new StringBuffer()).append("").append(display.saver.enemyParty.getAttack()).toString(), valueX, y, 20);
             y += refY + lineHeight;
             GameCanvas.getInstance().resetFont(0x1d8);
             GraphicsUtil.drawAlignedString(painter, details[10], x, y, 20);
             GameCanvas.getInstance().resetFont(0x1d7);
-            GraphicsUtil.drawAlignedString(painter, (new StringBuffer()).append("").append(display.saver.enemyParty.computeMax()).toString(), y3, y, 20);
+            GraphicsUtil.drawAlignedString(painter, (new StringBuffer()).append("").append(display.saver.enemyParty.computeMax()).toString(), valueX, y, 20);
             y += refY + lineHeight;
             GameCanvas.getInstance().resetFont(0x1d8);
             GraphicsUtil.drawAlignedString(painter, details[1], x, y, 20);
             GameCanvas.getInstance().resetFont(0x1d7);
-            GraphicsUtil.drawAlignedString(painter, (new StringBuffer()).append(display.saver.playerUnit.getTime()).append(details[13]).toString(), y3, y, 20);
+            GraphicsUtil.drawAlignedString(painter, (new StringBuffer()).append(display.saver.playerUnit.getTime()).append(details[13]).toString(), valueX, y, 20);
         }
     }
 
@@ -1332,7 +1332,7 @@ public final class MenuScreen implements LayoutConstants {
         int spacing = values[6];
         int offset = 0;
         GameCanvas.getInstance().resetFont(0x1d7);
-        int index2 = GameCanvas.getInstance().getLineHeight();
+        int lineHeight = GameCanvas.getInstance().getLineHeight();
         // This inner clip keeps content out of the scrollMargin bands at the top and bottom of the
         // panel.
         painter.setClip(panelX, panelY + scrollMargin, panelWidth, panelHeight - 2 * scrollMargin);
@@ -1345,12 +1345,12 @@ public final class MenuScreen implements LayoutConstants {
                 if (scrollPosition + rowY > panelY && scrollPosition + rowY < panelY + panelHeight) {
                     GraphicsUtil.drawAlignedString(painter, wrappedItems[i][j], panelX + indentX, scrollPosition + rowY, 20);
                 }
-                rowY += index2 + spacing;
+                rowY += lineHeight + spacing;
             }
 
             // Each entry advances by its image, spacing, every wrapped line with spacing, and one
             // more line height. enterState(8) sums the same amounts into blockHeight.
-            offset = rowY + index2;
+            offset = rowY + lineHeight;
         }
 
         painter.setClip(0, 0, GameCanvas.getInstance().screenWidth, GameCanvas.getInstance().screenHeight);
