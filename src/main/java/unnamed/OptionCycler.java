@@ -43,7 +43,7 @@ public final class OptionCycler implements LayoutConstants
      * A key code matching neither entry keeps the previous direction. The target is placed on the
      * start frame at once.
      */
-    public final void startAt(Actor animRef, int keyCode, int startIndex)
+    public final void startAt(Actor actor, int keyCode, int startIndex)
     {
         if (keyCode == keyCodes[0])
         {
@@ -53,14 +53,14 @@ public final class OptionCycler implements LayoutConstants
         {
             forward = false;
         }
-        target = animRef;
+        target = actor;
         index = startIndex;
         target.worldX = frameX[index];
         target.worldY = frameY[index];
         active = true;
     }
 
-    public final void start(Actor animRef, int keyCode)
+    public final void start(Actor actor, int keyCode)
     {
         if (keyCode == keyCodes[0])
         {
@@ -73,7 +73,7 @@ public final class OptionCycler implements LayoutConstants
             index = maxIndex;
         }
         else return;
-        target = animRef;
+        target = actor;
         active = true;
     }
 
@@ -81,9 +81,9 @@ public final class OptionCycler implements LayoutConstants
      * Releases the target with the opposite key code to the direction just run, then clears state
      * so advance() does nothing further.
      */
-    private void finish(int prefixCharCode)
+    private void finish(int keyCode)
     {
-        target.markMoved(prefixCharCode);
+        target.markMoved(keyCode);
         target = null;
         index = 0;
         active = false;
