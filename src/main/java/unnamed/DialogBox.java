@@ -94,16 +94,16 @@ public final class DialogBox implements LayoutConstants {
             GameCanvas.getInstance().resetFont(this.fontId);
             this.lines = GraphicsUtil.wrapText(s, this.width - this.paddingX - this.paddingX, GameCanvas.getInstance().font);
             // This is the usable height minus one line. The +1 below adds that line back.
-            final int n2 = this.height - this.padding - this.padding - this.itemHeight;
+            final int spareHeight = this.height - this.padding - this.padding - this.itemHeight;
             // For example, height 100 with padding 10 leaves 80. Minus a 20-pixel line that is 60,
             // and with a pitch of 23 this gives 60/23 + 1 = 3 visible lines.
-            this.visibleCount = n2 / (this.itemHeight + this.itemSpacing) + 1;
+            this.visibleCount = spareHeight / (this.itemHeight + this.itemSpacing) + 1;
             // In paged mode the count is in pages, otherwise in lines
             this.itemCount = (this.paged ? (this.lines.length / this.visibleCount + ((this.lines.length % this.visibleCount == 0) ? 0 : 1)) : this.lines.length);
             this.scrollIndex = 0;
             // The leftover pixels are split evenly above and below. With the numbers above, 60 %
             // 23 = 14, so the offset is 7.
-            this.scrollOffset = n2 % (this.itemHeight + this.itemSpacing) / 2;
+            this.scrollOffset = spareHeight % (this.itemHeight + this.itemSpacing) / 2;
             return;
         }
         this.lines = null;
@@ -201,11 +201,11 @@ public final class DialogBox implements LayoutConstants {
                     // Only option style 0 draws anything. Any other style leaves the option area
                     // blank.
                     if (this.optionStyle == 0) {
-                        final int n = this.width / 4;
+                        final int cursorInset = this.width / 4;
                         if (this.selection == j) {
                             // The cursor is drawn a quarter of the width in from the text, at the
                             // vertical middle of the selected row.
-                            this.resources.drawResource(clip, 455, 0, 0, this.originX + this.paddingX + n, this.originY + this.padding + this.scrollOffset + (i + j) * (this.itemHeight + this.itemSpacing) + this.itemHeight / 2);
+                            this.resources.drawResource(clip, 455, 0, 0, this.originX + this.paddingX + cursorInset, this.originY + this.padding + this.scrollOffset + (i + j) * (this.itemHeight + this.itemSpacing) + this.itemHeight / 2);
                         }
                         GraphicsUtil.drawAlignedString(clip, this.options[j], this.originX + this.paddingX, this.originY + this.padding + this.scrollOffset + (i + j) * (this.itemHeight + this.itemSpacing), 20);
                     }
