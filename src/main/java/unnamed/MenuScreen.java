@@ -64,7 +64,7 @@ public final class MenuScreen implements LayoutConstants {
         items = null;
         details = null;
         hints = null;
-        wrappedItems = (String[][]) null;
+        wrappedItems = null;
         // Centres the panel horizontally, and vertically within the screen height minus the bottom
         // values[9] pixels.
         panelX = (GameCanvas.getInstance().screenWidth - values[10]) / 2;
@@ -97,7 +97,7 @@ public final class MenuScreen implements LayoutConstants {
         items = null;
         details = null;
         hints = null;
-        wrappedItems = (String[][]) null;
+        wrappedItems = null;
         sliderPanel.clear();
     }
 
@@ -106,7 +106,6 @@ public final class MenuScreen implements LayoutConstants {
      * returns at once, so a single frame never acts on two states.
      */
     public final void update() {
-        int index = 0;
         switch (menuState) {
             case 0:
                 if (input.isPressed(0x40000)) {
@@ -590,7 +589,6 @@ public final class MenuScreen implements LayoutConstants {
         if (menuState > 0) {
             display.fillGradientRect(painter, 0, 0, GameCanvas.getInstance().screenWidth, GameCanvas.getInstance().screenHeight, 0x5b8bc7, 0x342960, 2);
         }
-        int index = 0;
         System.out.println((new StringBuffer()).append("menuState = ").append(menuState).toString());
         switch (menuState) {
             case 0:
@@ -803,7 +801,6 @@ public final class MenuScreen implements LayoutConstants {
      */
     private void enterState(int state) {
         menuState = state;
-        int index = 0;
         switch (state) {
             case 0:
                 // The first entry loads resources in the background (loadedAll). Later entries
@@ -837,7 +834,7 @@ public final class MenuScreen implements LayoutConstants {
                 panelHeight = values[17];
                 title = ((StringTable) resources.getResource(353)).strings[4];
                 String s3 = ((StringTable) resources.getResource(0x160)).strings[2];
-                sliderPanel.setPendingIndex(0x1d7);
+                sliderPanel.setFont(0x1d7);
                 sliderPanel.setBounds(panelWidth, panelHeight, values[18], values[19]);
                 sliderPanel.setPosition(panelX, panelY);
                 sliderPanel.setText(s3, values[6], true);
@@ -850,7 +847,7 @@ public final class MenuScreen implements LayoutConstants {
                 panelHeight = values[17];
                 title = ((StringTable) resources.getResource(356)).strings[0];
                 String s2 = ((StringTable) resources.getResource(0x160)).strings[0];
-                sliderPanel.setPendingIndex(0x1d7);
+                sliderPanel.setFont(0x1d7);
                 sliderPanel.setBounds(panelWidth, panelHeight, values[18], values[19]);
                 sliderPanel.setPosition(panelX, panelY);
                 sliderPanel.setText(s2, values[6], true);
@@ -863,7 +860,7 @@ public final class MenuScreen implements LayoutConstants {
                 panelHeight = values[17];
                 title = ((StringTable) resources.getResource(356)).strings[1];
                 String s1 = ((StringTable) resources.getResource(0x160)).strings[1];
-                sliderPanel.setPendingIndex(0x1d7);
+                sliderPanel.setFont(0x1d7);
                 sliderPanel.setBounds(panelWidth, panelHeight, values[18], values[19]);
                 sliderPanel.setPosition(panelX, panelY);
                 sliderPanel.setText(s1, values[6], true);
@@ -922,7 +919,7 @@ public final class MenuScreen implements LayoutConstants {
                 hints = ((StringTable) resources.getResource(0x158)).strings;
                 panelWidth = values[10];
                 panelHeight = values[22];
-                sliderPanel.setPendingIndex(0x1d7);
+                sliderPanel.setFont(0x1d7);
                 sliderPanel.setBounds(panelWidth, panelHeight, values[18], values[19]);
                 sliderPanel.setText(hints[cursor], values[6], true);
                 return;
@@ -1092,8 +1089,6 @@ public final class MenuScreen implements LayoutConstants {
         int x2 = GameCanvas.getInstance().screenWidth / 2 - width / 2;
         int y2 = 2 * y + lineHeight / 2;
         int statY = 0;
-        int spacing = 0;
-        int labelGap = 0;
         GameSession.drawOutlinedText(painter, title, x, y, 0xffff00, 0xaa0000, 17);
         // The clip confines the gradient and sprite 401 to the box. It is reset to full screen
         // before the frame sprite 450 is drawn around the box.
@@ -1218,9 +1213,6 @@ public final class MenuScreen implements LayoutConstants {
         int height = (3 * values[2]) / 2;
         int x2 = GameCanvas.getInstance().screenWidth / 2 - width / 2;
         int y2 = 2 * y + lineHeight / 2;
-        int j = 0;
-        int i = 0;
-        int k = 0;
         painter.setColor(0xff0000);
         // A cursor of -1 draws only items[10]. The code below indexes items with cursor and picks
         // sprite 0x1e1 + cursor.
@@ -1239,26 +1231,26 @@ public final class MenuScreen implements LayoutConstants {
             painter.setColor(0xffff00);
             x = GameCanvas.getInstance().screenWidth / 5;
             y = y2 + height + lineHeight / 2;
-            int y3 = GameCanvas.getInstance().screenWidth * 3 / 5;
+            int valueX = GameCanvas.getInstance().screenWidth * 3 / 5;
             GameCanvas.getInstance().resetFont(0x1d8);
             GraphicsUtil.drawAlignedString(painter, details[8], x, y, 20);
             GameCanvas.getInstance().resetFont(0x1d7);
-            GraphicsUtil.drawAlignedString(painter, (new StringBuffer()).append("").append(display.saver.enemyParty.getHp()).toString(), y3, y, 20);
+            GraphicsUtil.drawAlignedString(painter, (new StringBuffer()).append("").append(display.saver.enemyParty.getHp()).toString(), valueX, y, 20);
             y += refY + lineHeight;
             GameCanvas.getInstance().resetFont(0x1d8);
             GraphicsUtil.drawAlignedString(painter, details[9], x, y, 20);
             GameCanvas.getInstance().resetFont(0x1d7);
-            GraphicsUtil.drawAlignedString(painter, (new StringBuffer()).append("").append(display.saver.enemyParty.getAttack()).toString(), y3, y, 20);
+            GraphicsUtil.drawAlignedString(painter, (new StringBuffer()).append("").append(display.saver.enemyParty.getAttack()).toString(), valueX, y, 20);
             y += refY + lineHeight;
             GameCanvas.getInstance().resetFont(0x1d8);
             GraphicsUtil.drawAlignedString(painter, details[10], x, y, 20);
             GameCanvas.getInstance().resetFont(0x1d7);
-            GraphicsUtil.drawAlignedString(painter, (new StringBuffer()).append("").append(display.saver.enemyParty.computeMax()).toString(), y3, y, 20);
+            GraphicsUtil.drawAlignedString(painter, (new StringBuffer()).append("").append(display.saver.enemyParty.computeMax()).toString(), valueX, y, 20);
             y += refY + lineHeight;
             GameCanvas.getInstance().resetFont(0x1d8);
             GraphicsUtil.drawAlignedString(painter, details[1], x, y, 20);
             GameCanvas.getInstance().resetFont(0x1d7);
-            GraphicsUtil.drawAlignedString(painter, (new StringBuffer()).append(display.saver.playerUnit.getTime()).append(details[13]).toString(), y3, y, 20);
+            GraphicsUtil.drawAlignedString(painter, (new StringBuffer()).append(display.saver.playerUnit.getTime()).append(details[13]).toString(), valueX, y, 20);
         }
     }
 
@@ -1328,7 +1320,7 @@ public final class MenuScreen implements LayoutConstants {
      */
     private void drawScrollList(Painter painter) {
         GameCanvas.getInstance().resetFont(0x1d8);
-        int index = GameCanvas.getInstance().getLineHeight();
+        GameCanvas.getInstance().getLineHeight();
         int x = GameCanvas.getInstance().screenWidth / 2;
         int y = values[0] / 2;
         GameSession.drawOutlinedText(painter, title, x, y, 0xffff00, 0xaa0000, 17);
@@ -1340,7 +1332,7 @@ public final class MenuScreen implements LayoutConstants {
         int spacing = values[6];
         int offset = 0;
         GameCanvas.getInstance().resetFont(0x1d7);
-        int index2 = GameCanvas.getInstance().getLineHeight();
+        int lineHeight = GameCanvas.getInstance().getLineHeight();
         // This inner clip keeps content out of the scrollMargin bands at the top and bottom of the
         // panel.
         painter.setClip(panelX, panelY + scrollMargin, panelWidth, panelHeight - 2 * scrollMargin);
@@ -1353,12 +1345,12 @@ public final class MenuScreen implements LayoutConstants {
                 if (scrollPosition + rowY > panelY && scrollPosition + rowY < panelY + panelHeight) {
                     GraphicsUtil.drawAlignedString(painter, wrappedItems[i][j], panelX + indentX, scrollPosition + rowY, 20);
                 }
-                rowY += index2 + spacing;
+                rowY += lineHeight + spacing;
             }
 
             // Each entry advances by its image, spacing, every wrapped line with spacing, and one
             // more line height. enterState(8) sums the same amounts into blockHeight.
-            offset = rowY + index2;
+            offset = rowY + lineHeight;
         }
 
         painter.setClip(0, 0, GameCanvas.getInstance().screenWidth, GameCanvas.getInstance().screenHeight);
@@ -1378,7 +1370,7 @@ public final class MenuScreen implements LayoutConstants {
 
     private void drawCredits(Painter painter) {
         GameCanvas.getInstance().resetFont(0x1d8);
-        int index = GameCanvas.getInstance().getLineHeight();
+        GameCanvas.getInstance().getLineHeight();
         int x = GameCanvas.getInstance().screenWidth / 2;
         int y = values[0] / 2;
         GameSession.drawOutlinedText(painter, title, x, y, 0xffff00, 0xaa0000, 17);
@@ -1451,7 +1443,7 @@ public final class MenuScreen implements LayoutConstants {
      */
     private void drawInfo(Painter painter) {
         GameCanvas.getInstance().resetFont(0x1d5);
-        int index = GameCanvas.getInstance().getLineHeight();
+        GameCanvas.getInstance().getLineHeight();
         int x = GameCanvas.getInstance().screenWidth / 2;
         int y = values[0] / 2;
         GameSession.drawOutlinedText(painter, title, x, y, 0xffff00, 0xaa0000, 17);
