@@ -1320,7 +1320,6 @@ public final class MenuScreen implements LayoutConstants {
      */
     private void drawScrollList(Painter painter) {
         GameCanvas.getInstance().resetFont(0x1d8);
-        GameCanvas.getInstance().getLineHeight();
         int x = GameCanvas.getInstance().screenWidth / 2;
         int y = values[0] / 2;
         GameSession.drawOutlinedText(painter, title, x, y, 0xffff00, 0xaa0000, 17);
@@ -1370,7 +1369,6 @@ public final class MenuScreen implements LayoutConstants {
 
     private void drawCredits(Painter painter) {
         GameCanvas.getInstance().resetFont(0x1d8);
-        GameCanvas.getInstance().getLineHeight();
         int x = GameCanvas.getInstance().screenWidth / 2;
         int y = values[0] / 2;
         GameSession.drawOutlinedText(painter, title, x, y, 0xffff00, 0xaa0000, 17);
@@ -1443,7 +1441,6 @@ public final class MenuScreen implements LayoutConstants {
      */
     private void drawInfo(Painter painter) {
         GameCanvas.getInstance().resetFont(0x1d5);
-        GameCanvas.getInstance().getLineHeight();
         int x = GameCanvas.getInstance().screenWidth / 2;
         int y = values[0] / 2;
         GameSession.drawOutlinedText(painter, title, x, y, 0xffff00, 0xaa0000, 17);
