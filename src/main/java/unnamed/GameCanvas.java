@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		SpriteLibrary resources = SpriteLibrary.getInstance();
 		// During a load only music stops. The game is not paused, so the load keeps going.
 		if (resources.busy) {
-			SoundManager.resumeAll();
+			SoundManager.stopAll();
 			return;
 		}
 		gameState.pause();

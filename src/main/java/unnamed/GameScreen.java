@@ -336,7 +336,7 @@ public final class GameScreen extends GameState implements LayoutConstants {
         if (this.hintShown && id != -1) {
             if (!SoundManager.isPlaying(id)) {
                 if (restart) {
-                    SoundManager.resumeAll();
+                    SoundManager.stopAll();
                     SoundManager.releaseAll();
                 }
                 SoundManager.playTrack(id);
@@ -346,7 +346,7 @@ public final class GameScreen extends GameState implements LayoutConstants {
     }
     
     public static void stopMusic() {
-        SoundManager.resumeAll();
+        SoundManager.stopAll();
     }
     
 }

@@ -652,7 +652,7 @@ public class GameState  {
 	}
 
 	private void openUrl(String url) {
-		SoundManager.resumeAll();
+		SoundManager.stopAll();
 		try {
 			// Every path ends in notifyDestroyed, whether the request returns true or false or
 			// throws.

@@ -36,11 +36,11 @@ public abstract class SoundManager {
     }
 
     /**
-     * Stops only the tracks whose reset() call returns true.
+     * Stops only the tracks whose isStarted() call returns true.
      */
-    public static void resumeAll() {
+    public static void stopAll() {
         for (int i = 0; i < SoundManager.tracks.length; ++i) {
-            if (SoundManager.tracks[i] != null && SoundManager.tracks[i].reset()) {
+            if (SoundManager.tracks[i] != null && SoundManager.tracks[i].isStarted()) {
                 SoundManager.tracks[i].stopPlayback();
             }
         }
@@ -57,6 +57,6 @@ public abstract class SoundManager {
     }
 
     public static boolean isPlaying(final int n) {
-        return SoundManager.tracks[n] != null && SoundManager.tracks[n].reset();
+        return SoundManager.tracks[n] != null && SoundManager.tracks[n].isStarted();
     }
 }

@@ -126,7 +126,7 @@ public final class SoundPlayer implements PlayerListener
 		}
 	}
 
-	public final boolean reset() 
+	public final boolean isStarted()
 	{
 		// Changes nothing; true only while the player is STARTED.
 		return (player.getState() == 400);
