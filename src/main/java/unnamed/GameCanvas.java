@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * The first call sets up the screen and starts the loop thread. Later calls only resume.
 	 */
-	public final void start2(MIDlet midlet) {
+	public final void startOrResume(MIDlet midlet) {
 		try {
 			if (!running) {
 				GameCanvas.midlet = midlet;

@@ -11,7 +11,7 @@ import platform.api.AppEntrance;
  * --propertiesjad), as a distributor's JAD hands them to the MIDlet. The packed splash is not
  * there, so the tests begin behind it: {@link #boot()} marks
  * the splash as run (what BattleCanvas.run does when it ends), stores the MIDlet where the splash
- * and GameCanvas.start2 keep it, and {@link #loaders()} installs the
+ * and GameCanvas.startOrResume keep it, and {@link #loaders()} installs the
  * loader table that createStateTable installs after its gate.
  */
 public final class Emulator {
@@ -49,7 +49,7 @@ public final class Emulator {
                 Thread.sleep(50);
             }
             setStatic(BattleCanvas.class, "startCount", new Integer(1));
-            // What the splash constructor and GameCanvas.start2 store before their gates.
+            // What the splash constructor and GameCanvas.startOrResume store before their gates.
             setStatic(BattleCanvas.class, "midlet", Midlet.started);
             setStatic(GameCanvas.class, "midlet", Midlet.started);
         }

@@ -118,7 +118,7 @@ public class MainMenuTest {
         Play.press(Play.FIRE);
         assertEquals(7, menuState());
         assertEquals(table(357)[0], Emulator.get(menu, "title"));
-        // The game loop as start2 runs it; the key arrives as from the event thread.
+        // The game loop as startOrResume runs it; the key arrives as from the event thread.
         Play.set(Play.canvas, "running", Boolean.TRUE);
         Thread loop = new Thread(Play.canvas);
         loop.start();

@@ -10,7 +10,7 @@ import static org.junit.Assert.fail;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J1 start chain: splash end -> AppEntrance hooks -> GameCanvas.start2, and the gates it meets. */
+/** J1 start chain: splash end -> AppEntrance hooks -> GameCanvas.startOrResume, and the gates it meets. */
 public class StartChainTest {
 
     @BeforeClass
@@ -18,7 +18,7 @@ public class StartChainTest {
         Emulator.boot();
     }
 
-    /** finishSplash reaches GameCanvas.start2/initScreen; initState's gate then stops the chain. */
+    /** finishSplash reaches GameCanvas.startOrResume/initScreen; initState's gate then stops the chain. */
     @Test
     public void finishSplashStartsGameCanvas() throws Exception {
         GameCanvas canvas = GameCanvas.getInstance();

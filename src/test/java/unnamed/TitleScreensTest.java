@@ -25,7 +25,7 @@ public class TitleScreensTest {
     public static void boot() throws Exception {
         // The start chain up to initState's gate (targetFps, surface), then loadAssets' work.
         Emulator.Midlet midlet = Emulator.boot();
-        GameCanvas.getInstance().start2(midlet);
+        GameCanvas.getInstance().startOrResume(midlet);
         resources = Emulator.loaders();
         screen = (GameScreen) GameState.getInstance();
         setField("screenWidth", 240);

@@ -34,7 +34,7 @@ public class AppEntrance extends MIDlet {
     }
 
     public void resume() {
-        GameCanvas.getInstance().start2(this);
+        GameCanvas.getInstance().startOrResume(this);
     }
 
     public void onFirstStart() {
