@@ -25,7 +25,7 @@ public final class GameScreen extends GameState implements LayoutConstants {
         
         switch(state){
             case 100:
-                // Makes the next onLeave in state 100 load the message table and draw the panel
+                // Makes the next onLeave in state 100 load the message table and prepare the panel
                 // once.
                 this.pendingEntry = true;
 
@@ -52,7 +52,7 @@ public final class GameScreen extends GameState implements LayoutConstants {
                     this.pendingEntry = false;
                     // messages feeds drawChoiceBoxes and is null until this runs.
                     this.messages = ((StringTable)this.resources.getResource(0x18d)).strings;
-                    session.drawCenteredPanel();
+                    session.preparePanel();
                 }
                 session.update();
                 break;
@@ -313,7 +313,7 @@ public final class GameScreen extends GameState implements LayoutConstants {
         // session stays null until the fourth loading step, so a pause during loading only stops
         // the music.
         if (session != null) {
-            session.restartLevel();
+            session.openPauseMenu();
         }
     }
 

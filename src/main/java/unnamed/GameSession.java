@@ -110,7 +110,7 @@ public final class GameSession implements LayoutConstants, LevelData {
     /**
      * Prepares the lightweight in-canvas scroller panel used by the game session.
      */
-    public final void drawCenteredPanel() {
+    public final void preparePanel() {
         Object unused = null;
         if (BattleCanvas.isKey13Invalid()) {
             return;
@@ -119,13 +119,13 @@ public final class GameSession implements LayoutConstants, LevelData {
         world.loadData();
         // For example, a 240-wide screen and a values[12] of 200 give x = 20. y centers values[13]
         // in the height above the values[9] band.
-        int n = (GameCanvas.getInstance().screenWidth
+        int x = (GameCanvas.getInstance().screenWidth
                 - LayoutConstants.values[12]) / 2;
-        int n2 = (GameCanvas.getInstance().screenHeight
+        int y = (GameCanvas.getInstance().screenHeight
                 - LayoutConstants.values[9]
                 - LayoutConstants.values[13]) / 2;
         view.scroller.setFontId(471);
-        view.scroller.setBounds(n, n2, LayoutConstants.values[12],
+        view.scroller.setBounds(x, y, LayoutConstants.values[12],
                 LayoutConstants.values[13], LayoutConstants.values[18],
                 LayoutConstants.values[19]);
     }
@@ -915,7 +915,7 @@ public final class GameSession implements LayoutConstants, LevelData {
     /**
      * Requests the menu prompt while in mode 1, otherwise opens menu 20 from gameplay.
      */
-    public final void restartLevel() {
+    public final void openPauseMenu() {
         if (this.mode == 1) {
             this.view.requestPrompt();
             return;

@@ -53,7 +53,7 @@ public class MainMenuTest {
         assertEquals(1, Play.getInt(session, "mode"));
         assertArrayEquals(table(353), (String[]) Emulator.get(menu, "items"));
         assertArrayEquals(table(397), (String[]) Emulator.get(Play.screen, "messages"));
-        // Step 6's battle tables and step 5's decorations are there for drawCenteredPanel.
+        // Step 6's battle tables and step 5's decorations are there for preparePanel.
         assertNotNull(Play.screen.resources.getResource(1459));
         assertNotNull(session.world.getFrameRow(0));
     }

@@ -177,7 +177,7 @@ final class Play {
         session.popup.visible = true;
         screen.lastState = 100;
         call(screen, "updateDemoTime");
-        // The async load runs; onLeave: messages, then drawCenteredPanel stops at its gate; its work.
+        // The async load runs; onLeave: messages, then preparePanel stops at its gate; its work.
         loading();
         gate(() -> frame());
         session.saver.loadTables();
