@@ -3,7 +3,7 @@ package unnamed;
 public final class GameRenderer implements LayoutConstants {
     private GameScreen menu = null;
     private GameSession assets = null;
-    public AnimCursor progressBar = null;
+    public AnimCursor cursor = null;
     
     private SpriteLibrary registry;
     private short[] layout = null;
@@ -19,7 +19,7 @@ public final class GameRenderer implements LayoutConstants {
     
     public GameRenderer() {
         this.assets = GameSession.getInstance();
-        this.progressBar = new AnimCursor();
+        this.cursor = new AnimCursor();
         this.menu = (GameScreen)GameState.getInstance();
         this.registry = SpriteLibrary.getInstance();
         this.selected = -1;
@@ -47,7 +47,7 @@ public final class GameRenderer implements LayoutConstants {
         // Before the selection changes, the cursor goes back to the frame stored for the old
         // selection. The +1 is needed because paint reads labels[frame - 1].
         if (this.selected != -1) {
-            this.progressBar.setFrameIfValid(this.layout[this.selected] + 1);
+            this.cursor.setFrameIfValid(this.layout[this.selected] + 1);
         }
         
         this.selected = id;
@@ -102,7 +102,7 @@ public final class GameRenderer implements LayoutConstants {
     /**
      * Flags are tested in priority order and the first set one wins. With none set, key 0 is sent.
      */
-    public final void updateDifficulty() {
+    public final void handleCursorKeys() {
         int key = 0;
         if (this.menu.isPressed(524288)) {
             key = 2;
@@ -111,17 +111,17 @@ public final class GameRenderer implements LayoutConstants {
         } else if (this.menu.isPressed(32768)) {
             key = 5;
         }
-        this.progressBar.onKey(key);
+        this.cursor.onKey(key);
     }
 
-    public final void stopProgress() {
-        this.progressBar.advanceFrame();
+    public final void advanceCursor() {
+        this.cursor.advanceFrame();
     }
 
     public final void paint(Painter g) {
         // With an empty cursor, only the area above the bottom strip of height values[9] is
         // blanked.
-        if (this.progressBar.isEmpty()) {
+        if (this.cursor.isEmpty()) {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas.getInstance().screenWidth, 
                 GameCanvas.getInstance().screenHeight - values[9]);
@@ -133,7 +133,7 @@ public final class GameRenderer implements LayoutConstants {
             int y = values[0];
             
             g.setClip(0, y, w, h);
-            this.progressBar.render(g);
+            this.cursor.render(g);
             
             if (this.labels != null) {
                 GameCanvas.getInstance().resetFont(471);
@@ -141,7 +141,7 @@ public final class GameRenderer implements LayoutConstants {
                 y += lineHeight / 2;
                 // Labels are indexed by the 1-based cursor frame, so the frame must be at least 1
                 // while labels are loaded.
-                String label = this.labels[this.progressBar.frame - 1];
+                String label = this.labels[this.cursor.frame - 1];
                 GameSession.drawOutlinedText(g, label, 24, y, 0xFFFF00, 0xAA0000, 20);
             }
             

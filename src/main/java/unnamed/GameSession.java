@@ -193,7 +193,7 @@ public final class GameSession implements LayoutConstants, LevelData {
                 return;
             }
             case 3: {
-                mode1.stopProgress();
+                mode1.advanceCursor();
             }
         }
     }
@@ -228,7 +228,7 @@ public final class GameSession implements LayoutConstants, LevelData {
                     return;
                 }
                 case 3: {
-                    mode1.updateDifficulty();
+                    mode1.handleCursorKeys();
                     if (scene.isPressed(8192)) {
                         this.startMode1(10);
                         return;
@@ -391,7 +391,7 @@ public final class GameSession implements LayoutConstants, LevelData {
         // Header bytes 32 and up are cleared on each mission entry, while the saved fields and
         // soft-key indexes below 32 survive.
         this.clearHeaderTail();
-        this.mode1.progressBar.setAnimation(403 + level);
+        this.mode1.cursor.setAnimation(403 + level);
         this.mode1.loadLevel(level);
         this.popup.loadScenes(1 + level);
         // Levels above 30 enter without a scene transition, and the same limit gates resource 359

@@ -423,7 +423,7 @@ final class Play {
         gate(() -> frame()); // onLeave -> enterMode3 stops at its gate; its work:
         int level = getInt(s, "level");
         call(s, "clearHeaderTail");
-        s.mode1.progressBar.setAnimation(403 + level);
+        s.mode1.cursor.setAnimation(403 + level);
         s.mode1.loadLevel(level);
         s.popup.loadScenes(1 + level);
         if (level <= 30) {
