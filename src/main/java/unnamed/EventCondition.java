@@ -24,7 +24,7 @@ public final class EventCondition implements LayoutConstants
                 result = engine.world.cursor.isAtIndex(conditionData[1]);
                 break;
             case 2:
-                result = engine.mode1.cursor.isActivated(engine.mode1.getMappedIndex(conditionData[1]) + 1);
+                result = engine.mission.cursor.isActivated(engine.mission.getMappedIndex(conditionData[1]) + 1);
                 break;
             case 3:
                 result = engine.world.cursor.isActiveAt(conditionData[1]);

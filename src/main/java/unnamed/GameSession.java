@@ -19,7 +19,7 @@ public final class GameSession implements LayoutConstants, LevelData {
     private String storeName = "pirates";
     public SceneManager popup = null;
     public MapScene world = null;
-    public GameRenderer mode1 = null;
+    public GameRenderer mission = null;
     public BattleCanvas saver = null;
     public MenuScreen view = null;
 
@@ -63,7 +63,7 @@ public final class GameSession implements LayoutConstants, LevelData {
         // null for the right or left key.
         header[11] = -1;
         header[12] = -1;
-        mode1 = new GameRenderer();
+        mission = new GameRenderer();
         saver = new BattleCanvas();
         popup = new SceneManager();
         world = new MapScene();
@@ -193,7 +193,7 @@ public final class GameSession implements LayoutConstants, LevelData {
                 return;
             }
             case 3: {
-                mode1.advanceCursor();
+                mission.advanceCursor();
             }
         }
     }
@@ -228,7 +228,7 @@ public final class GameSession implements LayoutConstants, LevelData {
                     return;
                 }
                 case 3: {
-                    mode1.handleCursorKeys();
+                    mission.handleCursorKeys();
                     if (scene.isPressed(8192)) {
                         this.startMode1(10);
                         return;
@@ -275,7 +275,7 @@ public final class GameSession implements LayoutConstants, LevelData {
                 break;
             }
             case 3: {
-                mode1.paint(g);
+                mission.paint(g);
             }
         }
         if (!popup.visible && popup.hasCurrent()) {
@@ -391,8 +391,8 @@ public final class GameSession implements LayoutConstants, LevelData {
         // Header bytes 32 and up are cleared on each mission entry, while the saved fields and
         // soft-key indexes below 32 survive.
         this.clearHeaderTail();
-        this.mode1.cursor.setAnimation(403 + level);
-        this.mode1.loadLevel(level);
+        this.mission.cursor.setAnimation(403 + level);
+        this.mission.loadLevel(level);
         this.popup.loadScenes(1 + level);
         // Levels above 30 enter without a scene transition, and the same limit gates resource 359
         // + level.

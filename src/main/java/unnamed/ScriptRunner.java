@@ -399,7 +399,7 @@ public final class ScriptRunner implements LayoutConstants {
                 break;
             case 23:
                 this.gameModel.saver.setPartyIndex(cmd[1]);
-                this.gameModel.mode1.updateTitle();
+                this.gameModel.mission.updateTitle();
                 this.dirty = true;
                 break;
             case 24:

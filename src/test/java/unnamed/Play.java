@@ -423,8 +423,8 @@ final class Play {
         gate(() -> frame()); // onLeave -> enterMode3 stops at its gate; its work:
         int level = getInt(s, "level");
         call(s, "clearHeaderTail");
-        s.mode1.cursor.setAnimation(403 + level);
-        s.mode1.loadLevel(level);
+        s.mission.cursor.setAnimation(403 + level);
+        s.mission.loadLevel(level);
         s.popup.loadScenes(1 + level);
         if (level <= 30) {
             screen.playMusic(3, true, true);

@@ -60,9 +60,9 @@ public class StoryScriptTest {
         Play.startLevel(session, 1);
         Play.warmUp();
         assertEquals(3, Play.getInt(session, "mode"));
-        assertEquals(1, session.mode1.cursor.frame);
+        assertEquals(1, session.mission.cursor.frame);
         Play.press(Play.RIGHT); // one spot: the cursor wraps onto it
-        assertEquals(1, session.mode1.cursor.frame);
+        assertEquals(1, session.mission.cursor.frame);
         Play.press(Play.FIRE); // the level scene's condition: spot 0 activated
         Play.frame();
         assertEquals(0, currentStep()[0]);
