@@ -753,16 +753,16 @@ public final class GameSession implements LayoutConstants, LevelData {
         if (totalFrames == 0) {
             return color2;
         }
-        int n = color1 >> 16 & 255;
-        int n2 = color1 >> 8 & 255;
-        int n3 = color1 & 255;
+        int red = color1 >> 16 & 255;
+        int green = color1 >> 8 & 255;
+        int blue = color1 & 255;
         // Each channel moves linearly and truncates, so red going from 0 to 255 at frame 1 of 2
         // gives 127. Bits above 24 are dropped.
-        return (n + ((color2 >> 16 & 255) - n) * frame / totalFrames
+        return (red + ((color2 >> 16 & 255) - red) * frame / totalFrames
                 & 255) << 16
-                | (n2 + ((color2 >> 8 & 255) - n2) * frame
+                | (green + ((color2 >> 8 & 255) - green) * frame
                         / totalFrames & 255) << 8
-                | n3 + ((color2 & 255) - n3) * frame
+                | blue + ((color2 & 255) - blue) * frame
                         / totalFrames & 255;
     }
 
