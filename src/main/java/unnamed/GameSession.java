@@ -720,7 +720,6 @@ public final class GameSession implements LayoutConstants, LevelData {
             g.fillRect(fillX, fillY, fillW, fillH);
             g.setColor(color2);
         } else {
-            int n = 0;
             // Row i is i / fillH of the way along, so the last row stops one step short of color2;
             // with fillH 4 the rows use 0, 1/4, 2/4 and 3/4. A fillH of zero or less draws
             // nothing.
