@@ -872,7 +872,7 @@ public final class GameSession implements LayoutConstants, LevelData {
     }
 
     // Unloads the resources of the current (or previous) mode
-    public final void registerRecordIds(boolean x) {
+    public final void registerRecordIds(boolean usePreviousMode) {
         unload : {
             Object unused = null;
             if (BattleCanvas.isKey13Invalid()) {
@@ -883,15 +883,15 @@ public final class GameSession implements LayoutConstants, LevelData {
             }
             // Callers other than MenuScreen pass false, so the resources of the mode being left are released. They
             // run before setMode, while mode still holds the old value.
-            int n2 = x ? this.previousMode : this.mode;
-            if (n2 == 2) {
+            int modeToUnload = usePreviousMode ? this.previousMode : this.mode;
+            if (modeToUnload == 2) {
                 this.world.unlockResources();
                 resources.releaseResource(458);
                 resources.releaseResource(2);
                 this.unloadResourceGroup(0);
                 break unload;
             }
-            if (n2 != 3) break unload;
+            if (modeToUnload != 3) break unload;
             resources.releaseResource(403 + this.level);
             resources.releaseResource(3 + this.level);
             this.unloadResourceGroup(this.level + 1);
