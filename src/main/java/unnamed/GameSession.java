@@ -157,11 +157,11 @@ public final class GameSession implements LayoutConstants, LevelData {
         // Soft-key labels and the world sprite are refreshed only once header byte 0 is 1, which
         // save() sets.
         if (header[0] == 1) {
-            String[] arrstring = ((StringTable) resources
+            String[] labels = ((StringTable) resources
                     .getResource(342)).strings;
-            String string = header[12] == -1 ? null : arrstring[header[12]];
+            String string = header[12] == -1 ? null : labels[header[12]];
             view.scroller.setHeader(string);
-            string = header[11] == -1 ? null : arrstring[header[11]];
+            string = header[11] == -1 ? null : labels[header[11]];
             view.scroller.setBody(string);
             world.selectSprite(header[8]);
         }
