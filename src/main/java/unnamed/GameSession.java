@@ -19,7 +19,7 @@ public final class GameSession implements LayoutConstants, LevelData {
     private String storeName = "pirates";
     public SceneManager popup = null;
     public MapScene world = null;
-    public GameRenderer mode1 = null;
+    public GameRenderer mission = null;
     public BattleCanvas saver = null;
     public MenuScreen view = null;
 
@@ -63,7 +63,7 @@ public final class GameSession implements LayoutConstants, LevelData {
         // null for the right or left key.
         header[11] = -1;
         header[12] = -1;
-        mode1 = new GameRenderer();
+        mission = new GameRenderer();
         saver = new BattleCanvas();
         popup = new SceneManager();
         world = new MapScene();
@@ -110,7 +110,7 @@ public final class GameSession implements LayoutConstants, LevelData {
     /**
      * Prepares the lightweight in-canvas scroller panel used by the game session.
      */
-    public final void drawCenteredPanel() {
+    public final void preparePanel() {
         Object unused = null;
         if (BattleCanvas.isKey13Invalid()) {
             return;
@@ -119,13 +119,13 @@ public final class GameSession implements LayoutConstants, LevelData {
         world.loadData();
         // For example, a 240-wide screen and a values[12] of 200 give x = 20. y centers values[13]
         // in the height above the values[9] band.
-        int n = (GameCanvas.getInstance().screenWidth
+        int x = (GameCanvas.getInstance().screenWidth
                 - LayoutConstants.values[12]) / 2;
-        int n2 = (GameCanvas.getInstance().screenHeight
+        int y = (GameCanvas.getInstance().screenHeight
                 - LayoutConstants.values[9]
                 - LayoutConstants.values[13]) / 2;
         view.scroller.setFontId(471);
-        view.scroller.setBounds(n, n2, LayoutConstants.values[12],
+        view.scroller.setBounds(x, y, LayoutConstants.values[12],
                 LayoutConstants.values[13], LayoutConstants.values[18],
                 LayoutConstants.values[19]);
     }
@@ -157,11 +157,11 @@ public final class GameSession implements LayoutConstants, LevelData {
         // Soft-key labels and the world sprite are refreshed only once header byte 0 is 1, which
         // save() sets.
         if (header[0] == 1) {
-            String[] arrstring = ((StringTable) resources
+            String[] labels = ((StringTable) resources
                     .getResource(342)).strings;
-            String string = header[12] == -1 ? null : arrstring[header[12]];
+            String string = header[12] == -1 ? null : labels[header[12]];
             view.scroller.setHeader(string);
-            string = header[11] == -1 ? null : arrstring[header[11]];
+            string = header[11] == -1 ? null : labels[header[11]];
             view.scroller.setBody(string);
             world.selectSprite(header[8]);
         }
@@ -193,7 +193,7 @@ public final class GameSession implements LayoutConstants, LevelData {
                 return;
             }
             case 3: {
-                mode1.stopProgress();
+                mission.advanceCursor();
             }
         }
     }
@@ -228,7 +228,7 @@ public final class GameSession implements LayoutConstants, LevelData {
                     return;
                 }
                 case 3: {
-                    mode1.updateDifficulty();
+                    mission.handleCursorKeys();
                     if (scene.isPressed(8192)) {
                         this.startMode1(10);
                         return;
@@ -275,7 +275,7 @@ public final class GameSession implements LayoutConstants, LevelData {
                 break;
             }
             case 3: {
-                mode1.paint(g);
+                mission.paint(g);
             }
         }
         if (!popup.visible && popup.hasCurrent()) {
@@ -391,8 +391,8 @@ public final class GameSession implements LayoutConstants, LevelData {
         // Header bytes 32 and up are cleared on each mission entry, while the saved fields and
         // soft-key indexes below 32 survive.
         this.clearHeaderTail();
-        this.mode1.progressBar.setAnimation(403 + level);
-        this.mode1.loadLevel(level);
+        this.mission.cursor.setAnimation(403 + level);
+        this.mission.loadLevel(level);
         this.popup.loadScenes(1 + level);
         // Levels above 30 enter without a scene transition, and the same limit gates resource 359
         // + level.
@@ -720,7 +720,6 @@ public final class GameSession implements LayoutConstants, LevelData {
             g.fillRect(fillX, fillY, fillW, fillH);
             g.setColor(color2);
         } else {
-            int n = 0;
             // Row i is i / fillH of the way along, so the last row stops one step short of color2;
             // with fillH 4 the rows use 0, 1/4, 2/4 and 3/4. A fillH of zero or less draws
             // nothing.
@@ -753,16 +752,16 @@ public final class GameSession implements LayoutConstants, LevelData {
         if (totalFrames == 0) {
             return color2;
         }
-        int n = color1 >> 16 & 255;
-        int n2 = color1 >> 8 & 255;
-        int n3 = color1 & 255;
+        int red = color1 >> 16 & 255;
+        int green = color1 >> 8 & 255;
+        int blue = color1 & 255;
         // Each channel moves linearly and truncates, so red going from 0 to 255 at frame 1 of 2
         // gives 127. Bits above 24 are dropped.
-        return (n + ((color2 >> 16 & 255) - n) * frame / totalFrames
+        return (red + ((color2 >> 16 & 255) - red) * frame / totalFrames
                 & 255) << 16
-                | (n2 + ((color2 >> 8 & 255) - n2) * frame
+                | (green + ((color2 >> 8 & 255) - green) * frame
                         / totalFrames & 255) << 8
-                | n3 + ((color2 & 255) - n3) * frame
+                | blue + ((color2 & 255) - blue) * frame
                         / totalFrames & 255;
     }
 
@@ -873,7 +872,7 @@ public final class GameSession implements LayoutConstants, LevelData {
     }
 
     // Unloads the resources of the current (or previous) mode
-    public final void registerRecordIds(boolean x) {
+    public final void registerRecordIds(boolean usePreviousMode) {
         unload : {
             Object unused = null;
             if (BattleCanvas.isKey13Invalid()) {
@@ -884,15 +883,15 @@ public final class GameSession implements LayoutConstants, LevelData {
             }
             // Callers other than MenuScreen pass false, so the resources of the mode being left are released. They
             // run before setMode, while mode still holds the old value.
-            int n2 = x ? this.previousMode : this.mode;
-            if (n2 == 2) {
+            int modeToUnload = usePreviousMode ? this.previousMode : this.mode;
+            if (modeToUnload == 2) {
                 this.world.unlockResources();
                 resources.releaseResource(458);
                 resources.releaseResource(2);
                 this.unloadResourceGroup(0);
                 break unload;
             }
-            if (n2 != 3) break unload;
+            if (modeToUnload != 3) break unload;
             resources.releaseResource(403 + this.level);
             resources.releaseResource(3 + this.level);
             this.unloadResourceGroup(this.level + 1);
@@ -915,7 +914,7 @@ public final class GameSession implements LayoutConstants, LevelData {
     /**
      * Requests the menu prompt while in mode 1, otherwise opens menu 20 from gameplay.
      */
-    public final void restartLevel() {
+    public final void openPauseMenu() {
         if (this.mode == 1) {
             this.view.requestPrompt();
             return;
