@@ -694,7 +694,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
      * points and unloads what enterStage loaded. Anything that touches units, layers or events
      * fails until a new battle is set up.
      */
-    public final void enableSound() {
+    public final void endBattle() {
         tileMap = null;
         tileLayers = null;
         layerPoints = null;

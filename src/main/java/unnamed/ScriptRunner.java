@@ -227,7 +227,7 @@ public final class ScriptRunner implements LayoutConstants {
     public final void cancel(short[] cmd) {
         switch (cmd[0]) {
             case 5:
-                this.gameModel.saver.enableSound();
+                this.gameModel.saver.endBattle();
                 return;
             default:
         }
@@ -284,14 +284,14 @@ public final class ScriptRunner implements LayoutConstants {
                 pending = this.gameModel.saver.mapAction;
                 this.dirty = pending > 0;
                 if (pending == 1) {
-                    this.gameModel.saver.enableSound();
+                    this.gameModel.saver.endBattle();
                     if (cmd[6] < 0) {
                         this.gameModel.startNewGame();
                     } else {
                         this.gameModel.startLevel(cmd[6]);
                     }
                 } else if (pending == 2) {
-                    this.gameModel.saver.enableSound();
+                    this.gameModel.saver.endBattle();
                     this.gameModel.startMode1(0);
                 }
                 break;
