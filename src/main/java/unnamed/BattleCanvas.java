@@ -1461,7 +1461,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
      * Returns the first free event index and raises maxDepth so collision scans include it. When
      * every slot is in use it returns 0, the same value as a free slot 0.
      */
-    public final int randomSlot() {
+    public final int firstFreeSlot() {
         for (int i = 0; i < maxEvents; i++) {
             if (!events[i].isActive()) {
                 if (maxDepth < events[i].index) {

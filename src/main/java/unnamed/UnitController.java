@@ -675,7 +675,7 @@ public final class UnitController {
      */
     private void respawn() {
         byte dir = (byte) world.pickNextTarget();
-        Event sprite1 = world.events[world.randomSlot()];
+        Event sprite1 = world.events[world.firstFreeSlot()];
         attachSprite(sprite1, dir);
         spriteActive = true;
         phaseTimer = 0;

@@ -758,7 +758,7 @@ public final class UnitGroup {
         for (int n = 0; n < waveSize; n++) {
             spawnCount++;
             byte type = (byte) battle.pickRandomSlot();
-            Event unit = battle.events[battle.randomSlot()];
+            Event unit = battle.events[battle.firstFreeSlot()];
             enqueue(unit, batch, type);
             int position = n % waveSize;
             // One random unit per wave is marked with defaultKinds[0]. In state 4 while
