@@ -1151,7 +1151,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
     public final void updateFrame() {
         switch (state) {
             case 0:
-                tickShake();
+                tickEffectTimer();
                 for (int i = 0; i < unitCount; i++) {
                     units[i].tickTimers();
                     units[i].decrementBombs();
@@ -1201,7 +1201,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
                 updateBarAnim();
                 return;
             case 11:
-                tickShake();
+                tickEffectTimer();
                 for (int i = 0; i < unitCount; i++) {
                     units[i].tickTimers();
                     units[i].decrementBombs();
@@ -1266,7 +1266,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
      * Counts effectTimer down. When it reaches 13, every unit with bombs marks its range on each
      * layer. Side 1 always uses range 3; side 0 derives it from the move pp of its condition.
      */
-    private void tickShake() {
+    private void tickEffectTimer() {
         if (effectTimer > 0) {
             if (effectTimer == 13) {
                 for (int i = 0; i < unitCount; i++) {

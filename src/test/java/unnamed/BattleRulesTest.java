@@ -30,7 +30,7 @@ public class BattleRulesTest {
         bomber.unit.addBonus(bomber.unit.getMaxValue());
         bomber.performAction();
         // updateFrame's state-0 steps up to the lanes, then state 11 until the countdown ends.
-        Play.call(bc, "tickShake");
+        Play.call(bc, "tickEffectTimer");
         bomber.decrementBombs();
         for (int i = 0; i < 100 && bc.state == 11; i++) {
             bc.updateFrame();

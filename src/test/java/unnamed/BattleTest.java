@@ -74,7 +74,7 @@ public class BattleTest {
 
     /** updateFrame's state-0 step, with UnitGroup.updateAll's work after updateCollisions' gate. */
     static void tick(BattleCanvas bc) throws Exception {
-        Play.call(bc, "tickShake");
+        Play.call(bc, "tickEffectTimer");
         for (int i = 0; i < bc.unitCount; i++) {
             bc.units[i].tickTimers();
             bc.units[i].decrementBombs();

@@ -111,7 +111,7 @@ public class GameDataTest {
             {530, 2}, {531, 7}, {533, 17}, {548, 2}};
 
     /**
-     * The bomb countdown (479 row 0; tickShake marks at 13), font pages (BitmapFont: A-], a-}, 0-9,
+     * The bomb countdown (479 row 0; tickEffectTimer marks at 13), font pages (BitmapFont: A-], a-}, 0-9,
      * !-/ and |, :-@ and ~) of the fonts the battle sets, the location boxes (458 row 3), the menu.
      */
     static final int[][] FRAMES = {{479, 0, 13}, {471, 0, 29}, {471, 1, 29}, {471, 2, 10}, {471, 3, 15},
