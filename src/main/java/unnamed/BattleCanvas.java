@@ -646,7 +646,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
         enableInput = true;
     }
 
-    private void drawCursorFromMap(Painter painter) {
+    private void drawUnitInfo(Painter painter) {
         for (int i = 0; i < units.length; i++) {
             units[i].drawUnitInfo(painter);
         }
@@ -806,7 +806,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
         }
         painter.translate(0, shake);
         drawOverlay(painter, context.screenWidth, oy);
-        drawCursorFromMap(painter);
+        drawUnitInfo(painter);
         if (hasPartner()) {
             context.resources.drawResource(painter, 475, 0, 1, 0, 0);
             context.resources.drawResource(painter, 475, 1, 1, 0, context.screenHeight);
@@ -838,7 +838,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
         drawScene(painter);
         painter.translate(0, -oy);
         drawOverlay(painter, context.screenWidth, oy);
-        drawCursorFromMap(painter);
+        drawUnitInfo(painter);
         if (hasPartner()) {
             context.resources.drawResource(painter, 475, 0, 1, 0, 0);
             context.resources.drawResource(painter, 475, 1, 1, 0, context.screenHeight);
