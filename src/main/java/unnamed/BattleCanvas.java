@@ -1636,7 +1636,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
     /**
      * Copies index as well, so both objects then refer to the same pool slot.
      */
-    public final void placeSprite2(Event event, Event replacement) {
+    public final void copyEvent(Event event, Event replacement) {
         event.index = replacement.index;
         copySpriteBase(event, replacement);
         event.active = replacement.active;

@@ -289,7 +289,7 @@ public final class UnitGroup {
         Event cursor = battle.cursorEvent;
         // The cursor is a copy of the neighbour ahead, moved a further wait + radius along the
         // route. The real sprite is left in place.
-        battle.placeSprite2(cursor, ahead);
+        battle.copyEvent(cursor, ahead);
         moveUnit(cursor, cursor.wait + cursor.cellX);
         int midX = (cursor.posX + behind.posX) / 2;
         int midY = (cursor.posY + behind.posY) / 2;
@@ -358,7 +358,7 @@ public final class UnitGroup {
      */
     private void snapToTarget(Event unit, boolean jump) {
         Event cursor = battle.cursorEvent;
-        battle.placeSprite2(cursor, battle.events[unit.neighbor]);
+        battle.copyEvent(cursor, battle.events[unit.neighbor]);
         int distance;
         // Lining up behind the neighbour keeps two radii of distance. Lining up ahead of it uses
         // the neighbour's wait minus one radius with jump, or minus two radii without.
