@@ -1696,7 +1696,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
             if (events[first].marker == 0) {
                 for (int j = i - 1; j >= 0; j--) {
                     byte second = order[j];
-                    if (events[second].marker == 0 && canPass(events[first], events[second])) {
+                    if (events[second].marker == 0 && willCollide(events[first], events[second])) {
                         events[first].marker = 1;
                         events[second].marker = 1;
                         events[first].collided = 1;
@@ -1973,7 +1973,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
                 int top = (cy - h / 2) * scaleY;
                 int width = w * scaleX;
                 int height = h * scaleY;
-                if (canPass2(left, top, width, height, event.posX - event.cellX,
+                if (hitsArea(left, top, width, height, event.posX - event.cellX,
                         event.posY - event.cellX + (event.dy < 0 ? event.dy : 0), event.cellX * 2,
                         event.cellX * 2 + Math.abs(event.dy))) {
                     int distance = Math.abs(top - height / 2 - event.posY) - (height / 2 + event.cellX);
@@ -2039,7 +2039,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
      * |a + b| <= |a - b| holds exactly when a * b <= 0. Only pairs whose horizontal steps do not
      * share a sign reach the box test, and the boxes are stretched by one step of motion.
      */
-    private boolean canPass(Event a, Event b) {
+    private boolean willCollide(Event a, Event b) {
         int dxA = a.dx;
         int dxB = b.dx;
         int dxA2 = a.dx;
@@ -2137,7 +2137,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
         return ax <= bx + bw && ax + aw >= bx && ay <= by + bh && ay + ah >= by;
     }
 
-    private static boolean canPass2(int ax, int ay, int aw, int ah, int bx, int by, int bw, int bh) {
+    private static boolean hitsArea(int ax, int ay, int aw, int ah, int bx, int by, int bw, int bh) {
         return ax <= bx + bw && ax + aw >= bx && ay <= by + bh && ay + ah >= by;
     }
 
