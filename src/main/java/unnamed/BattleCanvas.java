@@ -907,7 +907,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
      * x = y = 0 starts the panel 89 px from the right and 30 px from the bottom. Otherwise y is
      * moved into screen space by oy. The panel then grows over 15 frames before the result dialog.
      */
-    public final void setSpriteModeUnused(int index, int x, int y) {
+    public final void openMessagePanel(int index, int x, int y) {
         selectedIndex = index;
         state = 10;
         int fromX;

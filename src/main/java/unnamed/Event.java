@@ -252,7 +252,7 @@ public final class Event {
                 }
                 final int pixelsToCell = BattleCanvas.pixelsToCell(this.cellX);
                 // The target is moved up and left by twice the cell size derived from cellX.
-                this.level.setSpriteModeUnused(this.effect, pixelsToCellX - pixelsToCell * 2, pixelsToCellY - pixelsToCell * 2);
+                this.level.openMessagePanel(this.effect, pixelsToCellX - pixelsToCell * 2, pixelsToCellY - pixelsToCell * 2);
                 break;
             }
             default: {}

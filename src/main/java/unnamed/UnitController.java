@@ -616,7 +616,7 @@ public final class UnitController {
                     // Auto-trigger special menu when fully charged
                     if (!world.isFlagSet(18)) {
                         if (isFullyCharged()) {
-                            world.setSpriteModeUnused(18, 0, 0);
+                            world.openMessagePanel(18, 0, 0);
                         }
                     }
                 }
