@@ -578,7 +578,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
             resources.markRequested(498);
             if (battleId > 0) {
                 // Per-stage resource id: n > 0 maps to 499 + n - 1, and -n maps to 514 + n - 1.
-                // Example: 2 -> 500, -3 -> 516. stageEffectCode and queueAssets use the same
+                // Example: 2 -> 500, -3 -> 516. stageEffectCode and releaseAssets use the same
                 // mapping.
                 resources.markRequested(499 + battleId - 1);
             } else {
@@ -710,7 +710,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
         orderBuffer = null;
         Effect.clear();
         clearBuyCounts();
-        queueAssets();
+        releaseAssets();
     }
 
     /**
@@ -2982,7 +2982,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
      * Unloads the stage resources enterStage loaded, chosen by mapIdx and partner state. The two
      * lists must stay in step.
      */
-    private void queueAssets() {
+    private void releaseAssets() {
         SpriteLibrary resources = context.resources;
         short stage = stageTable[mapIdx][0];
         if (hasPartner()) {
