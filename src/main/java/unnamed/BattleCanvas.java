@@ -137,9 +137,9 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
     public boolean refresh;
     public int attackBonus;
     public int defenseBonus;
-    public int cameraX;
-    public int cameraY;
-    public int cameraZ;
+    public int savedHp;
+    public int savedLevelProgress;
+    public int savedTime;
     public int[] savedStats;
     public int drawTicks;
     public ScrollList dialog;
@@ -415,10 +415,10 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
         // party unit is restored.
         if (refresh) {
             if (mapId < 0) {
-                playerUnit.restore(cameraX, cameraY, cameraZ, savedStats);
+                playerUnit.restore(savedHp, savedLevelProgress, savedTime, savedStats);
                 playerUnit.applyLevelUp();
             } else {
-                enemyParty.applyFrame(cameraX, cameraY, cameraZ, savedStats);
+                enemyParty.applyFrame(savedHp, savedLevelProgress, savedTime, savedStats);
                 enemyParty.recalculate();
             }
         }

@@ -307,9 +307,9 @@ public final class Creature implements Stats {
       copyInts(values, this.movePp); }
 
     public final void copyTo(final BattleCanvas canvas) {
-		canvas.cameraX = this.getHp();
-		canvas.cameraY = this.getLevelProgress();
-		canvas.cameraZ = this.getTime();
+		canvas.savedHp = this.getHp();
+		canvas.savedLevelProgress = this.getLevelProgress();
+		canvas.savedTime = this.getTime();
 		copyInts(this.movePp, canvas.savedStats); }
 
     public static final int computeNeededExp(final int baseXp) {

@@ -264,7 +264,7 @@ public final class Unit implements Stats
 	public final void save(BattleCanvas canvas)
 	{
 		this.stats.copyTo(canvas);
-		canvas.cameraX = getHp();
+		canvas.savedHp = getHp();
 	}
 
 	public final void growBonus()

@@ -965,7 +965,7 @@ public final class UnitGroup {
             // of 5 gives 3, shown at the run's average position.
             if (owner == 0 && size >= 3) {
                 int offsetY = (((GameScreen) GameState.getInstance()).screenHeight - BattleCanvas.screenHeight) / 2;
-                Effect.spawnTextAt(4, size - 2, BattleCanvas.pixelsToCellX(sumX / size) - battle.cameraX,
+                Effect.spawnTextAt(4, size - 2, BattleCanvas.pixelsToCellX(sumX / size) - battle.savedHp,
                         BattleCanvas.pixelsToCellY(sumY / size) + offsetY);
                 battle.addAttackBonus(size - 2);
                 new StringBuffer().append("emittor 0 get exp :").append(size - 2).toString();
