@@ -133,7 +133,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
     public boolean chargeReady;
     public int mode;
     private boolean settled;
-    public int mapIdx;
+    public int stageRow;
     public boolean refresh;
     public int attackBonus;
     public int defenseBonus;
@@ -530,7 +530,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
         maxEvents = 120;
         mapAction = 0;
         allyIndex = -1;
-        mapIdx = difficulty;
+        stageRow = difficulty;
         int battleId = stageTable[difficulty][0];
         if (difficulty > 0 && battleId == 0) {
             return;
@@ -668,11 +668,11 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
     }
 
     public final int currentEffect() {
-        return stageEffectCode(mapIdx);
+        return stageEffectCode(stageRow);
     }
 
     public final void restartBattle() {
-        startBattle(0, partnerIndex, mapIdx);
+        startBattle(0, partnerIndex, stageRow);
         state = 0;
     }
 
@@ -2979,12 +2979,12 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
     }
 
     /**
-     * Unloads the stage resources enterStage loaded, chosen by mapIdx and partner state. The two
+     * Unloads the stage resources enterStage loaded, chosen by stageRow and partner state. The two
      * lists must stay in step.
      */
     private void releaseAssets() {
         SpriteLibrary resources = context.resources;
-        short stage = stageTable[mapIdx][0];
+        short stage = stageTable[stageRow][0];
         if (hasPartner()) {
             resources.releaseResource(481 + allyIndex);
             resources.releaseResource(481 + partyIndex);
