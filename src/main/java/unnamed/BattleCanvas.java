@@ -1158,7 +1158,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
                 }
                 for (int i = 0; i < layerCount; i++) {
                     layers[i].updateAll();
-                    tickSprite(i);
+                    tickGroupState(i);
                 }
                 moveSprites();
                 resolveOverlaps();
@@ -1168,7 +1168,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
                 maybeRandomEvent();
                 endTurn();
                 dirty = false;
-                // skipAnim forces every layer into state 7 each tick, and tickSprite never ends
+                // skipAnim forces every layer into state 7 each tick, and tickGroupState never ends
                 // state 7.
                 if (skipAnim) {
                     setBusy(true);
@@ -3064,7 +3064,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
      * 15), any other state after 30; the state then becomes -1. Negative states and 7 never
      * advance. Leaving state 4 clears chargeReady.
      */
-    private void tickSprite(int layerIndex) {
+    private void tickGroupState(int layerIndex) {
         UnitGroup group = layers[layerIndex];
         if (group.state >= 0 && group.state != 7) {
             boolean clear = false;

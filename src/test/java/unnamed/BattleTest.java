@@ -95,7 +95,7 @@ public class BattleTest {
                 }
             }
             Play.call(g, "checkFinish");
-            Play.call(bc, "tickSprite", new Class[] {int.class}, new Object[] {new Integer(i)});
+            Play.call(bc, "tickGroupState", new Class[] {int.class}, new Object[] {new Integer(i)});
         }
         Play.call(bc, "moveSprites");
         Play.call(bc, "resolveOverlaps");
