@@ -2656,15 +2656,15 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
                 byte kind;
                 if ((kind = in.readByte()) >= 1 && kind <= 4) {
                     tileLayers[i][j] = new short[4];
-                    tileLayers[i][j][0] = (short) kind;
-                    tileLayers[i][j][1] = (short) in.readByte();
-                    tileLayers[i][j][2] = (short) in.readByte();
-                    tileLayers[i][j][3] = (short) in.readByte();
+                    tileLayers[i][j][0] = kind;
+                    tileLayers[i][j][1] = in.readByte();
+                    tileLayers[i][j][2] = in.readByte();
+                    tileLayers[i][j][3] = in.readByte();
                 } else {
                     tileLayers[i][j] = new short[3];
-                    tileLayers[i][j][0] = (short) kind;
-                    tileLayers[i][j][1] = (short) in.readByte();
-                    tileLayers[i][j][2] = (short) in.readByte();
+                    tileLayers[i][j][0] = kind;
+                    tileLayers[i][j][1] = in.readByte();
+                    tileLayers[i][j][2] = in.readByte();
                 }
             }
         }
@@ -2911,7 +2911,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
      * empty band uses the row minimum.
      */
     private Creature createEnemy(Creature player, int stageRef) {
-        GameState game = (GameScreen) GameState.getInstance();
+        GameState game = GameState.getInstance();
         if (stageRef >= stageTable.length) {
             return null;
         }
