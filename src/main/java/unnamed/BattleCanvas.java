@@ -756,11 +756,11 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
                 return;
             case 5:
                 drawBar(painter, 20, oy);
-                drawGameOver(painter);
+                drawMessageDialog(painter);
                 return;
             case 8:
                 drawBar(painter, 20, oy);
-                drawDefeat(painter);
+                drawTitledDialog(painter);
                 return;
             case 9:
                 drawBar(painter, 20, oy);
@@ -874,7 +874,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
         drawTitle(painter);
     }
 
-    private void drawDefeat(Painter painter) {
+    private void drawTitledDialog(Painter painter) {
         int midX = context.screenWidth / 2;
         GameCanvas.getInstance();
         StringTable table = (StringTable) context.resources.getResource(390);
@@ -935,7 +935,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
 
     /**
      * Text index is selectedIndex - 2, so every dialog state needs selectedIndex of at least 2;
-     * drawDefeat and drawVictory use the same offset.
+     * drawTitledDialog and drawVictory use the same offset.
      */
     private void createDialog() {
         int w = context.screenWidth - 70;
@@ -946,7 +946,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
         dialog.setText(table.strings[selectedIndex - 2], 2, GameCanvas.getInstance().font);
     }
 
-    private void drawGameOver(Painter painter) {
+    private void drawMessageDialog(Painter painter) {
         GameCanvas.getInstance();
         if (dialog != null) {
             painter.setColor(16777215);
