@@ -36,7 +36,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
     public int shakeOffset;
     public int mapGroup;
     public int mapIndex;
-    public int effectKind;
+    public int terrainKind;
     private int frameCount;
     public short[][][] tileLayers;
     public int[][][] layerPoints;
@@ -521,7 +521,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
      */
     public final void enterStage(int stage, int mapId, int difficulty, int terrainKind, int battleMode) {
         SpriteLibrary resources = context.resources;
-        effectKind = terrainKind;
+        this.terrainKind = terrainKind;
         stageNo = stage;
         mode = battleMode;
         partnerIndex = mapId;
@@ -602,7 +602,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
         resources.markRequested(477);
         resources.markRequested(480);
         resources.markRequested(479);
-        resources.markRequested(491 + effectKind);
+        resources.markRequested(491 + terrainKind);
         resources.markRequested(391);
         resources.markRequested(390);
         resources.markRequested(1441);
@@ -1955,7 +1955,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
                 int size = areaTriggers[i][0][1];
                 int w = tileWidth(size);
                 int h = tileHeight(size);
-                int resId = 491 + effectKind;
+                int resId = 491 + terrainKind;
                 TileMap anim = (TileMap) context.resources.getResource(resId);
                 switch (size) {
                     case 3:
@@ -2311,7 +2311,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
 
     private void drawCounterBar(Painter painter, int y) {
         if (enableInput) {
-            context.resources.drawResource(painter, 491 + effectKind, 0, frameCount, 0, y);
+            context.resources.drawResource(painter, 491 + terrainKind, 0, frameCount, 0, y);
         }
     }
 
@@ -2870,7 +2870,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
                 int top = cy - h / 2;
                 int x = left * scaleX / 128;
                 int y = top * scaleY / 128;
-                int resId = 491 + effectKind;
+                int resId = 491 + terrainKind;
                 TileMap anim = (TileMap) context.resources.getResource(resId);
                 int row;
                 switch (size) {
@@ -3000,7 +3000,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
         resources.releaseResource(474);
         resources.releaseResource(478);
         resources.releaseResource(477);
-        resources.releaseResource(491 + effectKind);
+        resources.releaseResource(491 + terrainKind);
         resources.releaseResource(391);
         resources.releaseResource(390);
         resources.releaseResource(1441);
