@@ -368,7 +368,6 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
         blockers[3] = -1;
         settled = false;
         dirty = false;
-        Creature player = playerUnit;
         Creature enemy = createEnemy(playerUnit, difficulty);
         int experience = enemy.getExperience();
         int level = 0;
@@ -381,7 +380,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
             for (; levelTable[level][1] < experience && level < levelTable.length - 1; level++) {
             }
         }
-        player.applyLevelUp();
+        playerUnit.applyLevelUp();
         enemy.applyLevelUp();
         enemy.statusCode = difficulty;
         if (allyRef > 0) {
@@ -395,13 +394,12 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
         initUnits();
         initLayers();
         if (hasPartner()) {
-            Unit party = enemyParty;
             Unit ally = Unit.create(allyIndex, enemy, terrainTable);
-            party.recalculate();
+            enemyParty.recalculate();
             ally.recalculate();
-            updateUnits(party, partyIndex, ally, allyIndex);
+            updateUnits(enemyParty, partyIndex, ally, allyIndex);
         } else {
-            updateUnits(player, stageNo, enemy, enemyLevel);
+            updateUnits(playerUnit, stageNo, enemy, enemyLevel);
         }
         Effect.allocate(60);
         bonusAttack = 0;
