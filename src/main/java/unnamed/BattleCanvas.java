@@ -1213,7 +1213,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
                 if (animator.isFinished()) {
                     state = 0;
                     enableInput = true;
-                    resetAnimators();
+                    markAllForPop();
                     return;
                 }
                 break;
@@ -3314,7 +3314,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
         loaded = true;
     }
 
-    private void resetAnimators() {
+    private void markAllForPop() {
         for (int i = 0; i < layers.length; i++) {
             layers[i].markAll();
         }
