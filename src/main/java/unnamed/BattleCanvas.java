@@ -36,7 +36,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
     public int shakeOffset;
     public int mapGroup;
     public int mapIndex;
-    public int effectKind;
+    public int terrainKind;
     private int frameCount;
     public short[][][] tileLayers;
     public int[][][] layerPoints;
@@ -133,13 +133,13 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
     public boolean chargeReady;
     public int mode;
     private boolean settled;
-    public int mapIdx;
+    public int stageRow;
     public boolean refresh;
     public int attackBonus;
     public int defenseBonus;
-    public int cameraX;
-    public int cameraY;
-    public int cameraZ;
+    public int savedHp;
+    public int savedLevelProgress;
+    public int savedTime;
     public int[] savedStats;
     public int drawTicks;
     public ScrollList dialog;
@@ -368,7 +368,6 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
         blockers[3] = -1;
         settled = false;
         dirty = false;
-        Creature player = playerUnit;
         Creature enemy = createEnemy(playerUnit, difficulty);
         int experience = enemy.getExperience();
         int level = 0;
@@ -381,7 +380,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
             for (; levelTable[level][1] < experience && level < levelTable.length - 1; level++) {
             }
         }
-        player.applyLevelUp();
+        playerUnit.applyLevelUp();
         enemy.applyLevelUp();
         enemy.statusCode = difficulty;
         if (allyRef > 0) {
@@ -395,13 +394,12 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
         initUnits();
         initLayers();
         if (hasPartner()) {
-            Unit party = enemyParty;
             Unit ally = Unit.create(allyIndex, enemy, terrainTable);
-            party.recalculate();
+            enemyParty.recalculate();
             ally.recalculate();
-            updateUnits(party, partyIndex, ally, allyIndex);
+            updateUnits(enemyParty, partyIndex, ally, allyIndex);
         } else {
-            updateUnits(player, stageNo, enemy, enemyLevel);
+            updateUnits(playerUnit, stageNo, enemy, enemyLevel);
         }
         Effect.allocate(60);
         bonusAttack = 0;
@@ -415,10 +413,10 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
         // party unit is restored.
         if (refresh) {
             if (mapId < 0) {
-                playerUnit.restore(cameraX, cameraY, cameraZ, savedStats);
+                playerUnit.restore(savedHp, savedLevelProgress, savedTime, savedStats);
                 playerUnit.applyLevelUp();
             } else {
-                enemyParty.applyFrame(cameraX, cameraY, cameraZ, savedStats);
+                enemyParty.applyFrame(savedHp, savedLevelProgress, savedTime, savedStats);
                 enemyParty.recalculate();
             }
         }
@@ -521,7 +519,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
      */
     public final void enterStage(int stage, int mapId, int difficulty, int terrainKind, int battleMode) {
         SpriteLibrary resources = context.resources;
-        effectKind = terrainKind;
+        this.terrainKind = terrainKind;
         stageNo = stage;
         mode = battleMode;
         partnerIndex = mapId;
@@ -530,7 +528,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
         maxEvents = 120;
         mapAction = 0;
         allyIndex = -1;
-        mapIdx = difficulty;
+        stageRow = difficulty;
         int battleId = stageTable[difficulty][0];
         if (difficulty > 0 && battleId == 0) {
             return;
@@ -578,7 +576,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
             resources.markRequested(498);
             if (battleId > 0) {
                 // Per-stage resource id: n > 0 maps to 499 + n - 1, and -n maps to 514 + n - 1.
-                // Example: 2 -> 500, -3 -> 516. stageEffectCode and queueAssets use the same
+                // Example: 2 -> 500, -3 -> 516. stageEffectCode and releaseAssets use the same
                 // mapping.
                 resources.markRequested(499 + battleId - 1);
             } else {
@@ -602,7 +600,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
         resources.markRequested(477);
         resources.markRequested(480);
         resources.markRequested(479);
-        resources.markRequested(491 + effectKind);
+        resources.markRequested(491 + terrainKind);
         resources.markRequested(391);
         resources.markRequested(390);
         resources.markRequested(1441);
@@ -646,7 +644,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
         enableInput = true;
     }
 
-    private void drawCursorFromMap(Painter painter) {
+    private void drawUnitInfo(Painter painter) {
         for (int i = 0; i < units.length; i++) {
             units[i].drawUnitInfo(painter);
         }
@@ -668,11 +666,11 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
     }
 
     public final int currentEffect() {
-        return stageEffectCode(mapIdx);
+        return stageEffectCode(stageRow);
     }
 
     public final void restartBattle() {
-        startBattle(0, partnerIndex, mapIdx);
+        startBattle(0, partnerIndex, stageRow);
         state = 0;
     }
 
@@ -694,7 +692,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
      * points and unloads what enterStage loaded. Anything that touches units, layers or events
      * fails until a new battle is set up.
      */
-    public final void enableSound() {
+    public final void endBattle() {
         tileMap = null;
         tileLayers = null;
         layerPoints = null;
@@ -710,7 +708,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
         orderBuffer = null;
         Effect.clear();
         clearBuyCounts();
-        queueAssets();
+        releaseAssets();
     }
 
     /**
@@ -756,11 +754,11 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
                 return;
             case 5:
                 drawBar(painter, 20, oy);
-                drawGameOver(painter);
+                drawMessageDialog(painter);
                 return;
             case 8:
                 drawBar(painter, 20, oy);
-                drawDefeat(painter);
+                drawTitledDialog(painter);
                 return;
             case 9:
                 drawBar(painter, 20, oy);
@@ -806,7 +804,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
         }
         painter.translate(0, shake);
         drawOverlay(painter, context.screenWidth, oy);
-        drawCursorFromMap(painter);
+        drawUnitInfo(painter);
         if (hasPartner()) {
             context.resources.drawResource(painter, 475, 0, 1, 0, 0);
             context.resources.drawResource(painter, 475, 1, 1, 0, context.screenHeight);
@@ -838,7 +836,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
         drawScene(painter);
         painter.translate(0, -oy);
         drawOverlay(painter, context.screenWidth, oy);
-        drawCursorFromMap(painter);
+        drawUnitInfo(painter);
         if (hasPartner()) {
             context.resources.drawResource(painter, 475, 0, 1, 0, 0);
             context.resources.drawResource(painter, 475, 1, 1, 0, context.screenHeight);
@@ -874,7 +872,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
         drawTitle(painter);
     }
 
-    private void drawDefeat(Painter painter) {
+    private void drawTitledDialog(Painter painter) {
         int midX = context.screenWidth / 2;
         GameCanvas.getInstance();
         StringTable table = (StringTable) context.resources.getResource(390);
@@ -907,7 +905,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
      * x = y = 0 starts the panel 89 px from the right and 30 px from the bottom. Otherwise y is
      * moved into screen space by oy. The panel then grows over 15 frames before the result dialog.
      */
-    public final void setSpriteModeUnused(int index, int x, int y) {
+    public final void openMessagePanel(int index, int x, int y) {
         selectedIndex = index;
         state = 10;
         int fromX;
@@ -935,7 +933,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
 
     /**
      * Text index is selectedIndex - 2, so every dialog state needs selectedIndex of at least 2;
-     * drawDefeat and drawVictory use the same offset.
+     * drawTitledDialog and drawVictory use the same offset.
      */
     private void createDialog() {
         int w = context.screenWidth - 70;
@@ -946,7 +944,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
         dialog.setText(table.strings[selectedIndex - 2], 2, GameCanvas.getInstance().font);
     }
 
-    private void drawGameOver(Painter painter) {
+    private void drawMessageDialog(Painter painter) {
         GameCanvas.getInstance();
         if (dialog != null) {
             painter.setColor(16777215);
@@ -1151,14 +1149,14 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
     public final void updateFrame() {
         switch (state) {
             case 0:
-                tickShake();
+                tickEffectTimer();
                 for (int i = 0; i < unitCount; i++) {
                     units[i].tickTimers();
                     units[i].decrementBombs();
                 }
                 for (int i = 0; i < layerCount; i++) {
                     layers[i].updateAll();
-                    tickSprite(i);
+                    tickGroupState(i);
                 }
                 moveSprites();
                 resolveOverlaps();
@@ -1168,7 +1166,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
                 maybeRandomEvent();
                 endTurn();
                 dirty = false;
-                // skipAnim forces every layer into state 7 each tick, and tickSprite never ends
+                // skipAnim forces every layer into state 7 each tick, and tickGroupState never ends
                 // state 7.
                 if (skipAnim) {
                     setBusy(true);
@@ -1201,7 +1199,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
                 updateBarAnim();
                 return;
             case 11:
-                tickShake();
+                tickEffectTimer();
                 for (int i = 0; i < unitCount; i++) {
                     units[i].tickTimers();
                     units[i].decrementBombs();
@@ -1215,7 +1213,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
                 if (animator.isFinished()) {
                     state = 0;
                     enableInput = true;
-                    resetAnimators();
+                    markAllForPop();
                     return;
                 }
                 break;
@@ -1266,7 +1264,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
      * Counts effectTimer down. When it reaches 13, every unit with bombs marks its range on each
      * layer. Side 1 always uses range 3; side 0 derives it from the move pp of its condition.
      */
-    private void tickShake() {
+    private void tickEffectTimer() {
         if (effectTimer > 0) {
             if (effectTimer == 13) {
                 for (int i = 0; i < unitCount; i++) {
@@ -1461,7 +1459,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
      * Returns the first free event index and raises maxDepth so collision scans include it. When
      * every slot is in use it returns 0, the same value as a free slot 0.
      */
-    public final int randomSlot() {
+    public final int firstFreeSlot() {
         for (int i = 0; i < maxEvents; i++) {
             if (!events[i].isActive()) {
                 if (maxDepth < events[i].index) {
@@ -1636,7 +1634,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
     /**
      * Copies index as well, so both objects then refer to the same pool slot.
      */
-    public final void placeSprite2(Event event, Event replacement) {
+    public final void copyEvent(Event event, Event replacement) {
         event.index = replacement.index;
         copySpriteBase(event, replacement);
         event.active = replacement.active;
@@ -1696,7 +1694,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
             if (events[first].marker == 0) {
                 for (int j = i - 1; j >= 0; j--) {
                     byte second = order[j];
-                    if (events[second].marker == 0 && canPass(events[first], events[second])) {
+                    if (events[second].marker == 0 && willCollide(events[first], events[second])) {
                         events[first].marker = 1;
                         events[second].marker = 1;
                         events[first].collided = 1;
@@ -1955,7 +1953,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
                 int size = areaTriggers[i][0][1];
                 int w = tileWidth(size);
                 int h = tileHeight(size);
-                int resId = 491 + effectKind;
+                int resId = 491 + terrainKind;
                 TileMap anim = (TileMap) context.resources.getResource(resId);
                 switch (size) {
                     case 3:
@@ -1973,7 +1971,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
                 int top = (cy - h / 2) * scaleY;
                 int width = w * scaleX;
                 int height = h * scaleY;
-                if (canPass2(left, top, width, height, event.posX - event.cellX,
+                if (hitsArea(left, top, width, height, event.posX - event.cellX,
                         event.posY - event.cellX + (event.dy < 0 ? event.dy : 0), event.cellX * 2,
                         event.cellX * 2 + Math.abs(event.dy))) {
                     int distance = Math.abs(top - height / 2 - event.posY) - (height / 2 + event.cellX);
@@ -2039,7 +2037,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
      * |a + b| <= |a - b| holds exactly when a * b <= 0. Only pairs whose horizontal steps do not
      * share a sign reach the box test, and the boxes are stretched by one step of motion.
      */
-    private boolean canPass(Event a, Event b) {
+    private boolean willCollide(Event a, Event b) {
         int dxA = a.dx;
         int dxB = b.dx;
         int dxA2 = a.dx;
@@ -2137,7 +2135,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
         return ax <= bx + bw && ax + aw >= bx && ay <= by + bh && ay + ah >= by;
     }
 
-    private static boolean canPass2(int ax, int ay, int aw, int ah, int bx, int by, int bw, int bh) {
+    private static boolean hitsArea(int ax, int ay, int aw, int ah, int bx, int by, int bw, int bh) {
         return ax <= bx + bw && ax + aw >= bx && ay <= by + bh && ay + ah >= by;
     }
 
@@ -2311,7 +2309,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
 
     private void drawCounterBar(Painter painter, int y) {
         if (enableInput) {
-            context.resources.drawResource(painter, 491 + effectKind, 0, frameCount, 0, y);
+            context.resources.drawResource(painter, 491 + terrainKind, 0, frameCount, 0, y);
         }
     }
 
@@ -2656,15 +2654,15 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
                 byte kind;
                 if ((kind = in.readByte()) >= 1 && kind <= 4) {
                     tileLayers[i][j] = new short[4];
-                    tileLayers[i][j][0] = (short) kind;
-                    tileLayers[i][j][1] = (short) in.readByte();
-                    tileLayers[i][j][2] = (short) in.readByte();
-                    tileLayers[i][j][3] = (short) in.readByte();
+                    tileLayers[i][j][0] = kind;
+                    tileLayers[i][j][1] = in.readByte();
+                    tileLayers[i][j][2] = in.readByte();
+                    tileLayers[i][j][3] = in.readByte();
                 } else {
                     tileLayers[i][j] = new short[3];
-                    tileLayers[i][j][0] = (short) kind;
-                    tileLayers[i][j][1] = (short) in.readByte();
-                    tileLayers[i][j][2] = (short) in.readByte();
+                    tileLayers[i][j][0] = kind;
+                    tileLayers[i][j][1] = in.readByte();
+                    tileLayers[i][j][2] = in.readByte();
                 }
             }
         }
@@ -2870,7 +2868,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
                 int top = cy - h / 2;
                 int x = left * scaleX / 128;
                 int y = top * scaleY / 128;
-                int resId = 491 + effectKind;
+                int resId = 491 + terrainKind;
                 TileMap anim = (TileMap) context.resources.getResource(resId);
                 int row;
                 switch (size) {
@@ -2911,7 +2909,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
      * empty band uses the row minimum.
      */
     private Creature createEnemy(Creature player, int stageRef) {
-        GameState game = (GameScreen) GameState.getInstance();
+        GameState game = GameState.getInstance();
         if (stageRef >= stageTable.length) {
             return null;
         }
@@ -2979,12 +2977,12 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
     }
 
     /**
-     * Unloads the stage resources enterStage loaded, chosen by mapIdx and partner state. The two
+     * Unloads the stage resources enterStage loaded, chosen by stageRow and partner state. The two
      * lists must stay in step.
      */
-    private void queueAssets() {
+    private void releaseAssets() {
         SpriteLibrary resources = context.resources;
-        short stage = stageTable[mapIdx][0];
+        short stage = stageTable[stageRow][0];
         if (hasPartner()) {
             resources.releaseResource(481 + allyIndex);
             resources.releaseResource(481 + partyIndex);
@@ -3000,7 +2998,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
         resources.releaseResource(474);
         resources.releaseResource(478);
         resources.releaseResource(477);
-        resources.releaseResource(491 + effectKind);
+        resources.releaseResource(491 + terrainKind);
         resources.releaseResource(391);
         resources.releaseResource(390);
         resources.releaseResource(1441);
@@ -3064,7 +3062,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
      * 15), any other state after 30; the state then becomes -1. Negative states and 7 never
      * advance. Leaving state 4 clears chargeReady.
      */
-    private void tickSprite(int layerIndex) {
+    private void tickGroupState(int layerIndex) {
         UnitGroup group = layers[layerIndex];
         if (group.state >= 0 && group.state != 7) {
             boolean clear = false;
@@ -3316,7 +3314,7 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
         loaded = true;
     }
 
-    private void resetAnimators() {
+    private void markAllForPop() {
         for (int i = 0; i < layers.length; i++) {
             layers[i].markAll();
         }

@@ -616,7 +616,7 @@ public final class UnitController {
                     // Auto-trigger special menu when fully charged
                     if (!world.isFlagSet(18)) {
                         if (isFullyCharged()) {
-                            world.setSpriteModeUnused(18, 0, 0);
+                            world.openMessagePanel(18, 0, 0);
                         }
                     }
                 }
@@ -675,7 +675,7 @@ public final class UnitController {
      */
     private void respawn() {
         byte dir = (byte) world.pickNextTarget();
-        attachSprite(world.events[world.randomSlot()], dir);
+        attachSprite(world.events[world.firstFreeSlot()], dir);
         spriteActive = true;
         phaseTimer = 0;
         if (pendingAction != -1) {

@@ -289,7 +289,7 @@ public final class UnitGroup {
         Event cursor = battle.cursorEvent;
         // The cursor is a copy of the neighbour ahead, moved a further wait + radius along the
         // route. The real sprite is left in place.
-        battle.placeSprite2(cursor, ahead);
+        battle.copyEvent(cursor, ahead);
         moveUnit(cursor, cursor.wait + cursor.cellX);
         int midX = (cursor.posX + behind.posX) / 2;
         int midY = (cursor.posY + behind.posY) / 2;
@@ -358,7 +358,7 @@ public final class UnitGroup {
      */
     private void snapToTarget(Event unit, boolean jump) {
         Event cursor = battle.cursorEvent;
-        battle.placeSprite2(cursor, battle.events[unit.neighbor]);
+        battle.copyEvent(cursor, battle.events[unit.neighbor]);
         int distance;
         // Lining up behind the neighbour keeps two radii of distance. Lining up ahead of it uses
         // the neighbour's wait minus one radius with jump, or minus two radii without.
@@ -742,7 +742,7 @@ public final class UnitGroup {
         for (int n = 0; n < waveSize; n++) {
             spawnCount++;
             byte type = (byte) battle.pickRandomSlot();
-            Event unit = battle.events[battle.randomSlot()];
+            Event unit = battle.events[battle.firstFreeSlot()];
             enqueue(unit, batch, type);
             int position = n % waveSize;
             // One random unit per wave is marked with defaultKinds[0]. In state 4 while
@@ -949,7 +949,7 @@ public final class UnitGroup {
             // of 5 gives 3, shown at the run's average position.
             if (owner == 0 && size >= 3) {
                 int offsetY = (((GameScreen) GameState.getInstance()).screenHeight - BattleCanvas.screenHeight) / 2;
-                Effect.spawnTextAt(4, size - 2, BattleCanvas.pixelsToCellX(sumX / size) - battle.cameraX,
+                Effect.spawnTextAt(4, size - 2, BattleCanvas.pixelsToCellX(sumX / size) - battle.savedHp,
                         BattleCanvas.pixelsToCellY(sumY / size) + offsetY);
                 battle.addAttackBonus(size - 2);
                 new StringBuffer().append("emittor 0 get exp :").append(size - 2).toString();
