@@ -860,7 +860,6 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
     }
 
     private void drawVictory(Painter painter) {
-        GameCanvas.getInstance();
         if (dialog != null) {
             painter.setColor(16777215);
             dialog.font = GameCanvas.getInstance().font;
@@ -874,7 +873,6 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
 
     private void drawTitledDialog(Painter painter) {
         int midX = context.screenWidth / 2;
-        GameCanvas.getInstance();
         StringTable table = (StringTable) context.resources.getResource(390);
         String label = table.strings[selectedIndex - 2];
         painter.setColor(16776960);
@@ -945,7 +943,6 @@ public final class BattleCanvas extends Canvas implements LayoutConstants, Runna
     }
 
     private void drawMessageDialog(Painter painter) {
-        GameCanvas.getInstance();
         if (dialog != null) {
             painter.setColor(16777215);
             dialog.draw(painter, 20);

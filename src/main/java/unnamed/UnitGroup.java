@@ -952,7 +952,6 @@ public final class UnitGroup {
                 Effect.spawnTextAt(4, size - 2, BattleCanvas.pixelsToCellX(sumX / size) - battle.savedHp,
                         BattleCanvas.pixelsToCellY(sumY / size) + offsetY);
                 battle.addAttackBonus(size - 2);
-                new StringBuffer().append("emittor 0 get exp :").append(size - 2).toString();
             }
         }
         // The removed units are handed to onRemoved. Every later unit moves down by removed, and
@@ -1283,7 +1282,6 @@ public final class UnitGroup {
                                     .append(1 - unit.owner).append(" damage ").append(damage).toString();
                             if (battle.units[1 - unit.owner].unit.getHp() <= 0) {
                                 battle.winnerSide = 1 - unit.owner;
-                                new StringBuffer().append("emittor ").append(1 - unit.owner).append(" die").toString();
                                 if (unit.owner == 0) {
                                     battle.attackBonus = battle.units[1 - unit.owner].unit.getLevelProgress();
                                     battle.defenseBonus = battle.units[1 - unit.owner].unit.getBonus();
@@ -1298,7 +1296,6 @@ public final class UnitGroup {
                                         .append(" counter attack self damage ").append(damage / 2).toString();
                                 Effect.spawnText(1, damage / 2, battle.units[unit.owner]);
                                 if (battle.units[unit.owner].unit.getHp() <= 0) {
-                                    new StringBuffer().append("emittor ").append(unit.owner).append(" die").toString();
                                     battle.winnerSide = unit.owner;
                                     if (unit.owner == 1) {
                                         battle.attackBonus = battle.units[unit.owner].unit.getLevelProgress();
@@ -1316,7 +1313,6 @@ public final class UnitGroup {
                     {
                         battle.units[unit.owner].setStatus(0, 100);
                         Effect.spawnBurst(unit, battle.units[unit.owner]);
-                        new StringBuffer().append("emittor ").append(unit.owner).append(" get buffer : atk X 2").toString();
                         return;
                     }
                 case 7:
@@ -1347,7 +1343,6 @@ public final class UnitGroup {
                         if (unit.owner >= 0) {
                             Effect.spawnBurst(unit, battle.units[unit.owner]);
                         }
-                        new StringBuffer().append("emittor ").append(unit.owner).append(" let trace access").toString();
                         break;
                     }
                 case 13:
