@@ -86,7 +86,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// These are only defaults: run() reads the real size every frame.
 		screenWidth = 240;
 		screenHeight = 320;
-		new StringBuffer().append("screenWidth:").append(screenWidth).append(" screenHeight:").append(screenHeight).toString();
 		font = new TextMetrics();
 		font.setMode(-1);
 		surface.currentFont = font;
@@ -131,13 +130,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void sleepFor(int milleseconds) {
-		if (milleseconds <= 0) {
+	private static void sleepFor(int milliseconds) {
+		if (milliseconds <= 0) {
 			Thread.yield();
 			return;
 		}
 		try {
-			Thread.sleep(milleseconds);
+			Thread.sleep(milliseconds);
 		} catch (InterruptedException ex) {
 		}
 	}

@@ -134,9 +134,7 @@ public final class GameScreen extends GameState implements LayoutConstants {
                 gg.fillRect(0, 0, GameCanvas.getInstance().screenWidth, GameCanvas.getInstance().screenHeight);
                 
                 int centerX = GameCanvas.getInstance().screenWidth / 2;
-                barFill.getHeight();
                 
-                GameCanvas.getInstance();
                 int centerY = GameCanvas.getInstance().screenHeight * 2 / 5;
                 
                 drawProgressBar(gg, 0x190, stepIndex, centerX, centerY);
@@ -153,9 +151,7 @@ public final class GameScreen extends GameState implements LayoutConstants {
         gg.fillRect(0, 0, GameCanvas.getInstance().screenWidth, GameCanvas.getInstance().screenHeight);
         
         int centerX = GameCanvas.getInstance().screenWidth / 2;
-        barFill.getHeight();
 
-        GameCanvas.getInstance();
         int centerY = GameCanvas.getInstance().screenHeight * 2 / 5;
         
         // Before the first loading step, the bar follows resources.loadedCount. It is measured
@@ -271,7 +267,6 @@ public final class GameScreen extends GameState implements LayoutConstants {
         session.fillGradientRect(gg, 0, barY, GameCanvas.getInstance().screenWidth, LayoutConstants.values[9], 0x370902, 0x6F251B, 0);
         
         GameCanvas.getInstance().resetFont(0x1d6);
-        GameCanvas.getInstance().getLineHeight();
         
         gg.setColor(0xa0);
         if (leftIndex > -1) {

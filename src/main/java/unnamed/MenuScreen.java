@@ -604,7 +604,6 @@ public final class MenuScreen implements LayoutConstants {
                 resources.drawResource(painter, 548, 1, scrollPosition, GameCanvas.getInstance().screenWidth / 2, GameCanvas.getInstance().screenHeight / 2);
                 resources.drawResource(painter, 459, 0, 0, GameCanvas.getInstance().screenWidth / 2, panelY);
                 GameCanvas.getInstance().resetFont(0x1d8);
-                GameCanvas.getInstance().getLineHeight();
                 GameSession.drawOutlinedText(painter, items[cursor], panelX + (panelWidth / 2), panelY + 2, 0xff, 0xffff, 3);
                 input.drawChoiceBoxes(painter, 0, -1);
                 break;
@@ -701,7 +700,6 @@ public final class MenuScreen implements LayoutConstants {
 
             case 17:
                 GameCanvas.getInstance().resetFont(0x1d8);
-                GameCanvas.getInstance().getLineHeight();
                 GameSession.drawOutlinedText(painter, title, GameCanvas.getInstance().screenWidth / 2, GameCanvas.getInstance().screenHeight / 2, 0xff, 0xffff, 3);
                 input.drawChoiceBoxes(painter, -1, 1);
                 break;
@@ -1388,7 +1386,6 @@ public final class MenuScreen implements LayoutConstants {
 
     private void drawPanel(Painter painter) {
         GameCanvas.getInstance().resetFont(0x1d8);
-        GameCanvas.getInstance().getLineHeight();
         int x = GameCanvas.getInstance().screenWidth / 2;
         int y = values[0] / 2;
         GameSession.drawOutlinedText(painter, title, x, y, 0xffff00, 0xaa0000, 17);

@@ -556,7 +556,7 @@ public final class ScriptRunner implements LayoutConstants {
 
             // offset is how far the cursor sits above the current value. That is the amount
             // charged on confirm.
-            this.offset = (this.cursor - minValue) / 1;
+            this.offset = this.cursor - minValue;
         } else if (this.input.isHeld(524288)) {
             int previous = this.cursor;
             this.cursor += 30;
@@ -564,13 +564,13 @@ public final class ScriptRunner implements LayoutConstants {
                 this.cursor = maxValue;
             }
 
-            this.offset = (this.cursor - minValue) / 1;
+            this.offset = this.cursor - minValue;
             // A step that would cost more than the remaining amount is undone. Example: min 0, max
             // 50, cursor 30, remaining 40. The step gives 60, which is clamped to 50; offset 50 >
             // 40, so cursor and offset go back to 30.
             if (this.offset > remaining) {
                 this.cursor = previous;
-                this.offset = (previous - minValue) / 1;
+                this.offset = previous - minValue;
             }
         } else if (this.input.isPressed(32768) || this.input.isPressed(8192)) {
             // Both calls take the same amount, since the steps above keep offset equal to cursor
@@ -622,7 +622,7 @@ public final class ScriptRunner implements LayoutConstants {
         int rowLineHeight = GameCanvas.getInstance().getLineHeight();
         int doubleLine = rowLineHeight * 2;
         int rowStep = doubleLine + LayoutConstants.values[6];
-        int blockHeight = rowLineHeight + 1 * rowStep;
+        int blockHeight = rowLineHeight + rowStep;
         int labelX = textLeft + LayoutConstants.values[4];
         // This centres the two rows vertically. Example: line height 12 and values[6] 4 give
         // rowStep 28 and a block of 40, so in a 60-pixel box the first row starts 10 below the
@@ -731,7 +731,7 @@ public final class ScriptRunner implements LayoutConstants {
         int rowLineHeight = GameCanvas.getInstance().getLineHeight();
         int doubleLine = rowLineHeight * 2;
         int rowStep = doubleLine + LayoutConstants.values[6];
-        int blockHeight = rowLineHeight + 1 * rowStep;
+        int blockHeight = rowLineHeight + rowStep;
         int labelX = textLeft + LayoutConstants.values[4];
         int rowY = textTop + (textHeight - blockHeight) / 2;
         int valueX = GameCanvas.getInstance().screenWidth - LayoutConstants.values[4];

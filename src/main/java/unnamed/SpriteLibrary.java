@@ -147,7 +147,6 @@ public final class SpriteLibrary {
         }
         for (int i = 0; i < this.resourceRequested.length; ++i) {
             if (!this.resourceRequested[i] && this.resources[i] != null) {
-                new StringBuffer().append("unload:").append(i).toString();
                 this.resources[i] = null;
             }
         }
@@ -185,7 +184,6 @@ public final class SpriteLibrary {
                     // The first byte selects the loader. The loader gets the rest, which is the
                     // length minus 1.
                     final byte type = this.reader.readByte();
-                    new StringBuffer().append("loadResource res index: ").append(j).append("  res type:").append(type).append(" resLen:").append(resourceLength).toString();
                     this.resources[j] = this.loaders[type].read(this.reader, resourceLength - 1);
                 }
                 else {
@@ -255,11 +253,9 @@ public final class SpriteLibrary {
                     }
                     final int resourceLength = this.getResourceLength(i);
                     final byte type = this.reader.readByte();
-                    new StringBuffer().append("loadRes index: ").append(i).append("  res type:").append(type).append(" resLen:").append(resourceLength).toString();
                     this.resources[i] = this.loaders[type].read(this.reader, resourceLength - 1);
                     ++this.loadedCount;
                     final long timeStamp3 = BattleCanvas.timeStamp();
-                    new StringBuffer().append("load mult step bDeclaredRes:").append(this.resourceRequested.length).append(" loadStep:").append(this.loadStep).append("i:").append(i).toString();
                     // The step ends once the time budget is used, or at the last resource.
                     if (timeStamp3 - timeStamp >= this.stepTimeBudget || i == this.resourceRequested.length - 1) {
                         this.loadStep = i + 1;
