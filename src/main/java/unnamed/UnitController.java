@@ -133,7 +133,7 @@ public final class UnitController {
                 break;
 
             case 1:
-                // startShot sets modeTimer to 12 and it counts down, so frames run 0 to 11.
+                // startHeal sets modeTimer to 12 and it counts down, so frames run 0 to 11.
                 // freezeOpponent's 6 gives frames 0 to 5 below.
                 int i1 = 12 - modeTimer;
                 if (side == 1) {
@@ -501,12 +501,12 @@ public final class UnitController {
     }
 
     // === Input ===
-    public final void sendOrder(int steps) {
+    public final void changeHp(int amount) {
         if (BattleCanvas.isKey2Invalid()) {
             return;
         }
         // The change accumulates; update applies it through applyPendingChange.
-        unit.addPendingChange(steps);
+        unit.addPendingChange(amount);
     }
 
     // ===Input Handling===
@@ -921,7 +921,7 @@ public final class UnitController {
         int condition = unit.getCondition();
         switch (condition) {
             case 0:
-                startShot();
+                startHeal();
                 break;
             case 1:
                 freezeOpponent();
@@ -984,14 +984,14 @@ public final class UnitController {
         modeTimer = 6;
     }
 
-    private int startShot() {
+    private int startHeal() {
         if (BattleCanvas.isKey2Invalid()) {
             return 0;
         }
         // Example: base hp 90 queues +18. When isKey2Invalid is true this returns 0 with no effect,
-        // since sendOrder would ignore it too.
+        // since changeHp would ignore it too.
         int healAmount = unit.getBaseHp() / 5;
-        sendOrder(healAmount);
+        changeHp(healAmount);
         world.startFade();
         animTimer = 5;
         nextMode = 1;

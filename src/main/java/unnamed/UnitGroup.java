@@ -1253,7 +1253,7 @@ public final class UnitGroup {
                     {
                         // Heals a twentieth of max HP. Example: 400 max HP heals 20.
                         int heal = battle.units[unit.owner].unit.getBaseHp() / 20;
-                        battle.units[unit.owner].sendOrder(heal);
+                        battle.units[unit.owner].changeHp(heal);
                         Effect.spawnText(0, heal, battle.units[unit.owner]);
                         Effect.spawnBurst(unit, battle.units[unit.owner]);
                         int maxHp = battle.units[unit.owner].unit.getBaseHp();
@@ -1277,7 +1277,7 @@ public final class UnitGroup {
                         Effect.spawnText(1, damage, battle.units[1 - unit.owner]);
                         // While animating or skipping, the number is shown but HP is not changed.
                         if (!battle.animating && !battle.skipAnim) {
-                            battle.units[1 - unit.owner].sendOrder(-damage);
+                            battle.units[1 - unit.owner].changeHp(-damage);
                             new StringBuffer().append("emittor ").append(unit.owner).append(" attack emittor ")
                                     .append(1 - unit.owner).append(" damage ").append(damage).toString();
                             if (battle.units[1 - unit.owner].unit.getHp() <= 0) {
@@ -1291,7 +1291,7 @@ public final class UnitGroup {
                             }
                             // Buff 5 makes the attacker also lose half the damage dealt.
                             if (battle.units[unit.owner].getStatusTimer(5) > 0) {
-                                battle.units[unit.owner].sendOrder(-damage / 2);
+                                battle.units[unit.owner].changeHp(-damage / 2);
                                 new StringBuffer().append("emittor ").append(unit.owner)
                                         .append(" counter attack self damage ").append(damage / 2).toString();
                                 Effect.spawnText(1, damage / 2, battle.units[unit.owner]);

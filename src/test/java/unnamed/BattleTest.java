@@ -13,7 +13,7 @@ import org.junit.Test;
 /**
  * Battle: BattleCanvas loaded with its tables as script opcode 5 does (enterStage, then
  * restartBattle), its two UnitControllers firing pooled sprites that the world moves into a lane.
- * The gated steps (UnitGroup.updateCollisions/advance/applyEffect, UnitController.sendOrder) are
+ * The gated steps (UnitGroup.updateCollisions/advance/applyEffect, UnitController.changeHp) are
  * replaced by the work that runs after their gates.
  */
 public class BattleTest {
